@@ -1,0 +1,4 @@
+package br.evvotec.gisagri;
+
+public class GISagriMapViewerActivity {
+}

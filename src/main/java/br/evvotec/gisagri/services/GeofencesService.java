@@ -1,0 +1,7 @@
+package br.evvotec.gisagri.services;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GeofencesService {
+}
