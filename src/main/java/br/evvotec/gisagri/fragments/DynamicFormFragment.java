@@ -2432,7 +2432,7 @@ public class DynamicFormFragment extends Fragment {
                     wr.setResposta(formatted);
 
                     // Redefinindo a lista de respostas para ser salva
-                    List<WorkflowResposta> list = new ArrayList<>();
+                    ArrayList<WorkflowResposta> list = new ArrayList<>();
                     list.add(wr);
                     // After saving, the parent's answer list holds only the JSON answer.
                     wfd.setListaResposta(list);

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.evvotec.gisagri.DTO.Triplet;
 import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.models.SyncCenter.Grupo;
 import br.evvotec.gisagri.utils.FileManager;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
@@ -21,13 +22,13 @@ import java.util.ArrayList;
  */
 public class GrupoEdicao implements FileExploreItem.FileExplore {
 
-    private Triplet<RecyclerView.Adapter, SyncCenter.Grupo, File> Triplet;
+    private Triplet<RecyclerView.Adapter, Grupo, File> Triplet;
 
-    public Triplet<RecyclerView.Adapter, SyncCenter.Grupo, File> getTriplet() {
+    public Triplet<RecyclerView.Adapter, Grupo, File> getTriplet() {
         return Triplet;
     }
 
-    public void setTriplet(Triplet<RecyclerView.Adapter, SyncCenter.Grupo, File> triplet) {
+    public void setTriplet(Triplet<RecyclerView.Adapter, Grupo, File> triplet) {
         Triplet = triplet;
     }
 

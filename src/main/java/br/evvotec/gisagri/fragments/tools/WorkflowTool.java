@@ -4006,7 +4006,7 @@ public class WorkflowTool extends FragmentTool {
                 graphicsLayerExtra.getGraphics().clear();
                 mapView.getGraphicsOverlays().add(graphicsLayerSplit);
 
-                currentWorkflowRequest.setSplitPoints(new ArrayList<GeoPoint>());
+                currentWorkflowRequest.setSplitPoints(new ArrayList<Point>());
                 currentWorkflowRequest.setCurrentSplitPosition(-1);
                 currentWorkflowRequest.setCachedSplitPoints(new ArrayList<>());
 
@@ -4038,7 +4038,7 @@ public class WorkflowTool extends FragmentTool {
                 // either one resets it.
                 graphicsLayerDrawTool = new GraphicsOverlay();
                 mapView.getGraphicsOverlays().add(graphicsLayerDrawTool);
-                currentWorkflowRequest.setDrawPoints(new ArrayList<GeoPoint>());
+                currentWorkflowRequest.setDrawPoints(new ArrayList<Point>());
                 currentWorkflowRequest.setCurrentDrawPosition(-1);
                 currentWorkflowRequest.setCachedDrawPoints(new ArrayList<>());
 
@@ -4048,7 +4048,7 @@ public class WorkflowTool extends FragmentTool {
 
                 graphicsLayerDrawTool = new GraphicsOverlay();
                 mapView.getGraphicsOverlays().add(graphicsLayerDrawTool);
-                currentWorkflowRequest.setDrawPoints(new ArrayList<GeoPoint>());
+                currentWorkflowRequest.setDrawPoints(new ArrayList<Point>());
                 currentWorkflowRequest.setCurrentDrawPosition(-1);
                 currentWorkflowRequest.setCachedDrawPoints(new ArrayList<>());
                 showHideToolBox(true);
@@ -9152,7 +9152,7 @@ public class WorkflowTool extends FragmentTool {
 
         wrg.setGeometrySize(geometry_size);
 
-        Map<String, String> attributes = new HashMap<String, String>();
+        Map<String, Object> attributes = new HashMap<String, Object>();
 
         wr.getAttributes().put("geometry_length", String.valueOf(currentWorkflowRequestGeometry.getGeometrySize()));
 

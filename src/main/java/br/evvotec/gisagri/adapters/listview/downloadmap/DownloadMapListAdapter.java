@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.evvotec.gisagri.R;
-import br.evvotec.gisagri.models.MapDownload;
+import br.evvotec.gisagri.DTO.MapDownloadDTO;
 
 import java.util.List;
 
@@ -23,9 +23,9 @@ public class DownloadMapListAdapter extends RecyclerView.Adapter {
 
     private final Context context;
 
-    private final List<MapDownload> mapsToDownload;
+    private final List<MapDownloadDTO> mapsToDownload;
 
-    public DownloadMapListAdapter(Context context, List<MapDownload> mapsToDownload) {
+    public DownloadMapListAdapter(Context context, List<MapDownloadDTO> mapsToDownload) {
         this.context = context;
         this.mapsToDownload = mapsToDownload;
     }
@@ -46,7 +46,7 @@ public class DownloadMapListAdapter extends RecyclerView.Adapter {
         if (holderReceived instanceof DownloadMapListViewHolder) {
             DownloadMapListViewHolder holder = (DownloadMapListViewHolder) holderReceived;
 
-            MapDownload mapToDownload = mapsToDownload.get(position);
+            MapDownloadDTO mapToDownload = mapsToDownload.get(position);
         }
     }
 

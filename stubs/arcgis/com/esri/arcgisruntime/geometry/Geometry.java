@@ -1,0 +1,50 @@
+// Stand-in for the ArcGIS Runtime SDK class com.esri.arcgisruntime.geometry.Geometry, written from the app's callers.
+package com.esri.arcgisruntime.geometry;
+
+/** Immutable geometry; equal when of the same type with the same Esri JSON. */
+public abstract class Geometry {
+
+    final SpatialReference spatialReference;
+
+    Geometry(SpatialReference spatialReference) {
+        this.spatialReference = spatialReference;
+    }
+
+    public abstract GeometryType getGeometryType();
+
+    public abstract Envelope getExtent();
+
+    public abstract boolean isEmpty();
+
+    public SpatialReference getSpatialReference() {
+        return spatialReference;
+    }
+
+    public String toJson() {
+        return EsriJson.write(this);
+    }
+
+    public static Geometry fromJson(String json) {
+        return EsriJson.read(json, null);
+    }
+
+    /** The given spatial reference is used when the JSON has none. */
+    public static Geometry fromJson(String json, SpatialReference sr) {
+        return EsriJson.read(json, sr);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Geometry && o.getClass() == getClass() && toJson().equals(((Geometry) o).toJson());
+    }
+
+    @Override
+    public int hashCode() {
+        return toJson().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return toJson();
+    }
+}
