@@ -41,6 +41,10 @@ public class AppDriver {
     private final StringBuilder log = new StringBuilder();
     public boolean echo;
 
+    static {
+        SemRedeExterna.instalar();
+    }
+
     /** Starts the activity of the intent, as the launcher does. */
     public AppDriver start(Intent intent) {
         push(intent, -1);
@@ -83,6 +87,16 @@ public class AppDriver {
                 }
             }
         }
+    }
+
+    /**
+     * Settles until the condition holds or ~10 s pass: work on the app's own threads (new Thread)
+     * can outlast settle's quiet spell. Returns the condition.
+     */
+    public boolean settleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) settle();
+        return condition.getAsBoolean();
     }
 
     /** Follows started and finished activities once; true when the screen changed. */
