@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.utils.GISagriApplication;
 
@@ -30,6 +32,22 @@ public final class Tela {
         StringBuilder sb = new StringBuilder();
         if (dialog != null && dialog.isShowing()) textos(dialog.getWindow().getDecorView(), sb);
         return sb.toString();
+    }
+
+    /** A view of the dialog on screen, e.g. android.R.id.button1 (its positive button). */
+    public static View noDialogo(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** The row of a list under root that shows the text, or null. */
+    public static View linha(View root, String texto) {
+        if (root instanceof TextView && texto.contentEquals(((TextView) root).getText())) return root;
+        if (!(root instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View achada = linha(((ViewGroup) root).getChildAt(i), texto);
+            if (achada != null) return root instanceof RecyclerView ? ((ViewGroup) root).getChildAt(i) : achada;
+        }
+        return null;
     }
 
     private static void textos(View v, StringBuilder sb) {
