@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import br.evvotec.gisagri.utils.DialogUtils;
 import br.evvotec.gisagri.utils.ExceptionManager;
+import br.evvotec.gisagri.utils.FileManager;
 import br.evvotec.gisagri.utils.GISagriApplication;
 import br.evvotec.gisagri.utils.Licensing.GISagriLicensing;
 import br.evvotec.gisagri.utils.PreferenceManager;
@@ -62,6 +63,8 @@ public class ClientAuthenticationActivity extends AppCompatActivity {
             protected Exception doInBackground(Void... voids) {
                 try {
                     registerApplicationInBackground(clientKey);
+                    // as pastas de trabalho do aplicativo (logs, mapas, downloads) por ambiente
+                    FileManager.createApplicationDirectories(false);
                     return null;
                 } catch (Exception e) {
                     return e;

@@ -1,17 +1,28 @@
 package br.evvotec.gisagri.login;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.evvotec.gisagri.EsriLoginActivity;
+import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.models.Usuario;
+import br.evvotec.gisagri.utils.PreferenceManager;
 import br.evvotec.gisagri.utils.GISagriApplication;
 
 import com.esri.arcgisruntime.ArcGISRuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test support for the login jobs: a fresh start of the app's statics, and what a dialog shows. */
@@ -24,6 +35,26 @@ public final class Tela {
         Database.disconnectDataBase();
         GISagriApplication.setLoggedUser(null);
         ArcGISRuntimeEnvironment.setLicense("");
+    }
+
+    /**
+     * A user who logged in online this week (stored by the app's DAO, with the preferences the
+     * login writes): a start logs in by itself and opens the main screen.
+     */
+    public static AppDriver telaPrincipal(String urlGisRest, String... configuracoes) {
+        LicencaConcedida.gravar("BASIC", urlGisRest, configuracoes);
+        PreferenceManager prefs = PreferenceManager.getInstance();
+        prefs.setGeneralPreferences("DaysOnlineLoginToExpire", "7");
+        prefs.setGeneralPreferences("LastOnlineLogin", new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+        prefs.setLastUser("ana", "segredo");
+        Database.TABLE_SEG_USUARIO.insertUpdateUsuario(new Usuario("ana", 7, "Ana Lima", "segredo", 3));
+        return new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), EsriLoginActivity.class));
+    }
+
+    /** Taps an entry of the main screen's drawer. */
+    public static void gaveta(AppDriver app, int item) {
+        ((GISagriMobileActivity) app.current()).getNavigationView().getMenu().performIdentifierAction(item, 0);
+        app.settle();
     }
 
     /** The texts of the dialog on screen, one per line; "" when none shows. */
