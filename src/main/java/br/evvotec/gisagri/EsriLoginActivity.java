@@ -630,8 +630,6 @@ public class EsriLoginActivity extends AppCompatActivity {
         setGISagriLinkReturn(true, "MAP_OK_LICENSE_BASIC", "no_account");
         if(isGISagriLinkRequest){
             finish();
-        } else {
-            openGISagriLogin();
         }
     }
 

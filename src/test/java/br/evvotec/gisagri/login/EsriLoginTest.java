@@ -57,6 +57,7 @@ public class EsriLoginTest {
 
         app.act("click:btn_esri_login_cancel");
         assertEquals(AppLoginActivity.class, app.current().getClass());
+        assertEquals("one login screen", 2, app.log().split("AppLoginActivity after launch", -1).length);
         assertEquals("BASIC", PreferenceManager.getInstance().getGeneralPreferences("ESRILicense"));
     }
 }

@@ -1,18 +1,23 @@
 package br.evvotec.gisagri.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.EsriLoginActivity;
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.models.FileInfo;
 import br.evvotec.gisagri.models.Usuario;
 import br.evvotec.gisagri.server.ServidorGisRest;
 import br.evvotec.gisagri.sync.central.MultiCompanyOfflineSelection;
@@ -22,6 +27,7 @@ import br.evvotec.gisagri.utils.PreferenceManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.junit.After;
@@ -95,7 +101,7 @@ public class MultiCompanyTest {
     }
 
     @Test
-    public void theDrawerHeaderSwitchesToAnotherOfflineCompanyAndLoadsItsData() {
+    public void theDrawerHeaderSwitchesCompanyAndReselectingDropsTheDataOfACompanyLeftOut() {
         // Norte and Sul kept offline; Sul's base data downloaded
         comoAna(() -> prefs.setOfflinePreferences(new HashSet<>(Arrays.asList("10", "20"))));
         prefs.setClientPreferences(10, "Fazenda Norte");
@@ -107,6 +113,14 @@ public class MultiCompanyTest {
             db.execSQL("insert into " + projetos.TABLE_NAME + " (" + projetos.COLUMN_CD_PROJETO + ", " + projetos.COLUMN_NOM_PROJETO
                     + ") values (?, ?)", new Object[]{5, "Soja safra 26"});
         }
+        br.evvotec.gisagri.models.File arquivo = new br.evvotec.gisagri.models.File();
+        arquivo.setId("20_base");
+        arquivo.setType(br.evvotec.gisagri.models.File.Type.METADADO_DB);
+        arquivo.setFilter(20);
+        arquivo.setUrl("METADADO_DB/20_base.zip");
+        arquivo.setLocalPath(base.getPath());
+        arquivo.setInfo(new FileInfo().setSize(base.length()).setHash("h20").setDate(new Date()));
+        Database.TABLE_FILE.insertOrUpdate(arquivo);
 
         AppDriver app = entrar();
         assertTrue(app.settleUntil(() -> app.current() instanceof GISagriMobileActivity));
@@ -128,5 +142,15 @@ public class MultiCompanyTest {
         Tela.linha(Tela.noDialogo(R.id.lst_search), "Fazenda Leste").performClick();
         app.settle();
         assertEquals(MultiCompanyOfflineSelection.class, app.current().getClass());
+
+        // there, dropping Sul deletes the data downloaded for it
+        View empresas = AppDriver.find(app.current(), "recycler_view_empresas");
+        Switch sul = Tela.linha(empresas, "Fazenda Sul").findViewById(R.id.sw_empresa_selection);
+        assertTrue(sul.isChecked());
+        sul.performClick();
+        app.act("click:multiclient_confirm_button");
+        assertEquals(new HashSet<>(Arrays.asList("10")), prefs.getOfflinePreferences());
+        assertFalse(base.getParentFile().exists());
+        assertTrue(Database.TABLE_FILE.getFilesToDelete(20).isEmpty());
     }
 }
