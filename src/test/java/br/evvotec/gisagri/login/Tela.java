@@ -14,8 +14,8 @@ import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
 import br.evvotec.gisagri.models.Usuario;
-import br.evvotec.gisagri.utils.PreferenceManager;
 import br.evvotec.gisagri.utils.GISagriApplication;
+import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.esri.arcgisruntime.ArcGISRuntimeEnvironment;
 
@@ -25,7 +25,10 @@ import java.util.Date;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Test support for the login jobs: a fresh start of the app's statics, and what a dialog shows. */
+/**
+ * Test support for the login and main-screen jobs: a fresh start of the app's statics, a logged-in
+ * start, the drawer, and what a dialog or a list shows.
+ */
 public final class Tela {
     private Tela() {
     }
