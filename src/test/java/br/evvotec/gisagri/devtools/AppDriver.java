@@ -40,6 +40,34 @@ public class AppDriver {
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private final StringBuilder log = new StringBuilder();
     public boolean echo;
+    // Activity.finishActivity(requestCode) calls, as {caller's token, request code}
+    private static final List<Object[]> finishActivityCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static boolean finishActivityNoted;
+
+    public AppDriver() {
+        noteFinishActivity();
+    }
+
+    /**
+     * Activity.finishActivity(requestCode) asks the system to end the activity the caller started with
+     * that code; Robolectric's system does nothing with it, so the calls are noted for {@link #follow}.
+     */
+    private static synchronized void noteFinishActivity() {
+        if (finishActivityNoted) return;
+        finishActivityNoted = true;
+        try {
+            Class<?> controller = Class.forName("android.app.IActivityClientController");
+            Class<?> client = Class.forName("android.app.ActivityClient");
+            Object system = ReflectionHelpers.callStaticMethod(client, "getActivityClientController");
+            Object proxy = java.lang.reflect.Proxy.newProxyInstance(controller.getClassLoader(), new Class<?>[]{controller}, (p, m, args) -> {
+                if (m.getName().equals("finishSubActivity")) finishActivityCalls.add(new Object[]{args[0], args[2]});
+                return m.invoke(system, args);
+            });
+            ReflectionHelpers.callStaticMethod(client, "setActivityClientController", ClassParameter.from(controller, proxy));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the activity of the intent, as the launcher does. */
     public AppDriver start(Intent intent) {
@@ -112,6 +140,15 @@ public class AppDriver {
             if (forResult != null && forResult.intent.filterEquals(next)) requestCode = forResult.requestCode;
             push(next, requestCode);
             moved = true;
+        }
+        // a caller ends, with finishActivity(requestCode), the activity above it that it started with that code
+        for (Object[] call : finishActivityCalls) {
+            finishActivityCalls.remove(call);
+            for (int i = 0; i + 1 < stack.size(); i++) {
+                if (ReflectionHelpers.getField(stack.get(i).get(), "mToken") == call[0] && requestCodes.get(i + 1).equals(call[1])) {
+                    stack.get(i + 1).get().finish();
+                }
+            }
         }
         // a finished activity leaves; its caller gets its result
         for (int i = stack.size() - 1; i >= 0; i--) {

@@ -1,0 +1,209 @@
+package br.evvotec.gisagri.workflow;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.dao.DAO;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.dao.Workflow.WorkflowFormDataDAO;
+import br.evvotec.gisagri.dao.Workflow.WorkflowFormDataDetailDAO;
+import br.evvotec.gisagri.dao.Workflow.WorkflowProcessDefinitionDAO;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.models.Usuario;
+import br.evvotec.gisagri.models.Workflow.WorkflowProcessoMapa;
+import br.evvotec.gisagri.server.ServidorGisRest;
+import br.evvotec.gisagri.utils.GISagriApplication;
+import br.evvotec.gisagri.utils.PreferenceManager;
+
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReference;
+import com.esri.arcgisruntime.mapping.view.MapView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A small workflow world for the tests, made in a temp folder: the replacement server with a user
+ * and a two-task process, a granted licence with the workflow tool, the logged user, the workflow
+ * database (process, its geometry settings and a form with a masked field and a JS rule), and a
+ * workflow map: a stand-in geodatabase with two adjacent parcels (TALHOES, key field CHAVE).
+ */
+final class CenarioWorkflow {
+    static final String PROCESSO_ID = "coleta:1:10";
+    static final String PROCESSO_KEY = "coleta";
+    static final String PROCESSO_NOME = "Coleta";
+    static final String MAPA_ID = "talhoes";
+    static final long CD_USUARIO = 5;
+    // Parcels A (x 0..100) and B (x 100..200), y 0..100, shifted to X0, Y0 (metres, web mercator)
+    static final double X0 = -5300000, Y0 = -2500000;
+
+    final ServidorGisRest servidor = new ServidorGisRest();
+    final File pasta;
+    String baseUrl;
+
+    CenarioWorkflow(File pasta) {
+        this.pasta = pasta;
+    }
+
+    /** Everything a user of the workflow tool has after login, for a process with this operation. */
+    CenarioWorkflow preparar(String operacao) throws Exception {
+        // the app's DAOs are static: they let go of the previous test's database files
+        for (java.lang.reflect.Field f : Database.class.getFields()) {
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
+        }
+        baseUrl = servidor.start(new File(pasta, "servidor"));
+        servidor.addUser("joao", "senha", "João", CD_USUARIO);
+        servidor.putFile("evvotechub/" + PROCESSO_ID + ".json", ("{\"tarefas\": [{\"taskKey\": \"vistoria\", \"name\": \"Vistoria\"},"
+                + " {\"taskKey\": \"aprovacao\", \"name\": \"Aprovação\"}]}").getBytes(StandardCharsets.UTF_8));
+        File banco = bancoWorkflow(new File(pasta, "workflow.sqlite"), operacao);
+        LicencaConcedida.gravar("STANDARD", baseUrl, "SYNC_CENTER", "S", "GISAGRI_WORKFLOW_TOOL", "S",
+                "PathWorkflow", banco.getPath(), "firstAccessDone_" + CD_USUARIO, "true");
+        PreferenceManager.getInstance().setUserPreferences("login", "joao");
+        PreferenceManager.getInstance().setUserPreferences("password", "senha");
+        Usuario usuario = new Usuario("joao", CD_USUARIO, "João", "senha");
+        Database.TABLE_SEG_USUARIO.insertUpdateUsuario(usuario);
+        GISagriApplication.setLoggedUser(usuario);
+
+        File mapa = new File(pasta, "mapas/" + MAPA_ID);
+        geodatabase(new File(mapa, "talhoes.geodatabase"));
+        // as the sync center's download stores a workflow map
+        Database.TABLE_WORKFLOW_MAPA.saveUpdateInfo(new br.evvotec.gisagri.models.File().setId(MAPA_ID).setLocalPath(mapa.getPath())
+                .setMetadata("{\"id\": \"" + MAPA_ID + "\", \"name\": \"Talhões\", \"dcrLayer\": \"TALHOES\", \"dcrField\": \"CHAVE\"}"));
+        Database.TABLE_WORKFLOW_PROC_MAPA.insertWorkflowProcessoMapa(new WorkflowProcessoMapa(PROCESSO_KEY, MAPA_ID, ""));
+        return this;
+    }
+
+    /** Lets the app work (main looper and its background tasks) until feito holds, for up to 20 s. */
+    static void esperar(AppDriver app, BooleanSupplier feito) {
+        long fim = System.currentTimeMillis() + 20000;
+        do {
+            app.settle();
+        } while (!feito.getAsBoolean() && System.currentTimeMillis() < fim);
+    }
+
+    /** Clicks the view showing this text, or its nearest clickable ancestor, in the open dialog or else on the screen. */
+    static void clicarTexto(AppDriver app, String texto) {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        View v = dialogo != null && dialogo.isShowing() ? procurarTexto(dialogo.getWindow().getDecorView(), texto) : null;
+        if (v == null) v = procurarTexto(app.current().getWindow().getDecorView(), texto);
+        if (v == null) throw new IllegalArgumentException("no view with text " + texto + " on screen");
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        app.settle();
+    }
+
+    static View procurarTexto(View v, String texto) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View achado = procurarTexto(((ViewGroup) v).getChildAt(i), texto);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
+    /** The visible views of this type in the tree, in drawing order. */
+    static List<View> visiveis(View v, Class<?> tipo) {
+        List<View> achados = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return achados;
+        if (tipo.isInstance(v)) achados.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) achados.addAll(visiveis(((ViewGroup) v).getChildAt(i), tipo));
+        }
+        return achados;
+    }
+
+    /** A finger's tap on the map view at this map point (x, y in web mercator metres from X0, Y0). */
+    static void tocarMapa(AppDriver app, double x, double y) {
+        MapView mapa = (MapView) AppDriver.find(app.current(), "map_view");
+        android.graphics.Point p = mapa.locationToScreen(new Point(X0 + x, Y0 + y, SpatialReference.create(3857)));
+        long t = SystemClock.uptimeMillis();
+        mapa.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapa.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
+        app.settle();
+    }
+
+    void parar() {
+        servidor.stop();
+    }
+
+    /** The workflow database the server hands out, with the tables and columns the workflow DAOs read. */
+    static File bancoWorkflow(File arquivo, String operacao) {
+        arquivo.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null)) {
+            db.execSQL("create table " + WorkflowProcessDefinitionDAO.TABLE_NAME + " (id text, key text, description text, name text, version integer)");
+            db.execSQL("create table processDefinitionDetail (id integer primary key, idProcessDefinition text, propertyName text, propertyValue text)");
+            db.execSQL("create table " + WorkflowFormDataDAO.TABLE_NAME + " (id integer primary key, processDefinitionKey text, field text,"
+                    + " type text, label text, propertyCount integer, taskKey text)");
+            db.execSQL("create table " + WorkflowFormDataDetailDAO.TABLE_NAME + " (id integer primary key, idFormData integer,"
+                    + " propertyName text, propertyValue text)");
+            db.execSQL("create table formDataSource (id integer primary key, idFormData integer, idFormDataSelect text, url text)");
+            inserir(db, WorkflowProcessDefinitionDAO.TABLE_NAME, "id", PROCESSO_ID, "key", PROCESSO_KEY, "description", "Coleta de campo",
+                    "name", PROCESSO_NOME, "version", 1);
+            inserir(db, "processDefinitionDetail", "idProcessDefinition", PROCESSO_ID, "propertyName", "geometry_type", "propertyValue", "polygon");
+            inserir(db, "processDefinitionDetail", "idProcessDefinition", PROCESSO_ID, "propertyName", "geometry_operation", "propertyValue", operacao);
+            // Field "cep" (masked), and "area" whose visibility a JS rule takes from "cep"
+            inserir(db, WorkflowFormDataDAO.TABLE_NAME, "id", 1, "processDefinitionKey", PROCESSO_ID, "field", "cep", "type", "string",
+                    "label", "CEP", "propertyCount", 1, "taskKey", "Start");
+            inserir(db, WorkflowFormDataDetailDAO.TABLE_NAME, "idFormData", 1, "propertyName", "mask", "propertyValue", "#####-###");
+            inserir(db, WorkflowFormDataDAO.TABLE_NAME, "id", 2, "processDefinitionKey", PROCESSO_ID, "field", "area", "type", "string",
+                    "label", "Área", "propertyCount", 1, "taskKey", "Start");
+            inserir(db, WorkflowFormDataDetailDAO.TABLE_NAME, "idFormData", 2, "propertyName", "visible",
+                    "propertyValue", "={ return execution.getVariable('cep') != ''; }");
+            // "NOME" takes the name of the parcel whose attributes are copied
+            inserir(db, WorkflowFormDataDAO.TABLE_NAME, "id", 3, "processDefinitionKey", PROCESSO_ID, "field", "NOME", "type", "string",
+                    "label", "Talhão", "propertyCount", 1, "taskKey", "Start");
+            inserir(db, WorkflowFormDataDetailDAO.TABLE_NAME, "idFormData", 3, "propertyName", "use_geometry_value", "propertyValue", "true");
+        }
+        return arquivo;
+    }
+
+    /** The stand-in geodatabase (format at the top of the stand-in Geodatabase) with the two parcels. */
+    static File geodatabase(File arquivo) {
+        arquivo.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null)) {
+            db.execSQL("create table GDB_ServiceItems (DatasetName text, ItemInfo text)");
+            db.execSQL("create table TALHOES (OBJECTID integer primary key, CHAVE text, NOME text, SHAPE text)");
+            inserir(db, "GDB_ServiceItems", "DatasetName", "TALHOES", "ItemInfo", "{\"id\": 0, \"name\": \"TALHOES\", \"description\": \"\","
+                    + " \"defaultVisibility\": true, \"geometryType\": \"POLYGON\", \"wkid\": 3857, \"fields\": ["
+                    + "{\"name\": \"OBJECTID\", \"type\": \"OID\"}, {\"name\": \"CHAVE\", \"type\": \"TEXT\", \"length\": 20},"
+                    + " {\"name\": \"NOME\", \"type\": \"TEXT\", \"length\": 50}, {\"name\": \"SHAPE\", \"type\": \"GEOMETRY\"}]}");
+            inserir(db, "TALHOES", "CHAVE", "101", "NOME", "Talhão A", "SHAPE", quadrado(0));
+            inserir(db, "TALHOES", "CHAVE", "102", "NOME", "Talhão B", "SHAPE", quadrado(100));
+        }
+        return arquivo;
+    }
+
+    private static String quadrado(double dx) {
+        double x = X0 + dx, y = Y0;
+        return String.format(java.util.Locale.US, "{\"rings\": [[[%f,%f],[%f,%f],[%f,%f],[%f,%f],[%f,%f]]],"
+                + " \"spatialReference\": {\"wkid\": 3857}}", x, y, x, y + 100, x + 100, y + 100, x + 100, y, x, y);
+    }
+
+    private static void inserir(SQLiteDatabase db, String tabela, Object... colunasValores) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < colunasValores.length; i += 2) {
+            Object v = colunasValores[i + 1];
+            if (v instanceof Integer) cv.put((String) colunasValores[i], (Integer) v);
+            else cv.put((String) colunasValores[i], String.valueOf(v));
+        }
+        db.insertOrThrow(tabela, null, cv);
+    }
+}
