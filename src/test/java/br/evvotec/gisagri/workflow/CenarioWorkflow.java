@@ -167,6 +167,10 @@ final class CenarioWorkflow {
                     "label", "Área", "propertyCount", 1, "taskKey", "Start");
             inserir(db, WorkflowFormDataDetailDAO.TABLE_NAME, "idFormData", 2, "propertyName", "visible",
                     "propertyValue", "={ return execution.getVariable('cep') != ''; }");
+            // the form of the process's task "vistoria"
+            inserir(db, WorkflowFormDataDAO.TABLE_NAME, "id", 4, "processDefinitionKey", PROCESSO_ID, "field", "parecer", "type", "string",
+                    "label", "Parecer", "propertyCount", 1, "taskKey", "vistoria");
+            inserir(db, WorkflowFormDataDetailDAO.TABLE_NAME, "idFormData", 4, "propertyName", "required", "propertyValue", "true");
             // "NOME" takes the name of the parcel whose attributes are copied
             inserir(db, WorkflowFormDataDAO.TABLE_NAME, "id", 3, "processDefinitionKey", PROCESSO_ID, "field", "NOME", "type", "string",
                     "label", "Talhão", "propertyCount", 1, "taskKey", "Start");
