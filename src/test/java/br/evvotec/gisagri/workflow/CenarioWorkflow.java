@@ -179,6 +179,46 @@ final class CenarioWorkflow {
         return arquivo;
     }
 
+    /**
+     * The server's tasks for this user in the workflow database (tables of the Gis* workflow DAOs),
+     * each shown by its answer to the process's "tasklist" question: {identification, process id,
+     * type name, days ago}.
+     */
+    void tarefas(String[]... tarefas) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(PreferenceManager.getWorkflowDbPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("create table GIS_WORKFLOW_EDICAO (CD_WORKFLOW_EDICAO integer primary key, PROCESS_ID text, PROCESSVERSION integer,"
+                    + " PROCESSKEY text, CDUSUARIO integer, DCR_WORKFLOW_EDICAO text, STATUS text, DATA_ATZ text, EST_REG text,"
+                    + " MSGERRO text, TIPONOME text, TASK_KEY text)");
+            db.execSQL("create table GIS_WORKFLOW_ITEM_EDICAO (CD_WORKFLOW_ITEM_EDICAO integer primary key, CD_WORKFLOW_EDICAO integer,"
+                    + " CD_ITEM text, WORKFLOW_ID text, WORKFLOW_IDENTIFICATION text, STATUS text, PROCESSINSTANCEENDED text,"
+                    + " PROCESSINSTANCESUSPENDED text, EST_REG text, DATA_ATZ text, ATIVO text, TASK_KEY text)");
+            db.execSQL("create table GIS_WORKFLOW_RESPOSTA (CD_WORKFLOW_RESPOSTA integer primary key, CD_WORKFLOW_ITEM_EDICAO integer,"
+                    + " IS_QUESTAO text, RESPOSTA text)");
+            db.execSQL("create table GIS_WORKFLOW_GEOMETRIA (CD_WORKFLOW_GEOMETRIA integer primary key, CD_WORKFLOW_ITEM_EDICAO integer,"
+                    + " GEOMETRIA_JSON text)");
+            inserir(db, WorkflowProcessDefinitionDAO.TABLE_NAME, "id", "inspecao:1:20", "key", "inspecao", "name", "Inspeção", "version", 1);
+            for (String id : new String[]{PROCESSO_ID, "inspecao:1:20"}) {
+                inserir(db, "processDefinitionDetail", "idProcessDefinition", id, "propertyName", "event_detail_variable_name_in_mobile_tasklist",
+                        "propertyValue", "resumo");
+            }
+            int cd = 0;
+            for (String[] t : tarefas) {
+                cd++;
+                String data = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+                        .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(t[3]) * 86400000L));
+                // the edition and its one item share their code
+                inserir(db, "GIS_WORKFLOW_EDICAO", "CD_WORKFLOW_EDICAO", cd, "PROCESS_ID", t[1], "PROCESSVERSION", 1,
+                        "PROCESSKEY", t[1].split(":")[0], "CDUSUARIO", (int) CD_USUARIO, "DCR_WORKFLOW_EDICAO", "Pedido " + t[0],
+                        "STATUS", "SYNCRONIZED", "DATA_ATZ", data, "EST_REG", "A", "TIPONOME", t[2]);
+                inserir(db, "GIS_WORKFLOW_ITEM_EDICAO", "CD_WORKFLOW_ITEM_EDICAO", cd, "CD_WORKFLOW_EDICAO", cd, "WORKFLOW_ID", "instancia-" + t[0],
+                        "WORKFLOW_IDENTIFICATION", t[0], "EST_REG", "A", "DATA_ATZ", data, "ATIVO", "S", "TASK_KEY", "vistoria");
+                inserir(db, "GIS_WORKFLOW_GEOMETRIA", "CD_WORKFLOW_ITEM_EDICAO", cd, "GEOMETRIA_JSON", quadrado(0));
+                inserir(db, "GIS_WORKFLOW_RESPOSTA", "CD_WORKFLOW_ITEM_EDICAO", cd, "IS_QUESTAO", "resumo", "RESPOSTA",
+                        "{\"linhas\": [{\"colunas\": [{\"label\": {\"texto\": \"Talhão\"}, \"conteudo\": {\"texto\": \"A" + t[0] + "\"}}]}]}");
+            }
+        }
+    }
+
     /** The stand-in geodatabase (format at the top of the stand-in Geodatabase) with the two parcels. */
     static File geodatabase(File arquivo) {
         arquivo.getParentFile().mkdirs();
