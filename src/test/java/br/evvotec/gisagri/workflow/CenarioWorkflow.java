@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A small workflow world for the tests, made in a temp folder: the replacement server with a user
  * and a two-task process, a granted licence with the workflow tool, the logged user, the workflow
- * database (process, its geometry settings and a form with a masked field and a JS rule), and a
- * workflow map: a stand-in geodatabase with two adjacent parcels (TALHOES, key field CHAVE).
+ * database (process, its geometry settings, its start form with a masked field, a JS rule and a
+ * field from the map, its task's form; optionally the server's tasks), and a workflow map: a
+ * stand-in geodatabase with two adjacent parcels (TALHOES, key field CHAVE); and the user's gestures.
  */
 final class CenarioWorkflow {
     static final String PROCESSO_ID = "coleta:1:10";
@@ -54,7 +55,6 @@ final class CenarioWorkflow {
 
     final ServidorGisRest servidor = new ServidorGisRest();
     final File pasta;
-    String baseUrl;
 
     CenarioWorkflow(File pasta) {
         this.pasta = pasta;
@@ -66,7 +66,7 @@ final class CenarioWorkflow {
         for (java.lang.reflect.Field f : Database.class.getFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
         }
-        baseUrl = servidor.start(new File(pasta, "servidor"));
+        String baseUrl = servidor.start(new File(pasta, "servidor"));
         servidor.addUser("joao", "senha", "João", CD_USUARIO);
         servidor.putFile("evvotechub/" + PROCESSO_ID + ".json", ("{\"tarefas\": [{\"taskKey\": \"vistoria\", \"name\": \"Vistoria\"},"
                 + " {\"taskKey\": \"aprovacao\", \"name\": \"Aprovação\"}]}").getBytes(StandardCharsets.UTF_8));
@@ -107,6 +107,7 @@ final class CenarioWorkflow {
         app.settle();
     }
 
+    /** The visible view showing exactly this text in the tree, or null. */
     static View procurarTexto(View v, String texto) {
         if (v.getVisibility() == View.VISIBLE && v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
