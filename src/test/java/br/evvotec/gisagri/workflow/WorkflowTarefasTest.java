@@ -4,11 +4,9 @@ import static br.evvotec.gisagri.workflow.CenarioWorkflow.clicarTexto;
 import static br.evvotec.gisagri.workflow.CenarioWorkflow.procurarTexto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.MapActivity;
@@ -89,6 +87,10 @@ public class WorkflowTarefasTest {
         assertNotNull(procurarTexto(app.current().getWindow().getDecorView(), "Pedido 000001"));
         app.act("click:workflow_tool_tools");
         clicarTexto(app, "Editar atributos");
+        // the task's form: "parecer" is required
+        clicarTexto(app, "Salvar");
+        assertNotNull(procurarTexto(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Há campos inválidos. Deseja continuar?"));
+        clicarTexto(app, "Não");
         ((MaskedEditText) CenarioWorkflow.visiveis(app.current().getWindow().getDecorView(), MaskedEditText.class).get(0)).setText("ok");
         clicarTexto(app, "Salvar");
         app.act("click:workflow_tool_tools");
