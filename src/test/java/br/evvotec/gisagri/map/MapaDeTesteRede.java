@@ -1,8 +1,11 @@
 package br.evvotec.gisagri.map;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,11 +35,13 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The map of the route, edit, cube and insight tests: a downloaded map (a local geodatabase with a layer of
- * two fields side by side, COD_TALHAO 11 and 12, and a tile package folder as basemap), registered with the
+ * two fields side by side, COD_TALHAO 11 and 12, and one of roads; a tile package folder as basemap), registered with the
  * app's DAOs as a download registers it, for logged user 1. Web Mercator metres around lon -47.06, lat -22.9.
  */
 final class MapaDeTesteRede {
@@ -80,8 +85,9 @@ final class MapaDeTesteRede {
     static GISagriMap mapa() throws Exception {
         File pasta = new File(pastaDeTrabalho(), CD_MAPA);
         pasta.mkdirs();
-        geodatabase(new File(pasta, "fazenda.geodatabase"), 0, "TALHOES", "POLYGON", "COD_TALHAO INTEGER, CULTURA TEXT",
+        File gdb = geodatabase(new File(pasta, "fazenda.geodatabase"), 0, "TALHOES", "POLYGON", "COD_TALHAO INTEGER, CULTURA TEXT",
                 new Object[]{11, "Soja", quadrado(0, 0, LADO)}, new Object[]{12, "Milho", quadrado(LADO, 0, LADO)});
+        tabela(gdb, 1, "ESTRADAS", "POLYLINE", "NOME TEXT, MAX_SPEED INTEGER", estradas());
         File tpk = new File(pastaDeTrabalho(), "9/fazenda");
         tpk.mkdirs();
         try (FileWriter w = new FileWriter(new File(tpk, "tilecache.json"))) {
@@ -124,6 +130,11 @@ final class MapaDeTesteRede {
      */
     static File geodatabase(File arquivo, int id, String tabela, String geometria, String colunas, Object[]... linhas) {
         arquivo.delete();
+        return tabela(arquivo, id, tabela, geometria, colunas, linhas);
+    }
+
+    /** Adds a feature table to a geodatabase file (see geodatabase). */
+    static File tabela(File arquivo, int id, String tabela, String geometria, String colunas, Object[]... linhas) {
         StringBuilder campos = new StringBuilder("{\"name\": \"OBJECTID\", \"type\": \"OID\"}");
         for (String coluna : colunas.split(",\\s*")) {
             String[] c = coluna.split(" ");
@@ -132,7 +143,7 @@ final class MapaDeTesteRede {
         }
         campos.append(", {\"name\": \"SHAPE\", \"type\": \"GEOMETRY\"}");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null);
-        db.execSQL("CREATE TABLE GDB_ServiceItems (DatasetName TEXT, ItemInfo TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS GDB_ServiceItems (DatasetName TEXT, ItemInfo TEXT)");
         db.execSQL("CREATE TABLE " + tabela + " (OBJECTID INTEGER PRIMARY KEY, " + colunas + ", SHAPE TEXT)");
         db.execSQL("INSERT INTO GDB_ServiceItems VALUES (?, ?)", new Object[]{tabela, "{\"id\": " + id + ", \"name\": \"" + tabela
                 + "\", \"description\": \"\", \"defaultVisibility\": true, \"geometryType\": \"" + geometria
@@ -141,6 +152,12 @@ final class MapaDeTesteRede {
         for (Object[] linha : linhas) db.execSQL("INSERT INTO " + tabela + " VALUES (NULL, " + marcas + ")", linha);
         db.close();
         return arquivo;
+    }
+
+    /** The farm's roads (name, speed limit in km/h, line): A east below the fields, B north from its end, C north from its start. */
+    static Object[][] estradas() {
+        return new Object[][]{{"Estrada A", 20, linha(-100, -100, 500, -100)}, {"Estrada B", 20, linha(500, -100, 500, 300)},
+                {"Estrada C", 20, linha(-100, -100, -100, 300)}};
     }
 
     static String quadrado(double dx, double dy, double lado) {
@@ -163,6 +180,32 @@ final class MapaDeTesteRede {
                 X0 - LADO, Y0 - LADO, X0 + 3 * LADO, Y0 + 2 * LADO);
     }
 
+    /** A GPS fix at dx, dy metres from the first field's corner, at that speed (m/s), a second after the last. */
+    static void gps(double dx, double dy, float velocidade) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(Math.toDegrees((X0 + dx) / 6378137));
+        fix.setLatitude(Math.toDegrees(Math.atan(Math.sinh((Y0 + dy) / 6378137))));
+        fix.setAccuracy(3);
+        fix.setSpeed(velocidade);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(gps).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The text of the view with that id in the dialog on screen. */
+    static String textoDoDialogo(int id) {
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The user presses that button (DialogInterface.BUTTON_...) of the dialog on screen. */
+    static void botaoDoDialogo(int botao) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(botao).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The first text view under root showing that text. */
     static TextView porTexto(View root, String texto) {
         if (root instanceof TextView && texto.contentEquals(((TextView) root).getText())) return (TextView) root;
@@ -175,10 +218,16 @@ final class MapaDeTesteRede {
 
     /** A finger's tap on the map view at a map point. */
     static void toque(MapView mapView, Point ponto) {
+        toque(mapView, ponto, 50);
+    }
+
+    /** A finger on the map view at a map point for that long (800 ms is a long press). */
+    static void toque(MapView mapView, Point ponto, long ms) {
         android.graphics.Point tela = mapView.locationToScreen(ponto);
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tela.x, tela.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tela.x, tela.y, 0));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, tela.x, tela.y, 0));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 }

@@ -46,7 +46,8 @@ import java.util.Set;
  * they join where they share a vertex. A road's speed is its MAX_SPEED (km/h), else the travel mode's;
  * its name, for the directions, is its NOME or NAME. The shortest path by time comes from JGraphT's
  * Dijkstra; each stop goes to the nearest vertex. Barriers close the road stretches they touch.
- * Loading and solving happen at once, on the calling thread.
+ * Loading reads the network on a background thread (its done listeners run on the main thread);
+ * solving happens at once, on the calling thread.
  */
 public final class RouteTask {
 
@@ -117,6 +118,10 @@ public final class RouteTask {
             if (loadStatus != LoadStatus.NOT_LOADED) return;
             loadStatus = LoadStatus.LOADING;
         }
+        new Thread(this::load).start();
+    }
+
+    private void load() {
         try {
             Geodatabase geodatabase = new Geodatabase(databasePath);
             geodatabase.loadAsync();
