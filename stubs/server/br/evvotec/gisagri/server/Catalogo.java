@@ -49,7 +49,8 @@ import java.util.zip.ZipOutputStream;
  *     mapFilter};</li>
  *     <li>CERCAS_VIRTUAIS: {@code geofences [...]}, as the app reads it;</li>
  *     <li>EDITAVEIS (numeric id, description only): {@code name, url} (feature service),
- *     {@code usuarios};</li>
+ *     {@code usuarios}; the group's replica {@code <id>.geodatabase} is its feature service, served at
+ *     {@code FeatureServer/<id>};</li>
  *     <li>GISAGRILINK (application id, description only): {@code key, name, cdMapa, mapa} (path of
  *     a served file), {@code layer {name, alias}, layer_extra {name, alias}, basemap} (BASEMAP id),
  *     optional {@code routes} (path of a served file).</li>

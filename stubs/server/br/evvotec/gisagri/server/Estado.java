@@ -19,11 +19,11 @@ import java.util.Base64;
  * What the server stores, in {@code <data>/.servidor/estado.json}, written after each change:
  * "usuarios" (login, senha as the app sends it, i.e. plain text, nome, cdUsuario, and optional
  * email, cdUnidadeGestao, grupos, preferencias), what the app sends ("eventos", "acoes",
- * "workflows", "solicitacoes") and the key that signs the tokens. Callers synchronize on it.
+ * "workflows", "solicitacoes", "edicoes") and the key that signs the tokens. Callers synchronize on it.
  */
 class Estado {
 
-    static final String[] COLECOES = {"usuarios", "eventos", "acoes", "workflows", "solicitacoes"};
+    static final String[] COLECOES = {"usuarios", "eventos", "acoes", "workflows", "solicitacoes", "edicoes"};
 
     private final File arquivo;
     private final JsonObject raiz;

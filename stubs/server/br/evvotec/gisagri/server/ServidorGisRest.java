@@ -2,6 +2,9 @@
 // loopback address on a free port.
 package br.evvotec.gisagri.server;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import br.evvotec.gisagri.server.Catalogo.Conteudo;
 import br.evvotec.gisagri.server.Catalogo.Item;
 
@@ -174,7 +177,7 @@ public class ServidorGisRest {
     }
 
     /**
-     * A copy of what the server stored: "eventos", "acoes", "workflows", "solicitacoes" or "usuarios".
+     * A copy of what the server stored: "eventos", "acoes", "workflows", "solicitacoes", "edicoes" or "usuarios".
      */
     public List<JsonObject> records(String colecao) {
         synchronized (estado) {
@@ -327,6 +330,8 @@ public class ServidorGisRest {
                     json(ex, basemapsDoMapa(caminho.substring("api/Legacy/MapBasemaps/".length())));
                 } else if (caminho.startsWith("api/Legacy/EditServices/")) {
                     json(ex, obj("message", gruposEdicao(Long.parseLong(caminho.substring("api/Legacy/EditServices/".length())))));
+                } else if (caminho.startsWith("FeatureServer/")) {
+                    servicoDeFeicoes(ex, caminho.substring("FeatureServer/".length()), texto);
                 } else if (caminho.startsWith("api/Legacy/UserPreferences/")) {
                     json(ex, preferenciasLegado(Long.parseLong(caminho.substring("api/Legacy/UserPreferences/".length()))));
                 } else {
@@ -685,6 +690,38 @@ public class ServidorGisRest {
             estado.colecao("acoes").add(acao);
         estado.salvar();
         return obj("success", true, "msg", acoes.size() + " ações recebidas");
+    }
+
+    /**
+     * An edit group's feature service (its URL_FSERVICE is {@code <baseUrl>FeatureServer/<id>}), from its replica
+     * EDITAVEIS/<id>.geodatabase in the map stand-in's format: {@code <id>} describes it (syncEnabled, its layers
+     * from the file's GDB_ServiceItems), {@code <id>/replica} answers the file, and {@code <id>/sync} stores the
+     * edits sent in "edicoes" ({"servico", "edits"}).
+     */
+    private void servicoDeFeicoes(HttpExchange ex, String resto, String corpo) throws IOException {
+        String[] partes = resto.split("/");
+        File replica = new File(pasta, "EDITAVEIS/" + partes[0] + ".geodatabase");
+        if (!replica.isFile()) {
+            enviar(ex, 404, ("Sem serviço: " + resto).getBytes(StandardCharsets.UTF_8));
+        } else if (partes.length == 1) {
+            JsonArray camadas = new JsonArray();
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(replica.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            try (Cursor c = db.rawQuery("SELECT ItemInfo FROM GDB_ServiceItems", null)) {
+                while (c.moveToNext()) {
+                    JsonObject info = JsonParser.parseString(c.getString(0)).getAsJsonObject();
+                    camadas.add(obj("id", info.get("id"), "name", info.get("name")));
+                }
+            } finally {
+                db.close();
+            }
+            json(ex, obj("syncEnabled", true, "layers", camadas));
+        } else if (partes[1].equals("replica")) {
+            enviar(ex, 200, Files.readAllBytes(replica.toPath()));
+        } else {
+            estado.colecao("edicoes").add(obj("servico", partes[0], "edits", JsonParser.parseString(corpo).getAsJsonObject().get("edits")));
+            estado.salvar();
+            json(ex, obj("success", true));
+        }
     }
 
     /**

@@ -1,0 +1,117 @@
+package br.evvotec.gisagri.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import br.evvotec.gisagri.GISagriMobileActivity;
+import br.evvotec.gisagri.MapActivity;
+import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.models.FeatureEdicao;
+import br.evvotec.gisagri.models.GrupoEdicao;
+import br.evvotec.gisagri.server.ServidorGisRest;
+import br.evvotec.gisagri.utils.PreferenceManager;
+
+import com.esri.arcgisruntime.data.Geodatabase;
+import com.esri.arcgisruntime.data.GeodatabaseFeatureTable;
+import com.esri.arcgisruntime.geometry.Geometry;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** B5: the editable layers menu downloads an edit group's replica from its feature service and sends its edits back. */
+@RunWith(RobolectricTestRunner.class)
+public class EditaveisTest {
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+    private final ServidorGisRest servidor = new ServidorGisRest();
+    private AppDriver app;
+
+    /** The server holds group 5's replica; the user has a downloaded map and the group's metadata, not its replica. */
+    @Before
+    public void setUp() throws Exception {
+        String base = servidor.start(pasta.newFolder("servidor"));
+        servidor.putFile("EDITAVEIS/5.geodatabase", MapaDeTesteRede.geodatabase(pasta.newFile("5.geodatabase"), 0, "PLANTIO", "POLYGON",
+                "NOME TEXT", new Object[]{"Antigo", MapaDeTesteRede.quadrado(0, 0, 100)}));
+        MapaDeTesteRede.preparar(base);
+        MapaDeTesteRede.mapa();
+        Database.TABLE_GIS_GRP_EDIT_RUNTIME.insertUpdateGrupoEdt(new GrupoEdicao(5, 1, "Plantio", base + "FeatureServer/5"));
+        Database.TABLE_GIS_FTR_EDIT_RUNTIME.insertUpdateFeatureEdt(new FeatureEdicao().setCdGrpEdit(5).setNmFClass("SDE.PLANTIO"));
+        app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), GISagriMobileActivity.class));
+        ((NavigationView) AppDriver.find(app.current(), "nav_view")).getMenu().performIdentifierAction(R.id.nav_edit, 0);
+        app.settle();
+    }
+
+    @After
+    public void tearDown() {
+        servidor.stop();
+    }
+
+    /** The menu's button, and yes on its confirmation. */
+    private void sincronizar() {
+        app.act("click:fab");
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
+    }
+
+    @Test
+    public void baixaAReplicaMostraOGrupoEEnviaAsEdicoes() throws Exception {
+        View tela = app.current().getWindow().getDecorView();
+        assertNull(MapaDeTesteRede.porTexto(tela, "Plantio"));
+
+        sincronizar();
+
+        assertNotNull(MapaDeTesteRede.porTexto(tela, "Plantio"));
+        String caminho = PreferenceManager.getInstance().getEditableGeodatabasePath("Plantio");
+        assertEquals(new File(MapaDeTesteRede.pastaDeTrabalho(), "Geodatabases/Plantio.geodatabase").getPath(), caminho);
+
+        // a feature added on the replica, as the edit tool adds it
+        Geodatabase replica = new Geodatabase(caminho);
+        replica.loadAsync();
+        GeodatabaseFeatureTable plantio = replica.getGeodatabaseFeatureTables().get(0);
+        plantio.addFeatureAsync(plantio.createFeature(Collections.singletonMap("NOME", "Novo"),
+                Geometry.fromJson(MapaDeTesteRede.quadrado(200, 0, 100)))).get();
+
+        sincronizar();
+
+        List<JsonObject> edicoes = servidor.records("edicoes");
+        assertEquals(1, edicoes.size());
+        JsonObject camada = edicoes.get(0).getAsJsonArray("edits").get(0).getAsJsonObject();
+        assertEquals("Novo", camada.getAsJsonArray("adds").get(0).getAsJsonObject().getAsJsonObject("attributes").get("NOME").getAsString());
+        assertEquals("[]", replica.getLocalEditsJson(Collections.singletonList(0L)));
+    }
+
+    @Test
+    public void oGrupoBaixadoAbreOMapaEmEdicao() {
+        sincronizar();
+
+        ((ViewGroup) AppDriver.find(app.current(), "editaveis_recycler_view")).getChildAt(0).performClick();
+        app.settle();
+
+        assertEquals(MapActivity.class, app.current().getClass());
+        assertEquals("Plantio", ((Toolbar) AppDriver.find(app.current(), "edit_toolbar")).getTitle().toString());
+        assertTrue(AppDriver.find(app.current(), "map_edit_new_feature").isShown());
+    }
+}
