@@ -56,6 +56,11 @@ final class MapaDeTesteRede {
         return 6378137 * (latitude ? Math.log(Math.tan(Math.PI / 4 + r / 2)) : r);
     }
 
+    /** Longitude and latitude of the point dx, dy metres from the first field's corner. */
+    static double[] graus(double dx, double dy) {
+        return new double[]{Math.toDegrees((X0 + dx) / 6378137), Math.toDegrees(Math.atan(Math.sinh((Y0 + dy) / 6378137)))};
+    }
+
     /** A point dx, dy metres from the first field's lower left corner. */
     static Point ponto(double dx, double dy) {
         return new Point(X0 + dx, Y0 + dy, SpatialReference.create(102100));
@@ -185,8 +190,8 @@ final class MapaDeTesteRede {
     static void gps(double dx, double dy, float velocidade) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(Math.toDegrees((X0 + dx) / 6378137));
-        fix.setLatitude(Math.toDegrees(Math.atan(Math.sinh((Y0 + dy) / 6378137))));
+        fix.setLongitude(graus(dx, dy)[0]);
+        fix.setLatitude(graus(dx, dy)[1]);
         fix.setAccuracy(3);
         fix.setSpeed(velocidade);
         fix.setTime(System.currentTimeMillis());
