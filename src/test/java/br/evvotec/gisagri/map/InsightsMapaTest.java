@@ -3,9 +3,11 @@ package br.evvotec.gisagri.map;
 import static br.evvotec.gisagri.map.MapaDeTesteRede.LADO;
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.InsightCuboDetailActivity;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** C13: insights over the map: a tab draws its points, a tapped point shows its event or opens its cube record. */
@@ -100,6 +103,18 @@ public class InsightsMapaTest {
         assertEquals(InsightCuboDetailActivity.class.getName(), aberta.getComponent().getClassName());
         assertEquals(7, aberta.getIntExtra(InsightCuboDetailActivity.PARAM_CD_RELATORIO, 0));
         assertEquals("12", aberta.getStringExtra(InsightCuboDetailActivity.PARAM_CD_CAMPO_IDENTIFICADOR));
+    }
+
+    @Test
+    public void oMenuDePanoramasEscolheAsAbas() {
+        app.act("click:img_insight_menu");
+        ViewGroup lista = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_insight_menu_list);
+        lista.getChildAt(0).findViewById(R.id.insight_menu_check).performClick();
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        TabLayout abas = (TabLayout) AppDriver.find(tela, "tab_insights");
+        assertEquals(2, abas.getTabCount());
+        assertEquals("Produção", abas.getTabAt(1).getText().toString());
     }
 
     private String texto(String id) {
