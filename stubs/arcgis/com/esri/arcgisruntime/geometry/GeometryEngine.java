@@ -126,7 +126,9 @@ public final class GeometryEngine {
 
     // ---- measures
 
+    /** Null for a null geometry. */
     public static Polygon buffer(Geometry geometry, double distance) {
+        if (geometry == null) return null;
         return (Polygon) Jts.fromJts(BufferOp.bufferOp(Jts.toJts(geometry), distance), GeometryType.POLYGON, geometry.getSpatialReference());
     }
 

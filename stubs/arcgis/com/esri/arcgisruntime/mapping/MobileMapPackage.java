@@ -39,7 +39,8 @@ import java.util.zip.ZipFile;
  * {@code {"basemap": [tile package path], "layers": [{"geodatabase", "table", "name"?, "visible"?}],
  * "initialViewpoint"?: {"xmin", "ymin", "xmax", "ymax", "spatialReference": {"wkid"}},
  * "transportationNetworks": [{"geodatabase", "name": its table of roads}]}}.
- * A zip is unpacked to the temporary folder. Loading happens at once, on the calling thread.
+ * A layer's id is its table's service layer id. A zip is unpacked to the temporary folder. Loading happens at
+ * once, on the calling thread.
  */
 public final class MobileMapPackage {
 
@@ -119,6 +120,7 @@ public final class MobileMapPackage {
             }
             if (table == null) throw new ArcGISRuntimeException("No table " + l.getString("table") + " in the package");
             FeatureLayer layer = new FeatureLayer(table);
+            layer.setId(String.valueOf(table.getServiceLayerId()));
             layer.setName(l.optString("name", table.getTableName()));
             layer.setVisible(l.optBoolean("visible", true));
             map.getOperationalLayers().add(layer);

@@ -97,10 +97,19 @@ public abstract class GeoView extends View {
         return identifyLayerAsync(layer, screenPoint, tolerance, returnPopupsOnly, Integer.MAX_VALUE);
     }
 
-    /** Feature layers are queried with the tapped area (and their definition expression); other layers find nothing. */
+    /**
+     * Feature layers are queried with the tapped area (and their definition expression); other layers find nothing.
+     * The result is there at once for get(), but done listeners run afterwards, on the main thread: a caller may
+     * report "nothing found" right after asking and take the results when they come.
+     */
     public ListenableFuture<IdentifyLayerResult> identifyLayerAsync(Layer layer, android.graphics.Point screenPoint,
                                                                     double tolerance, boolean returnPopupsOnly, int maximumResults) {
-        SettableListenableFuture<IdentifyLayerResult> future = new SettableListenableFuture<>();
+        SettableListenableFuture<IdentifyLayerResult> future = new SettableListenableFuture<IdentifyLayerResult>() {
+            @Override
+            public void addDoneListener(Runnable listener) {
+                new Handler(Looper.getMainLooper()).post(() -> super.addDoneListener(listener));
+            }
+        };
         List<GeoElement> elements = new ArrayList<>();
         try {
             Polygon area = tapArea(screenPoint, tolerance);
