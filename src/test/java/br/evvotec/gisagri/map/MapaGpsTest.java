@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 
 import br.evvotec.gisagri.MapActivity;
@@ -111,6 +112,20 @@ public class MapaGpsTest {
                 + "|Altitude: 610.0|", painel());
         fix(60, 60, 612);
         assertTrue(painel(), painel().endsWith("|Altitude: 612.0|"));
+
+        // walk mode follows the compass until the user pans the map; a tap on the button brings it back
+        AppDriver.find(mapa, "map_action_gps").performLongClick();
+        assertEquals(LocationDisplay.AutoPanMode.COMPASS_NAVIGATION, posicao.getAutoPanMode());
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 160}, {MotionEvent.ACTION_UP, 160}}) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1], e[0], e[1], e[1], 0));
+        }
+        app.settle();
+        assertEquals(LocationDisplay.AutoPanMode.OFF, posicao.getAutoPanMode());
+        app.act("click:map_action_gps");
+        assertEquals(LocationDisplay.AutoPanMode.COMPASS_NAVIGATION, posicao.getAutoPanMode());
+        app.act("click:map_action_gps");
+        assertEquals(LocationDisplay.AutoPanMode.RECENTER, posicao.getAutoPanMode());
 
         app.act("click:map_action_gps");
         assertFalse(posicao.isStarted());

@@ -180,9 +180,11 @@ public abstract class GeoView extends View {
     }
 
     /** Tells the viewpoint listeners and "draws" the new view. */
+    /** The listeners are told afterwards, on the main thread, as a view's drawing reports its changes. */
     void viewpointChanged() {
+        Handler main = new Handler(Looper.getMainLooper());
         for (ViewpointChangedListener l : viewpointListeners) {
-            SettableListenableFuture.dispatch(() -> l.viewpointChanged(new ViewpointChangedEvent()));
+            main.post(() -> l.viewpointChanged(new ViewpointChangedEvent()));
         }
         redraw();
     }
