@@ -207,14 +207,14 @@ final class CenarioWorkflow {
                 cd++;
                 String data = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                         .format(new java.util.Date(System.currentTimeMillis() - Long.parseLong(t[3]) * 86400000L));
-                // the edition and its one item share their code
+                // the edition's one item has a code of its own
                 inserir(db, "GIS_WORKFLOW_EDICAO", "CD_WORKFLOW_EDICAO", cd, "PROCESS_ID", t[1], "PROCESSVERSION", 1,
                         "PROCESSKEY", t[1].split(":")[0], "CDUSUARIO", (int) CD_USUARIO, "DCR_WORKFLOW_EDICAO", "Pedido " + t[0],
                         "STATUS", "SYNCRONIZED", "DATA_ATZ", data, "EST_REG", "A", "TIPONOME", t[2]);
-                inserir(db, "GIS_WORKFLOW_ITEM_EDICAO", "CD_WORKFLOW_ITEM_EDICAO", cd, "CD_WORKFLOW_EDICAO", cd, "WORKFLOW_ID", "instancia-" + t[0],
+                inserir(db, "GIS_WORKFLOW_ITEM_EDICAO", "CD_WORKFLOW_ITEM_EDICAO", cd + 10, "CD_WORKFLOW_EDICAO", cd, "WORKFLOW_ID", "instancia-" + t[0],
                         "WORKFLOW_IDENTIFICATION", t[0], "EST_REG", "A", "DATA_ATZ", data, "ATIVO", "S", "TASK_KEY", "vistoria");
-                inserir(db, "GIS_WORKFLOW_GEOMETRIA", "CD_WORKFLOW_ITEM_EDICAO", cd, "GEOMETRIA_JSON", quadrado(0));
-                inserir(db, "GIS_WORKFLOW_RESPOSTA", "CD_WORKFLOW_ITEM_EDICAO", cd, "IS_QUESTAO", "resumo", "RESPOSTA",
+                inserir(db, "GIS_WORKFLOW_GEOMETRIA", "CD_WORKFLOW_ITEM_EDICAO", cd + 10, "GEOMETRIA_JSON", quadrado(0));
+                inserir(db, "GIS_WORKFLOW_RESPOSTA", "CD_WORKFLOW_ITEM_EDICAO", cd + 10, "IS_QUESTAO", "resumo", "RESPOSTA",
                         "{\"linhas\": [{\"colunas\": [{\"label\": {\"texto\": \"Talhão\"}, \"conteudo\": {\"texto\": \"A" + t[0] + "\"}}]}]}");
             }
         }

@@ -3,6 +3,7 @@ package br.evvotec.gisagri.workflow;
 import static br.evvotec.gisagri.workflow.CenarioWorkflow.clicarTexto;
 import static br.evvotec.gisagri.workflow.CenarioWorkflow.procurarTexto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -50,11 +51,12 @@ public class WorkflowTarefasTest {
         return procurarTexto(app.current().getWindow().getDecorView(), texto) != null;
     }
 
-    /** Opens the filter dialog, optionally ticks or unticks an option, and filters. */
-    private static void filtrar(AppDriver app, String opcao) {
+    /** Opens the filter dialog, optionally ticks or unticks an option, clicks these buttons, and filters. */
+    private static void filtrar(AppDriver app, String opcao, int... botoes) {
         app.act("click:map_workflow_draft_btn_filter");
         Dialog filtro = ShadowDialog.getLatestDialog();
         if (opcao != null) clicarTexto(app, opcao);
+        for (int botao : botoes) filtro.findViewById(botao).performClick();
         filtro.findViewById(R.id.map_workflow_task_btn_filter).performClick();
         app.settle();
     }
@@ -76,6 +78,9 @@ public class WorkflowTarefasTest {
         // the default dates: the last month
         filtrar(app, null);
         assertEquals(List.of(true, true, false), List.of(naTela(app, "A000001"), naTela(app, "A000002"), naTela(app, "A000003")));
+        // a cleared end date sets no end limit (an empty result would show this text)
+        filtrar(app, null, R.id.workflow_map_task_filter_dt_end_clear);
+        assertFalse(naTela(app, "Nenhuma tarefa encontrada"));
         filtrar(app, "Inspeção");
         assertEquals(List.of(true, false, false), List.of(naTela(app, "A000001"), naTela(app, "A000002"), naTela(app, "A000003")));
         filtrar(app, "Coleta");

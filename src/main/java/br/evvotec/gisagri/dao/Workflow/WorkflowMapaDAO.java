@@ -113,6 +113,7 @@ public class WorkflowMapaDAO extends DAO implements ITable {
         } catch (Exception e) {
             ExceptionManager.writeLog(TAG, "insertWorkflowMapa", e);
         } finally {
+            database.endTransaction();
             // returnValue stays -1 on any failure, so the code and the log entry are only set for
             // a stored row.
             if (returnValue > -1)
@@ -120,7 +121,6 @@ public class WorkflowMapaDAO extends DAO implements ITable {
                 workflowMapa.setCdWorkflowMapa(returnValue);
                 LogAcoes.registerDownloadMapaWorkflow(workflowMapa.getIdWorkflowMapa());
             }
-            database.endTransaction();
             close();
         }
 

@@ -288,7 +288,7 @@ public class WorkflowMapTaskFilterDialogFragment extends DialogFragment implemen
                 }
             }
 
-            WorkflowFilterDTO filter = new WorkflowFilterDTO(selectedProccessKey, dtStart, dtEnd);
+            WorkflowFilterDTO filter = new WorkflowFilterDTO(selectedProccessKey, dtStart, isCalendarEmpty(dtEnd) ? null : dtEnd);
 
 
             // The callback runs before the dialog is dismissed, so the caller reloads its list

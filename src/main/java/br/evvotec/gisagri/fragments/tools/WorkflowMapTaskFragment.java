@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.evvotec.gisagri.DTO.WorkflowFilterDTO;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.adapters.listview.WorkflowMapTaskRecyclerViewAdapter;
+import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.Workflow.GisWorkflowEdicaoDAO;
 import br.evvotec.gisagri.dao.Workflow.GisWorkflowRespostaDAO;
 import br.evvotec.gisagri.models.Workflow.WorkflowEdicao;
@@ -145,7 +146,8 @@ public class WorkflowMapTaskFragment extends Fragment implements
         GisWorkflowEdicaoDAO workflowEdicaoDAO = new GisWorkflowEdicaoDAO();
 
         for (WorkflowResposta task : tasks) {
-            WorkflowEdicao workflowEdicao = workflowEdicaoDAO.getWorkflowEdicaoByCdWorkflowEdicao(task.getCdWorkflowItemEdicao());
+            WorkflowEdicao workflowEdicao = workflowEdicaoDAO.getWorkflowEdicaoByCdWorkflowEdicao(
+                    Database.TABLE_GIS_WORKFLOW_ITEM_EDICAO.getWorkflowItemEdicao(task.getCdWorkflowItemEdicao()).getCdWorkflowEdicao());
 
             // Answers whose edicao has EstReg "C" (any case) are left out of both the list and the
             // search index.
