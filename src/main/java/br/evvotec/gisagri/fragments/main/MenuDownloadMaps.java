@@ -91,7 +91,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
 
     public AutoCompleteTextView geocode;
     private ImageView clearGeocodeText;
-    private AsyncTask loadGeocodeTask;
+    private AsyncTask<Void, Void, Void> loadGeocodeTask;
 
     private GraphicsOverlay pointGraphicsLayer = null;
     private GraphicsOverlay selectedPointGraphicsLayer = null;
@@ -208,7 +208,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             });
         });
 
-        // Metadata sync runs first, and the maps list is requested only from its success listener,
+        // The edit-groups metadata sync runs first, and the maps list is requested only from its success listener,
         // so the two requests always run in this order.
         final GisagriMobile syncMobile = new GisagriMobile();
         syncMobile.setOnSuccessListener(new AbstractGisRestSecurity.SuccessListener() {
@@ -227,7 +227,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             }
         });
 
-        new Thread(syncMobile::syncMetadata).start();
+        new Thread(syncMobile::syncMetadataEdits).start();
         return view;
     }
 

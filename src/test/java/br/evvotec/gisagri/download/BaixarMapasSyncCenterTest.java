@@ -1,0 +1,73 @@
+package br.evvotec.gisagri.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.MapActivity;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.models.Maps.GISagriMap;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** B2 (sync center) and E4: Download maps lists the server's maps; one is downloaded with its basemap and opens from My maps. */
+@RunWith(RobolectricTestRunner.class)
+public class BaixarMapasSyncCenterTest {
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+    private Cenario cenario;
+
+    @Before
+    public void setUp() throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), true);
+    }
+
+    @After
+    public void tearDown() {
+        cenario.parar();
+    }
+
+    @Test
+    public void baixaUmMapaComSeuBasemapEEleAbreDeMeusMapas() throws Exception {
+        cenario.basemap("3", "Imagem 2024");
+        cenario.mapa("10", "Fazenda Boa Vista", "3");
+        AppDriver app = cenario.entrar();
+
+        app.act("click:nav_download");
+        cenario.esperar(app, () -> Cenario.naTela(app, "map_download_card") != null);
+        assertEquals("Fazenda Boa Vista", ((TextView) AppDriver.find(app.current(), "map_download_txt_title")).getText().toString());
+        app.act("click:map_download_card");
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        // the dialog shows the size and the dependency; the download starts by itself after a few seconds
+        cenario.esperar(app, () -> !dialogo.isShowing());
+
+        assertEquals(View.GONE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
+        String pastaPrd = RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/GISagri Mobile/PRD/";
+        assertTrue(new File(pastaPrd + "10/10.mmpk").isFile());
+        assertEquals(pastaPrd + "3/3.tpk", Database.TABLE_GIS_BASEMAP_OFFLINE.getUnzipPath(3));
+
+        app.act("click:nav_map");
+        cenario.esperar(app, () -> Cenario.naTela(app, "map_title") != null);
+        assertEquals("Fazenda Boa Vista", ((TextView) AppDriver.find(app.current(), "map_title")).getText().toString());
+        ((View) AppDriver.find(app.current(), "map_title").getParent().getParent()).performClick();
+        app.settle();
+
+        assertTrue(app.current() instanceof MapActivity);
+        GISagriMap aberto = (GISagriMap) app.current().getIntent().getSerializableExtra(MapActivity.PARAM_MAP);
+        assertEquals(pastaPrd + "10/", aberto.getPath());
+    }
+}

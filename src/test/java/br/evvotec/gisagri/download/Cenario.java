@@ -1,0 +1,208 @@
+package br.evvotec.gisagri.download;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.GISagriMobileActivity;
+import br.evvotec.gisagri.SplashScreenActivity;
+import br.evvotec.gisagri.dao.DAO;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.dao.ProjetoDAO;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.HostDownloads;
+import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.server.ServidorGisRest;
+import br.evvotec.gisagri.services.DownloadManagerReceiver;
+import br.evvotec.gisagri.utils.GISagriApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the download tests start from: the replacement backend with its data folder, a granted
+ * licence pointing at it, and the user "joao" (code 7) logged in, as the login screen leaves the
+ * app; the app's statics that outlive a test are reset first.
+ */
+final class Cenario {
+    static final long CD_USUARIO = 7;
+
+    final ServidorGisRest servidor = new ServidorGisRest();
+    final HostDownloads downloads = new HostDownloads();
+    final String url;
+    private final File servidorPasta;
+
+    Cenario(File pasta, boolean syncCenter) throws Exception {
+        for (Field f : Database.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
+        }
+        ReflectionHelpers.setStaticField(DownloadManagerReceiver.class, "receiver", null);
+        // the app leaves cursors open; their warnings would bury the screens printed
+        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        GISagriApplication.GISagriShareParameter = null;
+
+        servidorPasta = pasta;
+        url = servidor.start(pasta);
+        servidor.addUser("joao", "senha", "João", CD_USUARIO);
+        LicencaConcedida.gravar("BASIC", url, "SYNC_CENTER", syncCenter ? "S" : "N",
+                "firstAccessDone_" + CD_USUARIO, "true");
+        GISagriApplication.setLoggedUser(null);
+        // granted at the start (permission screen), GPS on
+        AppDriver.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        rede(ConnectivityManager.TYPE_WIFI);
+        // the device's free space: 1 GB
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 262144, 262144, 262144);
+    }
+
+    /** Starts the app from the launcher and logs in as joao on the login screen: the main screen. */
+    AppDriver entrar() throws Exception {
+        AppDriver app = new AppDriver();
+        app.echo = true;
+        app.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        app.act("type:lgn_edt_user=joao");
+        app.act("type:lgn_edt_pass=senha");
+        app.act("click:lgn_btn_login");
+        esperar(app, () -> app.current() instanceof GISagriMobileActivity);
+        return app;
+    }
+
+    /**
+     * Lets the app work, the download service completing what it enqueues, until the condition
+     * holds (up to 20 s). The main looper moves on only while the app's own threads are idle: its
+     * DAOs share one connection per table that each call opens and closes.
+     */
+    void esperar(AppDriver app, BooleanSupplier condicao) throws Exception {
+        long fim = System.currentTimeMillis() + 20000;
+        while (!condicao.getAsBoolean() && System.currentTimeMillis() < fim) {
+            ocioso(fim);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ocioso(fim);
+            // the completion broadcast is delivered at once, before any timer of the app runs
+            if (downloads.completePending() > 0) ShadowLooper.idleMainLooper();
+            // the driver follows the screens the app opens
+            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || app.current().isFinishing()) app.settle();
+        }
+        app.settle();
+    }
+
+    private static void ocioso(long fim) throws InterruptedException {
+        while (appTrabalhando() && System.currentTimeMillis() < fim) Thread.sleep(10);
+    }
+
+    /** True while a thread other than this one runs (not sleeps in) the app's code; the test server's excepted. */
+    private static boolean appTrabalhando() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey().getName().startsWith("ServidorGisRest")
+                    || t.getKey().getState() == Thread.State.TIMED_WAITING) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("br.evvotec.gisagri.")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts on the current screen and its open dialog, in screen order. */
+    static List<String> textos(AppDriver app) {
+        List<String> textos = new ArrayList<>();
+        juntar(app.current().getWindow().getDecorView(), textos);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        if (dialogo != null && dialogo.isShowing()) juntar(dialogo.getWindow().getDecorView(), textos);
+        return textos;
+    }
+
+    private static void juntar(View v, List<String> textos) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) textos.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) juntar(((ViewGroup) v).getChildAt(i), textos);
+    }
+
+    /** The view with that id on the current screen, or null. */
+    static View naTela(AppDriver app, String id) {
+        Activity a = app.current();
+        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    }
+
+    void parar() {
+        servidor.stop();
+    }
+
+    /** A map for the server: MAPA/&lt;id&gt;.json and MAPA/&lt;id&gt;/&lt;id&gt;.mmpk. */
+    void mapa(String id, String nome, String... basemaps) throws Exception {
+        servidor.putFile("MAPA/" + id + ".json", ("{\"name\":\"" + nome + "\",\"description\":\"Talhões de " + nome + "\","
+                + "\"extent\":{\"xMin\":-5300000,\"yMin\":-2500000,\"xMax\":-5290000,\"yMax\":-2490000},"
+                + "\"basemaps\":[" + String.join(",", basemaps) + "]}").getBytes(StandardCharsets.UTF_8));
+        servidor.putFile("MAPA/" + id + "/" + id + ".mmpk", zip("map.json", "{\"layers\":[]}"));
+    }
+
+    /** The device's network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */
+    static void rede(int tipo) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, tipo, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** The user has not synced yet on this device: the Sync Center's first use comes first. */
+    void primeiroAcesso() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GISagriPreferences_PRD", Context.MODE_PRIVATE).edit()
+                .remove("firstAccessDone_" + CD_USUARIO).apply();
+    }
+
+    /** The client's register (METADADO_DB/basecadastro.db), made with the app's DAO: one project. */
+    void cadastro(String projeto) throws Exception {
+        File db = new File(servidorPasta, "METADADO_DB/basecadastro.db");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+        ProjetoDAO projetos = new ProjetoDAO();
+        projetos.create(sql);
+        sql.execSQL("insert into " + projetos.TABLE_NAME + " values (?, ?, ?, ?)", new Object[]{1, 1, projeto, "P1"});
+        sql.close();
+    }
+
+    /** A basemap for the server: BASEMAP/&lt;id&gt;.json and BASEMAP/&lt;id&gt;.tpk. */
+    void basemap(String id, String nome) throws Exception {
+        servidor.putFile("BASEMAP/" + id + ".json", ("{\"name\":\"" + nome + "\"}").getBytes(StandardCharsets.UTF_8));
+        servidor.putFile("BASEMAP/" + id + ".tpk", zip("tilecache.json", "{\"extent\":{\"xmin\":-5300000,\"ymin\":-2500000,"
+                + "\"xmax\":-5290000,\"ymax\":-2490000,\"spatialReference\":{\"wkid\":102100}}}"));
+    }
+
+    static byte[] zip(String nome, String conteudo) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(nome));
+            zip.write(conteudo.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+}

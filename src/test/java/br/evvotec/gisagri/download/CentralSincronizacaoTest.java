@@ -1,0 +1,73 @@
+package br.evvotec.gisagri.download;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.utils.PreferenceManager;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** B3: the Sync Center, first use (mandatory) and later updates. */
+@RunWith(RobolectricTestRunner.class)
+public class CentralSincronizacaoTest {
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+    private Cenario cenario;
+
+    @Before
+    public void setUp() throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), true);
+    }
+
+    @After
+    public void tearDown() {
+        cenario.parar();
+    }
+
+    @Test
+    public void primeiroUsoBaixaOCadastroEAbreODownloadDeMapas() throws Exception {
+        cenario.cadastro("Projeto Norte");
+        cenario.primeiroAcesso();
+        AppDriver app = cenario.entrar();
+        cenario.esperar(app, () -> !PreferenceManager.getInstance().isUserFirstAccess());
+
+        assertEquals("Baixar mapas", app.current().getTitle().toString());
+        assertEquals("Projeto Norte", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+    }
+
+    @Test
+    public void emDadosMoveisPerguntaEBaixaAsAtualizacoesPendentes() throws Exception {
+        cenario.cadastro("Projeto Sul");
+        AppDriver app = cenario.entrar();
+        Cenario.rede(ConnectivityManager.TYPE_MOBILE);
+
+        app.act("click:nav_sync");
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Você está usando dados móveis. Deseja continuar?",
+                ((TextView) pergunta.findViewById(R.id.dlg_txt_confirm)).getText().toString());
+        pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cenario.esperar(app, () -> Cenario.naTela(app, "txvwTitle") != null);
+        assertEquals(Arrays.asList("Central de sincronização", "Atualizações pendentes (1)", "Metadados"), Cenario.textos(app));
+
+        app.act("click:fab");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizados"));
+        assertEquals("Atualizados", Cenario.textos(app).get(2));
+        assertEquals("Projeto Sul", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+    }
+}
