@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.SplashScreenActivity;
 import br.evvotec.gisagri.dao.DAO;
@@ -21,6 +24,7 @@ import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.devtools.HostDownloads;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.models.Map;
 import br.evvotec.gisagri.server.ServidorGisRest;
 import br.evvotec.gisagri.services.DownloadManagerReceiver;
 import br.evvotec.gisagri.utils.GISagriApplication;
@@ -31,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -157,12 +162,45 @@ final class Cenario {
         servidor.stop();
     }
 
-    /** A map for the server: MAPA/&lt;id&gt;.json and MAPA/&lt;id&gt;/&lt;id&gt;.mmpk. */
+    /**
+     * A map for the server: MAPA/&lt;id&gt;.json, and in MAPA/&lt;id&gt;/ its package &lt;id&gt;.mmpk (sync
+     * center) and its geodatabase data/&lt;id&gt;.geodatabase (legacy API).
+     */
     void mapa(String id, String nome, String... basemaps) throws Exception {
         servidor.putFile("MAPA/" + id + ".json", ("{\"name\":\"" + nome + "\",\"description\":\"Talhões de " + nome + "\","
                 + "\"extent\":{\"xMin\":-5300000,\"yMin\":-2500000,\"xMax\":-5290000,\"yMax\":-2490000},"
                 + "\"basemaps\":[" + String.join(",", basemaps) + "]}").getBytes(StandardCharsets.UTF_8));
         servidor.putFile("MAPA/" + id + "/" + id + ".mmpk", zip("map.json", "{\"layers\":[]}"));
+        servidor.putFile("MAPA/" + id + "/data/" + id + ".geodatabase", new byte[0]);
+    }
+
+    /**
+     * A map the logged user downloaded the day before, as the download screens record it (the
+     * app's DAOs) with its geodatabase in the work folder.
+     */
+    Map mapaBaixado(String id, String nome) throws Exception {
+        File pastaMapa = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GISagri Mobile/PRD/" + id);
+        new File(pastaMapa, "data").mkdirs();
+        new File(pastaMapa, "data/" + id + ".geodatabase").createNewFile();
+        Date ontem = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
+        Map mapa = new Map(id, nome, "Talhões de " + nome, url + "api/Legacy/Files/MAPA/" + id + ".zip", ontem,
+                -5290000, -2490000, -5300000, -2500000);
+        mapa.setUnZipPath(pastaMapa.getPath() + "/");
+        mapa.setDataDownload(ontem);
+        mapa.setGeoDatabaseName(id + ".geodatabase");
+        Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario(id);
+        Database.TABLE_GIS_MAPA_RUNTIME.insertMap(mapa);
+        return mapa;
+    }
+
+    /** Swipes the list's row at that position, as the finger does: ItemTouchHelper.LEFT or RIGHT. */
+    static void deslizar(RecyclerView lista, int posicao, int direcao) {
+        for (int i = 0; i < lista.getItemDecorationCount(); i++) {
+            if (lista.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                ItemTouchHelper.Callback callback = ReflectionHelpers.getField(lista.getItemDecorationAt(i), "mCallback");
+                callback.onSwiped(lista.findViewHolderForAdapterPosition(posicao), direcao);
+            }
+        }
     }
 
     /** The device's network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */

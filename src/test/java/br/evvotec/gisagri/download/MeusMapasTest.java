@@ -1,0 +1,85 @@
+package br.evvotec.gisagri.download;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.models.Map;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** B1: My maps lists the user's downloaded maps; a swipe deletes one; legacy: a swipe syncs one. */
+@RunWith(RobolectricTestRunner.class)
+public class MeusMapasTest {
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+    private Cenario cenario;
+
+    @After
+    public void tearDown() {
+        cenario.parar();
+    }
+
+    private AppDriver meusMapas(boolean syncCenter) throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), syncCenter);
+        cenario.mapa("10", "Fazenda Boa Vista");
+        AppDriver app = cenario.entrar();
+        cenario.mapaBaixado("10", "Fazenda Boa Vista");
+        app.act("click:nav_map");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Fazenda Boa Vista"));
+        return app;
+    }
+
+    @Test
+    public void deslizarParaAEsquerdaApagaOMapa() throws Exception {
+        AppDriver app = meusMapas(true);
+        String pastaMapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getUnZipPath();
+
+        Cenario.deslizar((RecyclerView) AppDriver.find(app.current(), "recycler_view"), 1, ItemTouchHelper.LEFT);
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Cenario.textos(app).contains("Excluir mapa"));
+        pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        assertFalse(Cenario.textos(app).contains("Fazenda Boa Vista"));
+        assertFalse(new File(pastaMapa).exists());
+        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMapsByUser().isEmpty());
+    }
+
+    @Test
+    public void legadoDeslizarParaADireitaAtualizaOMapaDoServidor() throws Exception {
+        AppDriver app = meusMapas(false);
+        Date baixadoEm = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload();
+
+        Cenario.deslizar((RecyclerView) AppDriver.find(app.current(), "recycler_view"), 1, ItemTouchHelper.RIGHT);
+        // the dialog enables what the server has newer: the map
+        cenario.esperar(app, () -> ShadowDialog.getLatestDialog().findViewById(R.id.sync_map) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.sync_basemap).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).performClick();
+        cenario.esperar(app, () -> "Mapa baixado com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+
+        Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10");
+        assertTrue(mapa.getDataDownload().after(baixadoEm));
+        assertTrue(new File(mapa.getUnZipPath(), "data/10.geodatabase").isFile());
+    }
+}
