@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -152,10 +153,20 @@ final class Cenario {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) juntar(((ViewGroup) v).getChildAt(i), textos);
     }
 
-    /** The view with that id on the current screen, or null. */
+    /** The first shown view with that id on the current screen, or null. */
     static View naTela(AppDriver app, String id) {
         Activity a = app.current();
-        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+        return achar(a.getWindow().getDecorView(), a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    }
+
+    private static View achar(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        View achado = null;
+        for (int i = 0; achado == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            achado = achar(((ViewGroup) v).getChildAt(i), id);
+        }
+        return achado;
     }
 
     void parar() {
@@ -171,7 +182,7 @@ final class Cenario {
                 + "\"extent\":{\"xMin\":-5300000,\"yMin\":-2500000,\"xMax\":-5290000,\"yMax\":-2490000},"
                 + "\"basemaps\":[" + String.join(",", basemaps) + "]}").getBytes(StandardCharsets.UTF_8));
         servidor.putFile("MAPA/" + id + "/" + id + ".mmpk", zip("map.json", "{\"layers\":[]}"));
-        servidor.putFile("MAPA/" + id + "/data/" + id + ".geodatabase", new byte[0]);
+        servidor.putFile("MAPA/" + id + "/data/" + id + ".geodatabase", "servidor".getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -181,7 +192,7 @@ final class Cenario {
     Map mapaBaixado(String id, String nome) throws Exception {
         File pastaMapa = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GISagri Mobile/PRD/" + id);
         new File(pastaMapa, "data").mkdirs();
-        new File(pastaMapa, "data/" + id + ".geodatabase").createNewFile();
+        Files.write(new File(pastaMapa, "data/" + id + ".geodatabase").toPath(), "local".getBytes(StandardCharsets.UTF_8));
         Date ontem = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
         Map mapa = new Map(id, nome, "Talhões de " + nome, url + "api/Legacy/Files/MAPA/" + id + ".zip", ontem,
                 -5290000, -2490000, -5300000, -2500000);
