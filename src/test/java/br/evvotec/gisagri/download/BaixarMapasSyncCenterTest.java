@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
@@ -69,5 +71,31 @@ public class BaixarMapasSyncCenterTest {
         assertTrue(app.current() instanceof MapActivity);
         GISagriMap aberto = (GISagriMap) app.current().getIntent().getSerializableExtra(MapActivity.PARAM_MAP);
         assertEquals(pastaPrd + "10/", aberto.getPath());
+    }
+
+    @Test
+    public void umDownloadQueOServidorRecusaMostraOErroETentarDeNovoBaixa() throws Exception {
+        cenario.mapa("10", "Fazenda Boa Vista");
+        AppDriver app = cenario.entrar();
+        app.act("click:nav_download");
+        cenario.esperar(app, () -> Cenario.naTela(app, "map_download_card") != null);
+        app.act("click:map_download_card");
+        Button baixar = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        cenario.esperar(app, baixar::isEnabled);
+
+        // the map's file leaves the server before the download runs
+        File servido = new File(pasta.getRoot(), "servidor/MAPA/10");
+        File guardado = new File(pasta.getRoot(), "guardado");
+        assertTrue(servido.renameTo(guardado));
+        baixar.performClick();
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Tentar novamente"));
+        assertTrue(Cenario.textos(app).contains("Erro ao baixar o mapa."));
+        assertEquals(View.VISIBLE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
+
+        assertTrue(guardado.renameTo(servido));
+        baixar.performClick();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        cenario.esperar(app, () -> !dialogo.isShowing());
+        assertEquals(View.GONE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
     }
 }

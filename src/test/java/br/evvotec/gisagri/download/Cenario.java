@@ -119,7 +119,9 @@ final class Cenario {
             if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                     || app.current().isFinishing()) app.settle();
         }
-        app.settle();
+        ocioso(fim);
+        // what is due now, without moving the clock: the app's timers stay pending
+        ShadowLooper.idleMainLooper();
     }
 
     private static void ocioso(long fim) throws InterruptedException {
