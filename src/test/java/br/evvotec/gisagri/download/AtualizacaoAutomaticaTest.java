@@ -39,7 +39,7 @@ public class AtualizacaoAutomaticaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 

@@ -33,7 +33,7 @@ public class BaixarMapasLegadoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 

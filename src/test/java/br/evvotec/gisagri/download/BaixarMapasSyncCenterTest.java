@@ -39,7 +39,7 @@ public class BaixarMapasSyncCenterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 

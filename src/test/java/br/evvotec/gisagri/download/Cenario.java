@@ -171,7 +171,9 @@ final class Cenario {
         return achado;
     }
 
-    void parar() {
+    /** Stops the server once the app's threads are done with it, so none carries over to the next test. */
+    void parar() throws InterruptedException {
+        ocioso(System.currentTimeMillis() + 10000);
         servidor.stop();
     }
 

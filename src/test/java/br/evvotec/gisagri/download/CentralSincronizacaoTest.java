@@ -36,7 +36,7 @@ public class CentralSincronizacaoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 

@@ -40,7 +40,7 @@ public class ExploradorArquivosTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 

@@ -1,10 +1,12 @@
 package br.evvotec.gisagri.download;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +17,8 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.models.Map;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +40,7 @@ public class MeusMapasTest {
     private Cenario cenario;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cenario.parar();
     }
 
@@ -81,5 +86,21 @@ public class MeusMapasTest {
         Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10");
         assertTrue(mapa.getDataDownload().after(baixadoEm));
         assertTrue(new File(mapa.getUnZipPath(), "data/10.geodatabase").isFile());
+    }
+
+    @Test
+    public void legadoBotaoDeSincronizarBaixaOsMapasMarcados() throws Exception {
+        AppDriver app = meusMapas(false);
+        File geodatabase = new File(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getUnZipPath(), "data/10.geodatabase");
+        cenario.esperar(app, () -> AppDriver.find(app.current(), "fab").isShown());
+
+        app.act("click:fab");
+        assertTrue(Cenario.textos(app).containsAll(Arrays.asList("Mapas", "Mapas base", "Cubos")));
+        ListView opcoes = ShadowDialog.getLatestDialog().findViewById(R.id.sync_options);
+        Shadows.shadowOf(opcoes).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cenario.esperar(app, () -> ShadowToast.showedToast("Mapa baixado com sucesso."));
+
+        assertEquals("servidor", new String(Files.readAllBytes(geodatabase.toPath())));
     }
 }
