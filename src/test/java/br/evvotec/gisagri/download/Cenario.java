@@ -92,7 +92,6 @@ final class Cenario {
     /** Starts the app from the launcher and logs in as joao on the login screen: the main screen. */
     AppDriver entrar() throws Exception {
         AppDriver app = new AppDriver();
-        app.echo = true;
         app.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
         app.act("type:lgn_edt_user=joao");

@@ -1,11 +1,15 @@
 package br.evvotec.gisagri.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
@@ -49,6 +53,17 @@ public class CentralSincronizacaoTest {
 
         assertEquals("Baixar mapas", app.current().getTitle().toString());
         assertEquals("Projeto Norte", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+    }
+
+    @Test
+    public void primeiroUsoSemOCadastroNoServidorNaoLiberaOApp() throws Exception {
+        cenario.primeiroAcesso();
+        AppDriver app = cenario.entrar();
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Erro no primeiro acesso"));
+
+        assertTrue(PreferenceManager.getInstance().isUserFirstAccess());
+        DrawerLayout menu = (DrawerLayout) AppDriver.find(app.current(), "drawer_layout");
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, menu.getDrawerLockMode(GravityCompat.START));
     }
 
     @Test
