@@ -1,20 +1,25 @@
 package br.evvotec.gisagri.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
+import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.models.Maps.GISagriMap;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +29,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** B2 (sync center) and E4: Download maps lists the server's maps; one is downloaded with its basemap and opens from My maps. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +105,24 @@ public class BaixarMapasSyncCenterTest {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         cenario.esperar(app, () -> !dialogo.isShowing());
         assertEquals(View.GONE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
+    }
+
+    @Test
+    public void semEspacoNoAparelhoODownloadNaoComeca() throws Exception {
+        cenario.mapa("10", "Fazenda Boa Vista");
+        AppDriver app = cenario.entrar();
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1, 0, 0);
+        app.act("click:nav_download");
+        cenario.esperar(app, () -> Cenario.naTela(app, "map_download_card") != null);
+        app.act("click:map_download_card");
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        TextView mensagem = dialogo.findViewById(R.id.txt_msg_info);
+        cenario.esperar(app, mensagem::isShown);
+
+        assertTrue(mensagem.getText().toString().startsWith("Espaço insuficiente. São necessários "));
+        assertFalse(dialogo.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        // no countdown starts the download
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(0, Shadows.shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 }
