@@ -190,15 +190,16 @@ final class Cenario {
 
     /**
      * A map the logged user downloaded the day before, as the download screens record it (the
-     * app's DAOs) with its geodatabase in the work folder.
+     * app's DAOs) with its geodatabase in the work folder; its extent is 10 km wide from xMin
+     * (Web Mercator; -5300000 is near 47.6° W), at 21.9° S.
      */
-    Map mapaBaixado(String id, String nome) throws Exception {
+    Map mapaBaixado(String id, String nome, double xMin) throws Exception {
         File pastaMapa = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GISagri Mobile/PRD/" + id);
         new File(pastaMapa, "data").mkdirs();
         Files.write(new File(pastaMapa, "data/" + id + ".geodatabase").toPath(), "local".getBytes(StandardCharsets.UTF_8));
         Date ontem = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
         Map mapa = new Map(id, nome, "Talhões de " + nome, url + "api/Legacy/Files/MAPA/" + id + ".zip", ontem,
-                -5290000, -2490000, -5300000, -2500000);
+                xMin + 10000, -2490000, xMin, -2500000);
         mapa.setUnZipPath(pastaMapa.getPath() + "/");
         mapa.setDataDownload(ontem);
         mapa.setGeoDatabaseName(id + ".geodatabase");

@@ -48,7 +48,7 @@ public class ExploradorArquivosTest {
     public void mostraAtualizaEApagaUmMapa() throws Exception {
         cenario.mapa("10", "Fazenda Boa Vista");
         AppDriver app = cenario.entrar();
-        File geodatabase = new File(cenario.mapaBaixado("10", "Fazenda Boa Vista").getUnZipPath(), "data/10.geodatabase");
+        File geodatabase = new File(cenario.mapaBaixado("10", "Fazenda Boa Vista", -5300000).getUnZipPath(), "data/10.geodatabase");
 
         app.act("click:nav_fileExplorer");
         Cenario.naTela(app, "group_item").performClick();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,12 +31,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B1: My maps lists the user's downloaded maps; a swipe deletes one; legacy: a swipe syncs one. */
+/** B1: My maps lists the user's downloaded maps, nearest first; a swipe deletes one; legacy: a swipe or the button syncs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MeusMapasTest {
     @Rule
@@ -48,10 +53,29 @@ public class MeusMapasTest {
         cenario = new Cenario(pasta.newFolder("servidor"), syncCenter);
         cenario.mapa("10", "Fazenda Boa Vista");
         AppDriver app = cenario.entrar();
-        cenario.mapaBaixado("10", "Fazenda Boa Vista");
+        cenario.mapaBaixado("10", "Fazenda Boa Vista", -5300000);
         app.act("click:nav_map");
         cenario.esperar(app, () -> Cenario.textos(app).contains("Fazenda Boa Vista"));
         return app;
+    }
+
+    @Test
+    public void comOGpsOsMapasEmVoltaVemPrimeiro() throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), true);
+        AppDriver app = cenario.entrar();
+        cenario.mapaBaixado("10", "Fazenda Longe", -5200000);
+        cenario.mapaBaixado("11", "Sítio Perto", -5300000);
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(-21.88);
+        aqui.setLongitude(-47.57);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+
+        app.act("click:nav_map");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Sítio Perto"));
+        List<String> textos = Cenario.textos(app);
+        assertEquals(Arrays.asList("Mapas próximos", "Sítio Perto", "Talhões de Sítio Perto", "Outros mapas", "Fazenda Longe"),
+                textos.subList(textos.indexOf("Mapas próximos"), textos.indexOf("Fazenda Longe") + 1));
     }
 
     @Test
