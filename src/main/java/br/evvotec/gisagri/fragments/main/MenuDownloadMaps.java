@@ -91,7 +91,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
 
     public AutoCompleteTextView geocode;
     private ImageView clearGeocodeText;
-    private AsyncTask loadGeocodeTask;
+    private AsyncTask<Void, Void, Void> loadGeocodeTask;
 
     private GraphicsOverlay pointGraphicsLayer = null;
     private GraphicsOverlay selectedPointGraphicsLayer = null;
