@@ -15,10 +15,11 @@ public final class PointCollection extends AbstractList<Point> {
         this.spatialReference = spatialReference;
     }
 
-    /** Takes its spatial reference from the first point that has one. */
+    /** Takes its spatial reference from the first point that has one; null points are left out. */
     public PointCollection(Iterable<Point> points) {
         SpatialReference sr = null;
         for (Point p : points) {
+            if (p == null) continue;
             this.points.add(p);
             if (sr == null) sr = p.getSpatialReference();
         }

@@ -1,6 +1,9 @@
 // Stand-in for the ArcGIS Runtime SDK class SketchEditor, written from the app's callers.
 package com.esri.arcgisruntime.mapping.view;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.Multipart;
 import com.esri.arcgisruntime.geometry.Multipoint;
@@ -9,7 +12,6 @@ import com.esri.arcgisruntime.geometry.PointCollection;
 import com.esri.arcgisruntime.geometry.Polygon;
 import com.esri.arcgisruntime.geometry.Polyline;
 import com.esri.arcgisruntime.geometry.SpatialReference;
-import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,13 +166,15 @@ public final class SketchEditor {
         changed();
     }
 
+    /** The listeners are told afterwards, on the main thread, as the view's other events are. */
     private void changed() {
         Geometry geometry = getGeometry();
+        Handler main = new Handler(Looper.getMainLooper());
         for (SketchGeometryChangedListener l : geometryListeners) {
-            SettableListenableFuture.dispatch(() -> l.geometryChanged(new SketchGeometryChangedEvent(geometry)));
+            main.post(() -> l.geometryChanged(new SketchGeometryChangedEvent(geometry)));
         }
         for (SelectedVertexChangedListener l : vertexListeners) {
-            SettableListenableFuture.dispatch(() -> l.selectedVertexChanged(new SelectedVertexChangedEvent()));
+            main.post(() -> l.selectedVertexChanged(new SelectedVertexChangedEvent()));
         }
         if (geoView != null) geoView.redraw();
     }

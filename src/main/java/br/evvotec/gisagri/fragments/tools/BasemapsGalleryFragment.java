@@ -39,7 +39,7 @@ public class BasemapsGalleryFragment extends Fragment {
     RecyclerView basemapsGallery;
     LinearLayout layoutSyncOnlineGallery,layoutSyncLoading,layoutSyncLoadingLocal;
     Button refreshOnlineGallery,cancelLoadingGallery;
-    AsyncTask basemapTask;
+    AsyncTask<Void, Integer, Void> basemapTask;
     Basemap selectedBasemap;
     GISagriMap currentMap;
 
