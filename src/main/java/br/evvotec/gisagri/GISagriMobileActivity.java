@@ -139,6 +139,7 @@ public class GISagriMobileActivity extends AppCompatActivity
 
 		// The default basemap is set before the login check, so it runs even when the activity
 		// immediately redirects to the splash screen.
+		FileManager.createApplicationDirectories(false);
 		Database.TABLE_GIS_BASEMAP_OFFLINE.setDefaultBasemap();	
 		if(GISagriApplication.getLoggedUser() == null){
 			startActivity(new Intent(this, SplashScreenActivity.class));

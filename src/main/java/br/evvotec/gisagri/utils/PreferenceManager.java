@@ -105,6 +105,8 @@ public class PreferenceManager {
         PADROES_GERAIS.put("downloadTimeout", "36000");
         PADROES_GERAIS.put("AgolDaysToExpire", "30");
         PADROES_GERAIS.put("GPS_BUFFER", "10");
+        // Until the user picks another storage on the About card, files go to the app's own folder
+        PADROES_GERAIS.put("StorageDirectory", FileManager.CONST_STORAGE_DEFAULT);
     }
 
     /**

@@ -26,7 +26,7 @@ public class ProgressHandler extends Handler {
             }
         } else if(msg.obj instanceof HideMessage) {
             if(((HideMessage) msg.obj).hideProgress)
-                downloadProgress.hide();
+                downloadProgress.dismiss();
         } else if(msg.obj instanceof ChangeMessage) {
             downloadProgress.setMessage(((ChangeMessage) msg.obj).message);
         } else if(msg.obj instanceof ChangeProgressMessage) {

@@ -1,0 +1,143 @@
+package br.evvotec.gisagri.sync;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.GISagriMobileActivity;
+import br.evvotec.gisagri.SplashScreenActivity;
+import br.evvotec.gisagri.dao.DAO;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.server.ServidorGisRest;
+import br.evvotec.gisagri.utils.GISagriApplication;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test setup for the sync and link jobs: the replacement backend with user joao (code 7) behind a
+ * granted BASIC licence, the login on the app's own screen, and the host's part in a connectivity
+ * change.
+ */
+public class Sessao {
+    public static final String CONECTIVIDADE = "android.net.conn.CONNECTIVITY_CHANGE";
+
+    public final ServidorGisRest servidor = new ServidorGisRest();
+    public final File pasta;
+    public final AppDriver app = new AppDriver();
+
+    /** @param configuracoes the environment's licence settings, as key, value... */
+    public Sessao(String... configuracoes) throws Exception {
+        // a fresh install: what static fields kept from an earlier test in this class goes
+        for (Field f : Database.class.getFields())
+            if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
+        GISagriApplication.setLoggedUser(null);
+        GISagriApplication.GISagriShareParameter = null;
+        GISagriApplication.GISagriLinkParameter = null;
+        pasta = Files.createTempDirectory("servidor").toFile();
+        LicencaConcedida.gravar("BASIC", servidor.start(pasta), configuracoes);
+        servidor.addUser("joao", "senha1", "João", 7);
+        AppDriver.grant(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts the app from its launcher with the intent given and logs joao in on the login screen. */
+    public Activity entrar(Intent intent) {
+        app.start(intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        app.act("type:lgn_edt_user=joao");
+        app.act("type:lgn_edt_pass=senha1");
+        app.act("click:lgn_btn_login");
+        return esperar(GISagriMobileActivity.class);
+    }
+
+    public Activity entrar() {
+        return entrar(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Lets the app work until the screen given is on top (up to ~30 s). */
+    public Activity esperar(Class<? extends Activity> tela) {
+        for (int i = 0; i < 3 && !tela.isInstance(app.current()); i++) app.settle();
+        if (!tela.isInstance(app.current())) throw new AssertionError("não chegou a " + tela.getSimpleName() + ":\n" + app.log());
+        return app.current();
+    }
+
+    /**
+     * A connectivity change, as the device delivers it: each receiver that the screen on top
+     * registered gets it once, with that screen as its context.
+     */
+    public void mudarConexao() {
+        Activity tela = app.current();
+        Set<BroadcastReceiver> entregues = new HashSet<>();
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.intentFilter.hasAction(CONECTIVIDADE) && entregues.add(w.broadcastReceiver))
+                w.broadcastReceiver.onReceive(tela, new Intent(CONECTIVIDADE));
+        app.settle();
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Every text of the dialog on screen, one per line ("" without one). */
+    public static String textoDoDialogo() {
+        Dialog d = dialogo();
+        StringBuilder sb = new StringBuilder();
+        if (d != null) textos(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void textos(View v, StringBuilder sb) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Taps a button of the dialog on screen (DialogInterface.BUTTON_POSITIVE...). */
+    public void responder(int botao) {
+        ((AlertDialog) dialogo()).getButton(botao).performClick();
+    }
+
+    /**
+     * Runs the main looper as the device does, handling each message of the app's threads as soon
+     * as it is posted (the base sync relabels its dialogs from its own thread once the main thread
+     * has hidden them), until the dialog on screen shows the text or ~60 s pass.
+     */
+    public String esperarDialogo(String texto) {
+        long inicio = System.currentTimeMillis();
+        long antes = inicio;
+        while (!textoDoDialogo().contains(texto) && System.currentTimeMillis() - inicio < 60000) {
+            long agora = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(agora - antes, TimeUnit.MILLISECONDS);
+            antes = agora;
+            Thread.yield();
+        }
+        return textoDoDialogo();
+    }
+
+    public void parar() {
+        servidor.stop();
+    }
+
+    static final int SIM = DialogInterface.BUTTON_POSITIVE;
+    static final int NAO = DialogInterface.BUTTON_NEGATIVE;
+}
