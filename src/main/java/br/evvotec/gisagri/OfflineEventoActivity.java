@@ -73,7 +73,7 @@ public class OfflineEventoActivity extends AppCompatActivity {
         txtNomeRegiao.setText(evento.getRegiao() != null && evento.getRegiao().getDcrRegiao() != null ? evento.getRegiao().getDcrRegiao() : "");
         txtNomeProjeto.setText(evento.getProjeto() != null && evento.getProjeto().getNomProjeto() != null ? evento.getProjeto().getNomProjeto() : "");
         // Quantidade e descrição da unidade de medida
-        txtQuantidade.setText(evento.getQuantidade() + " " + (evento.getUnidadeMedida() != null ? evento.getUnidadeMedida().getDcrUnidadeMedida() : ""));
+        txtQuantidade.setText(evento.getQuantidade() + " " + (evento.getUnidadeMedida() != null && evento.getUnidadeMedida().getDcrUnidadeMedida() != null ? evento.getUnidadeMedida().getDcrUnidadeMedida() : ""));
         txtDataMedicao.setText(evento.getDateString());
     }
 

@@ -508,8 +508,8 @@ public class ServidorGisRest {
     private JsonElement receberEvento(JsonObject evento, JsonObject usuario) throws ErroApi {
         if (texto(evento, "guid") == null)
             throw new ErroApi(UNKNOW_ERROR, "Evento sem guid");
-        JsonObject salvo = guardarEvento(evento, cd(usuario));
-        return obj("guid", salvo.get("guid"), "idServidor", salvo.get("idServidor"));
+        // The app keeps the event's id on this server (EventoSyncItemDAO.saveEventHistory)
+        return guardarEvento(evento, cd(usuario)).get("idServidor");
     }
 
     /**

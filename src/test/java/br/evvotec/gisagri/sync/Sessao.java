@@ -72,9 +72,9 @@ public class Sessao {
         return entrar(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Lets the app work until the screen given is on top (up to ~30 s). */
+    /** Lets the app work until the screen given is on top (up to ~60 s). */
     public Activity esperar(Class<? extends Activity> tela) {
-        for (int i = 0; i < 3 && !tela.isInstance(app.current()); i++) app.settle();
+        for (long fim = System.currentTimeMillis() + 60000; !tela.isInstance(app.current()) && System.currentTimeMillis() < fim; ) app.settle();
         if (!tela.isInstance(app.current())) throw new AssertionError("não chegou a " + tela.getSimpleName() + ":\n" + app.log());
         return app.current();
     }

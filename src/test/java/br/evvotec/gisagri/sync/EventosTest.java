@@ -1,0 +1,174 @@
+package br.evvotec.gisagri.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.OfflineEventoActivity;
+import br.evvotec.gisagri.dao.Database;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.models.Evento;
+import br.evvotec.gisagri.utils.FileManager;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** B6 field events: the list, one event's screen, sending one or all, export, and the sync-center variant. */
+@RunWith(RobolectricTestRunner.class)
+public class EventosTest {
+    private Sessao sessao;
+
+    @After
+    public void tearDown() {
+        sessao.parar();
+    }
+
+    private Activity ocorrencias(String... configuracoes) throws Exception {
+        sessao = new Sessao(configuracoes);
+        sessao.entrar();
+        Database.TABLE_CFG_EVENTO.insertEvento(new Evento(0, 1, "Praga na soja", new Date(), 2.5, 1, "m1", "Talhão 3", 7, 1, 1, "guid-1", "POLYGON"));
+        Database.TABLE_CFG_EVENTO.insertEvento(new Evento(0, 1, "Erosão", new Date(), 1, 1, "m1", "Talhão 4", 7, 1, 1, "guid-2", "POINT"));
+        sessao.app.act("click:nav_event");
+        return sessao.app.current();
+    }
+
+    private ViewGroup lista() {
+        return (ViewGroup) AppDriver.find(sessao.app.current(), "eventos_recycler_view");
+    }
+
+    private List<String> nomes() {
+        List<String> nomes = new ArrayList<>();
+        for (int i = 0; i < lista().getChildCount(); i++) {
+            View item = lista().getChildAt(i);
+            TextView titulo = item.findViewById(br.evvotec.gisagri.R.id.evento_title);
+            nomes.add((titulo != null ? titulo : (TextView) item).getText().toString());
+        }
+        return nomes;
+    }
+
+    private List<String> guidsNoServidor() {
+        List<String> guids = new ArrayList<>();
+        for (JsonObject evento : sessao.servidor.records("eventos")) guids.add(evento.get("guid").getAsString());
+        return guids;
+    }
+
+    @Test
+    public void aListaAbreCadaOcorrenciaEOBotaoEnviaTodasAoServidor() throws Exception {
+        ocorrencias();
+        assertEquals(List.of("Talhão 3", "Talhão 4"), nomes());
+
+        lista().getChildAt(0).performClick();
+        sessao.esperar(OfflineEventoActivity.class);
+        assertEquals("Talhão 3", ((TextView) AppDriver.find(sessao.app.current(), "detail_evt_txt_nm")).getText().toString());
+        assertEquals("Praga na soja", ((TextView) AppDriver.find(sessao.app.current(), "detail_evt_txt_dsc")).getText().toString());
+        assertEquals("2.5 ", ((TextView) AppDriver.find(sessao.app.current(), "detail_evt_txt_qtaf")).getText().toString());
+        sessao.app.act("back");
+
+        sessao.app.act("click:fab");
+        assertTrue(Sessao.textoDoDialogo().contains("Deseja sincronizar as ocorrências?"));
+        sessao.responder(Sessao.SIM);
+
+        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 2"));
+        assertEquals(List.of("guid-1", "guid-2"), guidsNoServidor());
+        sessao.app.settle();
+        assertEquals(List.of("Nenhum registro encontrado"), nomes());
+    }
+
+    @Test
+    public void deslizarParaAEsquerdaEnviaUmaEParaADireitaApagaDepoisDeConfirmar() throws Exception {
+        ocorrencias();
+
+        deslizar(0, -1);
+        assertTrue(sessao.esperarDialogo("sucesso").contains("Ocorrências sincronizadas com sucesso."));
+        assertEquals(List.of("guid-1"), guidsNoServidor());
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 4"), nomes());
+
+        deslizar(0, 1);
+        assertTrue(Sessao.textoDoDialogo().contains("Deseja excluir"));
+        sessao.responder(Sessao.SIM);
+        sessao.app.settle();
+        assertEquals(List.of("Nenhum registro encontrado"), nomes());
+        assertEquals(0, Database.TABLE_CFG_EVENTO.qtdEvento());
+        assertEquals(List.of("guid-1"), guidsNoServidor());
+    }
+
+    @Test
+    public void exportarGravaAsOcorrenciasNumArquivoQueVaiPorEmail() throws Exception {
+        ocorrencias();
+
+        sessao.app.act("menu:export_events");
+
+        String nome = "ocor_export_joao_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".gsy";
+        File exportado = new File(FileManager.getCurrentWorkFolderOnlyToRead() + "/logs/" + nome);
+        String json = new String(Files.readAllBytes(exportado.toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.startsWith("{\"ocorrencias\": [\n{\"cdEvento\":\"1\",\"nomeDesenho\":\"Talhão 3\""));
+        assertTrue(json.contains("\"guid\":\"guid-2\"") && json.endsWith("]}\n"));
+        assertTrue(sessao.app.log().contains("(outside the app: android.intent.action.CHOOSER)"));
+    }
+
+    @Test
+    public void naCentralDeSincronizacaoAsJaRecebidasSaemDaListaEAsOutrasVaoComOToken() throws Exception {
+        ocorrencias("SYNC_CENTER", "S", "firstAccessDone_7", "true");
+        // guid-1 reached the server before, but its answer did not come back
+        HttpURLConnection post = (HttpURLConnection) new URL(sessao.servidor.baseUrl() + "api/Legacy/Events").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(Database.TABLE_CFG_EVENTO.getEventoAsJson(1).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        sessao.app.act("menu:export_events_sync");
+        assertEquals("1 ocorrencias foram sincronizadas e removidas desta lista.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Talhão 4"), nomes());
+
+        sessao.app.act("click:fab");
+        sessao.responder(Sessao.SIM);
+        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Enviadas: 1\nSucesso: 1"));
+        List<JsonObject> recebidas = sessao.servidor.records("eventos");
+        assertEquals(2, recebidas.size());
+        assertEquals("guid-2", recebidas.get(1).get("guid").getAsString());
+        assertEquals(7, recebidas.get(1).get("cdUsuarioToken").getAsInt());
+        sessao.app.settle();
+        assertEquals(List.of("Nenhum registro encontrado"), nomes());
+    }
+
+    /** A finger across the list's row: dx -1 to the left, 1 to the right. */
+    private void deslizar(int linha, int dx) {
+        View item = lista().getChildAt(linha);
+        float y = item.getTop() + item.getHeight() / 2f;
+        float x = dx < 0 ? item.getWidth() * 0.9f : item.getWidth() * 0.1f;
+        long inicio = SystemClock.uptimeMillis();
+        lista().dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            lista().dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i * item.getWidth() * 0.08f, y, 0));
+        }
+        lista().dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx * item.getWidth() * 0.8f, y, 0));
+        sessao.app.settle();
+    }
+}
