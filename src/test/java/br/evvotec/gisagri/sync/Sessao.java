@@ -59,17 +59,20 @@ public class Sessao {
         AppDriver.grant(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Starts the app from its launcher with the intent given and logs joao in on the login screen. */
-    public Activity entrar(Intent intent) {
+    /**
+     * Starts the launcher with the intent given, logs joao in on the login screen and waits for
+     * the screen given.
+     */
+    public Activity entrar(Intent intent, Class<? extends Activity> tela) {
         app.start(intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
         app.act("type:lgn_edt_user=joao");
         app.act("type:lgn_edt_pass=senha1");
         app.act("click:lgn_btn_login");
-        return esperar(GISagriMobileActivity.class);
+        return esperar(tela);
     }
 
     public Activity entrar() {
-        return entrar(new Intent(Intent.ACTION_MAIN));
+        return entrar(new Intent(Intent.ACTION_MAIN), GISagriMobileActivity.class);
     }
 
     /** Lets the app work until the screen given is on top (up to ~60 s). */
@@ -106,7 +109,15 @@ public class Sessao {
         return sb.toString();
     }
 
+    /** Every text shown in the view, one per line. */
+    public static String textos(View v) {
+        StringBuilder sb = new StringBuilder();
+        textos(v, sb);
+        return sb.toString();
+    }
+
     private static void textos(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
@@ -138,6 +149,6 @@ public class Sessao {
         servidor.stop();
     }
 
-    static final int SIM = DialogInterface.BUTTON_POSITIVE;
-    static final int NAO = DialogInterface.BUTTON_NEGATIVE;
+    public static final int SIM = DialogInterface.BUTTON_POSITIVE;
+    public static final int NAO = DialogInterface.BUTTON_NEGATIVE;
 }
