@@ -382,7 +382,6 @@ public class ExternalCallActivity extends AppCompatActivity {
         Intent intent = new Intent(this, GISagriLinkSyncActivity.class);
         intent.putExtra("needToSync", needToSync);
         startActivityForResult(intent, GISAGRI_LINK_REQUEST_SYNC_CODE);
-        finishAndRemoveTask();
     }
 
     private void returnError(String errorCode, String errorMessage) {

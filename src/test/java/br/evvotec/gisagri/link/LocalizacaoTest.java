@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.evvotec.gisagri.ExternalCallActivity;
 import br.evvotec.gisagri.GISagriShareActivity;
 import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.devtools.AppDriver;
@@ -26,7 +25,6 @@ import com.esri.arcgisruntime.mapping.view.MapView;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -36,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** D1 a location link opens the downloaded map on the point: after login, from the share link, from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,19 +135,17 @@ public class LocalizacaoTest {
         sessao = new Sessao();
         MapaBaixado.criar("101", "Fazenda Modelo");
 
-        sessao.app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=loc:-22.9,-47.06&z=12"))
-                .setClass(RuntimeEnvironment.getApplication(), ExternalCallActivity.class));
+        AplicacaoLink link = AplicacaoLink.chamar(sessao.app, new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=loc:-22.9,-47.06&z=12")));
         sessao.esperar(MapActivity.class);
         assertEquals(-47.06, pontoPedido().getDouble("x"), 1e-9);
         assertEquals(-22.9, pontoPedido().getDouble("y"), 1e-9);
-        Activity chamada = ReflectionHelpers.<List<ActivityController<?>>>getField(sessao.app, "stack").get(0).get();
 
         sessao.app.act("back");
         sessao.app.act("back");
         sessao.responder(Sessao.SIM);
         sessao.app.settle();
 
-        assertTrue(chamada.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(chamada).getResultCode());
+        assertTrue(link.chamada.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(link.chamada).getResultCode());
     }
 }

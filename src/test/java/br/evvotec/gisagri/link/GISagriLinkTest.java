@@ -1,0 +1,109 @@
+package br.evvotec.gisagri.link;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import br.evvotec.gisagri.MapActivity;
+import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.sync.Sessao;
+import br.evvotec.gisagri.utils.PreferenceManager;
+
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.layers.Layer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** D2 the GISagriLink API: another app calls for a result with its JSON parameter and gets a JSON answer. */
+@RunWith(RobolectricTestRunner.class)
+public class GISagriLinkTest {
+    private Sessao sessao;
+    private AplicacaoLink link;
+
+    @Before
+    public void setUp() throws Exception {
+        sessao = new Sessao();
+    }
+
+    @After
+    public void tearDown() {
+        sessao.parar();
+    }
+
+    private String resposta(String extra) {
+        assertTrue(link.chamada.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(link.chamada).getResultCode());
+        Intent dados = Shadows.shadowOf(link.chamada).getResultIntent();
+        return dados == null ? null : dados.getStringExtra(extra);
+    }
+
+    @Test
+    public void semParametrosOuSemUmObrigatorioAChamadaVoltaComErro() {
+        link = AplicacaoLink.chamar(sessao.app, new Intent(Intent.ACTION_SEND).putExtra("outro", "x"));
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Parâmetros inválidos.\"}", resposta("RETURN"));
+
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("VIEW", "").replace("\"client_key\": \"CLI-1\", ", ""));
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"client_key\"}", resposta("RETURN"));
+    }
+
+    @Test
+    public void sincronizarEntraComOUsuarioDaChamadaEOServidorDeLicencasMudoDaClienteInvalido() {
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("SYNC", ""));
+        sessao.app.settle();
+
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Cliente inválido.\"}", resposta(Intent.EXTRA_TEXT));
+        assertEquals("joao", PreferenceManager.getInstance().getLastUser());
+    }
+
+    private MapActivity abrir(String acao, String extras) throws Exception {
+        AplicacaoLink.sincronizada();
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro(acao, extras));
+        MapActivity mapa = (MapActivity) sessao.esperar(MapActivity.class);
+        sessao.app.settle();
+        assertEquals("MAP_MODE_EXTERNAL", mapa.getIntent().getStringExtra(MapActivity.PARAM_MAP_MODE));
+        return mapa;
+    }
+
+    @Test
+    public void verAbreOMapaDaAplicacaoComAsCamadasPedidasEFecharVoltaSemDados() throws Exception {
+        MapActivity mapa = abrir("VIEW", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"N\"}");
+
+        assertTrue(Sessao.textos(AppDriver.find(mapa, "external_map_toolbar")).startsWith("Escolha o talhão\n"));
+        List<String> camadas = new ArrayList<>();
+        for (Layer camada : mapa.getCurrentMapView().getMap().getOperationalLayers())
+            camadas.add(camada.getName() + (camada.isVisible() ? "" : " (oculta)"));
+        assertTrue(camadas.toString(), camadas.containsAll(List.of("TALHOES", "ESTRADAS (oculta)")));
+
+        Shadows.shadowOf(mapa).clickMenuItem(br.evvotec.gisagri.R.id.action_external_map_close);
+        sessao.app.settle();
+        assertEquals(null, resposta(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void selecionarMostraOTalhaoPedidoEDevolveOValorConfirmado() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\","
+                + " \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"}, \"additional_layer\": {\"visible\": \"S\"},"
+                + " \"select_option\": {\"return_field\": \"CODIGO\", \"label\": \"Talhão {CODIGO}\"}");
+        sessao.app.settle();
+
+        Point centro = mapa.getCurrentMapView().getVisibleArea().getExtent().getCenter();
+        assertEquals(AplicacaoLink.X + 300, centro.getX(), 0.01);
+        assertEquals(AplicacaoLink.Y + 100, centro.getY(), 0.01);
+        assertEquals("Talhão T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
+
+        AppDriver.find(mapa, "bs_gisagri_link_action").performClick();
+        sessao.app.settle();
+        assertEquals("{\"success\":true,\"status\":\"OK\",\"value\":[\"T-02\"]}", resposta(Intent.EXTRA_TEXT));
+    }
+}
