@@ -83,16 +83,23 @@ public class BaseSyncTest {
     }
 
     @Test
-    public void semOsArquivosNoServidorOResumoListaCadaPassoQueFaltou() {
+    public void comUnidadeDeGestaoABaseEDaUnidadeEOResumoListaCadaPassoQueFaltou() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(sqlite("12_basecadastro/12_basecadastro.db"), null);
+        ProjetoDAO projetos = new ProjetoDAO();
+        projetos.create(db);
+        db.execSQL("insert into " + projetos.TABLE_NAME + " values (?, ?, ?, ?)", new Object[]{2, 1, "Projeto da unidade 12", "P12"});
+        db.close();
+        sessao.servidor.addUser("joao", "senha1", "João", 7).unidadeGestao(12);
         sessao.entrar();
         sessao.mudarConexao();
         sessao.responder(Sessao.SIM);
 
         String resumo = sessao.esperarDialogo("arquivo não encontrado");
-        assertEquals("GM901\nBase: arquivo não encontrado no servidor.\n"
-                + "GM901\nMapa de apoio: arquivo não encontrado no servidor.\n"
+        assertEquals("GM901\nMapa de apoio: arquivo não encontrado no servidor.\n"
                 + "GM901\nRede de rotas: arquivo não encontrado no servidor.\n"
                 + "GM901\nLocalidades: arquivo não encontrado no servidor.\nOK\n", resumo);
+        assertEquals("Projeto da unidade 12", projetos.getAllProjeto().get(0).getNomProjeto());
+        assertEquals("12", PreferenceManager.getInstance().getGeneralPreferences("lastCdUnidadeGestaoSync"));
     }
 
     @Test

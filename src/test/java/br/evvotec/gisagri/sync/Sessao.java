@@ -47,7 +47,7 @@ public class Sessao {
 
     /** @param configuracoes the environment's licence settings, as key, value... */
     public Sessao(String... configuracoes) throws Exception {
-        // a fresh install: what static fields kept from an earlier test in this class goes
+        // a fresh install: drop what static fields kept from an earlier test of the class
         for (Field f : Database.class.getFields())
             if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
         GISagriApplication.setLoggedUser(null);
@@ -83,8 +83,8 @@ public class Sessao {
     }
 
     /**
-     * A connectivity change, as the device delivers it: each receiver that the screen on top
-     * registered gets it once, with that screen as its context.
+     * A connectivity change, as the device delivers it: each registered receiver gets it once,
+     * with the screen on top (which registered it) as its context.
      */
     public void mudarConexao() {
         Activity tela = app.current();
