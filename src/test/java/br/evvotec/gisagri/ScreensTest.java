@@ -193,7 +193,7 @@ public class ScreensTest {
         ferramenta(driver, () -> ferramentas.getTabAt(0).select(), "identify_toolbar");
         ferramenta(driver, () -> ferramentas.getTabAt(1).select(), "cubo_toolbar", "cubo_spinner_cubos");
         ferramenta(driver, () -> ferramentas.getTabAt(2).select(), "draw_measure_toolbar", "draw_measure_value");
-        ferramenta(driver, () -> menu(driver, "nav_layers"), "legend_toolbar", "legend_spinner_layers");
+        ferramenta(driver, () -> menu(driver, "nav_layers"), "legend_toolbar", "legend_all_layers_txt");
         ferramenta(driver, () -> menu(driver, "nav_edit"), "edit_toolbar", "map_edit_new_feature");
         ferramenta(driver, () -> menu(driver, "nav_route"), "route_txt_origem", "route_txt_destino");
         menu(driver, "nav_basempas");
