@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +45,26 @@ public class AppDriver {
     // Activity.finishActivity(requestCode) calls, as {caller's token, request code}
     private static final List<Object[]> finishActivityCalls = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static boolean finishActivityNoted;
+    private static Application process;
 
     public AppDriver() {
         noteFinishActivity();
+        newProcess();
+    }
+
+    /**
+     * Each test's app is a new process, but androidx keeps some per-process state in static fields,
+     * which Robolectric leaves as an earlier test left them: the local broadcast manager (with the
+     * receivers of the activities that test left) and FileProvider's roots (in that test's folders).
+     */
+    private static synchronized void newProcess() {
+        if (process == RuntimeEnvironment.getApplication()) return;
+        process = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager local = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (local != null && ReflectionHelpers.getField(local, "mAppContext") != process) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
