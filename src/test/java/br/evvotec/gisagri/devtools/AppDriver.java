@@ -146,6 +146,41 @@ public class AppDriver {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Waits, up to the deadline (System.currentTimeMillis()), while a thread other than this one
+     * runs (not sleeps in) the app's code, the test server's threads excepted. The test runs the
+     * main looper; run only while the app's threads wait, it handles what they posted before they
+     * look again, as a device's main thread does (their DAOs share one connection per table, and
+     * the base sync relabels its dialogs from its own thread once they are closed).
+     */
+    public static void awaitAppThreads(long deadline) {
+        while (appThreadWorking() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static boolean appThreadWorking() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = t.getKey();
+            if (thread == Thread.currentThread() || thread.getName().startsWith("ServidorGisRest")
+                    || thread.getState() == Thread.State.TIMED_WAITING) continue;
+            // a thread just started (e.g. by a receiver) has yet to reach its task's code
+            boolean starting = thread.getState() == Thread.State.RUNNABLE && thread.getThreadGroup() != null
+                    && !thread.getThreadGroup().getName().equals("system");
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith("br.evvotec.gisagri.")) return true;
+                if (!e.getClassName().equals(Thread.class.getName())) starting = false;
+            }
+            if (starting) return true;
+        }
+        return false;
+    }
+
     /** Follows started and finished activities once; true when the screen changed. */
     private boolean follow() {
         boolean moved = false;

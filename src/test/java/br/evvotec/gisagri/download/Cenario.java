@@ -109,34 +109,18 @@ final class Cenario {
     void esperar(AppDriver app, BooleanSupplier condicao) throws Exception {
         long fim = System.currentTimeMillis() + 20000;
         while (!condicao.getAsBoolean() && System.currentTimeMillis() < fim) {
-            ocioso(fim);
+            AppDriver.awaitAppThreads(fim);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            ocioso(fim);
+            AppDriver.awaitAppThreads(fim);
             // the completion broadcast is delivered at once, before any timer of the app runs
             if (downloads.completePending() > 0) ShadowLooper.idleMainLooper();
             // the driver follows the screens the app opens
             if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                     || app.current().isFinishing()) app.settle();
         }
-        ocioso(fim);
+        AppDriver.awaitAppThreads(fim);
         // what is due now, without moving the clock: the app's timers stay pending
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void ocioso(long fim) throws InterruptedException {
-        while (appTrabalhando() && System.currentTimeMillis() < fim) Thread.sleep(10);
-    }
-
-    /** True while a thread other than this one runs (not sleeps in) the app's code; the test server's excepted. */
-    private static boolean appTrabalhando() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            if (t.getKey() == Thread.currentThread() || t.getKey().getName().startsWith("ServidorGisRest")
-                    || t.getKey().getState() == Thread.State.TIMED_WAITING) continue;
-            for (StackTraceElement e : t.getValue()) {
-                if (e.getClassName().startsWith("br.evvotec.gisagri.")) return true;
-            }
-        }
-        return false;
     }
 
     /** The texts on the current screen and its open dialog, in screen order. */
@@ -172,7 +156,7 @@ final class Cenario {
 
     /** Stops the server once the app's threads are done with it, so none carries over to the next test. */
     void parar() throws InterruptedException {
-        ocioso(System.currentTimeMillis() + 10000);
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
         servidor.stop();
     }
 

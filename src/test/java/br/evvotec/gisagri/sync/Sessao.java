@@ -129,14 +129,14 @@ public class Sessao {
     }
 
     /**
-     * Runs the main looper as the device does, handling each message of the app's threads as soon
-     * as it is posted (the base sync relabels its dialogs from its own thread once the main thread
-     * has hidden them), until the dialog on screen shows the text or ~60 s pass.
+     * Runs the main looper as the device does, handling what the app's threads posted while they
+     * wait (AppDriver.awaitAppThreads), until the dialog on screen shows the text or ~60 s pass.
      */
     public String esperarDialogo(String texto) {
-        long inicio = System.currentTimeMillis();
-        long antes = inicio;
-        while (!textoDoDialogo().contains(texto) && System.currentTimeMillis() - inicio < 60000) {
+        long fim = System.currentTimeMillis() + 60000;
+        long antes = System.currentTimeMillis();
+        while (!textoDoDialogo().contains(texto) && System.currentTimeMillis() < fim) {
+            AppDriver.awaitAppThreads(fim);
             long agora = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(agora - antes, TimeUnit.MILLISECONDS);
             antes = agora;
