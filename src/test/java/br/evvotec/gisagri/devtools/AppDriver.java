@@ -109,6 +109,19 @@ public class AppDriver {
     }
 
     /** Grants permissions as the user would on the device's permission dialog. */
+    /** The app's DAOs are static: they let go of an earlier test's database files, as on a fresh install. */
+    public static void fecharBancos() {
+        try {
+            for (java.lang.reflect.Field f : br.evvotec.gisagri.dao.Database.class.getFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof br.evvotec.gisagri.dao.DAO) {
+                    ((br.evvotec.gisagri.dao.DAO) f.get(null)).disconnectDatabase();
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void grant(String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = Shadows.shadowOf(app);

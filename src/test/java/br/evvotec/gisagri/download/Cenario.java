@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.SplashScreenActivity;
-import br.evvotec.gisagri.dao.DAO;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.devtools.AppDriver;
@@ -31,8 +30,6 @@ import br.evvotec.gisagri.utils.GISagriApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,9 +62,7 @@ final class Cenario {
     private final File servidorPasta;
 
     Cenario(File pasta, boolean syncCenter) throws Exception {
-        for (Field f : Database.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
-        }
+        AppDriver.fecharBancos();
         ReflectionHelpers.setStaticField(DownloadManagerReceiver.class, "receiver", null);
         // the app leaves cursors open; their warnings would bury the screens printed
         ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
-import br.evvotec.gisagri.dao.DAO;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.dao.RegiaoDAO;
@@ -122,9 +121,7 @@ public final class MapaDeTeste {
 
     /** Writes the map's files, registers them and returns the map as "My maps" lists it. */
     public static GISagriMap criar() throws Exception {
-        for (java.lang.reflect.Field f : Database.class.getFields()) {
-            if (DAO.class.isAssignableFrom(f.getType())) ((DAO) f.get(null)).disconnectDatabase();
-        }
+        AppDriver.fecharBancos();
         GISagriApplication.setLoggedUser(new Usuario("teste", 1, "Usuário de teste", ""));
         File pasta = new File(FileManager.getCurrentWorkFolderOnlyToRead(), CD_MAPA);
         File gdb = new File(pasta, "dados.geodatabase");

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
-import br.evvotec.gisagri.dao.DAO;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
@@ -70,13 +69,7 @@ final class MapaDeTesteRede {
     static void preparar(String urlGisRest, String... ambiente) {
         LicencaConcedida.gravar("STANDARD", urlGisRest, ambiente);
         AppDriver.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        try {
-            for (java.lang.reflect.Field f : Database.class.getFields()) {
-                if (DAO.class.isAssignableFrom(f.getType())) ((DAO) f.get(null)).disconnectDatabase();
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        AppDriver.fecharBancos();
         GISagriApplication.setLoggedUser(new Usuario("teste", 1, "Usuário de teste", ""));
     }
 

@@ -12,16 +12,12 @@ import android.widget.TextView;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.SplashScreenActivity;
-import br.evvotec.gisagri.dao.DAO;
-import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
 import br.evvotec.gisagri.server.ServidorGisRest;
 import br.evvotec.gisagri.utils.GISagriApplication;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,8 +44,7 @@ public class Sessao {
     /** @param configuracoes the environment's licence settings, as key, value... */
     public Sessao(String... configuracoes) throws Exception {
         // a fresh install: drop what static fields kept from an earlier test of the class
-        for (Field f : Database.class.getFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
+        AppDriver.fecharBancos();
         GISagriApplication.setLoggedUser(null);
         GISagriApplication.GISagriShareParameter = null;
         GISagriApplication.GISagriLinkParameter = null;

@@ -10,7 +10,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import br.evvotec.gisagri.dao.DAO;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.Workflow.WorkflowFormDataDAO;
 import br.evvotec.gisagri.dao.Workflow.WorkflowFormDataDetailDAO;
@@ -62,10 +61,7 @@ final class CenarioWorkflow {
 
     /** Everything a user of the workflow tool has after login, for a process with this operation. */
     CenarioWorkflow preparar(String operacao) throws Exception {
-        // the app's DAOs are static: they let go of the previous test's database files
-        for (java.lang.reflect.Field f : Database.class.getFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof DAO) ((DAO) f.get(null)).disconnectDatabase();
-        }
+        AppDriver.fecharBancos();
         String baseUrl = servidor.start(new File(pasta, "servidor"));
         servidor.addUser("joao", "senha", "João", CD_USUARIO);
         servidor.putFile("evvotechub/" + PROCESSO_ID + ".json", ("{\"tarefas\": [{\"taskKey\": \"vistoria\", \"name\": \"Vistoria\"},"
