@@ -3,13 +3,11 @@ package com.esri.arcgisruntime.geometry;
 
 public final class GeographicTransformation extends DatumTransformation {
 
-    private final GeographicTransformationStep step;
-
-    private GeographicTransformation(GeographicTransformationStep step) {
-        this.step = step;
+    private GeographicTransformation() {
     }
 
+    /** The step is not kept: projections here apply no datum shift. */
     public static GeographicTransformation create(GeographicTransformationStep step) {
-        return new GeographicTransformation(step);
+        return new GeographicTransformation();
     }
 }

@@ -4,13 +4,10 @@ package com.esri.arcgisruntime.geometry;
 /** Kept only as a handle: the projections the app makes (4326 to and from Web Mercator) need no datum shift. */
 public final class GeographicTransformationStep {
 
-    private final int wkid;
-
-    private GeographicTransformationStep(int wkid) {
-        this.wkid = wkid;
+    private GeographicTransformationStep() {
     }
 
     public static GeographicTransformationStep create(int wkid) {
-        return new GeographicTransformationStep(wkid);
+        return new GeographicTransformationStep();
     }
 }

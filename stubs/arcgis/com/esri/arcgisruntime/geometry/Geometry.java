@@ -33,6 +33,18 @@ public abstract class Geometry {
         return EsriJson.read(json, sr);
     }
 
+    /** The smallest envelope around the points; NaN bounds when there are none. */
+    static Envelope extent(Iterable<Point> points, SpatialReference spatialReference) {
+        double xMin = Double.NaN, yMin = Double.NaN, xMax = Double.NaN, yMax = Double.NaN;
+        for (Point p : points) {
+            if (Double.isNaN(xMin) || p.getX() < xMin) xMin = p.getX();
+            if (Double.isNaN(yMin) || p.getY() < yMin) yMin = p.getY();
+            if (Double.isNaN(xMax) || p.getX() > xMax) xMax = p.getX();
+            if (Double.isNaN(yMax) || p.getY() > yMax) yMax = p.getY();
+        }
+        return new Envelope(xMin, yMin, xMax, yMax, spatialReference);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Geometry && o.getClass() == getClass() && toJson().equals(((Geometry) o).toJson());

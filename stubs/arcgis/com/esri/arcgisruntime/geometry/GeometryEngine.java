@@ -117,7 +117,7 @@ public final class GeometryEngine {
             ring.add(new Point(e.getXMin(), y));
             ring.add(new Point(e.getXMax(), y));
         }
-        return new Multipoint(reproject(ring, sr, transform), sr).getExtent();
+        return Geometry.extent(reproject(ring, sr, transform), sr);
     }
 
     private static Geometry toWgs84(Geometry g) {

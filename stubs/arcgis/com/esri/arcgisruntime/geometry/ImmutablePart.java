@@ -6,8 +6,8 @@ import java.util.List;
 /** A part of a built geometry. It extends Part so that callers may iterate getParts() as Part; it cannot change. */
 public class ImmutablePart extends Part {
 
-    ImmutablePart(List<Point> points, boolean closed, SpatialReference spatialReference) {
-        super(points, closed, spatialReference);
+    ImmutablePart(List<Point> points, boolean closed) {
+        super(points, closed);
     }
 
     public Point getPoint(int index) {

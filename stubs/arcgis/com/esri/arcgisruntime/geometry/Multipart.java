@@ -21,7 +21,7 @@ public abstract class Multipart extends Geometry {
             if (closed && pts.size() > 1 && sameXY(pts.get(0), pts.get(pts.size() - 1))) {
                 pts.remove(pts.size() - 1);
             }
-            list.add(new ImmutablePart(Collections.unmodifiableList(pts), closed, spatialReference));
+            list.add(new ImmutablePart(Collections.unmodifiableList(pts), closed));
         }
         this.parts = new ImmutablePartCollection(Collections.unmodifiableList(list));
     }
@@ -58,14 +58,7 @@ public abstract class Multipart extends Geometry {
 
     @Override
     public Envelope getExtent() {
-        double xMin = Double.NaN, yMin = Double.NaN, xMax = Double.NaN, yMax = Double.NaN;
-        for (Point p : parts.getPartsAsPoints()) {
-            if (Double.isNaN(xMin) || p.getX() < xMin) xMin = p.getX();
-            if (Double.isNaN(yMin) || p.getY() < yMin) yMin = p.getY();
-            if (Double.isNaN(xMax) || p.getX() > xMax) xMax = p.getX();
-            if (Double.isNaN(yMax) || p.getY() > yMax) yMax = p.getY();
-        }
-        return new Envelope(xMin, yMin, xMax, yMax, spatialReference);
+        return extent(parts.getPartsAsPoints(), spatialReference);
     }
 
     @Override

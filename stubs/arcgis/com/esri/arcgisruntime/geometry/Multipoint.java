@@ -37,14 +37,7 @@ public final class Multipoint extends Geometry {
 
     @Override
     public Envelope getExtent() {
-        double xMin = Double.NaN, yMin = Double.NaN, xMax = Double.NaN, yMax = Double.NaN;
-        for (Point p : points) {
-            if (Double.isNaN(xMin) || p.getX() < xMin) xMin = p.getX();
-            if (Double.isNaN(yMin) || p.getY() < yMin) yMin = p.getY();
-            if (Double.isNaN(xMax) || p.getX() > xMax) xMax = p.getX();
-            if (Double.isNaN(yMax) || p.getY() > yMax) yMax = p.getY();
-        }
-        return new Envelope(xMin, yMin, xMax, yMax, spatialReference);
+        return extent(points, spatialReference);
     }
 
     @Override

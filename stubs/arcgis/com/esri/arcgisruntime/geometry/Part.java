@@ -13,12 +13,10 @@ public class Part extends AbstractList<Segment> {
 
     final List<Point> points;
     final boolean closed;
-    final SpatialReference spatialReference;
 
-    Part(List<Point> points, boolean closed, SpatialReference spatialReference) {
+    Part(List<Point> points, boolean closed) {
         this.points = points;
         this.closed = closed;
-        this.spatialReference = spatialReference;
     }
 
     @Override

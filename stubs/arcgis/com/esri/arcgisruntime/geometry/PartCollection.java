@@ -22,26 +22,11 @@ public final class PartCollection extends AbstractList<Part> {
 
     /** Adds a new part made of these points. */
     public boolean add(PointCollection points) {
-        return parts.add(new Part(new ArrayList<>(points), false, spatialReference));
+        return parts.add(new Part(new ArrayList<>(points), false));
     }
 
     @Override
     public int size() {
         return parts.size();
-    }
-
-    @Override
-    public Part set(int index, Part part) {
-        return parts.set(index, part);
-    }
-
-    @Override
-    public void add(int index, Part part) {
-        parts.add(index, part);
-    }
-
-    @Override
-    public Part remove(int index) {
-        return parts.remove(index);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the ArcGIS Runtime SDK class com.esri.arcgisruntime.geometry.Point, written from the app's callers.
 package com.esri.arcgisruntime.geometry;
 
+import java.util.Objects;
+
 public final class Point extends Geometry {
 
     private final double x;
@@ -41,8 +43,7 @@ public final class Point extends Geometry {
 
     /** The same coordinates in the given spatial reference (no projection). */
     Point in(SpatialReference sr) {
-        return sr == null ? (spatialReference == null ? this : new Point(x, y, z, null))
-                : sr.equals(spatialReference) ? this : new Point(x, y, z, sr);
+        return Objects.equals(sr, spatialReference) ? this : new Point(x, y, z, sr);
     }
 
     @Override

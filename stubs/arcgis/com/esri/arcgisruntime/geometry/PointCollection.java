@@ -37,17 +37,7 @@ public final class PointCollection extends AbstractList<Point> {
     }
 
     @Override
-    public Point set(int index, Point point) {
-        return points.set(index, point);
-    }
-
-    @Override
     public void add(int index, Point point) {
         points.add(index, point);
-    }
-
-    @Override
-    public Point remove(int index) {
-        return points.remove(index);
     }
 }
