@@ -377,9 +377,15 @@ public class ServidorGisRest {
     // *********************************************************************************************
     // Token API: autenticação
 
-    private JsonElement login(JsonObject corpo) throws ErroApi {
+    /** The stored user whose login and password the body gives, or null. */
+    private JsonObject credenciais(JsonObject corpo) {
         JsonObject usuario = estado.buscar("usuarios", "login", texto(corpo, "login"));
-        if (usuario == null || !usuario.get("senha").getAsString().equals(texto(corpo, "password")))
+        return usuario != null && usuario.get("senha").getAsString().equals(texto(corpo, "password")) ? usuario : null;
+    }
+
+    private JsonElement login(JsonObject corpo) throws ErroApi {
+        JsonObject usuario = credenciais(corpo);
+        if (usuario == null)
             throw new ErroApi(INVALID_CREDENTIALS, obj("Message", "Usuário ou senha inválidos"));
         return sessao(usuario);
     }
@@ -407,16 +413,10 @@ public class ServidorGisRest {
     // Token API: sync center
 
     private JsonElement metadados(JsonObject usuario) throws IOException {
-        JsonArray mapas = new JsonArray();
-        JsonArray mapaUsuario = new JsonArray();
         JsonArray mapaBasemap = new JsonArray();
-        for (Item mapa : catalogo.itens("MAPA")) {
-            mapas.add(obj("CD_MAPA_RUNTIME", mapa.id));
-            if (mapa.visivelPara(cd(usuario)))
-                mapaUsuario.add(obj("CD_RUNTIME_MAPA_GERADO", mapa.id));
+        for (Item mapa : catalogo.itens("MAPA"))
             for (JsonElement basemap : mapa.lista("basemaps"))
                 mapaBasemap.add(obj("CD_BASEMAP_OFFLINE", basemap.getAsInt(), "MAP_ID", mapa.id));
-        }
         JsonArray mapaWorkflow = new JsonArray();
         for (Item workflow : catalogo.itens("WORKFLOW"))
             for (JsonElement processo : workflow.lista("processos"))
@@ -424,9 +424,9 @@ public class ServidorGisRest {
                         "MAP_FILTER", workflow.texto("mapFilter", "")));
 
         return obj("user_preferences", usuario.get("preferencias"),
-                "maps", mapas,
+                "maps", mapasAtivos(),
                 "basemaps", basemaps(true),
-                "relationship", obj("map_user", mapaUsuario, "map_cubo", relacoesCubos(), "map_basemap", mapaBasemap,
+                "relationship", obj("map_user", mapasDoUsuario(cd(usuario)), "map_cubo", relacoesCubos(), "map_basemap", mapaBasemap,
                         "map_workflow", mapaWorkflow),
                 "cubos", obj("columns", colunasCubos()));
     }
@@ -628,8 +628,8 @@ public class ServidorGisRest {
     // API legada
 
     private JsonElement loginLegado(JsonObject corpo) {
-        JsonObject usuario = estado.buscar("usuarios", "login", texto(corpo, "login"));
-        if (usuario == null || !usuario.get("senha").getAsString().equals(texto(corpo, "password")))
+        JsonObject usuario = credenciais(corpo);
+        if (usuario == null)
             return obj("success", 0, "message", "Usuário ou senha inválidos");
         JsonObject mensagem = obj("login", usuario.get("login"), "nome", usuario.get("nome"), "cdUsuario", usuario.get("cdUsuario"),
                 "cdUnidadeGestao", usuario.get("cdUnidadeGestao"));
@@ -916,8 +916,9 @@ public class ServidorGisRest {
 
     private List<Item> cubosDoMapa(Item mapa) throws IOException {
         List<Item> cubos = new ArrayList<>();
+        List<Item> todos = catalogo.itens("CUBO");
         for (JsonElement cdRelatorio : mapa.lista("cubos"))
-            for (Item cubo : catalogo.itens("CUBO"))
+            for (Item cubo : todos)
                 if (cubo.info().has("cdRelatorio") && cubo.info().get("cdRelatorio").getAsInt() == cdRelatorio.getAsInt())
                     cubos.add(cubo);
         return cubos;
