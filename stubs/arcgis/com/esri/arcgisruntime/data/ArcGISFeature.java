@@ -32,33 +32,17 @@ public final class ArcGISFeature extends Feature {
     }
 
     public ListenableFuture<List<Attachment>> fetchAttachmentsAsync() {
-        SettableListenableFuture<List<Attachment>> future = new SettableListenableFuture<>();
-        try {
-            future.set(table().fetchAttachments(this));
-        } catch (RuntimeException e) {
-            future.setException(e);
-        }
-        return future;
+        return GeodatabaseFeatureTable.run(() -> table().fetchAttachments(this));
     }
 
     public ListenableFuture<Attachment> addAttachmentAsync(byte[] data, String contentType, String name) {
-        SettableListenableFuture<Attachment> future = new SettableListenableFuture<>();
-        try {
-            future.set(table().addAttachment(this, data, contentType, name));
-        } catch (RuntimeException e) {
-            future.setException(e);
-        }
-        return future;
+        return GeodatabaseFeatureTable.run(() -> table().addAttachment(this, data, contentType, name));
     }
 
     public ListenableFuture<Void> deleteAttachmentAsync(Attachment attachment) {
-        SettableListenableFuture<Void> future = new SettableListenableFuture<>();
-        try {
+        return GeodatabaseFeatureTable.run(() -> {
             table().deleteAttachment(this, attachment);
-            future.set(null);
-        } catch (RuntimeException e) {
-            future.setException(e);
-        }
-        return future;
+            return null;
+        });
     }
 }

@@ -2,7 +2,6 @@
 package com.esri.arcgisruntime.data;
 
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
-import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -29,12 +28,6 @@ public final class Attachment {
     }
 
     public ListenableFuture<InputStream> fetchDataAsync() {
-        SettableListenableFuture<InputStream> future = new SettableListenableFuture<>();
-        try {
-            future.set(new ByteArrayInputStream(table.fetchAttachmentData(id)));
-        } catch (RuntimeException e) {
-            future.setException(e);
-        }
-        return future;
+        return GeodatabaseFeatureTable.run(() -> new ByteArrayInputStream(table.fetchAttachmentData(id)));
     }
 }

@@ -119,7 +119,8 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
-    private static <V> ListenableFuture<V> run(Callable<V> work) {
+    /** Runs the work now and hands back a future holding its result or its failure. */
+    static <V> ListenableFuture<V> run(Callable<V> work) {
         SettableListenableFuture<V> future = new SettableListenableFuture<>();
         try {
             future.set(work.call());

@@ -37,6 +37,10 @@ public final class Basemap {
 
     private final LayerList baseLayers = new LayerList();
 
+    /** An empty basemap, for a map package without tile packages. */
+    Basemap() {
+    }
+
     public Basemap(Layer baseLayer) {
         baseLayers.add(baseLayer);
     }

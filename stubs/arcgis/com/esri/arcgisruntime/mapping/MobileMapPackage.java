@@ -17,7 +17,7 @@ import com.esri.arcgisruntime.tasks.geocode.LocatorTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -99,15 +99,9 @@ public final class MobileMapPackage {
 
     private static ArcGISMap map(File folder, JSONObject json) throws Exception {
         JSONArray tiles = json.optJSONArray("basemap");
-        Basemap basemap = null;
+        Basemap basemap = new Basemap();
         for (int i = 0; tiles != null && i < tiles.length(); i++) {
-            ArcGISTiledLayer layer = new ArcGISTiledLayer(new TileCache(new File(folder, tiles.getString(i)).getPath()));
-            if (basemap == null) basemap = new Basemap(layer);
-            else basemap.getBaseLayers().add(layer);
-        }
-        if (basemap == null) {
-            basemap = new Basemap(new ArcGISTiledLayer(""));
-            basemap.getBaseLayers().clear();
+            basemap.getBaseLayers().add(new ArcGISTiledLayer(new TileCache(new File(folder, tiles.getString(i)).getPath())));
         }
         ArcGISMap map = new ArcGISMap(basemap);
         Map<String, Geodatabase> geodatabases = new HashMap<>();
@@ -164,8 +158,7 @@ public final class MobileMapPackage {
                 }
                 target.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    in.transferTo(out);
                 }
             }
         }
@@ -174,9 +167,6 @@ public final class MobileMapPackage {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -14,7 +14,6 @@ import com.esri.arcgisruntime.security.Credential;
 import com.esri.arcgisruntime.security.OAuthTokenCredential;
 import com.esri.arcgisruntime.security.UserCredential;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -130,10 +129,7 @@ public final class GeodatabaseSyncTask {
             int status = connection.getResponseCode();
             if (status / 100 != 2) throw new ArcGISRuntimeException("The feature service answered HTTP " + status);
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toByteArray();
+                return in.readAllBytes();
             }
         } finally {
             connection.disconnect();

@@ -218,7 +218,6 @@ public final class RouteTask {
         TravelMode mode = parameters.travelMode == null ? DRIVING : parameters.travelMode;
         Set<Link> closed = closedLinks(parameters);
         Graph<Integer, Link> open = new MaskSubgraph<>(graph, v -> false, closed::contains);
-        for (Link link : graph.edgeSet()) graph.setEdgeWeight(link, link.minutes(mode));
         DijkstraShortestPath<Integer, Link> dijkstra = new DijkstraShortestPath<>(open);
         List<Point> path = new ArrayList<>();
         List<Link> links = new ArrayList<>();
