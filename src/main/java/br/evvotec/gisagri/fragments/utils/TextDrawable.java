@@ -11,25 +11,22 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 /**
- * Drawable that draws one line of text, centered horizontally, in the color the ColorStateList
- * gives for the drawable's state. The size is in sp; the intrinsic size is that of the text, so an
- * ImageView scales it like any image (the speed limit signs of the navigation tool).
+ * Drawable that draws one line of text, centered horizontally, with its baseline on the bottom
+ * edge, in the default color of the ColorStateList. The size is in sp; the intrinsic size is that
+ * of the text, so an ImageView scales it like any image (the speed limit signs of the navigation
+ * tool).
  */
 public class TextDrawable extends Drawable {
 
     public enum VerticalAlignment {
-        TOP, BASELINE, BOTTOM
+        BASELINE
     }
 
     private final CharSequence text;
-    private final ColorStateList color;
-    private final VerticalAlignment verticalAlignment;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public TextDrawable(Context context, CharSequence text, ColorStateList color, float textSize, VerticalAlignment verticalAlignment) {
         this.text = text;
-        this.color = color;
-        this.verticalAlignment = verticalAlignment;
 
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize,
@@ -40,38 +37,7 @@ public class TextDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        Paint.FontMetrics fm = paint.getFontMetrics();
-
-        // TOP: the top of the text on the top edge; BOTTOM: its bottom on the bottom edge;
-        // BASELINE: the baseline on the bottom edge, so descenders fall below it.
-        float y;
-        switch (verticalAlignment) {
-            case TOP:
-                y = bounds.top - fm.ascent;
-                break;
-            case BOTTOM:
-                y = bounds.bottom - fm.descent;
-                break;
-            default:
-                y = bounds.bottom;
-                break;
-        }
-        canvas.drawText(text, 0, text.length(), bounds.exactCenterX(), y, paint);
-    }
-
-    @Override
-    public boolean isStateful() {
-        return color.isStateful();
-    }
-
-    @Override
-    protected boolean onStateChange(int[] state) {
-        int newColor = color.getColorForState(state, color.getDefaultColor());
-        if (newColor != paint.getColor()) {
-            paint.setColor(newColor);
-            return true;
-        }
-        return false;
+        canvas.drawText(text, 0, text.length(), bounds.exactCenterX(), bounds.bottom, paint);
     }
 
     @Override
