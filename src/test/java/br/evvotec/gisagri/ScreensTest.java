@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,7 +63,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Database.disconnectDataBase();
+        AppDriver.fecharBancos();
         GISagriApplication.setLoggedUser(null);
         ConnectivityManager rede = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(rede).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -115,13 +114,13 @@ public class ScreensTest {
         driver.act("type:lgn_edt_user=joao");
         driver.act("type:lgn_edt_pass=123");
         driver.act("click:lgn_btn_login");
-        ate(driver, () -> !(driver.current() instanceof AppLoginActivity));
+        driver.settleUntil(() -> !(driver.current() instanceof AppLoginActivity));
         mostra(driver, MultiCompanyOfflineSelection.class, "recycler_view_empresas", "sw_empresa_selection", "multiclient_confirm_button");
         driver.act("click:sw_empresa_selection");
         driver.act("click:multiclient_confirm_button");
         mostra(driver, GISagriMobileActivity.class, "swiperefresh", "painel_first_sync");
         // the first access's search ends before the user can leave it
-        ate(driver, () -> !((TextView) AppDriver.find(driver.current(), "txvwTitle")).getText().toString().startsWith("Buscando"));
+        driver.settleUntil(() -> !((TextView) AppDriver.find(driver.current(), "txvwTitle")).getText().toString().startsWith("Buscando"));
         menu(driver, "nav_map", "recycler_view", "maps_offline_btn_download_maps");
         menu(driver, "nav_download", "mapview_download_map", "txt_down_maps_geocode");
         menu(driver, "nav_event", "workflow_edicao_recycler_view");
@@ -273,10 +272,6 @@ public class ScreensTest {
     }
 
     /** Lets the app work until the condition holds (the login and the sync center work on threads of their own). */
-    private static void ate(AppDriver driver, BooleanSupplier condicao) {
-        for (long fim = System.currentTimeMillis() + 10000; !condicao.getAsBoolean() && System.currentTimeMillis() < fim; ) driver.settle();
-    }
-
     /** Opens a map tool, checks its views and closes it with back. */
     private static void ferramenta(AppDriver driver, Runnable abrir, String... ids) {
         abrir.run();

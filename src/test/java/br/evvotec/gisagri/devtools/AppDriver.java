@@ -346,6 +346,26 @@ public class AppDriver {
         log(sb.toString());
     }
 
+    /** Every text shown in the view, one per line. */
+    public static String textos(View v) {
+        StringBuilder sb = new StringBuilder();
+        textos(v, sb);
+        return sb.toString();
+    }
+
+    private static void textos(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** Every text of the dialog on screen, one per line ("" without one). */
+    public static String textoDoDialogo() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? textos(d.getWindow().getDecorView()) : "";
+    }
+
     private static Toolbar findToolbar(View v) {
         if (v instanceof Toolbar) return (Toolbar) v;
         if (v instanceof ViewGroup) {

@@ -79,7 +79,7 @@ public class GISagriLinkTest {
     public void verAbreOMapaDaAplicacaoComAsCamadasPedidasEFecharVoltaSemDados() throws Exception {
         MapActivity mapa = abrir("VIEW", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"N\"}");
 
-        assertTrue(Sessao.textos(AppDriver.find(mapa, "external_map_toolbar")).startsWith("Escolha o talhão\n"));
+        assertTrue(AppDriver.textos(AppDriver.find(mapa, "external_map_toolbar")).startsWith("Escolha o talhão\n"));
         List<String> camadas = new ArrayList<>();
         for (Layer camada : mapa.getCurrentMapView().getMap().getOperationalLayers())
             camadas.add(camada.getName() + (camada.isVisible() ? "" : " (oculta)"));

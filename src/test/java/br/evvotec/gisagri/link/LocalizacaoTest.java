@@ -103,11 +103,11 @@ public class LocalizacaoTest {
 
         sessao.entrar(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:-22.9,-47.06?z=15")), br.evvotec.gisagri.GISagriMobileActivity.class);
         Dialog abrirCom = ShadowDialog.getLatestDialog();
-        assertTrue(Sessao.textoDoDialogo().startsWith("Abrir com\nSelecione o mapa para abrir o local compartilhado.\n"));
+        assertTrue(AppDriver.textoDoDialogo().startsWith("Abrir com\nSelecione o mapa para abrir o local compartilhado.\n"));
         RecyclerView mapas = abrirCom.findViewById(br.evvotec.gisagri.R.id.dlg_open_with_map_list);
         assertEquals(2, mapas.getChildCount());
         for (int i = 0; i < 2; i++)
-            if (Sessao.textos(mapas.getChildAt(i)).contains("Fazenda Sul")) mapas.getChildAt(i).performClick();
+            if (AppDriver.textos(mapas.getChildAt(i)).contains("Fazenda Sul")) mapas.getChildAt(i).performClick();
         sessao.esperar(MapActivity.class);
 
         assertEquals("102", ((GISagriMap) sessao.app.current().getIntent().getSerializableExtra(MapActivity.PARAM_MAP)).getId());

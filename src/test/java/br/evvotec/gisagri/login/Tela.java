@@ -1,6 +1,5 @@
 package br.evvotec.gisagri.login;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public final class Tela {
 
     /** The app's statics that outlive one test: DB connections, the logged user, the runtime licence. */
     public static void reiniciar() {
-        Database.disconnectDataBase();
+        AppDriver.fecharBancos();
         GISagriApplication.setLoggedUser(null);
         ArcGISRuntimeEnvironment.setLicense("");
     }
@@ -62,10 +61,7 @@ public final class Tela {
 
     /** The texts of the dialog on screen, one per line; "" when none shows. */
     public static String dialogo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder sb = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) textos(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
+        return AppDriver.textoDoDialogo();
     }
 
     /** A view of the dialog on screen, e.g. android.R.id.button1 (its positive button). */
@@ -82,12 +78,5 @@ public final class Tela {
             if (achada != null) return root instanceof RecyclerView ? ((ViewGroup) root).getChildAt(i) : achada;
         }
         return null;
-    }
-
-    private static void textos(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
     }
 }

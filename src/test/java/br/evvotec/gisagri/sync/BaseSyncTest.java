@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.dao.RelLocalidadeUsoSoloDAO;
@@ -66,7 +67,7 @@ public class BaseSyncTest {
         LogAcoes.registerVisualizacaoMapaRuntime("Mapa da fazenda");
 
         sessao.mudarConexao();
-        assertTrue(Sessao.textoDoDialogo().contains("Deseja sincronizar agora?"));
+        assertTrue(AppDriver.textoDoDialogo().contains("Deseja sincronizar agora?"));
         sessao.responder(Sessao.SIM);
 
         assertTrue(sessao.esperarDialogo("Sincronização concluída com sucesso.").contains("Sincronização concluída com sucesso."));

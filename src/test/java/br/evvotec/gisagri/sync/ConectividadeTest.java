@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.PreferencesActivity;
 import br.evvotec.gisagri.utils.PreferenceManager;
@@ -73,7 +74,7 @@ public class ConectividadeTest {
 
         rede(null);
         sessao.mudarConexao();
-        assertTrue(Sessao.textoDoDialogo().contains("A conexão com a internet foi perdida."));
+        assertTrue(AppDriver.textoDoDialogo().contains("A conexão com a internet foi perdida."));
         assertTrue(PreferenceManager.askForMobileConnection);
 
         rede(ConnectivityManager.TYPE_WIFI);
@@ -100,7 +101,7 @@ public class ConectividadeTest {
         assertTrue((aviso.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         sessao.app.start(Shadows.shadowOf(aviso.contentIntent).getSavedIntent());
-        assertTrue(Sessao.textoDoDialogo().contains("Deseja desativar o modo offline?"));
+        assertTrue(AppDriver.textoDoDialogo().contains("Deseja desativar o modo offline?"));
         sessao.responder(Sessao.SIM);
         sessao.esperar(GISagriMobileActivity.class);
         assertFalse(PreferenceManager.isOfflineMode());

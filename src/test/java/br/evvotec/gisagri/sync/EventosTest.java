@@ -89,7 +89,7 @@ public class EventosTest {
         sessao.app.act("back");
 
         sessao.app.act("click:fab");
-        assertTrue(Sessao.textoDoDialogo().contains("Deseja sincronizar as ocorrências?"));
+        assertTrue(AppDriver.textoDoDialogo().contains("Deseja sincronizar as ocorrências?"));
         sessao.responder(Sessao.SIM);
 
         assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 2"));
@@ -109,7 +109,7 @@ public class EventosTest {
         assertEquals(List.of("Talhão 4"), nomes());
 
         deslizar(0, 1);
-        assertTrue(Sessao.textoDoDialogo().contains("Deseja excluir"));
+        assertTrue(AppDriver.textoDoDialogo().contains("Deseja excluir"));
         sessao.responder(Sessao.SIM);
         sessao.app.settle();
         assertEquals(List.of("Nenhum registro encontrado"), nomes());

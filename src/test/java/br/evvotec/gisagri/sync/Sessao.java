@@ -6,9 +6,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.SplashScreenActivity;
@@ -96,28 +93,6 @@ public class Sessao {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** Every text of the dialog on screen, one per line ("" without one). */
-    public static String textoDoDialogo() {
-        Dialog d = dialogo();
-        StringBuilder sb = new StringBuilder();
-        if (d != null) textos(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    /** Every text shown in the view, one per line. */
-    public static String textos(View v) {
-        StringBuilder sb = new StringBuilder();
-        textos(v, sb);
-        return sb.toString();
-    }
-
-    private static void textos(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
-    }
-
     /** Taps a button of the dialog on screen (DialogInterface.BUTTON_POSITIVE...). */
     public void responder(int botao) {
         ((AlertDialog) dialogo()).getButton(botao).performClick();
@@ -130,14 +105,14 @@ public class Sessao {
     public String esperarDialogo(String texto) {
         long fim = System.currentTimeMillis() + 60000;
         long antes = System.currentTimeMillis();
-        while (!textoDoDialogo().contains(texto) && System.currentTimeMillis() < fim) {
+        while (!AppDriver.textoDoDialogo().contains(texto) && System.currentTimeMillis() < fim) {
             AppDriver.awaitAppThreads(fim);
             long agora = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(agora - antes, TimeUnit.MILLISECONDS);
             antes = agora;
             Thread.yield();
         }
-        return textoDoDialogo();
+        return AppDriver.textoDoDialogo();
     }
 
     public void parar() {
