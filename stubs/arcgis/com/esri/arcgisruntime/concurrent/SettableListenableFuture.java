@@ -19,6 +19,24 @@ public class SettableListenableFuture<V> implements ListenableFuture<V> {
     private V value;
     private Throwable failure;
 
+    /** A future that already holds the value. */
+    public static <V> ListenableFuture<V> completed(V value) {
+        SettableListenableFuture<V> future = new SettableListenableFuture<>();
+        future.set(value);
+        return future;
+    }
+
+    /** Runs the work now and hands back a future holding its result or its failure. */
+    public static <V> ListenableFuture<V> run(java.util.concurrent.Callable<V> work) {
+        SettableListenableFuture<V> future = new SettableListenableFuture<>();
+        try {
+            future.set(work.call());
+        } catch (Exception e) {
+            future.setException(e);
+        }
+        return future;
+    }
+
     public boolean set(V value) {
         return complete(value, null, false);
     }

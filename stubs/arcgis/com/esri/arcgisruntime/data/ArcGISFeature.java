@@ -32,15 +32,15 @@ public final class ArcGISFeature extends Feature {
     }
 
     public ListenableFuture<List<Attachment>> fetchAttachmentsAsync() {
-        return GeodatabaseFeatureTable.run(() -> table().fetchAttachments(this));
+        return SettableListenableFuture.run(() -> table().fetchAttachments(this));
     }
 
     public ListenableFuture<Attachment> addAttachmentAsync(byte[] data, String contentType, String name) {
-        return GeodatabaseFeatureTable.run(() -> table().addAttachment(this, data, contentType, name));
+        return SettableListenableFuture.run(() -> table().addAttachment(this, data, contentType, name));
     }
 
     public ListenableFuture<Void> deleteAttachmentAsync(Attachment attachment) {
-        return GeodatabaseFeatureTable.run(() -> {
+        return SettableListenableFuture.run(() -> {
             table().deleteAttachment(this, attachment);
             return null;
         });

@@ -2,6 +2,7 @@
 package com.esri.arcgisruntime.data;
 
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
+import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -28,6 +29,6 @@ public final class Attachment {
     }
 
     public ListenableFuture<InputStream> fetchDataAsync() {
-        return GeodatabaseFeatureTable.run(() -> new ByteArrayInputStream(table.fetchAttachmentData(id)));
+        return SettableListenableFuture.run(() -> new ByteArrayInputStream(table.fetchAttachmentData(id)));
     }
 }

@@ -29,7 +29,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * A table of a geodatabase file (the format is at the top of Geodatabase): its schema comes from
@@ -119,17 +118,6 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
-    /** Runs the work now and hands back a future holding its result or its failure. */
-    static <V> ListenableFuture<V> run(Callable<V> work) {
-        SettableListenableFuture<V> future = new SettableListenableFuture<>();
-        try {
-            future.set(work.call());
-        } catch (Exception e) {
-            future.setException(e);
-        }
-        return future;
-    }
-
     @Override
     public LoadStatus getLoadStatus() {
         return loadStatus;
@@ -148,12 +136,12 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
 
     @Override
     public ListenableFuture<FeatureQueryResult> queryFeaturesAsync(QueryParameters queryParameters) {
-        return run(() -> new FeatureQueryResult(query(queryParameters)));
+        return SettableListenableFuture.run(() -> new FeatureQueryResult(query(queryParameters)));
     }
 
     @Override
     public ListenableFuture<Envelope> queryExtentAsync(QueryParameters queryParameters) {
-        return run(() -> extent(query(queryParameters)));
+        return SettableListenableFuture.run(() -> extent(query(queryParameters)));
     }
 
     private static Envelope extent(List<Feature> features) {
@@ -249,7 +237,7 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
 
     @Override
     public ListenableFuture<Void> addFeatureAsync(Feature feature) {
-        return run(() -> {
+        return SettableListenableFuture.run(() -> {
             long oid = db().insertOrThrow(quote(tableName), null, values(feature));
             feature.getAttributes().put(oidField, oid);
             geodatabase.noteEdit(tableName, oid, Geodatabase.ADD);
@@ -259,7 +247,7 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
 
     @Override
     public ListenableFuture<Void> updateFeatureAsync(Feature feature) {
-        return run(() -> {
+        return SettableListenableFuture.run(() -> {
             long oid = oid(feature);
             db().update(quote(tableName), values(feature), quote(oidField) + " = ?", new String[]{String.valueOf(oid)});
             geodatabase.noteEdit(tableName, oid, Geodatabase.UPDATE);
@@ -269,7 +257,7 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
 
     @Override
     public ListenableFuture<Void> deleteFeatureAsync(Feature feature) {
-        return run(() -> {
+        return SettableListenableFuture.run(() -> {
             long oid = oid(feature);
             String[] args = {String.valueOf(oid)};
             db().delete(quote(tableName), quote(oidField) + " = ?", args);

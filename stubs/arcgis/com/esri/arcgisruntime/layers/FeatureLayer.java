@@ -174,8 +174,6 @@ public final class FeatureLayer extends Layer {
         } else {
             legend.add(new LegendInfo("", r.getSymbol(null)));
         }
-        SettableListenableFuture<List<LegendInfo>> future = new SettableListenableFuture<>();
-        future.set(legend);
-        return future;
+        return SettableListenableFuture.completed(legend);
     }
 }

@@ -81,9 +81,7 @@ public abstract class Layer implements LayerContent {
     }
 
     public ListenableFuture<List<LegendInfo>> fetchLegendInfosAsync() {
-        SettableListenableFuture<List<LegendInfo>> future = new SettableListenableFuture<>();
-        future.set(Collections.<LegendInfo>emptyList());
-        return future;
+        return SettableListenableFuture.completed(Collections.<LegendInfo>emptyList());
     }
 
     /** The layer's extent once loaded (null before, or when it has none). */

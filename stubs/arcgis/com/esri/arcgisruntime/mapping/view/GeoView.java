@@ -71,17 +71,11 @@ public abstract class GeoView extends View {
 
     public ListenableFuture<Boolean> setViewpointAsync(Viewpoint viewpoint) {
         setViewpoint(viewpoint);
-        return done(Boolean.TRUE);
+        return SettableListenableFuture.completed(Boolean.TRUE);
     }
 
     public ListenableFuture<Boolean> setViewpointAsync(Viewpoint viewpoint, float durationSeconds) {
         return setViewpointAsync(viewpoint);
-    }
-
-    static <V> ListenableFuture<V> done(V value) {
-        SettableListenableFuture<V> future = new SettableListenableFuture<>();
-        future.set(value);
-        return future;
     }
 
     /** The tapped point buffered by the tolerance (dp, at least a pixel), or null while there is no map. */

@@ -162,13 +162,13 @@ public class MapView extends GeoView {
 
     public ListenableFuture<Boolean> setViewpointGeometryAsync(Geometry boundingGeometry) {
         setViewpoint(new Viewpoint(boundingGeometry, rotation));
-        return done(Boolean.TRUE);
+        return SettableListenableFuture.completed(Boolean.TRUE);
     }
 
     public ListenableFuture<Boolean> setViewpointCenterAsync(Point center, double scale) {
         Point c = project(center);
         if (c != null && !c.isEmpty()) apply(c, scale, rotation);
-        return done(Boolean.TRUE);
+        return SettableListenableFuture.completed(Boolean.TRUE);
     }
 
     void setViewpointScale(double newScale) {
@@ -179,7 +179,7 @@ public class MapView extends GeoView {
     public ListenableFuture<Boolean> setViewpointRotationAsync(double angleDegrees) {
         Point c = center;
         if (c != null && rotation != angleDegrees) apply(c, scale, angleDegrees);
-        return done(Boolean.TRUE);
+        return SettableListenableFuture.completed(Boolean.TRUE);
     }
 
     public double getMapScale() {

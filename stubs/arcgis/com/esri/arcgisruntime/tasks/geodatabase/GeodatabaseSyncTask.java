@@ -89,9 +89,7 @@ public final class GeodatabaseSyncTask {
         GenerateGeodatabaseParameters parameters = new GenerateGeodatabaseParameters();
         parameters.setExtent(areaOfInterest);
         parameters.setOutSpatialReference(areaOfInterest == null ? null : areaOfInterest.getSpatialReference());
-        SettableListenableFuture<GenerateGeodatabaseParameters> future = new SettableListenableFuture<>();
-        future.set(parameters);
-        return future;
+        return SettableListenableFuture.completed(parameters);
     }
 
     public GenerateGeodatabaseJob generateGeodatabase(GenerateGeodatabaseParameters parameters, String pathToGeodatabaseFile) {

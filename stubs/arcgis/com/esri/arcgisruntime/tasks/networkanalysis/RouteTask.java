@@ -197,19 +197,11 @@ public final class RouteTask {
     }
 
     public ListenableFuture<RouteParameters> createDefaultParametersAsync() {
-        SettableListenableFuture<RouteParameters> future = new SettableListenableFuture<>();
-        future.set(new RouteParameters(DRIVING));
-        return future;
+        return SettableListenableFuture.completed(new RouteParameters(DRIVING));
     }
 
     public ListenableFuture<RouteResult> solveRouteAsync(RouteParameters routeParameters) {
-        SettableListenableFuture<RouteResult> future = new SettableListenableFuture<>();
-        try {
-            future.set(solve(routeParameters));
-        } catch (RuntimeException e) {
-            future.setException(e);
-        }
-        return future;
+        return SettableListenableFuture.run(() -> solve(routeParameters));
     }
 
     private RouteResult solve(RouteParameters parameters) {
