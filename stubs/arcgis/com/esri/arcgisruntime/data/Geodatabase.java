@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
-import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
+import com.esri.arcgisruntime.loadable.LoadState;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 
 import org.json.JSONArray;
@@ -47,9 +47,7 @@ public final class Geodatabase {
 
     private final String path;
     private final List<GeodatabaseFeatureTable> tables = new ArrayList<>();
-    private final SettableListenableFuture<Void> loading = new SettableListenableFuture<>();
-    private volatile LoadStatus loadStatus = LoadStatus.NOT_LOADED;
-    private ArcGISRuntimeException loadError;
+    private final LoadState loadState = new LoadState();
     private SQLiteDatabase database;
 
     public Geodatabase(String path) {
@@ -61,18 +59,16 @@ public final class Geodatabase {
     }
 
     public LoadStatus getLoadStatus() {
-        return loadStatus;
+        return loadState.status();
     }
 
     public ArcGISRuntimeException getLoadError() {
-        return loadError;
+        return loadState.error();
     }
 
     public void loadAsync() {
-        synchronized (this) {
-            if (loadStatus != LoadStatus.NOT_LOADED) return;
-            loadStatus = LoadStatus.LOADING;
-        }
+        if (!loadState.begin()) return;
+        ArcGISRuntimeException error = null;
         try {
             database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
             database.disableWriteAheadLogging();
@@ -84,18 +80,16 @@ public final class Geodatabase {
                     tables.add(new GeodatabaseFeatureTable(this, c.getString(0), new JSONObject(c.getString(1))));
                 }
             }
-            loadStatus = LoadStatus.LOADED;
         } catch (Exception e) {
             tables.clear();
             if (database != null) database.close();
-            loadError = new ArcGISRuntimeException("Geodatabase can't be opened: " + path, e);
-            loadStatus = LoadStatus.FAILED_TO_LOAD;
+            error = new ArcGISRuntimeException("Geodatabase can't be opened: " + path, e);
         }
-        loading.set(null);
+        loadState.end(error);
     }
 
     public void addDoneLoadingListener(Runnable listener) {
-        loading.addDoneListener(listener);
+        loadState.addDoneListener(listener);
     }
 
     /** The feature tables, in the order of their GDB_ServiceItems rows (none until loaded). */

@@ -5,6 +5,7 @@ import com.esri.arcgisruntime.ArcGISRuntimeException;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
+import com.esri.arcgisruntime.loadable.LoadState;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 
 import java.util.Collections;
@@ -14,9 +15,7 @@ import java.util.UUID;
 /** A layer's state: name, id, visibility, scale range, extent and loading. Nothing is drawn. */
 public abstract class Layer implements LayerContent {
 
-    private final SettableListenableFuture<Void> loading = new SettableListenableFuture<>();
-    private volatile LoadStatus loadStatus = LoadStatus.NOT_LOADED;
-    private ArcGISRuntimeException loadError;
+    private final LoadState loadState = new LoadState();
     private String name = "";
     private String id = UUID.randomUUID().toString();
     private boolean visible = true;
@@ -28,10 +27,7 @@ public abstract class Layer implements LayerContent {
     }
 
     public void loadAsync() {
-        synchronized (this) {
-            if (loadStatus != LoadStatus.NOT_LOADED) return;
-            loadStatus = LoadStatus.LOADING;
-        }
+        if (!loadState.begin()) return;
         startLoading();
     }
 
@@ -39,21 +35,19 @@ public abstract class Layer implements LayerContent {
     abstract void startLoading();
 
     void loaded(ArcGISRuntimeException error) {
-        loadError = error;
-        loadStatus = error == null ? LoadStatus.LOADED : LoadStatus.FAILED_TO_LOAD;
-        loading.set(null);
+        loadState.end(error);
     }
 
     public void addDoneLoadingListener(Runnable listener) {
-        loading.addDoneListener(listener);
+        loadState.addDoneListener(listener);
     }
 
     public LoadStatus getLoadStatus() {
-        return loadStatus;
+        return loadState.status();
     }
 
     public ArcGISRuntimeException getLoadError() {
-        return loadError;
+        return loadState.error();
     }
 
     public String getName() {

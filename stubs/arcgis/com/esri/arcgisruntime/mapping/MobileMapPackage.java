@@ -2,7 +2,6 @@
 package com.esri.arcgisruntime.mapping;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
-import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 import com.esri.arcgisruntime.data.Geodatabase;
 import com.esri.arcgisruntime.data.GeodatabaseFeatureTable;
 import com.esri.arcgisruntime.data.TileCache;
@@ -11,6 +10,7 @@ import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.layers.ArcGISTiledLayer;
 import com.esri.arcgisruntime.layers.FeatureLayer;
+import com.esri.arcgisruntime.loadable.LoadState;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 import com.esri.arcgisruntime.tasks.geocode.LocatorTask;
 
@@ -46,24 +46,22 @@ public final class MobileMapPackage {
 
     private final String path;
     private final List<ArcGISMap> maps = new ArrayList<>();
-    private final SettableListenableFuture<Void> loading = new SettableListenableFuture<>();
-    private volatile LoadStatus loadStatus = LoadStatus.NOT_LOADED;
-    private ArcGISRuntimeException loadError;
+    private final LoadState loadState = new LoadState();
 
     public MobileMapPackage(String path) {
         this.path = path;
     }
 
     public LoadStatus getLoadStatus() {
-        return loadStatus;
+        return loadState.status();
     }
 
     public ArcGISRuntimeException getLoadError() {
-        return loadError;
+        return loadState.error();
     }
 
     public void addDoneLoadingListener(Runnable listener) {
-        loading.addDoneListener(listener);
+        loadState.addDoneListener(listener);
     }
 
     public List<ArcGISMap> getMaps() {
@@ -76,10 +74,8 @@ public final class MobileMapPackage {
     }
 
     public void loadAsync() {
-        synchronized (this) {
-            if (loadStatus != LoadStatus.NOT_LOADED) return;
-            loadStatus = LoadStatus.LOADING;
-        }
+        if (!loadState.begin()) return;
+        ArcGISRuntimeException error = null;
         try {
             File folder = unpack(new File(path));
             JSONObject json;
@@ -87,14 +83,12 @@ public final class MobileMapPackage {
                 json = new JSONObject(read(in));
             }
             maps.add(map(folder, json));
-            loadStatus = LoadStatus.LOADED;
         } catch (Exception e) {
             maps.clear();
-            loadError = e instanceof ArcGISRuntimeException ? (ArcGISRuntimeException) e
+            error = e instanceof ArcGISRuntimeException ? (ArcGISRuntimeException) e
                     : new ArcGISRuntimeException("The mobile map package can't be read: " + path, e);
-            loadStatus = LoadStatus.FAILED_TO_LOAD;
         }
-        loading.set(null);
+        loadState.end(error);
     }
 
     private static ArcGISMap map(File folder, JSONObject json) throws Exception {

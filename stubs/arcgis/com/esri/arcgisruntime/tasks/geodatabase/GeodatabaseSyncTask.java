@@ -9,6 +9,7 @@ import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 import com.esri.arcgisruntime.data.Geodatabase;
 import com.esri.arcgisruntime.geometry.Geometry;
+import com.esri.arcgisruntime.loadable.LoadState;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 import com.esri.arcgisruntime.security.Credential;
 import com.esri.arcgisruntime.security.OAuthTokenCredential;
@@ -39,9 +40,7 @@ public final class GeodatabaseSyncTask {
     private final String url;
     private Credential credential;
     private ArcGISFeatureServiceInfo featureServiceInfo;
-    private final SettableListenableFuture<Void> loading = new SettableListenableFuture<>();
-    private volatile LoadStatus loadStatus = LoadStatus.NOT_LOADED;
-    private ArcGISRuntimeException loadError;
+    private final LoadState loadState = new LoadState();
 
     public GeodatabaseSyncTask(String url) {
         this.url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
@@ -52,32 +51,28 @@ public final class GeodatabaseSyncTask {
     }
 
     public LoadStatus getLoadStatus() {
-        return loadStatus;
+        return loadState.status();
     }
 
     public ArcGISRuntimeException getLoadError() {
-        return loadError;
+        return loadState.error();
     }
 
     public void loadAsync() {
-        synchronized (this) {
-            if (loadStatus != LoadStatus.NOT_LOADED) return;
-            loadStatus = LoadStatus.LOADING;
-        }
+        if (!loadState.begin()) return;
         new Thread(() -> {
+            ArcGISRuntimeException error = null;
             try {
                 featureServiceInfo = ArcGISFeatureServiceInfo.fromJson(new String(request("", "f=json", null), "UTF-8"));
-                loadStatus = LoadStatus.LOADED;
             } catch (Exception e) {
-                loadError = failure("The feature service can't be loaded", e);
-                loadStatus = LoadStatus.FAILED_TO_LOAD;
+                error = failure("The feature service can't be loaded", e);
             }
-            loading.set(null);
+            loadState.end(error);
         }).start();
     }
 
     public void addDoneLoadingListener(Runnable listener) {
-        loading.addDoneListener(listener);
+        loadState.addDoneListener(listener);
     }
 
     /** The service's description once loaded, else null. */

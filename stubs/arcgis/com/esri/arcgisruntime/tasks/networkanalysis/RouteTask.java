@@ -23,6 +23,7 @@ import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.PointCollection;
 import com.esri.arcgisruntime.geometry.Polyline;
 import com.esri.arcgisruntime.geometry.SpatialReference;
+import com.esri.arcgisruntime.loadable.LoadState;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 
 import org.jgrapht.Graph;
@@ -84,9 +85,7 @@ public final class RouteTask {
     private SpatialReference spatialReference;
     private int roadCount;
     private RouteTaskInfo routeTaskInfo;
-    private final SettableListenableFuture<Void> loading = new SettableListenableFuture<>();
-    private volatile LoadStatus loadStatus = LoadStatus.NOT_LOADED;
-    private ArcGISRuntimeException loadError;
+    private final LoadState loadState = new LoadState();
 
     public RouteTask(Context context, TransportationNetworkDataset dataset) {
         this(context, dataset.getGeodatabasePath(), dataset.getName());
@@ -98,15 +97,15 @@ public final class RouteTask {
     }
 
     public LoadStatus getLoadStatus() {
-        return loadStatus;
+        return loadState.status();
     }
 
     public ArcGISRuntimeException getLoadError() {
-        return loadError;
+        return loadState.error();
     }
 
     public void addDoneLoadingListener(Runnable listener) {
-        loading.addDoneListener(listener);
+        loadState.addDoneListener(listener);
     }
 
     public RouteTaskInfo getRouteTaskInfo() {
@@ -114,14 +113,12 @@ public final class RouteTask {
     }
 
     public void loadAsync() {
-        synchronized (this) {
-            if (loadStatus != LoadStatus.NOT_LOADED) return;
-            loadStatus = LoadStatus.LOADING;
-        }
+        if (!loadState.begin()) return;
         new Thread(this::load).start();
     }
 
     private void load() {
+        ArcGISRuntimeException error = null;
         try {
             Geodatabase geodatabase = new Geodatabase(databasePath);
             geodatabase.loadAsync();
@@ -136,13 +133,11 @@ public final class RouteTask {
             if (roads == null) throw new ArcGISRuntimeException("No network of roads in " + databasePath);
             for (Feature road : roads.queryFeaturesAsync(new QueryParameters()).get()) addRoad(road);
             routeTaskInfo = new RouteTaskInfo(DRIVING);
-            loadStatus = LoadStatus.LOADED;
         } catch (Exception e) {
-            loadError = e instanceof ArcGISRuntimeException ? (ArcGISRuntimeException) e
+            error = e instanceof ArcGISRuntimeException ? (ArcGISRuntimeException) e
                     : new ArcGISRuntimeException("The network can't be loaded: " + e.getMessage(), e);
-            loadStatus = LoadStatus.FAILED_TO_LOAD;
         }
-        loading.set(null);
+        loadState.end(error);
     }
 
     private void addRoad(Feature road) {
@@ -205,7 +200,7 @@ public final class RouteTask {
     }
 
     private RouteResult solve(RouteParameters parameters) {
-        if (loadStatus != LoadStatus.LOADED) throw new ArcGISRuntimeException("The route task is not loaded.");
+        if (loadState.status() != LoadStatus.LOADED) throw new ArcGISRuntimeException("The route task is not loaded.");
         if (parameters.stops.size() < 2) throw new ArcGISRuntimeException("A route needs at least two stops.");
         TravelMode mode = parameters.travelMode == null ? DRIVING : parameters.travelMode;
         Set<Link> closed = closedLinks(parameters);
