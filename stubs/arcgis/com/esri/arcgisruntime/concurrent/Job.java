@@ -21,7 +21,7 @@ public abstract class Job {
         CANCELING
     }
 
-    private final List<Runnable> doneListeners = new ArrayList<>();
+    private final SettableListenableFuture<Void> finished = new SettableListenableFuture<>();
     private final List<Runnable> progressListeners = new ArrayList<>();
     private volatile Status status = Status.NOT_STARTED;
     private volatile ArcGISRuntimeException error;
@@ -61,21 +61,11 @@ public abstract class Job {
             status = failure == null ? Status.SUCCEEDED : Status.FAILED;
         }
         fire(progressListeners);
-        fire(doneListeners);
-    }
-
-    private boolean isFinished() {
-        return status == Status.SUCCEEDED || status == Status.FAILED;
+        finished.set(null);
     }
 
     public void addJobDoneListener(Runnable listener) {
-        synchronized (this) {
-            if (!isFinished()) {
-                doneListeners.add(listener);
-                return;
-            }
-        }
-        SettableListenableFuture.dispatch(listener);
+        finished.addDoneListener(listener);
     }
 
     public void addProgressChangedListener(Runnable listener) {

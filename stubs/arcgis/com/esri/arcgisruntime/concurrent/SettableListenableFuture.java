@@ -78,6 +78,13 @@ public class SettableListenableFuture<V> implements ListenableFuture<V> {
     }
 
     /** Runs on the calling thread if it is the main one (or there is none), else posts to the main looper. */
+    /** Runs r later on the main thread (at once where there is no main looper). */
+    public static void post(Runnable r) {
+        Looper main = Looper.getMainLooper();
+        if (main == null) r.run();
+        else new Handler(main).post(r);
+    }
+
     public static void dispatch(Runnable r) {
         Looper main = Looper.getMainLooper();
         if (main == null || main.getThread() == Thread.currentThread()) r.run();

@@ -2,8 +2,6 @@
 package com.esri.arcgisruntime.mapping.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -101,7 +99,7 @@ public abstract class GeoView extends View {
         SettableListenableFuture<IdentifyLayerResult> future = new SettableListenableFuture<IdentifyLayerResult>() {
             @Override
             public void addDoneListener(Runnable listener) {
-                new Handler(Looper.getMainLooper()).post(() -> super.addDoneListener(listener));
+                SettableListenableFuture.post(() -> super.addDoneListener(listener));
             }
         };
         List<GeoElement> elements = new ArrayList<>();
@@ -173,12 +171,13 @@ public abstract class GeoView extends View {
         return drawStatus;
     }
 
-    /** Tells the viewpoint listeners and "draws" the new view. */
-    /** The listeners are told afterwards, on the main thread, as a view's drawing reports its changes. */
+    /**
+     * Tells the viewpoint listeners and "draws" the new view. The listeners are told afterwards, on
+     * the main thread, as a view's drawing reports its changes.
+     */
     void viewpointChanged() {
-        Handler main = new Handler(Looper.getMainLooper());
         for (ViewpointChangedListener l : viewpointListeners) {
-            main.post(() -> l.viewpointChanged(new ViewpointChangedEvent()));
+            SettableListenableFuture.post(() -> l.viewpointChanged(new ViewpointChangedEvent()));
         }
         redraw();
     }
@@ -198,9 +197,7 @@ public abstract class GeoView extends View {
                 l.drawStatusChanged(new DrawStatusChangedEvent(DrawStatus.COMPLETED));
             }
         };
-        Looper main = Looper.getMainLooper();
-        if (main == null) complete.run();
-        else new Handler(main).post(complete);
+        SettableListenableFuture.post(complete);
     }
 
     void navigationChanged(boolean navigating) {

@@ -1,9 +1,8 @@
 // Stand-in for the ArcGIS Runtime SDK class SketchEditor, written from the app's callers.
 package com.esri.arcgisruntime.mapping.view;
 
-import android.os.Handler;
-import android.os.Looper;
 
+import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.Multipart;
 import com.esri.arcgisruntime.geometry.Multipoint;
@@ -169,12 +168,11 @@ public final class SketchEditor {
     /** The listeners are told afterwards, on the main thread, as the view's other events are. */
     private void changed() {
         Geometry geometry = getGeometry();
-        Handler main = new Handler(Looper.getMainLooper());
         for (SketchGeometryChangedListener l : geometryListeners) {
-            main.post(() -> l.geometryChanged(new SketchGeometryChangedEvent(geometry)));
+            SettableListenableFuture.post(() -> l.geometryChanged(new SketchGeometryChangedEvent(geometry)));
         }
         for (SelectedVertexChangedListener l : vertexListeners) {
-            main.post(() -> l.selectedVertexChanged(new SelectedVertexChangedEvent()));
+            SettableListenableFuture.post(() -> l.selectedVertexChanged(new SelectedVertexChangedEvent()));
         }
         if (geoView != null) geoView.redraw();
     }
