@@ -111,9 +111,7 @@ public class ScreensTest {
         AppDriver.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         servidor.addUser("joao", "123", "João", 7).grupo(1, "Fazenda A", 10).grupo(2, "Fazenda B", 20);
         AppDriver driver = abre(launcher());
-        driver.act("type:lgn_edt_user=joao");
-        driver.act("type:lgn_edt_pass=123");
-        driver.act("click:lgn_btn_login");
+        driver.entrar("joao", "123");
         driver.settleUntil(() -> !(driver.current() instanceof AppLoginActivity));
         mostra(driver, MultiCompanyOfflineSelection.class, "recycler_view_empresas", "sw_empresa_selection", "multiclient_confirm_button");
         driver.act("click:sw_empresa_selection");

@@ -271,6 +271,13 @@ public class AppDriver {
         }
     }
 
+    /** Logs in on the login screen, as the user types and taps there. */
+    public void entrar(String usuario, String senha) {
+        act("type:lgn_edt_user=" + usuario);
+        act("type:lgn_edt_pass=" + senha);
+        act("click:lgn_btn_login");
+    }
+
     /** Performs one action: click:&lt;id&gt;, type:&lt;id&gt;=&lt;text&gt;, menu:&lt;id&gt;, back. */
     public void act(String action) {
         Activity activity = current();

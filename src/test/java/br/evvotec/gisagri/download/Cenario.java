@@ -89,9 +89,7 @@ final class Cenario {
         AppDriver app = new AppDriver();
         app.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
-        app.act("type:lgn_edt_user=joao");
-        app.act("type:lgn_edt_pass=senha");
-        app.act("click:lgn_btn_login");
+        app.entrar("joao", "senha");
         esperar(app, () -> app.current() instanceof GISagriMobileActivity);
         return app;
     }

@@ -60,9 +60,7 @@ public class AboutCardTest {
         assertEquals("QAS", PreferenceManager.getCurrentEnvironment());
 
         app.act("click:about_img_close");
-        app.act("type:lgn_edt_user=teste");
-        app.act("type:lgn_edt_pass=qas123");
-        app.act("click:lgn_btn_login");
+        app.entrar("teste", "qas123");
         assertTrue(app.settleUntil(() -> app.current() instanceof GISagriMobileActivity));
         assertEquals(21, GISagriApplication.getLoggedUser().getCdUsuario());
     }

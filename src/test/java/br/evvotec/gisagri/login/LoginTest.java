@@ -60,9 +60,7 @@ public class LoginTest {
     private AppDriver entrar(String usuario, String senha) {
         AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), EsriLoginActivity.class));
         assertEquals(AppLoginActivity.class, app.current().getClass());
-        app.act("type:lgn_edt_user=" + usuario);
-        app.act("type:lgn_edt_pass=" + senha);
-        app.act("click:lgn_btn_login");
+        app.entrar(usuario, senha);
         return app;
     }
 
@@ -124,9 +122,7 @@ public class LoginTest {
         app.act("click:lgn_btn_login");
         assertTrue(app.settleUntil(() -> Tela.dialogo().contains("cadastrado")));
 
-        app.act("type:lgn_edt_user=ana");
-        app.act("type:lgn_edt_pass=segredo");
-        app.act("click:lgn_btn_login");
+        app.entrar("ana", "segredo");
         assertTrue(app.settleUntil(() -> app.current() instanceof GISagriMobileActivity));
         assertEquals(7, GISagriApplication.getLoggedUser().getCdUsuario());
         assertTrue(PreferenceManager.isOfflineMode());

@@ -74,9 +74,7 @@ public class MultiCompanyTest {
 
     private AppDriver entrar() {
         AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), EsriLoginActivity.class));
-        app.act("type:lgn_edt_user=ana");
-        app.act("type:lgn_edt_pass=segredo");
-        app.act("click:lgn_btn_login");
+        app.entrar("ana", "segredo");
         return app;
     }
 

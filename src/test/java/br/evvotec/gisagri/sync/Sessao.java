@@ -57,9 +57,7 @@ public class Sessao {
      */
     public Activity entrar(Intent intent, Class<? extends Activity> tela) {
         app.start(intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
-        app.act("type:lgn_edt_user=joao");
-        app.act("type:lgn_edt_pass=senha1");
-        app.act("click:lgn_btn_login");
+        app.entrar("joao", "senha1");
         return esperar(tela);
     }
 
