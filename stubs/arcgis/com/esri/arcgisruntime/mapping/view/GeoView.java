@@ -36,7 +36,6 @@ public abstract class GeoView extends View {
     private final List<NavigationChangedListener> navigationListeners = new CopyOnWriteArrayList<>();
     private volatile DrawStatus drawStatus = DrawStatus.COMPLETED;
     private boolean drawPosted;
-    private boolean attributionTextVisible = true;
     SketchEditor sketchEditor;
 
     protected GeoView(Context context) {
@@ -140,7 +139,7 @@ public abstract class GeoView extends View {
                 }
                 if (GeometryEngine.intersects(a, geometry)) found.add(graphics.get(i));
             }
-            future.set(new IdentifyGraphicsOverlayResult(graphicsOverlay, found));
+            future.set(new IdentifyGraphicsOverlayResult(found));
         } catch (RuntimeException e) {
             future.setException(e);
         }
@@ -215,7 +214,7 @@ public abstract class GeoView extends View {
     public void dispose() {
     }
 
+    /** Nothing is drawn, so there is no attribution text. */
     public void setAttributionTextVisible(boolean visible) {
-        attributionTextVisible = visible;
     }
 }

@@ -12,9 +12,6 @@ public final class Graphic implements GeoElement {
 
     private final Geometry geometry;
     private final Map<String, Object> attributes = new HashMap<>();
-    private Symbol symbol;
-    private int zIndex;
-    boolean selected;
 
     public Graphic(Geometry geometry) {
         this(geometry, null, null);
@@ -31,7 +28,6 @@ public final class Graphic implements GeoElement {
     public Graphic(Geometry geometry, Map<String, Object> attributes, Symbol symbol) {
         this.geometry = geometry;
         if (attributes != null) this.attributes.putAll(attributes);
-        this.symbol = symbol;
     }
 
     @Override
@@ -44,11 +40,11 @@ public final class Graphic implements GeoElement {
         return geometry;
     }
 
+    /** Nothing is drawn, so the symbol is not kept. */
     public void setSymbol(Symbol symbol) {
-        this.symbol = symbol;
     }
 
     public int getZIndex() {
-        return zIndex;
+        return 0;
     }
 }

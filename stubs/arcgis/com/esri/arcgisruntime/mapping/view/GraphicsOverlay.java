@@ -8,8 +8,6 @@ import java.util.List;
 public final class GraphicsOverlay {
 
     private final ListenableList<Graphic> graphics = new ListenableArrayList<>();
-    private Renderer renderer;
-    private int selectionColor;
 
     public GraphicsOverlay() {
     }
@@ -18,19 +16,17 @@ public final class GraphicsOverlay {
         return graphics;
     }
 
+    // Nothing is drawn, so the selection, renderer and selection colour are not kept.
+
     public void selectGraphics(List<Graphic> graphics) {
-        for (Graphic g : graphics) g.selected = true;
     }
 
     public void clearSelection() {
-        for (Graphic g : graphics) g.selected = false;
     }
 
     public void setRenderer(Renderer renderer) {
-        this.renderer = renderer;
     }
 
     public void setSelectionColor(int color) {
-        this.selectionColor = color;
     }
 }

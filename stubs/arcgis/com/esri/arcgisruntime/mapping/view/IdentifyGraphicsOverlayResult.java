@@ -5,11 +5,9 @@ import java.util.List;
 
 public final class IdentifyGraphicsOverlayResult {
 
-    private final GraphicsOverlay graphicsOverlay;
     private final List<Graphic> graphics;
 
-    IdentifyGraphicsOverlayResult(GraphicsOverlay graphicsOverlay, List<Graphic> graphics) {
-        this.graphicsOverlay = graphicsOverlay;
+    IdentifyGraphicsOverlayResult(List<Graphic> graphics) {
         this.graphics = graphics;
     }
 

@@ -72,7 +72,6 @@ public final class LocationDisplay {
     private volatile boolean started;
     private volatile AutoPanMode autoPanMode = AutoPanMode.OFF;
     private volatile LocationDataSource.Location location;
-    private boolean showLocation = true;
 
     LocationDisplay(MapView mapView) {
         this.mapView = mapView;
@@ -149,8 +148,8 @@ public final class LocationDisplay {
         return listeners.remove(listener);
     }
 
+    /** Nothing is drawn, so the location symbol's visibility is not kept. */
     public void setShowLocation(boolean show) {
-        this.showLocation = show;
     }
 
     private void fix(android.location.Location a) {

@@ -41,8 +41,6 @@ public class MapView extends GeoView {
     private volatile double rotation;
     private OnTouchListener onTouchListener;
     private LocationDisplay locationDisplay;
-    private BackgroundGrid backgroundGrid;
-    private WrapAroundMode wrapAroundMode;
 
     public MapView(Context context) {
         super(context);
@@ -253,12 +251,11 @@ public class MapView extends GeoView {
         return mapScaleListeners.remove(listener);
     }
 
+    /** Nothing is drawn: the grid and the wrap-around mode are not kept. */
     public void setBackgroundGrid(BackgroundGrid grid) {
-        this.backgroundGrid = grid;
     }
 
     public void setWrapAroundMode(WrapAroundMode mode) {
-        this.wrapAroundMode = mode;
     }
 
     public SelectionProperties getSelectionProperties() {
