@@ -320,30 +320,29 @@ public final class GeodatabaseFeatureTable extends ArcGISFeatureTable {
     /** The feature's row as JSON for a sync: attributes (dates in epoch ms), Esri JSON geometry, attachments in base64. */
     JSONObject toSyncJson(long oid) throws JSONException {
         JSONObject json = new JSONObject();
-        List<Feature> found = new ArrayList<>();
+        Feature feature;
         try (Cursor c = db().rawQuery("SELECT * FROM " + quote(tableName) + " WHERE " + quote(oidField) + " = ?",
                 new String[]{String.valueOf(oid)})) {
-            while (c.moveToNext()) found.add(read(c));
+            if (!c.moveToFirst()) return json;
+            feature = read(c);
         }
-        for (Feature feature : found) {
-            JSONObject attributes = new JSONObject();
-            for (Map.Entry<String, Object> a : feature.getAttributes().entrySet()) {
-                Object v = a.getValue();
-                attributes.put(a.getKey(), v instanceof Calendar ? ((Calendar) v).getTimeInMillis()
-                        : v instanceof byte[] ? Base64.encodeToString((byte[]) v, Base64.NO_WRAP) : v == null ? JSONObject.NULL : v);
-            }
-            json.put("attributes", attributes);
-            if (feature.getGeometry() != null) json.put("geometry", new JSONObject(feature.getGeometry().toJson()));
-            JSONArray attachments = new JSONArray();
-            try (Cursor c = db().rawQuery("SELECT Name, ContentType, Data FROM " + Geodatabase.ATTACHMENTS
-                    + " WHERE DatasetName = ? AND FeatureId = ? ORDER BY AttachmentId", new String[]{tableName, String.valueOf(oid)})) {
-                while (c.moveToNext()) {
-                    attachments.put(new JSONObject().put("name", c.getString(0)).put("contentType", c.getString(1))
-                            .put("data", Base64.encodeToString(c.getBlob(2), Base64.NO_WRAP)));
-                }
-            }
-            json.put("attachments", attachments);
+        JSONObject attributes = new JSONObject();
+        for (Map.Entry<String, Object> a : feature.getAttributes().entrySet()) {
+            Object v = a.getValue();
+            attributes.put(a.getKey(), v instanceof Calendar ? ((Calendar) v).getTimeInMillis()
+                    : v instanceof byte[] ? Base64.encodeToString((byte[]) v, Base64.NO_WRAP) : v == null ? JSONObject.NULL : v);
         }
+        json.put("attributes", attributes);
+        if (feature.getGeometry() != null) json.put("geometry", new JSONObject(feature.getGeometry().toJson()));
+        JSONArray attachments = new JSONArray();
+        try (Cursor c = db().rawQuery("SELECT Name, ContentType, Data FROM " + Geodatabase.ATTACHMENTS
+                + " WHERE DatasetName = ? AND FeatureId = ? ORDER BY AttachmentId", new String[]{tableName, String.valueOf(oid)})) {
+            while (c.moveToNext()) {
+                attachments.put(new JSONObject().put("name", c.getString(0)).put("contentType", c.getString(1))
+                        .put("data", Base64.encodeToString(c.getBlob(2), Base64.NO_WRAP)));
+            }
+        }
+        json.put("attachments", attachments);
         return json;
     }
 

@@ -8,24 +8,19 @@ public final class PortalQueryParameters {
         DESCENDING
     }
 
-    private String query;
-    private String sortField;
-    private SortOrder sortOrder = SortOrder.ASCENDING;
+    // A portal here never loads, so no search runs and the query is not kept.
 
     public PortalQueryParameters() {
     }
 
     public void setQuery(String query) {
-        this.query = query;
     }
 
     public PortalQueryParameters setSortField(String sortField) {
-        this.sortField = sortField;
         return this;
     }
 
     public PortalQueryParameters setSortOrder(SortOrder sortOrder) {
-        this.sortOrder = sortOrder;
         return this;
     }
 }
