@@ -69,11 +69,18 @@ public class EditaveisTest {
         servidor.stop();
     }
 
-    /** The menu's button, and yes on its confirmation. */
-    private void sincronizar() {
+    /**
+     * The menu's button, and yes on its confirmation; then waits (up to 10 s) until the sync, which
+     * the map engine runs on its own threads, has come to what the test looks at.
+     */
+    private void sincronizar(java.util.function.BooleanSupplier feito) {
         app.act("click:fab");
         MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
-        app.settle();
+        app.settleUntil(feito);
+    }
+
+    private boolean grupoNaLista() {
+        return MapaDeTesteRede.porTexto(app.current().getWindow().getDecorView(), "Plantio") != null;
     }
 
     @Test
@@ -81,7 +88,7 @@ public class EditaveisTest {
         View tela = app.current().getWindow().getDecorView();
         assertNull(MapaDeTesteRede.porTexto(tela, "Plantio"));
 
-        sincronizar();
+        sincronizar(this::grupoNaLista);
 
         assertNotNull(MapaDeTesteRede.porTexto(tela, "Plantio"));
         String caminho = PreferenceManager.getInstance().getEditableGeodatabasePath("Plantio");
@@ -94,7 +101,8 @@ public class EditaveisTest {
         plantio.addFeatureAsync(plantio.createFeature(Collections.singletonMap("NOME", "Novo"),
                 Geometry.fromJson(MapaDeTesteRede.quadrado(200, 0, 100)))).get();
 
-        sincronizar();
+        sincronizar(() -> !servidor.records("edicoes").isEmpty()
+                && "[]".equals(replica.getLocalEditsJson(Collections.singletonList(0L))));
 
         List<JsonObject> edicoes = servidor.records("edicoes");
         assertEquals(1, edicoes.size());
@@ -105,7 +113,7 @@ public class EditaveisTest {
 
     @Test
     public void oGrupoBaixadoAbreOMapaEmEdicao() {
-        sincronizar();
+        sincronizar(this::grupoNaLista);
 
         ((ViewGroup) AppDriver.find(app.current(), "editaveis_recycler_view")).getChildAt(0).performClick();
         app.settle();
