@@ -182,9 +182,10 @@ public class AppDriver {
             Thread thread = t.getKey();
             if (thread == Thread.currentThread() || thread.getName().startsWith("ServidorGisRest")
                     || thread.getState() == Thread.State.TIMED_WAITING) continue;
-            // a thread just started (e.g. by a receiver) has yet to reach its task's code
+            // a thread just started (e.g. by a receiver) has yet to reach its task's code; a native
+            // thread with no Java frames (Robolectric's RenderThread under native graphics) is not one
             boolean starting = thread.getState() == Thread.State.RUNNABLE && thread.getThreadGroup() != null
-                    && !thread.getThreadGroup().getName().equals("system");
+                    && !thread.getThreadGroup().getName().equals("system") && t.getValue().length > 0;
             for (StackTraceElement e : t.getValue()) {
                 if (e.getClassName().startsWith("br.evvotec.gisagri.")) return true;
                 if (!e.getClassName().equals(Thread.class.getName())) starting = false;
