@@ -23,6 +23,7 @@ import br.evvotec.gisagri.models.GrupoEdicao;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.esri.arcgisruntime.geometry.Geometry;
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
@@ -107,11 +108,13 @@ public class EdicaoMapaTest {
 
     @Test
     public void geometriaEditadaEFeicaoExcluida() {
+        // the tap that picks the field is not a vertex; the next one is, after the field's last corner
         tocar(50, 50);
         tocar(50, -60);
         app.act("click:map_edit_save_edit");
         Geometry editada = Geometry.fromJson(consulta("SELECT SHAPE FROM PLANTIO WHERE OBJECTID = 1").replace(";", ""));
         assertEquals(MapaDeTesteRede.Y0 - 60, editada.getExtent().getYMin(), 0.01);
+        assertEquals(100 * 100 + 100 * 60 / 2, GeometryEngine.area(editada), 0.1);
         assertEquals("1 update;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
 
         tocar(50, 50);

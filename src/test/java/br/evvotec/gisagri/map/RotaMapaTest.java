@@ -1,11 +1,14 @@
 package br.evvotec.gisagri.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.R;
@@ -77,6 +80,21 @@ public class RotaMapaTest {
         MapaDeTesteRede.gps(500, 300, 0);
         assertEquals(tela.getString(R.string.route_msg_dst_alcancado), texto("navigation_orientation_text"));
         assertEquals(tela.getString(R.string.route_msg_dst_alcancado), MapaDeTesteRede.textoDoDialogo(R.id.dlg_txt_success));
+    }
+
+    @Test
+    public void umaBarreiraNaEstradaDaRotaFechaOCaminho() throws Exception {
+        rotaAteOFimDaEstradaB();
+
+        // a line drawn across Estrada A, then finished: the network has no other way to the destination
+        app.act("click:map_route_barrier_line");
+        MapaDeTesteRede.toque(tela.getCurrentMapView(), MapaDeTesteRede.ponto(200, -150));
+        MapaDeTesteRede.toque(tela.getCurrentMapView(), MapaDeTesteRede.ponto(200, -50));
+        ((Toolbar) AppDriver.find(tela, "route_toolbar_edition")).getMenu().performIdentifierAction(0, 0);
+        app.settle();
+
+        assertTrue(AppDriver.find(tela, "route_no_route").isShown());
+        assertEquals(null, texto("route_distance"));
     }
 
     @Test

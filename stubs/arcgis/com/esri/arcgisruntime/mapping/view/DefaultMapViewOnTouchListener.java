@@ -10,10 +10,10 @@ import android.view.View;
 import com.esri.arcgisruntime.geometry.Point;
 
 /**
- * Turns Android's touch events on the map view into map gestures: a confirmed single tap (which adds a
- * vertex to a started sketch), long press, drag (pans, and turns auto-pan off), double tap (zooms in),
- * pinch (zooms) and two-finger turn (rotates, angle in degrees counter-clockwise). Subclasses override
- * the gesture methods.
+ * Turns Android's touch events on the map view into map gestures: a confirmed single tap, long press, drag
+ * (pans, and turns auto-pan off), double tap (zooms in), pinch (zooms) and two-finger turn (rotates, angle
+ * in degrees counter-clockwise). Subclasses override the gesture methods. A sketch started on the map view
+ * takes each tap itself, as a vertex, before the tap method runs and whatever it does.
  */
 public class DefaultMapViewOnTouchListener implements View.OnTouchListener {
 
@@ -33,6 +33,9 @@ public class DefaultMapViewOnTouchListener implements View.OnTouchListener {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                SketchEditor sketchEditor = mMapView.sketchEditor;
+                Point p = mMapView.toLocation(e.getX(), e.getY());
+                if (sketchEditor != null && sketchEditor.isStarted() && p != null) sketchEditor.addVertex(p);
                 return DefaultMapViewOnTouchListener.this.onSingleTapConfirmed(e);
             }
 
@@ -103,14 +106,8 @@ public class DefaultMapViewOnTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    /** Adds the tapped location to the map view's sketch when one is started. */
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        SketchEditor sketchEditor = mMapView.sketchEditor;
-        if (sketchEditor == null || !sketchEditor.isStarted()) return false;
-        Point p = mMapView.toLocation(e.getX(), e.getY());
-        if (p == null) return false;
-        sketchEditor.addVertex(p);
-        return true;
+        return false;
     }
 
     public void onLongPress(MotionEvent e) {
