@@ -49,19 +49,22 @@ public class RotaMapaTest {
                 MapaDeTesteRede.estradas());
     }
 
-    /** GPS at the start of Estrada A, route tool from the main button, destination tapped at the end of Estrada B. */
-    private void rotaAteOFimDaEstradaB() throws Exception {
+    /**
+     * GPS at the start of Estrada A, route tool from the main button, destination tapped 30 m beside Estrada B,
+     * 50 m before its end: the route runs to the tapped place's point on the road, not to the road's end.
+     */
+    private void rotaAteOLadoDaEstradaB() throws Exception {
         rede();
         MapaDeTesteRede.gps(-100, -100, 0);
         app.act("click:map_action_navigation");
-        MapaDeTesteRede.toque(tela.getCurrentMapView(), MapaDeTesteRede.ponto(500, 300));
+        MapaDeTesteRede.toque(tela.getCurrentMapView(), MapaDeTesteRede.ponto(530, 250));
         app.settle();
     }
 
     @Test
     public void rotaDoGpsAoLugarTocadoENavegacaoAteODestino() throws Exception {
-        rotaAteOFimDaEstradaB();
-        assertEquals("910 m", texto("route_distance"));
+        rotaAteOLadoDaEstradaB();
+        assertEquals("870 m", texto("route_distance"));
         assertEquals("2", texto("route_time"));
 
         app.act("click:route_start_navigation");
@@ -72,19 +75,19 @@ public class RotaMapaTest {
         MapaDeTesteRede.gps(-100, -100, 5);
         assertEquals("Siga por 550 m", texto("navigation_orientation_text"));
         MapaDeTesteRede.gps(500, -100, 10);
-        assertEquals("Siga por 360 m", texto("navigation_orientation_text"));
+        assertEquals("Siga por 320 m", texto("navigation_orientation_text"));
         assertEquals("20", texto("txvwSpeedLimit"));
         assertEquals("36km/h", texto("txvwCurrentSpeed"));
         assertEquals(View.VISIBLE, AppDriver.find(tela, "lnltPanelSpeedLimitText").getVisibility());
-        MapaDeTesteRede.gps(500, 300, 0);
-        MapaDeTesteRede.gps(500, 300, 0);
+        MapaDeTesteRede.gps(500, 250, 0);
+        MapaDeTesteRede.gps(500, 250, 0);
         assertEquals(tela.getString(R.string.route_msg_dst_alcancado), texto("navigation_orientation_text"));
         assertEquals(tela.getString(R.string.route_msg_dst_alcancado), MapaDeTesteRede.textoDoDialogo(R.id.dlg_txt_success));
     }
 
     @Test
     public void umaBarreiraNaEstradaDaRotaFechaOCaminho() throws Exception {
-        rotaAteOFimDaEstradaB();
+        rotaAteOLadoDaEstradaB();
 
         // a line drawn across Estrada A, then finished: the network has no other way to the destination
         app.act("click:map_route_barrier_line");
@@ -111,7 +114,7 @@ public class RotaMapaTest {
 
     @Test
     public void foraDaRotaANavegacaoRecalculaDaPosicaoAtual() throws Exception {
-        rotaAteOFimDaEstradaB();
+        rotaAteOLadoDaEstradaB();
         app.act("click:route_start_navigation");
         MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
         MapaDeTesteRede.gps(-100, -100, 0);
@@ -120,7 +123,7 @@ public class RotaMapaTest {
         app.settle();
 
         assertEquals(tela.getString(R.string.route_text_recalculating), ShadowToast.getTextOfLatestToast());
-        assertEquals("1.3 km", texto("route_distance"));
+        assertEquals("1.2 km", texto("route_distance"));
         assertEquals(tela.getString(R.string.route_txt_route_ini_pos), texto("navigation_orientation_text"));
     }
 

@@ -29,9 +29,12 @@ import com.esri.arcgisruntime.loadable.LoadStatus;
 import org.jgrapht.Graph;
 import org.jgrapht.GraphPath;
 import org.jgrapht.alg.shortestpath.DijkstraShortestPath;
+import org.jgrapht.graph.AsGraphUnion;
 import org.jgrapht.graph.DefaultWeightedEdge;
 import org.jgrapht.graph.MaskSubgraph;
 import org.jgrapht.graph.WeightedPseudograph;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.LineSegment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,19 +43,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Routes on a network of roads: a table of polylines in a geodatabase file (the format at the top of
  * Geodatabase), the table named as the network (else the file's first polyline table). Roads are two-way;
  * they join where they share a vertex. A road's speed is its MAX_SPEED (km/h), else the travel mode's;
  * its name, for the directions, is its NOME or NAME. The shortest path by time comes from JGraphT's
- * Dijkstra; each stop goes to the nearest vertex. Barriers close the road stretches they touch.
+ * Dijkstra; each stop is located on the nearest point of the nearest road stretch, which is split there.
+ * Barriers close the road stretches they touch.
  * Loading reads the network on a background thread (its done listeners run on the main thread);
  * solving happens at once, on the calling thread.
  */
 public final class RouteTask {
 
     private static final TravelMode DRIVING = new TravelMode("Driving Time", 40);
+    /** Metres within which a stop on a stretch is at the stretch's end (a geodatabase's usual XY tolerance). */
+    private static final double TOLERANCE = 0.001;
 
     /** A stretch of road between two neighbouring vertices. */
     static final class Link extends DefaultWeightedEdge {
@@ -203,18 +210,22 @@ public final class RouteTask {
         if (loadState.status() != LoadStatus.LOADED) throw new ArcGISRuntimeException("The route task is not loaded.");
         if (parameters.stops.size() < 2) throw new ArcGISRuntimeException("A route needs at least two stops.");
         TravelMode mode = parameters.travelMode == null ? DRIVING : parameters.travelMode;
-        Set<Link> closed = closedLinks(parameters);
-        Graph<Integer, Link> open = new MaskSubgraph<>(graph, v -> false, closed::contains);
+        List<Point> places = new ArrayList<>(vertices);
+        Map<Link, TreeMap<Double, Integer>> splits = new HashMap<>();
+        int[] stops = new int[parameters.stops.size()];
+        for (int i = 0; i < stops.length; i++) stops[i] = locate(parameters.stops.get(i).point, places, splits);
+        Graph<Integer, Link> network = new AsGraphUnion<>(graph, pieces(splits, places));
+        Set<Link> closed = closedLinks(parameters, network);
+        closed.addAll(splits.keySet());
+        Graph<Integer, Link> open = new MaskSubgraph<>(network, v -> false, closed::contains);
         DijkstraShortestPath<Integer, Link> dijkstra = new DijkstraShortestPath<>(open);
         List<Point> path = new ArrayList<>();
         List<Link> links = new ArrayList<>();
-        for (int i = 1; i < parameters.stops.size(); i++) {
-            int from = nearestVertex(parameters.stops.get(i - 1).point);
-            int to = nearestVertex(parameters.stops.get(i).point);
-            GraphPath<Integer, Link> leg = from == to ? null : dijkstra.getPath(from, to);
+        for (int i = 1; i < stops.length; i++) {
+            GraphPath<Integer, Link> leg = stops[i - 1] == stops[i] ? null : dijkstra.getPath(stops[i - 1], stops[i]);
             if (leg == null) throw new ArcGISRuntimeException("No route found between the stops.");
             List<Integer> ids = leg.getVertexList();
-            for (int id : path.isEmpty() ? ids : ids.subList(1, ids.size())) path.add(vertices.get(id));
+            for (int id : path.isEmpty() ? ids : ids.subList(1, ids.size())) path.add(places.get(id));
             links.addAll(leg.getEdgeList());
         }
         double metres = 0;
@@ -227,14 +238,61 @@ public final class RouteTask {
         return new RouteResult(new Route(line(path), maneuvers, metres, minutes));
     }
 
-    private int nearestVertex(Point stop) {
+    /**
+     * The vertex of a stop: the nearest point of the nearest road stretch; unless at one of its ends (within the
+     * tolerance) it is a new place (added to places), kept by the stretch's fraction in splits.
+     */
+    private int locate(Point stop, List<Point> places, Map<Link, TreeMap<Double, Integer>> splits) {
         Point p = project(stop);
-        int nearest = -1;
-        for (int v = 0; v < vertices.size(); v++) {
-            if (nearest < 0 || planar(p, vertices.get(v)) < planar(p, vertices.get(nearest))) nearest = v;
+        Coordinate c = new Coordinate(p.getX(), p.getY());
+        Link nearest = null;
+        double distance = Double.MAX_VALUE;
+        for (Link link : graph.edgeSet()) {
+            double d = segment(link).distance(c);
+            if (d < distance) {
+                nearest = link;
+                distance = d;
+            }
         }
-        if (nearest < 0) throw new ArcGISRuntimeException("The network has no roads.");
-        return nearest;
+        if (nearest == null) throw new ArcGISRuntimeException("The network has no roads.");
+        double fraction = segment(nearest).segmentFraction(c);
+        if (fraction * nearest.metres <= TOLERANCE) return graph.getEdgeSource(nearest);
+        if ((1 - fraction) * nearest.metres <= TOLERANCE) return graph.getEdgeTarget(nearest);
+        Integer id = splits.computeIfAbsent(nearest, l -> new TreeMap<>()).get(fraction);
+        if (id == null) {
+            id = places.size();
+            Coordinate at = segment(nearest).pointAlong(fraction);
+            places.add(new Point(at.x, at.y, spatialReference));
+            splits.get(nearest).put(fraction, id);
+        }
+        return id;
+    }
+
+    private static LineSegment segment(Link link) {
+        return new LineSegment(link.from.getX(), link.from.getY(), link.to.getX(), link.to.getY());
+    }
+
+    /** The stretches that the stops split, each as its pieces between its ends and the stops on it. */
+    private Graph<Integer, Link> pieces(Map<Link, TreeMap<Double, Integer>> splits, List<Point> places) {
+        Graph<Integer, Link> pieces = new WeightedPseudograph<>(Link.class);
+        for (Map.Entry<Link, TreeMap<Double, Integer>> split : splits.entrySet()) {
+            Link link = split.getKey();
+            TreeMap<Double, Integer> cuts = new TreeMap<>(split.getValue());
+            cuts.put(1.0, graph.getEdgeTarget(link));
+            int from = graph.getEdgeSource(link);
+            double fraction = 0;
+            for (Map.Entry<Double, Integer> cut : cuts.entrySet()) {
+                Link piece = new Link(places.get(from), places.get(cut.getValue()), link.metres * (cut.getKey() - fraction),
+                        link.kmPerHour, link.road, link.group);
+                pieces.addVertex(from);
+                pieces.addVertex(cut.getValue());
+                pieces.addEdge(from, cut.getValue(), piece);
+                pieces.setEdgeWeight(piece, piece.minutes(DRIVING));
+                from = cut.getValue();
+                fraction = cut.getKey();
+            }
+        }
+        return pieces;
     }
 
     private <G extends Geometry> G project(G geometry) {
@@ -244,14 +302,14 @@ public final class RouteTask {
         return projected;
     }
 
-    private Set<Link> closedLinks(RouteParameters parameters) {
+    private Set<Link> closedLinks(RouteParameters parameters, Graph<Integer, Link> network) {
         List<Geometry> barriers = new ArrayList<>();
         for (PolygonBarrier b : parameters.polygonBarriers) barriers.add(project(b.polygon));
         for (PolylineBarrier b : parameters.polylineBarriers) barriers.add(project(b.polyline));
         Set<Link> closed = new HashSet<>();
         for (Geometry barrier : barriers) {
             Envelope e = barrier.getExtent();
-            for (Link link : graph.edgeSet()) {
+            for (Link link : network.edgeSet()) {
                 if (Math.max(link.from.getX(), link.to.getX()) < e.getXMin() || Math.min(link.from.getX(), link.to.getX()) > e.getXMax()
                         || Math.max(link.from.getY(), link.to.getY()) < e.getYMin() || Math.min(link.from.getY(), link.to.getY()) > e.getYMax()) {
                     continue;
