@@ -51,6 +51,7 @@ import java.util.concurrent.Executors;
  *     GET and HEAD (200 when the file exists, 404 otherwise), no redirects.</li>
  * </ul>
  * Answers come from the store (users, and what the app sent) and the data folder ({@link Catalogo}).
+ * It also plays Microsoft Graph's "v1.0/me" for the access tokens of {@link #tokenMicrosoft}.
  */
 public class ServidorGisRest {
 
@@ -160,6 +161,14 @@ public class ServidorGisRest {
     }
 
     /**
+     * The access token that Microsoft's sign-in hands the app for the account of that e-mail:
+     * Graph's "v1.0/me" (played here) answers that e-mail as the userPrincipalName.
+     */
+    public String tokenMicrosoft(String email) {
+        return tokens.emitirMicrosoft(email);
+    }
+
+    /**
      * Writes a file at a path of the data folder (see {@link Catalogo} for the layout).
      */
     public File putFile(String relativePath, byte[] bytes) throws IOException {
@@ -214,6 +223,11 @@ public class ServidorGisRest {
             }
             if (caminho.startsWith("api/Legacy/CubeFiles/")) {
                 arquivo(ex, catalogo.conteudo("CUBO/" + caminho.substring("api/Legacy/CubeFiles/".length())));
+                return;
+            }
+
+            if (caminho.equals("v1.0/me")) {
+                contaMicrosoft(ex);
                 return;
             }
 
@@ -407,6 +421,19 @@ public class ServidorGisRest {
     private JsonElement renovar(String refreshToken) throws ErroApi {
         JsonObject usuario = usuarioDoToken(refreshToken, Tokens.REFRESH);
         return obj("Token", tokens.emitir(usuario, Tokens.TOKEN), "RefreshToken", tokens.emitir(usuario, Tokens.REFRESH));
+    }
+
+    /**
+     * Microsoft Graph's "v1.0/me": the account of the bearer access token, else HTTP 401.
+     */
+    private void contaMicrosoft(HttpExchange ex) throws IOException {
+        String autorizacao = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        try {
+            json(ex, obj("userPrincipalName", tokens.claims(autorizacao.replaceFirst("^Bearer ", ""), Tokens.MICROSOFT).get("upn")));
+        } catch (ErroApi e) {
+            enviar(ex, 401, gson.toJson(obj("error", obj("code", "InvalidAuthenticationToken", "message", e.getMessage())))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     // *********************************************************************************************

@@ -13,12 +13,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * JWTs (HS256, header.payload.signature in base64url) with the claims the app reads, nome and
- * cdUsuario, plus iat, exp (seconds) and tipo ("token" or "refresh").
+ * cdUsuario, plus iat, exp (seconds) and tipo ("token" or "refresh"); and the access tokens of
+ * Microsoft's sign-in (tipo "microsoft"), whose claim upn is the account's e-mail.
  */
 class Tokens {
 
     static final String TOKEN = "token";
     static final String REFRESH = "refresh";
+    static final String MICROSOFT = "microsoft";
     private static final long VALIDADE_TOKEN = 3600;
     private static final long VALIDADE_REFRESH = 24 * 3600;
 
@@ -29,13 +31,23 @@ class Tokens {
     }
 
     String emitir(JsonObject usuario, String tipo) {
-        long agora = System.currentTimeMillis() / 1000;
         JsonObject claims = new JsonObject();
         claims.add("nome", usuario.get("nome"));
         claims.add("cdUsuario", usuario.get("cdUsuario"));
+        return assinado(claims, tipo);
+    }
+
+    String emitirMicrosoft(String email) {
+        JsonObject claims = new JsonObject();
+        claims.addProperty("upn", email);
+        return assinado(claims, MICROSOFT);
+    }
+
+    private String assinado(JsonObject claims, String tipo) {
+        long agora = System.currentTimeMillis() / 1000;
         claims.addProperty("tipo", tipo);
         claims.addProperty("iat", agora);
-        claims.addProperty("exp", agora + (TOKEN.equals(tipo) ? VALIDADE_TOKEN : VALIDADE_REFRESH));
+        claims.addProperty("exp", agora + (REFRESH.equals(tipo) ? VALIDADE_REFRESH : VALIDADE_TOKEN));
         String corpo = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
                 + "." + base64(claims.toString().getBytes(StandardCharsets.UTF_8));
         return corpo + "." + assinar(corpo);
@@ -46,6 +58,14 @@ class Tokens {
      * use, TOKEN_EXPIRED after its exp.
      */
     long validar(String token, String tipo) throws ServidorGisRest.ErroApi {
+        return claims(token, tipo).get("cdUsuario").getAsLong();
+    }
+
+    /**
+     * The claims of a token this server signed for this use (else TOKEN_INVALID), before its exp
+     * (else TOKEN_EXPIRED).
+     */
+    JsonObject claims(String token, String tipo) throws ServidorGisRest.ErroApi {
         String[] partes = token.split("\\.");
         if (partes.length != 3 || !MessageDigest.isEqual(assinar(partes[0] + "." + partes[1]).getBytes(StandardCharsets.US_ASCII),
                 partes[2].getBytes(StandardCharsets.US_ASCII)))
@@ -55,7 +75,7 @@ class Tokens {
             throw new ServidorGisRest.ErroApi(ServidorGisRest.TOKEN_INVALID, "Token inválido para esta chamada");
         if (claims.get("exp").getAsLong() <= System.currentTimeMillis() / 1000)
             throw new ServidorGisRest.ErroApi(ServidorGisRest.TOKEN_EXPIRED, "Token expirado");
-        return claims.get("cdUsuario").getAsLong();
+        return claims;
     }
 
     private String assinar(String corpo) {

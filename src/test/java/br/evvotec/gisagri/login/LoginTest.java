@@ -5,20 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.view.View;
 
 import br.evvotec.gisagri.AppLoginActivity;
 import br.evvotec.gisagri.EsriLoginActivity;
 import br.evvotec.gisagri.GISagriMobileActivity;
+import br.evvotec.gisagri.SplashScreenActivity;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.dao.UsuarioDAO;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.ArquivoHosts;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.devtools.MicrosoftDeTeste;
 import br.evvotec.gisagri.models.Usuario;
 import br.evvotec.gisagri.server.ServidorGisRest;
 import br.evvotec.gisagri.utils.GISagriApplication;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 /** A5: logging in from the login screen that follows the ArcGIS licence step. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        ArquivoHosts.limpar();
         servidor.stop();
     }
 
@@ -142,21 +146,42 @@ public class LoginTest {
         assertNull(new UsuarioDAO().getUsuarioByLogin("ana"));
     }
 
-    @Test
-    public void microsoftSignInCannotStartHereAndLeavesTheLoginScreenAsItWas() {
+    /** Microsoft's sign-in (MicrosoftDeTeste) as the account of this e-mail, from the login screen in AD mode. */
+    private AppDriver entrarComMicrosoft(String email) throws Exception {
         LicencaConcedida.gravar("BASIC", url, "SYNC_CENTER", "S", "LOGIN_MODE", "AD");
-        // an installed app is signed; MSAL checks its redirect URI against the signature
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        Shadows.shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
-
-        AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), EsriLoginActivity.class));
+        ArquivoHosts.rotear("graph.microsoft.com", url);
+        ArquivoHosts.rotear("sso.example", url);
+        MicrosoftDeTeste.entrarComo(email, servidor.tokenMicrosoft(email));
+        AppDriver.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppDriver app = new AppDriver().start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        assertEquals(AppLoginActivity.class, app.current().getClass());
         assertFalse(AppDriver.find(app.current(), "lgn_edt_user").isEnabled());
         assertEquals(View.GONE, AppDriver.find(app.current(), "lgn_btn_login").getVisibility());
         app.act("click:lgn_btn_login_ad");
+        return app;
+    }
 
+    @Test
+    @Config(shadows = MicrosoftDeTeste.class)
+    public void microsoftSignInOpensTheMainScreenAsTheUserOfTheEmail() throws Exception {
+        servidor.addUser("fabi", "nao-usada", "Fabiana Rocha", 44).email("fabiana.rocha@fazenda.example");
+
+        AppDriver app = entrarComMicrosoft("fabiana.rocha@fazenda.example");
+
+        assertTrue(app.settleUntil(() -> app.current() instanceof GISagriMobileActivity));
+        assertEquals("Fabiana Rocha", GISagriApplication.getLoggedUser().getNome());
+        assertEquals(44, new UsuarioDAO().getUsuarioByLogin("fabi").getCdUsuario());
+        assertFalse(PreferenceManager.getInstance().getUserPreferences("Token").isEmpty());
+    }
+
+    @Test
+    @Config(shadows = MicrosoftDeTeste.class)
+    public void microsoftSignInWithAnEmailTheServerDoesNotKnowStaysOnTheLoginScreen() throws Exception {
+        AppDriver app = entrarComMicrosoft("ninguem@outra.example");
+
+        assertTrue(app.settleUntil(() -> Tela.dialogo().contains("E-mail não cadastrado")));
         assertEquals(AppLoginActivity.class, app.current().getClass());
-        assertFalse(app.log().contains("outside the app"));
         assertNull(GISagriApplication.getLoggedUser());
     }
 }
