@@ -3,7 +3,7 @@ package com.esri.arcgisruntime.portal;
 
 import com.esri.arcgisruntime.LicenseInfo;
 
-/** Never made here, as no portal loads. */
+/** Never made here: a portal's info and its licence stay refused (see Portal). */
 public final class PortalInfo {
 
     private PortalInfo() {

@@ -4,27 +4,38 @@ package com.esri.arcgisruntime.portal;
 import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.concurrent.SettableListenableFuture;
 
-/** An item found on a portal; never made here, as portal searches fail. */
+/** An item found by a portal's search. */
 public final class PortalItem {
 
-    private PortalItem() {
+    private final Portal portal;
+    private final String itemId;
+    private final String title;
+    private final String owner;
+    private final String thumbnailFileName;
+
+    PortalItem(Portal portal, String itemId, String title, String owner, String thumbnailFileName) {
+        this.portal = portal;
+        this.itemId = itemId;
+        this.title = title;
+        this.owner = owner;
+        this.thumbnailFileName = thumbnailFileName;
     }
 
     public String getItemId() {
-        return null;
+        return itemId;
     }
 
     public String getTitle() {
-        return null;
+        return title;
     }
 
     public String getOwner() {
-        return null;
+        return owner;
     }
 
+    /** The thumbnail's bytes, from the portal; null for an item without one. */
     public ListenableFuture<byte[]> fetchThumbnailAsync() {
-        SettableListenableFuture<byte[]> future = new SettableListenableFuture<>();
-        future.setException(Portal.noNetwork());
-        return future;
+        return SettableListenableFuture.run(() -> thumbnailFileName == null ? null
+                : portal.get("content/items/" + itemId + "/info/" + thumbnailFileName));
     }
 }

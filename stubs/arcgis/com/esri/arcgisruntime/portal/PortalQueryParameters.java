@@ -8,19 +8,24 @@ public final class PortalQueryParameters {
         DESCENDING
     }
 
-    // A portal here never loads, so no search runs and the query is not kept.
+    String query = "";
+    String sortField = "";
+    SortOrder sortOrder = SortOrder.ASCENDING;
 
     public PortalQueryParameters() {
     }
 
     public void setQuery(String query) {
+        this.query = query;
     }
 
     public PortalQueryParameters setSortField(String sortField) {
+        this.sortField = sortField;
         return this;
     }
 
     public PortalQueryParameters setSortOrder(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
         return this;
     }
 }

@@ -1,16 +1,18 @@
 // Stand-in for the ArcGIS Runtime SDK class PortalQueryResultSet, written from the app's callers.
 package com.esri.arcgisruntime.portal;
 
-import java.util.Collections;
 import java.util.List;
 
-/** The results of a portal search; never made here, as portal searches fail. */
+/** The results of a portal search. */
 public final class PortalQueryResultSet<T> {
 
-    private PortalQueryResultSet() {
+    private final List<T> results;
+
+    PortalQueryResultSet(List<T> results) {
+        this.results = results;
     }
 
     public List<T> getResults() {
-        return Collections.emptyList();
+        return results;
     }
 }

@@ -57,7 +57,8 @@ import java.util.zip.ZipOutputStream;
  * </ul>
  * Besides: {@code evvotechub/workflow.sqlite} (the workflow database) with
  * {@code evvotechub/<processDefinitionId>.json} = {@code {"tarefas": [{"taskKey", "name"}]}} per
- * process; {@code .servidor/ags.json} = the ArcGIS Server credential {@code {"mode", "credential"}}
+ * process; {@code PORTAL/<id>.json} and its thumbnail {@code PORTAL/<id>.<ext>} (ArcGIS Online's
+ * items, see PortalArcGIS); {@code .servidor/ags.json} = the ArcGIS Server credential {@code {"mode", "credential"}}
  * of UrlAGSAuthentication (beside the store, not served); and any
  * other file the legacy API names (basecadastro, mapaapoio/, network, ...), found at the root or in
  * a type folder. Names starting with "." are never served.

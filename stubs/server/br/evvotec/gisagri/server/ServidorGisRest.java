@@ -51,7 +51,8 @@ import java.util.concurrent.Executors;
  *     GET and HEAD (200 when the file exists, 404 otherwise), no redirects.</li>
  * </ul>
  * Answers come from the store (users, and what the app sent) and the data folder ({@link Catalogo}).
- * It also plays Microsoft Graph's "v1.0/me" for the access tokens of {@link #tokenMicrosoft}.
+ * It also plays Microsoft Graph's "v1.0/me" for the access tokens of {@link #tokenMicrosoft}, and
+ * ArcGIS Online's portal below "sharing/rest/" ({@link PortalArcGIS}).
  */
 public class ServidorGisRest {
 
@@ -97,6 +98,7 @@ public class ServidorGisRest {
     private Estado estado;
     private Catalogo catalogo;
     private Tokens tokens;
+    private PortalArcGIS portal;
     private String baseUrl;
 
     // *********************************************************************************************
@@ -111,6 +113,7 @@ public class ServidorGisRest {
         estado = new Estado(pasta);
         catalogo = new Catalogo(pasta);
         tokens = new Tokens(estado.chave());
+        portal = new PortalArcGIS(catalogo);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         servidor = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
@@ -228,6 +231,10 @@ public class ServidorGisRest {
 
             if (caminho.equals("v1.0/me")) {
                 contaMicrosoft(ex);
+                return;
+            }
+            if (caminho.startsWith("sharing/rest/")) {
+                portal(ex, caminho.substring("sharing/rest/".length()), q);
                 return;
             }
 
@@ -434,6 +441,18 @@ public class ServidorGisRest {
             enviar(ex, 401, gson.toJson(obj("error", obj("code", "InvalidAuthenticationToken", "message", e.getMessage())))
                     .getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private void portal(HttpExchange ex, String caminho, Map<String, String> q) throws IOException {
+        String[] partes = caminho.split("/");
+        if (caminho.equals("portals/self"))
+            json(ex, portal.self());
+        else if (caminho.equals("search"))
+            json(ex, portal.buscar(q.getOrDefault("q", ""), q.getOrDefault("sortField", ""), q.get("sortOrder")));
+        else if (caminho.startsWith("content/items/") && partes.length == 6 && partes[3].equals("info") && partes[4].equals("thumbnail"))
+            arquivo(ex, portal.miniatura(partes[2], partes[5]));
+        else
+            enviar(ex, 404, ("Sem rota: " + caminho).getBytes(StandardCharsets.UTF_8));
     }
 
     // *********************************************************************************************

@@ -55,7 +55,9 @@ public class AppDriver {
     /**
      * Each test's app is a new process, but androidx keeps some per-process state in static fields,
      * which Robolectric leaves as an earlier test left them: the local broadcast manager (with the
-     * receivers of the activities that test left) and FileProvider's roots (in that test's folders).
+     * receivers of the activities that test left) and FileProvider's roots (in that test's folders);
+     * so does the app, in the objects it keeps for the process (the online basemap gallery's list, the
+     * mark that online basemaps can't be reached).
      */
     private static synchronized void newProcess() {
         if (process == RuntimeEnvironment.getApplication()) return;
@@ -65,6 +67,7 @@ public class AppDriver {
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         }
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        br.evvotec.gisagri.utils.GISagriApplication.utilsAppObjects.clear();
     }
 
     /**

@@ -8,14 +8,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.ArquivoHosts;
+import br.evvotec.gisagri.login.Tela;
+import br.evvotec.gisagri.server.ServidorGisRest;
 
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
@@ -23,8 +29,17 @@ import com.esri.arcgisruntime.layers.Layer;
 import com.esri.arcgisruntime.mapping.view.MapView;
 import com.google.android.material.navigation.NavigationView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +47,17 @@ import org.robolectric.shadows.ShadowDialog;
 /** C1 view an offline map, C4 change its basemap, C5 its layers and legend. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaOfflineTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final ServidorGisRest servidor = new ServidorGisRest();
     private AppDriver app;
     private MapActivity mapa;
     private MapView mapView;
+
+    @After
+    public void fim() {
+        ArquivoHosts.limpar();
+        servidor.stop();
+    }
 
     private void abrir() throws Exception {
         app = MapaDeTeste.abrir();
@@ -87,6 +110,51 @@ public class MapaOfflineTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Imagem da fazenda", mapView.getMap().getBasemap().getBaseLayers().get(0).getName());
         assertTrue(GeometryEngine.contains(extentDoMapa(), mapView.getVisibleArea().getExtent().getCenter()));
+    }
+
+    @Test
+    public void trocaOMapaBaseParaUmDaGaleriaOnlineDoPortal() throws Exception {
+        servidor.start(tmp.newFolder("servidor"));
+        itemDoPortal("d5e02a0c1f2b4ec399823fdd3c2fdebd", "Topográfico", 30);
+        itemDoPortal("716b600dbbac433faa4bec9220c76b3a", "Satélite com rótulos", 20);
+        itemDoPortal("8bf7167d20924cbf8e25e7b11c7c502c", "Ruas", 10);
+        itemDoPortal("5b7f0c6d5e2a4c0b9a7e1f3d2c4b6a8e", "Fora da consulta", 40);
+        ArquivoHosts.rotear("www.arcgis.com", servidor.baseUrl());
+        abrir();
+
+        // the map went online on the imagery with labels: the gallery opens on the online tab, with it checked
+        menu(R.id.nav_basempas);
+        View dialogo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(app.settleUntil(() -> Tela.linha(dialogo, "Ruas") != null));
+        assertEquals("Ruas|portal|Satélite com rótulos|portal|Topográfico|portal|", textos((View) Tela.linha(dialogo, "Ruas").getParent()));
+        assertEquals(30, miniatura(Tela.linha(dialogo, "Topográfico")).getWidth());
+        assertEquals(10, miniatura(Tela.linha(dialogo, "Ruas")).getWidth());
+        assertEquals(View.VISIBLE, Tela.linha(dialogo, "Satélite com rótulos").findViewById(R.id.basemap_thumbnail_checked).getVisibility());
+        assertEquals(View.GONE, Tela.linha(dialogo, "Topográfico").findViewById(R.id.basemap_thumbnail_checked).getVisibility());
+
+        assertTrue(clicar(dialogo, "Topográfico"));
+        app.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("TOPOGRAPHIC", mapView.getMap().getBasemap().getBaseLayers().get(0).getName());
+
+        // opened again, the gallery checks the topographic one
+        menu(R.id.nav_basempas);
+        View outro = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(app.settleUntil(() -> Tela.linha(outro, "Ruas") != null));
+        assertEquals(View.VISIBLE, Tela.linha(outro, "Topográfico").findViewById(R.id.basemap_thumbnail_checked).getVisibility());
+        assertEquals(View.GONE, Tela.linha(outro, "Satélite com rótulos").findViewById(R.id.basemap_thumbnail_checked).getVisibility());
+    }
+
+    /** An item of the portal replacement, with a thumbnail this wide. */
+    private void itemDoPortal(String id, String titulo, int largura) throws Exception {
+        servidor.putFile("PORTAL/" + id + ".json", ("{\"title\": \"" + titulo + "\", \"owner\": \"portal\"}").getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(largura, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        servidor.putFile("PORTAL/" + id + ".png", png.toByteArray());
+    }
+
+    private static Bitmap miniatura(View cartao) {
+        return ((BitmapDrawable) ((ImageView) cartao.findViewById(R.id.basemap_thumbnail)).getDrawable()).getBitmap();
     }
 
     @Test
