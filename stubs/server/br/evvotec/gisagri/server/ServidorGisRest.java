@@ -51,6 +51,8 @@ import java.util.concurrent.Executors;
  *     GET and HEAD (200 when the file exists, 404 otherwise), no redirects.</li>
  * </ul>
  * Answers come from the store (users, and what the app sent) and the data folder ({@link Catalogo}).
+ * It also plays Microsoft Graph's "v1.0/me" for the access tokens of {@link #tokenMicrosoft}, and
+ * ArcGIS Online's portal below "sharing/rest/" ({@link PortalArcGIS}).
  */
 public class ServidorGisRest {
 
@@ -96,6 +98,7 @@ public class ServidorGisRest {
     private Estado estado;
     private Catalogo catalogo;
     private Tokens tokens;
+    private PortalArcGIS portal;
     private String baseUrl;
 
     // *********************************************************************************************
@@ -110,6 +113,7 @@ public class ServidorGisRest {
         estado = new Estado(pasta);
         catalogo = new Catalogo(pasta);
         tokens = new Tokens(estado.chave());
+        portal = new PortalArcGIS(catalogo);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         servidor = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
@@ -157,6 +161,14 @@ public class ServidorGisRest {
             estado.salvar();
             return new UsuarioServidor(estado, usuario);
         }
+    }
+
+    /**
+     * The access token that Microsoft's sign-in hands the app for the account of that e-mail:
+     * Graph's "v1.0/me" (played here) answers that e-mail as the userPrincipalName.
+     */
+    public String tokenMicrosoft(String email) {
+        return tokens.emitirMicrosoft(email);
     }
 
     /**
@@ -214,6 +226,15 @@ public class ServidorGisRest {
             }
             if (caminho.startsWith("api/Legacy/CubeFiles/")) {
                 arquivo(ex, catalogo.conteudo("CUBO/" + caminho.substring("api/Legacy/CubeFiles/".length())));
+                return;
+            }
+
+            if (caminho.equals("v1.0/me")) {
+                contaMicrosoft(ex);
+                return;
+            }
+            if (caminho.startsWith("sharing/rest/")) {
+                portal(ex, caminho.substring("sharing/rest/".length()), q);
                 return;
             }
 
@@ -407,6 +428,31 @@ public class ServidorGisRest {
     private JsonElement renovar(String refreshToken) throws ErroApi {
         JsonObject usuario = usuarioDoToken(refreshToken, Tokens.REFRESH);
         return obj("Token", tokens.emitir(usuario, Tokens.TOKEN), "RefreshToken", tokens.emitir(usuario, Tokens.REFRESH));
+    }
+
+    /**
+     * Microsoft Graph's "v1.0/me": the account of the bearer access token, else HTTP 401.
+     */
+    private void contaMicrosoft(HttpExchange ex) throws IOException {
+        String autorizacao = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        try {
+            json(ex, obj("userPrincipalName", tokens.claims(autorizacao.replaceFirst("^Bearer ", ""), Tokens.MICROSOFT).get("upn")));
+        } catch (ErroApi e) {
+            enviar(ex, 401, gson.toJson(obj("error", obj("code", "InvalidAuthenticationToken", "message", e.getMessage())))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void portal(HttpExchange ex, String caminho, Map<String, String> q) throws IOException {
+        String[] partes = caminho.split("/");
+        if (caminho.equals("portals/self"))
+            json(ex, portal.self());
+        else if (caminho.equals("search"))
+            json(ex, portal.buscar(q.getOrDefault("q", ""), q.getOrDefault("sortField", ""), q.get("sortOrder")));
+        else if (caminho.startsWith("content/items/") && partes.length == 6 && partes[3].equals("info") && partes[4].equals("thumbnail"))
+            arquivo(ex, portal.miniatura(partes[2], partes[5]));
+        else
+            enviar(ex, 404, ("Sem rota: " + caminho).getBytes(StandardCharsets.UTF_8));
     }
 
     // *********************************************************************************************
