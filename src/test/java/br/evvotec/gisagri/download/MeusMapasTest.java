@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
-import br.evvotec.gisagri.models.Map;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,14 +51,19 @@ public class MeusMapasTest {
         cenario.parar();
     }
 
-    private AppDriver meusMapas(boolean syncCenter) throws Exception {
+    /** My maps with the maps named, ids 10, 11, ..., on the server and downloaded the day before. */
+    private AppDriver meusMapas(boolean syncCenter, String... nomes) throws Exception {
         cenario = new Cenario(pasta.newFolder("servidor"), syncCenter);
-        cenario.mapa("10", "Fazenda Boa Vista");
+        for (int i = 0; i < nomes.length; i++) cenario.mapa(String.valueOf(10 + i), nomes[i]);
         AppDriver app = cenario.entrar();
-        cenario.mapaBaixado("10", "Fazenda Boa Vista", -5300000);
+        for (int i = 0; i < nomes.length; i++) cenario.mapaBaixado(String.valueOf(10 + i), nomes[i], -5300000 + 50000 * i);
         app.act("click:nav_map");
-        cenario.esperar(app, () -> Cenario.textos(app).contains("Fazenda Boa Vista"));
+        cenario.esperar(app, () -> Cenario.textos(app).contains(nomes[nomes.length - 1]));
         return app;
+    }
+
+    private static byte[] geodatabase(String id) throws Exception {
+        return Files.readAllBytes(new File(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd(id).getUnZipPath(), "data/" + id + ".geodatabase").toPath());
     }
 
     @Test
@@ -80,7 +87,7 @@ public class MeusMapasTest {
 
     @Test
     public void deslizarParaAEsquerdaApagaOMapa() throws Exception {
-        AppDriver app = meusMapas(true);
+        AppDriver app = meusMapas(true, "Fazenda Boa Vista");
         String pastaMapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getUnZipPath();
 
         Cenario.deslizar((RecyclerView) AppDriver.find(app.current(), "recycler_view"), 1, ItemTouchHelper.LEFT);
@@ -95,11 +102,14 @@ public class MeusMapasTest {
     }
 
     @Test
-    public void legadoDeslizarParaADireitaAtualizaOMapaDoServidor() throws Exception {
-        AppDriver app = meusMapas(false);
-        Date baixadoEm = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void legadoDeslizarParaADireitaAtualizaUmMapaESincronizarTudoOOutro() throws Exception {
+        // under native graphics, as the program's start runs
+        AppDriver app = meusMapas(false, "Fazenda Boa Vista", "Sítio Aroeira");
+        Date baixadoEm = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("11").getDataDownload();
 
-        Cenario.deslizar((RecyclerView) AppDriver.find(app.current(), "recycler_view"), 1, ItemTouchHelper.RIGHT);
+        RecyclerView lista = (RecyclerView) AppDriver.find(app.current(), "recycler_view");
+        Cenario.deslizar(lista, posicao(lista, "Sítio Aroeira"), ItemTouchHelper.RIGHT);
         // the dialog enables what the server has newer: the map
         cenario.esperar(app, () -> ShadowDialog.getLatestDialog().findViewById(R.id.sync_map) != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).isEnabled());
@@ -107,17 +117,14 @@ public class MeusMapasTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).performClick();
         cenario.esperar(app, () -> "Mapa baixado com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
 
-        Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10");
-        assertTrue(mapa.getDataDownload().after(baixadoEm));
-        assertTrue(new File(mapa.getUnZipPath(), "data/10.geodatabase").isFile());
-    }
+        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("11").getDataDownload().after(baixadoEm));
+        assertEquals("servidor", new String(geodatabase("11")));
+        assertEquals("local", new String(geodatabase("10")));
+        ShadowDialog.getLatestDialog().dismiss();
 
-    @Test
-    public void legadoBotaoDeSincronizarBaixaOsMapasMarcados() throws Exception {
-        AppDriver app = meusMapas(false);
-        File geodatabase = new File(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getUnZipPath(), "data/10.geodatabase");
+        // the button's "Sincronizar tudo" with Mapas checked brings the other
         cenario.esperar(app, () -> AppDriver.find(app.current(), "fab").isShown());
-
+        ShadowToast.reset();
         app.act("click:fab");
         assertTrue(Cenario.textos(app).containsAll(Arrays.asList("Mapas", "Mapas base", "Cubos")));
         ListView opcoes = ShadowDialog.getLatestDialog().findViewById(R.id.sync_options);
@@ -125,6 +132,14 @@ public class MeusMapasTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         cenario.esperar(app, () -> ShadowToast.showedToast("Mapa baixado com sucesso."));
 
-        assertEquals("servidor", new String(Files.readAllBytes(geodatabase.toPath())));
+        assertEquals("servidor", new String(geodatabase("10")));
+    }
+
+    /** The list's position of the map with that title. */
+    private static int posicao(RecyclerView lista, String titulo) {
+        for (int i = 0; ; i++) {
+            View linha = lista.getChildAt(i);
+            if (titulo.equals(((TextView) linha.findViewById(R.id.title_text_view)).getText().toString())) return lista.getChildAdapterPosition(linha);
+        }
     }
 }
