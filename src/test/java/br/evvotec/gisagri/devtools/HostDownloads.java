@@ -75,7 +75,8 @@ public final class HostDownloads {
     }
 
     /**
-     * The download service's queue (robolectric.properties' shadows): a request's total size is
+     * The download service's queue (robolectric.properties' shadows): its ids start at 1, as the
+     * rows of its table do (the app takes 0 as "not enqueued"), and a request's total size is
      * unknown (-1) until its download runs, as on the device.
      */
     @Implements(DownloadManager.class)
@@ -83,6 +84,8 @@ public final class HostDownloads {
         @Implementation
         @Override
         protected long enqueue(DownloadManager.Request request) {
+            long last = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
+            if (last < 0) ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
             long id = super.enqueue(request);
             Shadows.shadowOf(request).setTotalSize(-1);
             return id;

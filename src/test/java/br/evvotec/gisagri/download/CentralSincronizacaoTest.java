@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** B3: the Sync Center, first use (mandatory) and later updates. */
@@ -84,5 +88,24 @@ public class CentralSincronizacaoTest {
         cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizados"));
         assertEquals("Atualizados", Cenario.textos(app).get(2));
         assertEquals("Projeto Sul", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+    }
+
+    @Test
+    public void cancelarTudoLogoDepoisDeBaixarTudoTiraODownloadDoServico() throws Exception {
+        cenario.cadastro("Projeto Sul");
+        AppDriver app = cenario.entrar();
+        app.act("click:nav_sync");
+        cenario.esperar(app, () -> Cenario.naTela(app, "txvwTitle") != null);
+
+        app.act("click:fab");
+        // the app hands the file to the download service, which has yet to run it
+        DownloadManager servico = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(app.settleUntil(() -> Shadows.shadowOf(servico).getRequestCount() == 1));
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        app.act("menu:action_cancel_all");
+
+        assertEquals(0, cenario.downloads.completePending());
+        assertEquals(Arrays.asList("Central de sincronização", "Atualizações pendentes (1)", "Metadados"), Cenario.textos(app));
+        assertTrue(Database.TABLE_CFG_PROJETO.getAllProjeto().isEmpty());
     }
 }
