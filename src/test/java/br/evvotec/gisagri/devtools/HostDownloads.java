@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Pair;
@@ -18,8 +19,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -32,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays the download service's part, which does not download under Robolectric: fetches each
  * request enqueued since the last call into its destination (with the request's headers), marks it
- * successful and broadcasts ACTION_DOWNLOAD_COMPLETE for it, as the device does; its provider hands
+ * successful (or failed, when the server refuses it) and broadcasts ACTION_DOWNLOAD_COMPLETE for
+ * it, as the device does; its provider hands
  * a completed download's file to DownloadManager.openDownloadedFile.
  */
 public final class HostDownloads {
@@ -67,6 +72,7 @@ public final class HostDownloads {
                 r.setBytesSoFar(destination.length());
             }
             r.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            if (!ok) Queue.refused.put(request, conn.getResponseCode());
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
             count++;
@@ -81,6 +87,21 @@ public final class HostDownloads {
      */
     @Implements(DownloadManager.class)
     public static class Queue extends ShadowDownloadManager {
+        private static final Map<DownloadManager.Request, Integer> refused = Collections.synchronizedMap(new WeakHashMap<>());
+
+        /** A download the server refused gives as its reason the HTTP status it answered, as the service does. */
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    return column != getColumnIndex(DownloadManager.COLUMN_REASON) ? super.getInt(column)
+                            : refused.getOrDefault(getRequest(getLong(getColumnIndex(DownloadManager.COLUMN_ID))), 0);
+                }
+            };
+        }
+
         @Implementation
         @Override
         protected long enqueue(DownloadManager.Request request) {

@@ -98,6 +98,7 @@ public class BaixarMapasSyncCenterTest {
         baixar.performClick();
         cenario.esperar(app, () -> Cenario.textos(app).contains("Tentar novamente"));
         assertTrue(Cenario.textos(app).contains("Erro ao baixar o mapa."));
+        assertEquals("HTTP erro 404", Database.TABLE_FILE_LOG.getFileLog("10", null, "MAPA").getMessage());
         assertEquals(View.VISIBLE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
 
         assertTrue(guardado.renameTo(servido));
@@ -105,6 +106,7 @@ public class BaixarMapasSyncCenterTest {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         cenario.esperar(app, () -> !dialogo.isShowing());
         assertEquals(View.GONE, AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GISagri Mobile/PRD/10/10.mmpk").isFile());
     }
 
     @Test
