@@ -114,12 +114,13 @@ public class EdicaoMapaTest {
         assertEquals(MapaDeTesteRede.Y0 - 60, editada.getExtent().getYMin(), 0.01);
         assertEquals("1 update;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
 
-        tocar(50, 50);
+        // the neighbour, tapped within reach of the edited field, is the one deleted
+        tocar(50, -110);
         acao(EditActions.MENU_DELETE);
         MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("2;", consulta("SELECT OBJECTID FROM PLANTIO"));
-        assertEquals("1 delete;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
+        assertEquals("1;", consulta("SELECT OBJECTID FROM PLANTIO"));
+        assertEquals("1 update;2 delete;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.esri.arcgisruntime.mapping.GeoElement;
 import com.esri.arcgisruntime.mapping.Viewpoint;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,6 +91,7 @@ public abstract class GeoView extends View {
 
     /**
      * Feature layers are queried with the tapped area (and their definition expression); other layers find nothing.
+     * What is under the finger comes first, then the rest by distance from it.
      * The result is there at once for get(), but done listeners run afterwards, on the main thread: a caller may
      * report "nothing found" right after asking and take the results when they come.
      */
@@ -110,10 +112,12 @@ public abstract class GeoView extends View {
                 query.setGeometry(area);
                 query.setReturnGeometry(true);
                 query.setOutSpatialReference(getSpatialReference());
+                Point tapped = toLocation(screenPoint.x, screenPoint.y);
                 for (Feature feature : featureLayer.getFeatureTable().queryFeaturesAsync(featureLayer.filtered(query)).get()) {
-                    if (elements.size() >= maximumResults) break;
                     elements.add(feature);
                 }
+                elements.sort(Comparator.comparingDouble(e -> GeometryEngine.distanceBetween(tapped, e.getGeometry())));
+                if (elements.size() > maximumResults) elements.subList(maximumResults, elements.size()).clear();
             }
             future.set(new IdentifyLayerResult(layer, elements));
         } catch (Exception e) {
