@@ -20,8 +20,10 @@ import com.esri.arcgisruntime.symbology.SimpleLineSymbol;
 import com.esri.arcgisruntime.symbology.SimpleMarkerSymbol;
 import com.esri.arcgisruntime.symbology.SimpleRenderer;
 import com.esri.arcgisruntime.symbology.Symbol;
+import com.esri.arcgisruntime.symbology.UniqueValueRenderer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -121,8 +123,19 @@ public final class FeatureLayer extends Layer {
     }
 
     public Renderer getRenderer() {
-        if (renderer == null) renderer = new SimpleRenderer(defaultSymbol());
+        if (renderer == null) renderer = defaultRenderer();
         return renderer;
+    }
+
+    /** A table with feature types draws each type in its own colour (on its type id field), else all features alike. */
+    private Renderer defaultRenderer() {
+        List<FeatureType> types = featureTable instanceof ArcGISFeatureTable ? ((ArcGISFeatureTable) featureTable).getFeatureTypes() : null;
+        if (types == null || types.isEmpty()) return new SimpleRenderer(symbol(Color.DKGRAY));
+        UniqueValueRenderer byType = new UniqueValueRenderer(((ArcGISFeatureTable) featureTable).getTypeIdField(), symbol(Color.DKGRAY));
+        for (int i = 0; i < types.size(); i++) {
+            byType.addValue(types.get(i).getId(), symbol(Color.HSVToColor(new float[]{360f * i / types.size(), 0.8f, 0.8f})));
+        }
+        return byType;
     }
 
     public void setRenderer(Renderer renderer) {
@@ -133,16 +146,16 @@ public final class FeatureLayer extends Layer {
         renderer = null;
     }
 
-    private Symbol defaultSymbol() {
-        SimpleLineSymbol line = new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.DKGRAY, 1);
+    private Symbol symbol(int color) {
+        SimpleLineSymbol line = new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, color, 1);
         switch (featureTable.hasGeometry() ? featureTable.getGeometryType() : com.esri.arcgisruntime.geometry.GeometryType.POLYGON) {
             case POINT:
             case MULTIPOINT:
-                return new SimpleMarkerSymbol(SimpleMarkerSymbol.Style.CIRCLE, Color.DKGRAY, 8);
+                return new SimpleMarkerSymbol(SimpleMarkerSymbol.Style.CIRCLE, color, 8);
             case POLYLINE:
                 return line;
             default:
-                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, Color.argb(64, 128, 128, 128), line);
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, Color.argb(64, Color.red(color), Color.green(color), Color.blue(color)), line);
         }
     }
 
@@ -162,14 +175,16 @@ public final class FeatureLayer extends Layer {
         this.labelsEnabled = enabled;
     }
 
-    /** One entry per feature type (named after it), else one unnamed entry; the symbols are the renderer's. */
+    /** One entry per feature type (named after it), else one unnamed entry; the symbols are the renderer's for them. */
     @Override
     public ListenableFuture<List<LegendInfo>> fetchLegendInfosAsync() {
         List<LegendInfo> legend = new ArrayList<>();
         Renderer r = getRenderer();
         if (featureTable instanceof ArcGISFeatureTable && !((ArcGISFeatureTable) featureTable).getFeatureTypes().isEmpty()) {
+            String typeIdField = ((ArcGISFeatureTable) featureTable).getTypeIdField();
             for (FeatureType type : ((ArcGISFeatureTable) featureTable).getFeatureTypes()) {
-                legend.add(new LegendInfo(type.getName(), r.getSymbol(null)));
+                Feature ofType = featureTable.createFeature(Collections.singletonMap(typeIdField, type.getId()), null);
+                legend.add(new LegendInfo(type.getName(), r.getSymbol(ofType)));
             }
         } else {
             legend.add(new LegendInfo("", r.getSymbol(null)));

@@ -29,6 +29,7 @@ public abstract class Renderer {
             if ("simple".equals(o.getString("type"))) {
                 return new SimpleRenderer(Symbol.fromJsonObject(o.getJSONObject("symbol")));
             }
+            if ("uniqueValue".equals(o.getString("type"))) return UniqueValueRenderer.fromJsonObject(o);
             throw new JSONException("unknown renderer type " + o.getString("type"));
         } catch (JSONException | RuntimeException e) {
             throw new IllegalArgumentException("invalid renderer JSON", e);

@@ -104,9 +104,13 @@ public class MapaOfflineTest {
                 + textos(AppDriver.find(mapa, "legend_list_legends")));
         assertTrue(talhoes.isVisible());
         assertFalse(armadilhas.isVisible());
+        // a tapped field shows the legend entry of its own type
         MapaDeTeste.toque(mapView, ponto(50, 50), false);
         app.settle();
         assertEquals("Soja|", textos(AppDriver.find(mapa, "legend_detail_text")));
+        MapaDeTeste.toque(mapView, ponto(250, 50), false);
+        app.settle();
+        assertEquals("Milho|", textos(AppDriver.find(mapa, "legend_detail_text")));
         app.act("back");
         assertTrue(armadilhas.isVisible());
         assertEquals(View.VISIBLE, AppDriver.find(mapa, "map_search_box").getVisibility());
