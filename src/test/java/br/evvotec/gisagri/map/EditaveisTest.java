@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -17,6 +24,7 @@ import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.fragments.tools.EditTool;
 import br.evvotec.gisagri.models.FeatureEdicao;
 import br.evvotec.gisagri.models.GrupoEdicao;
 import br.evvotec.gisagri.server.ServidorGisRest;
@@ -28,9 +36,15 @@ import com.esri.arcgisruntime.geometry.Geometry;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +54,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** B5: the editable layers menu downloads an edit group's replica from its feature service and sends its edits back. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +100,13 @@ public class EditaveisTest {
         return MapaDeTesteRede.porTexto(app.current().getWindow().getDecorView(), "Plantio") != null;
     }
 
+    /** The picked feature's attachments dialog (the edit tool's attach action). */
+    private View anexos(MapActivity mapa) {
+        ((Toolbar) AppDriver.find(mapa, "edit_actions")).getMenu().performIdentifierAction(EditTool.EditActions.MENU_ATTACH.ordinal(), 0);
+        app.settle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     @Test
     public void baixaAReplicaMostraOGrupoEEnviaAsEdicoes() throws Exception {
         View tela = app.current().getWindow().getDecorView();
@@ -112,7 +136,7 @@ public class EditaveisTest {
     }
 
     @Test
-    public void oGrupoBaixadoAbreOMapaEmEdicao() {
+    public void oGrupoBaixadoAbreOMapaEmEdicaoEAFotoDeUmaFeicaoVaiComAsEdicoes() throws Exception {
         sincronizar(this::grupoNaLista);
 
         ((ViewGroup) AppDriver.find(app.current(), "editaveis_recycler_view")).getChildAt(0).performClick();
@@ -121,5 +145,44 @@ public class EditaveisTest {
         assertEquals(MapActivity.class, app.current().getClass());
         assertEquals("Plantio", ((Toolbar) AppDriver.find(app.current(), "edit_toolbar")).getTitle().toString());
         assertTrue(AppDriver.find(app.current(), "map_edit_new_feature").isShown());
+
+        // a photo of the old field: the camera writes a JPEG where the app asks it to
+        MapActivity mapa = (MapActivity) app.current();
+        MapaDeTesteRede.toque(mapa.getCurrentMapView(), MapaDeTesteRede.ponto(50, 50));
+        anexos(mapa).findViewById(R.id.attachment_dialog_camera_button).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(mapa).getNextStartedActivityForResult();
+        Uri destino = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ByteArrayOutputStream foto = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        try (OutputStream saida = mapa.getContentResolver().openOutputStream(destino)) {
+            foto.writeTo(saida);
+        }
+        Shadows.shadowOf(mapa).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowDialog.getLatestDialog().dismiss();
+        app.act("click:map_edit_save_edit");
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // picked again, the field lists the photo, its thumbnail (half size) made from the bytes fetched back
+        MapaDeTesteRede.toque(mapa.getCurrentMapView(), MapaDeTesteRede.ponto(50, 50));
+        String nome = destino.getLastPathSegment();
+        View lista = anexos(mapa);
+        assertEquals(nome, ((TextView) lista.findViewById(R.id.txvwNomeAnexo)).getText().toString());
+        Bitmap miniatura = ((BitmapDrawable) ((ImageView) lista.findViewById(R.id.imvwAnexo)).getDrawable()).getBitmap();
+        assertEquals("4x3", miniatura.getWidth() + "x" + miniatura.getHeight());
+        ShadowDialog.getLatestDialog().dismiss();
+        app.act("click:map_edit_cancel_edit");
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        // back on the editable layers, the sync sends the photo's bytes with the field's update
+        app.act("back");
+        app.act("back");
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
+        sincronizar(() -> !servidor.records("edicoes").isEmpty());
+        JsonObject atualizada = servidor.records("edicoes").get(0).getAsJsonArray("edits").get(0).getAsJsonObject()
+                .getAsJsonArray("updates").get(0).getAsJsonObject();
+        JsonObject anexo = atualizada.getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals(nome + " image/jpeg", anexo.get("name").getAsString() + " " + anexo.get("contentType").getAsString());
+        assertEquals(Base64.getEncoder().encodeToString(foto.toByteArray()), anexo.get("data").getAsString());
     }
 }

@@ -132,7 +132,7 @@ final class MapaDeTesteRede {
         return tabela(arquivo, id, tabela, geometria, colunas, linhas);
     }
 
-    /** Adds a feature table (with one template, named as the table) to a geodatabase file (see geodatabase). */
+    /** Adds a feature table (with one template, named as the table, and attachments) to a geodatabase file (see geodatabase). */
     static File tabela(File arquivo, int id, String tabela, String geometria, String colunas, Object[]... linhas) {
         StringBuilder campos = new StringBuilder("{\"name\": \"OBJECTID\", \"type\": \"OID\"}");
         for (String coluna : colunas.split(",\\s*")) {
@@ -146,7 +146,7 @@ final class MapaDeTesteRede {
         db.execSQL("CREATE TABLE " + tabela + " (OBJECTID INTEGER PRIMARY KEY, " + colunas + ", SHAPE TEXT)");
         db.execSQL("INSERT INTO GDB_ServiceItems VALUES (?, ?)", new Object[]{tabela, "{\"id\": " + id + ", \"name\": \"" + tabela
                 + "\", \"description\": \"\", \"defaultVisibility\": true, \"geometryType\": \"" + geometria
-                + "\", \"wkid\": 102100, \"fields\": [" + campos + "], \"templates\": [{\"name\": \"" + tabela + "\"}]}"});
+                + "\", \"wkid\": 102100, \"fields\": [" + campos + "], \"templates\": [{\"name\": \"" + tabela + "\"}], \"hasAttachments\": true}"});
         String marcas = "?" + ", ?".repeat(linhas.length == 0 ? 0 : linhas[0].length - 1);
         for (Object[] linha : linhas) db.execSQL("INSERT INTO " + tabela + " VALUES (NULL, " + marcas + ")", linha);
         db.close();
