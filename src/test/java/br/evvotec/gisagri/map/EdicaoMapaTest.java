@@ -117,12 +117,13 @@ public class EdicaoMapaTest {
         assertEquals(100 * 100 + 100 * 60 / 2, GeometryEngine.area(editada), 0.1);
         assertEquals("1 update;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
 
-        tocar(50, 50);
+        // the neighbour, tapped within reach of the edited field, is the one deleted
+        tocar(50, -110);
         acao(EditActions.MENU_DELETE);
         MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("2;", consulta("SELECT OBJECTID FROM PLANTIO"));
-        assertEquals("1 delete;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
+        assertEquals("1;", consulta("SELECT OBJECTID FROM PLANTIO"));
+        assertEquals("1 update;2 delete;", consulta("SELECT FeatureId, Operation FROM GDB_Edits"));
     }
 
     @Test
