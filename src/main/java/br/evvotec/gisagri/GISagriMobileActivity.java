@@ -1155,6 +1155,7 @@ public class GISagriMobileActivity extends AppCompatActivity
 			int failCounter = 0;
 			int successCounter = 0;
 			int sendCounter = 0;
+			int total = 0;
 			List<Long> codigosEvento;
 			@Override
 			protected void onPreExecute() {
@@ -1165,6 +1166,8 @@ public class GISagriMobileActivity extends AppCompatActivity
 			protected Void doInBackground(Void... params) {
 				try{
 					codigosEvento = Database.TABLE_CFG_EVENTO.getAllCdEventoToSync();
+					// taken before sending: each answer takes its code off the list
+					total = codigosEvento.size();
 					List<JSONObject> events = new ArrayList<>();
 					for (int i = 0; i < codigosEvento.size(); i++) {
 						JSONObject eventoAsJson = Database.TABLE_CFG_EVENTO.getEventoAsJson(codigosEvento.get(i));
@@ -1212,19 +1215,19 @@ public class GISagriMobileActivity extends AppCompatActivity
 			@Override
 			protected void onPostExecute(Void result) {
 				progressDialog.dismiss();
-				if(codigosEvento.size() == successCounter){
+				if(total == successCounter){
 					DialogUtils.showSuccessDialog(GISagriMobileActivity.this,getString(R.string.sync),getString(R.string.sync_eventos_total)
-							+ " "+codigosEvento.size()+ "\n"+
+							+ " "+total+ "\n"+
 							getString(R.string.sync_eventos_enviados)+ ": "+sendCounter+ "\n"+
 							getString(R.string.success)+ ": "+successCounter);
 				}else if(successCounter == 0){
 					DialogUtils.showErrorDialog(GISagriMobileActivity.this,getString(R.string.sync),getString(R.string.sync_eventos_total)
-										+ " "+codigosEvento.size()+ "\n"+
+										+ " "+total+ "\n"+
 										getString(R.string.sync_eventos_enviados)+ ": "+sendCounter+ "\n"+
 										getString(R.string.success)+ ": "+successCounter);
 				}else {
 					DialogUtils.showAlertDialog(GISagriMobileActivity.this,getString(R.string.sync),getString(R.string.sync_eventos_total)
-							+ " "+codigosEvento.size()+ "\n"+
+							+ " "+total+ "\n"+
 							getString(R.string.sync_eventos_enviados)+ ": "+sendCounter+ "\n"+
 							getString(R.string.success)+ ": "+successCounter);
 				}

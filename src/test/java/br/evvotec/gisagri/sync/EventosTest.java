@@ -148,7 +148,7 @@ public class EventosTest {
 
         sessao.app.act("click:fab");
         sessao.responder(Sessao.SIM);
-        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Enviadas: 1\nSucesso: 1"));
+        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 1\nEnviadas: 1\nSucesso: 1"));
         List<JsonObject> recebidas = sessao.servidor.records("eventos");
         assertEquals(2, recebidas.size());
         assertEquals("guid-2", recebidas.get(1).get("guid").getAsString());
