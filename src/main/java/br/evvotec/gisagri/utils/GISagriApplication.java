@@ -89,8 +89,9 @@ public class GISagriApplication extends MultiDexApplication {
             model = Build.MANUFACTURER + " " + model;
         }
 
-        String logPath = getStorageDirectory()+"/GISAgri/log.txt";
+        String logPath = getStorageDirectoryOnlyToRead()+"/GISAgri/log.txt";
         File file = new File(logPath);
+        file.getParentFile().mkdirs();
         Process process = null;
         try {
             // "-d" dumps the current buffer and exits, so the read loop below reaches end of

@@ -10,6 +10,7 @@ import br.evvotec.gisagri.utils.FileManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -18,8 +19,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** E1 diagnostic logs: a failure the user meets is written to the day's file in the work folder's logs. */
+/**
+ * E1 diagnostic logs: a failure the user meets is written to the day's file in the work folder's logs;
+ * one that no code caught also leaves the device's log (logcat) in the storage folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticoTest {
     private Sessao sessao;
@@ -58,5 +63,43 @@ public class DiagnosticoTest {
         assertTrue(log.matches("(?s).*\n#\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\n.*\n---------\n.*"));
         assertFalse(antigo.exists());
         assertTrue(recente.exists());
+    }
+
+    @Test
+    public void umaFalhaQueNadaTratouVaiParaOArquivoDoDiaEOLogDoAparelhoParaAPastaDoApp() throws Exception {
+        sessao = new Sessao();
+        sessao.entrar();
+
+        // the process ends after the handler: here the end is stopped, so the test goes on
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permissao) {
+            }
+
+            @Override
+            public void checkPermission(Permission permissao, Object contexto) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit(" + status + ")");
+            }
+        });
+        try {
+            Thread falha = new Thread(() -> {
+                throw new IllegalStateException("Falha sem tratamento");
+            });
+            falha.start();
+            falha.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        File hoje = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "logs/gisagri_log_file_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".gisagrilog");
+        assertTrue(new String(Files.readAllBytes(hoje.toPath()), StandardCharsets.UTF_8).contains("GISagriApplication:FATAL_ERROR:Falha sem tratamento\n"));
+        File dump = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "GISAgri/log.txt");
+        String log = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.startsWith("Android version: 35\nDevice: robolectric\n"));
+        assertTrue(log.endsWith(" I/logcat: logcat -d -v time\n"));
     }
 }
