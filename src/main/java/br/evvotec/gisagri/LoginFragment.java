@@ -757,6 +757,9 @@ public class LoginFragment extends Fragment {
                             String password = loginData.getString("password");
                             Usuario user = LoginFragment.convertJSONtoUser(loginResponse, password);
                             Database.TABLE_SEG_USUARIO.insertUpdateUsuario(user);
+                            // as LoginGisRest.login keeps them: the token API (workflow) logs in again with them
+                            PreferenceManager.getInstance().setUserPreferences("login", loginData.getString("login"));
+                            PreferenceManager.getInstance().setUserPreferences("password", password);
 
                             if (ringProgressDialog != null) {
                                 ringProgressDialog.dismiss();

@@ -394,7 +394,6 @@ public class WorkflowSync {
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             String fileName;
             String url;
-            String workingDirectory = FileManager.getSufixWorkFolderToRead();
 
             int downloadIndex = 0;
             for (WorkflowMapItemSync item: itemsToSync
@@ -408,7 +407,7 @@ public class WorkflowSync {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-                request.setDestinationInExternalPublicDir(workingDirectory, fileName);
+                request.setDestinationUri(Uri.fromFile(FileManager.getDownloadManagerFile(fileName)));
                 // The title carries this item's position in itemsToSync as a decimal string; the
                 // completion receiver parses it back with Integer.parseInt to find the item, so it
                 // must stay numeric and in the same order as itemsToSync.

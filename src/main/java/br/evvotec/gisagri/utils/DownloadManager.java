@@ -40,10 +40,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class has two roles. As an AsyncTask, it downloads URLs one after another into the current
@@ -859,7 +859,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
         fileLogs.add(fileLog);
         // A map is used as a mutable holder that the anonymous listener can write to.
-        final HashMap<String, Object> result = new HashMap<>();
+        final ConcurrentHashMap<String, Object> result = new ConcurrentHashMap<>();
         result.put("downloaded", false);
 
         // The previous listener is kept so that onDownloadFinished can restore it.
@@ -878,8 +878,9 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
             @Override
             public void onDownloadFinished(FileLog log, boolean success) {
-                result.put("downloaded", true);
+                // the file first: the waiting thread reads it as soon as it sees "downloaded"
                 result.put("file", log.getFilePath() + "workflow.sqlite");
+                result.put("downloaded", true);
                 DownloadManagerReceiver.getInstance(GISagriApplication.getAppContext()).setOnDownloadManagerListener(oldDownloadManagerListener);
             }
 

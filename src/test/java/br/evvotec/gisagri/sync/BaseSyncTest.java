@@ -13,12 +13,16 @@ import br.evvotec.gisagri.dao.ProjetoDAO;
 import br.evvotec.gisagri.dao.RelLocalidadeUsoSoloDAO;
 import br.evvotec.gisagri.dao.TipoAcaoDAO;
 import br.evvotec.gisagri.dao.UserPreferenceDAO;
+import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.models.Workflow.WorkflowMapa;
 import br.evvotec.gisagri.utils.LogAcoes;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** B4 legacy full base sync, offered on a connectivity change, with E2 the action log it sends. */
@@ -46,8 +53,8 @@ public class BaseSyncTest {
         sessao.parar();
     }
 
-    @Test
-    public void aSincronizacaoAceitaTrazABaseDoServidorEEnviaAsAcoesDoUsuario() throws Exception {
+    /** The files of a whole base sync on the server: base registry with one project, places, support map and route network. */
+    private ProjetoDAO arquivosDaBase() throws Exception {
         File base = sqlite("basecadastro/basecadastro.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(base, null);
         ProjetoDAO projetos = new ProjetoDAO();
@@ -59,6 +66,12 @@ public class BaseSyncTest {
         localidades.close();
         sessao.servidor.putFile("mapaapoio/apoio.geodatabase", new byte[]{1});
         sessao.servidor.putFile("network/rede.geodatabase", new byte[]{1});
+        return projetos;
+    }
+
+    @Test
+    public void aSincronizacaoAceitaTrazABaseDoServidorEEnviaAsAcoesDoUsuario() throws Exception {
+        ProjetoDAO projetos = arquivosDaBase();
         sessao.servidor.addUser("joao", "senha1", "João", 7).preferencia("UNIDADE_AREA", "ha");
         sessao.entrar();
         // a map seen on this device, with the action type an earlier sync brought
@@ -81,6 +94,31 @@ public class BaseSyncTest {
         assertTrue(new File(PreferenceManager.getInstance().getEnvironmentPreference("PathMapaApoio"), "apoio.geodatabase").isFile());
         assertEquals("apoio.geodatabase", PreferenceManager.getInstance().getEnvironmentPreference("GDBMapaApoio"));
         assertTrue(new File(PreferenceManager.getInstance().getEnvironmentPreference("PathNetwork"), "rede.geodatabase").isFile());
+    }
+
+    @Test
+    public void comAFerramentaDeFluxoVemOBancoEOsMapasDoFluxoAntesDasEdicoes() throws Exception {
+        LicencaConcedida.gravar("BASIC", sessao.servidor.baseUrl(), "GISAGRI_WORKFLOW_TOOL", "S",
+                "URL_EVVOTEC_HUB", sessao.servidor.baseUrl(), "EVVOTEC_HUB_CD_EMPRESA", "4");
+        arquivosDaBase();
+        sessao.servidor.putFile("evvotechub/workflow.sqlite", "banco do fluxo".getBytes(StandardCharsets.UTF_8));
+        sessao.servidor.putFile("WORKFLOW/pastagens.json", ("{\"name\": \"Pastagens\", \"dcrLayer\": \"PASTOS\", \"dcrField\": \"COD\","
+                + " \"processos\": [\"vistoria\"]}").getBytes(StandardCharsets.UTF_8));
+        sessao.servidor.putFile("WORKFLOW/pastagens.geodatabase", new byte[]{1});
+        sessao.entrar();
+
+        sessao.mudarConexao();
+        sessao.responder(Sessao.SIM);
+
+        assertTrue(sessao.esperarDialogo("Sincronização concluída com sucesso.").contains("Sincronização concluída com sucesso."));
+        File banco = new File(PreferenceManager.getWorkflowDbPath());
+        assertEquals("banco do fluxo", new String(Files.readAllBytes(banco.toPath()), StandardCharsets.UTF_8));
+        WorkflowMapa mapa = Database.TABLE_WORKFLOW_MAPA.getWorkflowMapByIdWorkflowMapa("pastagens");
+        assertEquals("PASTOS", mapa.getDcrLayer());
+        assertTrue(new File(mapa.getDcrPathMapa(), "pastagens.geodatabase").isFile());
+        // the download receiver the workflow sync registered is let go
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver.getClass().getName().startsWith(WorkflowSync.class.getName()));
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.content.Intent;
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.SplashScreenActivity;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.devtools.HostDownloads;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
 import br.evvotec.gisagri.server.ServidorGisRest;
+import br.evvotec.gisagri.services.DownloadManagerReceiver;
 import br.evvotec.gisagri.utils.GISagriApplication;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test setup for the sync and link jobs: the replacement backend with user joao (code 7) behind a
@@ -37,6 +40,7 @@ public class Sessao {
     public final ServidorGisRest servidor = new ServidorGisRest();
     public final File pasta;
     public final AppDriver app = new AppDriver();
+    public final HostDownloads downloads = new HostDownloads();
 
     /** @param configuracoes the environment's licence settings, as key, value... */
     public Sessao(String... configuracoes) throws Exception {
@@ -45,6 +49,7 @@ public class Sessao {
         GISagriApplication.setLoggedUser(null);
         GISagriApplication.GISagriShareParameter = null;
         GISagriApplication.GISagriLinkParameter = null;
+        ReflectionHelpers.setStaticField(DownloadManagerReceiver.class, "receiver", null);
         pasta = Files.createTempDirectory("servidor").toFile();
         LicencaConcedida.gravar("BASIC", servidor.start(pasta), configuracoes);
         servidor.addUser("joao", "senha1", "João", 7);
@@ -98,12 +103,16 @@ public class Sessao {
 
     /**
      * Runs the main looper as the device does, handling what the app's threads posted while they
-     * wait (AppDriver.awaitAppThreads), until the dialog on screen shows the text or ~60 s pass.
+     * wait (AppDriver.awaitAppThreads), and completes the downloads the app queued on the download
+     * service, until the dialog on screen shows the text or ~60 s pass.
      */
-    public String esperarDialogo(String texto) {
+    public String esperarDialogo(String texto) throws Exception {
         long fim = System.currentTimeMillis() + 60000;
         long antes = System.currentTimeMillis();
         while (!AppDriver.textoDoDialogo().contains(texto) && System.currentTimeMillis() < fim) {
+            // at once, as a thread may poll the download's state without a pause; the completion
+            // broadcast is delivered before any timer of the app runs
+            if (downloads.completePending() > 0) ShadowLooper.idleMainLooper();
             AppDriver.awaitAppThreads(fim);
             long agora = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(agora - antes, TimeUnit.MILLISECONDS);
