@@ -19,13 +19,13 @@ import java.util.zip.ZipOutputStream;
  * initial view around a farm at lat -22.9, lon -47.06, in Web Mercator) in the work folder, registered
  * with the app's DAOs as a download registers it.
  */
-final class MapaBaixado {
+public final class MapaBaixado {
     static final double X = -5238778.9, Y = -2620060.3;
 
     private MapaBaixado() {
     }
 
-    static void criar(String cdMapa, String nome) throws Exception {
+    public static void criar(String cdMapa, String nome) throws Exception {
         GISagriApplication.setLoggedUser(new Usuario("joao", 7, "João", ""));
         File pasta = new File(FileManager.getCurrentWorkFolderOnlyToRead(), cdMapa);
         pasta.mkdirs();

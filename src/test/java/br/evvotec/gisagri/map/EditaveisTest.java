@@ -17,8 +17,6 @@ import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
-import br.evvotec.gisagri.models.FeatureEdicao;
-import br.evvotec.gisagri.models.GrupoEdicao;
 import br.evvotec.gisagri.server.ServidorGisRest;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
@@ -29,6 +27,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,18 +48,27 @@ public class EditaveisTest {
     private final ServidorGisRest servidor = new ServidorGisRest();
     private AppDriver app;
 
-    /** The server holds group 5's replica; the user has a downloaded map and the group's metadata, not its replica. */
+    /**
+     * The server holds edit group 5 and its replica; the user (sync center), with a downloaded map, opens
+     * Download maps, which brings the user's edit groups' metadata, not their replicas.
+     */
     @Before
     public void setUp() throws Exception {
         String base = servidor.start(pasta.newFolder("servidor"));
         servidor.putFile("EDITAVEIS/5.geodatabase", MapaDeTesteRede.geodatabase(pasta.newFile("5.geodatabase"), 0, "PLANTIO", "POLYGON",
                 "NOME TEXT", new Object[]{"Antigo", MapaDeTesteRede.quadrado(0, 0, 100)}));
-        MapaDeTesteRede.preparar(base);
+        servidor.putFile("EDITAVEIS/5.json", ("{\"name\": \"Plantio\", \"url\": \"" + base + "FeatureServer/5\"}").getBytes(StandardCharsets.UTF_8));
+        servidor.addUser("teste", "senha", "Usuário de teste", 1);
+        MapaDeTesteRede.preparar(base, "SYNC_CENTER", "S", "firstAccessDone_1", "true");
+        // what the sync-center login keeps: the token API logs in again with it
+        PreferenceManager.getInstance().setUserPreferences("login", "teste");
+        PreferenceManager.getInstance().setUserPreferences("password", "senha");
         MapaDeTesteRede.mapa();
-        Database.TABLE_GIS_GRP_EDIT_RUNTIME.insertUpdateGrupoEdt(new GrupoEdicao(5, 1, "Plantio", base + "FeatureServer/5"));
-        Database.TABLE_GIS_FTR_EDIT_RUNTIME.insertUpdateFeatureEdt(new FeatureEdicao().setCdGrpEdit(5).setNmFClass("SDE.PLANTIO"));
         app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), GISagriMobileActivity.class));
-        ((NavigationView) AppDriver.find(app.current(), "nav_view")).getMenu().performIdentifierAction(R.id.nav_edit, 0);
+        NavigationView menu = (NavigationView) AppDriver.find(app.current(), "nav_view");
+        menu.getMenu().performIdentifierAction(R.id.nav_download, 0);
+        app.settleUntil(() -> !Database.TABLE_GIS_FTR_EDIT_RUNTIME.getFeatureByGrupo(5).isEmpty());
+        menu.getMenu().performIdentifierAction(R.id.nav_edit, 0);
         app.settle();
     }
 

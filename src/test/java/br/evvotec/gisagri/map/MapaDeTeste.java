@@ -200,7 +200,7 @@ public final class MapaDeTeste {
     }
 
     /** A new geodatabase file in the map stand-in's format (see its Geodatabase class), open for tables. */
-    static SQLiteDatabase geodatabase(File arquivo) {
+    public static SQLiteDatabase geodatabase(File arquivo) {
         arquivo.getParentFile().mkdirs();
         arquivo.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null);
@@ -209,7 +209,7 @@ public final class MapaDeTeste {
     }
 
     /** A feature table: OBJECTID, the given "NAME TYPE" columns (TEXT or INTEGER) and SHAPE, in 102100. */
-    static void tabela(SQLiteDatabase db, int id, String nome, String geometria, String extra, String... colunas) {
+    public static void tabela(SQLiteDatabase db, int id, String nome, String geometria, String extra, String... colunas) {
         StringBuilder campos = new StringBuilder(campo("OBJECTID", "OID"));
         for (String c : colunas) campos.append(", ").append(campo(c.split(" ")[0], c.split(" ")[1]));
         campos.append(", ").append(campo("SHAPE", "GEOMETRY"));

@@ -14,6 +14,8 @@ import br.evvotec.gisagri.dao.RelLocalidadeUsoSoloDAO;
 import br.evvotec.gisagri.dao.TipoAcaoDAO;
 import br.evvotec.gisagri.dao.UserPreferenceDAO;
 import br.evvotec.gisagri.devtools.LicencaConcedida;
+import br.evvotec.gisagri.link.MapaBaixado;
+import br.evvotec.gisagri.map.MapaDeTeste;
 import br.evvotec.gisagri.models.Workflow.WorkflowMapa;
 import br.evvotec.gisagri.utils.LogAcoes;
 import br.evvotec.gisagri.utils.PreferenceManager;
@@ -73,7 +75,15 @@ public class BaseSyncTest {
     public void aSincronizacaoAceitaTrazABaseDoServidorEEnviaAsAcoesDoUsuario() throws Exception {
         ProjetoDAO projetos = arquivosDaBase();
         sessao.servidor.addUser("joao", "senha1", "João", 7).preferencia("UNIDADE_AREA", "ha");
+        // an edit group with its feature service's replica, and a map downloaded before that the server still offers
+        SQLiteDatabase replica = MapaDeTeste.geodatabase(new File(sessao.pasta, "EDITAVEIS/8.geodatabase"));
+        MapaDeTeste.tabela(replica, 0, "COLHEITA", "POLYGON", "", "TALHAO TEXT");
+        replica.close();
+        sessao.servidor.putFile("EDITAVEIS/8.json", ("{\"name\": \"Colheita\", \"url\": \"" + sessao.servidor.baseUrl()
+                + "FeatureServer/8\"}").getBytes(StandardCharsets.UTF_8));
+        sessao.servidor.putFile("MAPA/71.json", "{\"name\": \"Fazenda Buriti\"}".getBytes(StandardCharsets.UTF_8));
         sessao.entrar();
+        MapaBaixado.criar("71", "Fazenda Buriti");
         // a map seen on this device, with the action type an earlier sync brought
         new Database().getWritableDatabase().execSQL("insert into " + new TipoAcaoDAO().TABLE_NAME
                 + " (cd_tipo_acao, abrev_tipo_acao) values (?, ?)", new Object[]{3, "VISUALIZACAO_MAPA_RUNTIME"});
@@ -94,6 +104,9 @@ public class BaseSyncTest {
         assertTrue(new File(PreferenceManager.getInstance().getEnvironmentPreference("PathMapaApoio"), "apoio.geodatabase").isFile());
         assertEquals("apoio.geodatabase", PreferenceManager.getInstance().getEnvironmentPreference("GDBMapaApoio"));
         assertTrue(new File(PreferenceManager.getInstance().getEnvironmentPreference("PathNetwork"), "rede.geodatabase").isFile());
+        // the edit group, with its replica for the editable layers
+        assertEquals("Colheita", Database.TABLE_GIS_GRP_EDIT_RUNTIME.getGrupoEdicao(8).getNmGrpEdit());
+        assertTrue(new File(PreferenceManager.getInstance().getEditableGeodatabasePath("Colheita")).isFile());
     }
 
     @Test
