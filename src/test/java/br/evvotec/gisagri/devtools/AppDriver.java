@@ -180,15 +180,20 @@ public class AppDriver {
         }
     }
 
+    /** When each thread was first seen without Java frames. */
+    private static final java.util.Map<Thread, Long> withoutFrames = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private static boolean appThreadWorking() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             Thread thread = t.getKey();
             if (thread == Thread.currentThread() || thread.getName().startsWith("ServidorGisRest")
                     || thread.getState() == Thread.State.TIMED_WAITING) continue;
-            // a thread just started (e.g. by a receiver) has yet to reach its task's code; a native
-            // thread with no Java frames (Robolectric's RenderThread under native graphics) is not one
+            // a thread just started (e.g. by a receiver) has yet to reach its task's code, its stack
+            // perhaps still empty; one that stays without Java frames for half a second is a native
+            // thread (Robolectric's RenderThread under native graphics), not one
             boolean starting = thread.getState() == Thread.State.RUNNABLE && thread.getThreadGroup() != null
-                    && !thread.getThreadGroup().getName().equals("system") && t.getValue().length > 0;
+                    && !thread.getThreadGroup().getName().equals("system") && (t.getValue().length > 0
+                    || System.currentTimeMillis() - withoutFrames.computeIfAbsent(thread, k -> System.currentTimeMillis()) < 500);
             for (StackTraceElement e : t.getValue()) {
                 if (e.getClassName().startsWith("br.evvotec.gisagri.")) return true;
                 if (!e.getClassName().equals(Thread.class.getName())) starting = false;
