@@ -429,6 +429,7 @@ public class MapActivity extends AppCompatActivity
     catch (Exception ex) {
       // Any failure above stops initialisation at that point, and only the error dialog is shown.
       ExceptionManager.writeLog(this.getClass().getName(), "onCreate", ex);
+      checkBasemapLoaded = false;
       DialogUtils.showErrorDialog(this,getString(R.string.dlg_error), ex.getMessage());
     }
   }

@@ -23,6 +23,7 @@ import br.evvotec.gisagri.utils.ProgressUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,6 +78,7 @@ public class MapSync {
                             // can report, or add throws a NullPointerException. A map reported for
                             // several keys is queued in each of their lists.
                             List<Map> maps = mapsSync.get("mapa");
+                            map.setDataDownload((Date) valores.get(valores.indexOf("mapa") + 1));
                             maps.add(map);
                             mapsSync.put("mapa",maps);
                         }

@@ -133,6 +133,8 @@ public class MeusMapasTest {
         cenario.esperar(app, () -> ShadowToast.showedToast("Mapa baixado com sucesso."));
 
         assertEquals("servidor", new String(geodatabase("10")));
+        // its row takes the server's date (both maps were downloaded the day before), so no check reports it again
+        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload().after(baixadoEm));
     }
 
     /** The list's position of the map with that title. */

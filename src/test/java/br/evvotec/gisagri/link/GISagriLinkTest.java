@@ -64,6 +64,16 @@ public class GISagriLinkTest {
 
         assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Cliente inválido.\"}", resposta(Intent.EXTRA_TEXT));
         assertEquals("joao", PreferenceManager.getInstance().getLastUser());
+
+        // VIEW of an application never synced goes through the same refused sync, then the map
+        // screen opens without a map: only its error dialog shows, also after its background tasks
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("VIEW", ""));
+        MapActivity mapa = (MapActivity) sessao.esperar(MapActivity.class);
+        sessao.app.settle();
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        sessao.app.settle();
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Cliente inválido.\"}", resposta(Intent.EXTRA_TEXT));
+        assertTrue(AppDriver.textoDoDialogo(), AppDriver.textoDoDialogo().contains("Mapa não encontrado."));
     }
 
     private MapActivity abrir(String acao, String extras) throws Exception {

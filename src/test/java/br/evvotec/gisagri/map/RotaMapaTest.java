@@ -96,7 +96,7 @@ public class RotaMapaTest {
         ((Toolbar) AppDriver.find(tela, "route_toolbar_edition")).getMenu().performIdentifierAction(0, 0);
         app.settle();
 
-        assertTrue(AppDriver.find(tela, "route_no_route").isShown());
+        assertEquals("Rota não encontrada.", texto("route_no_route"));
         assertEquals(null, texto("route_distance"));
     }
 
