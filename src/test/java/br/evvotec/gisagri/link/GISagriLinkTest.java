@@ -68,7 +68,7 @@ public class GISagriLinkTest {
         // VIEW of an application never synced goes through the same refused sync, then the map
         // screen opens without a map: only its error dialog shows, also after its background tasks
         link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("VIEW", ""));
-        MapActivity mapa = (MapActivity) sessao.esperar(MapActivity.class);
+        sessao.esperar(MapActivity.class);
         sessao.app.settle();
         AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
         sessao.app.settle();
