@@ -28,7 +28,12 @@ public class DynamicFormActivity extends AppCompatActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setElevation(0);
 
-    createFrag();
+    if (savedInstanceState != null) {
+      dynamicFormFragment = (DynamicFormFragment) getSupportFragmentManager().findFragmentByTag(FORM_TAG);
+    }
+    if (dynamicFormFragment == null) {
+      createFrag();
+    }
   }
 
   @Override
