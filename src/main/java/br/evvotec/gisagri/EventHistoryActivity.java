@@ -83,8 +83,6 @@ public class EventHistoryActivity extends AppCompatActivity {
             protected  Boolean doInBackground(Context... contexts) {
                 try {
                     eventoSyncList = Database.TABLE_GIS_EVENTO_SYNC.getEventoSyncList();
-                    recyclerViewDays.setLayoutManager(new LinearLayoutManager(contexts[0], LinearLayoutManager.VERTICAL,false));
-                    recyclerViewDays.setAdapter(new CardEventHistoryAdapter(eventoSyncList));
                     return true;
                 }catch (Exception e){
 
@@ -94,6 +92,10 @@ public class EventHistoryActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Boolean success) {
+                if (success) {
+                    recyclerViewDays.setLayoutManager(new LinearLayoutManager(EventHistoryActivity.this, LinearLayoutManager.VERTICAL,false));
+                    recyclerViewDays.setAdapter(new CardEventHistoryAdapter(eventoSyncList));
+                }
                 showLoading(false);
                 if (!success)
                     showError();
