@@ -313,6 +313,9 @@ public class ExternalCallActivity extends AppCompatActivity {
                 }
 
                 break;
+            default:
+                returnError("ERROR", "action");
+                break;
         }
 
     }
