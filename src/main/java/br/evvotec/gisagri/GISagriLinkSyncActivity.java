@@ -100,6 +100,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
      */
     private final int ESRI_AUTH_REQUEST_CODE = 3774;
     private boolean needToSync = false;
+    private boolean mapDownloadFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,8 +169,6 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
-
         // One listener serves both buttons. Only the positive button cancels, with
         // USER_CANCEL_ERROR.
         DialogInterface.OnClickListener cl = (dialog, which) -> {
@@ -245,15 +244,15 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                     jsonInputArgs.accumulate("app_key", appKey);
 
                     // With a sync center, resolve runs from the success callback. A failure
-                    // reported through onFail is only logged and does not set exception, so
-                    // onPostExecute treats the request as successful and continues with whatever
-                    // downloadItens holds.
+                    // reported through onFail, or an error in resolve, is stored in exception so
+                    // onPostExecute reports it.
                     if(PreferenceManager.hasSyncCenter()) {
                         GISagriLink gisagriLink = new GISagriLink();
                         gisagriLink.setOnFailListener(new AbstractGisRestSecurity.FailListener() {
                             @Override
                             public void onFail(String error, int responseCode) {
                                 Log.d(this.getClass().getName(),error);
+                                exception = new Exception(error);
                             }
                         });
                         gisagriLink.setOnSuccessListener(new AbstractGisRestSecurity.SuccessListener() {
@@ -263,8 +262,10 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                                     resolve(result.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    exception = e;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    exception = e;
                                 }
                             }
                         });
@@ -387,6 +388,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
         final android.app.DownloadManager downloadManager = (android.app.DownloadManager) GISagriApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
         ArrayList<FileLog> filesLog = new ArrayList<>();
+        List<GISagriLinkItemSync> failedItems = new ArrayList<>();
         for (GISagriLinkItemSync item:items) {
 
             FileLog fileLog = new FileLog();
@@ -418,6 +420,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                         filesLog.add(fileLog);
                     }catch (Exception ex){
                         Log.e(this.getClass().getName(), ex.getMessage());
+                        failedItems.add(item);
                     }
 
                     break;
@@ -443,6 +446,8 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                         filesLog.add(fileLog);
                     }catch (Exception ex){
                         Log.e(this.getClass().getName(), ex.getMessage());
+                        failedItems.add(item);
+                        mapDownloadFailed = true;
                     }
 
                     break;
@@ -467,9 +472,16 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                         filesLog.add(fileLog);
                     }catch (Exception ex){
                         Log.e(this.getClass().getName(), ex.getMessage());
+                        failedItems.add(item);
                     }
                     break;
             }
+        }
+
+        items.removeAll(failedItems);
+        if(items.size() == 0) {
+            finishSync();
+            return;
         }
 
         // View changes inside these callbacks go through runOnUiThread, so they work whatever
@@ -606,6 +618,8 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                                 // treat this map as current and skip the download.
                                 GISagriLinkMapaGerado mapa = syncConfig.getMapa();
                                 Database.TABLE_GISAGRI_LINK_MAP.insertMap(mapa.getCd_gisagri_link_mapa(), mapa.getApp().getName(), fileLog.getFilePath(), mapa.getApp().getId(), mapa.getApp().getKey(), mapa.getCreation_time());
+                            } else {
+                                mapDownloadFailed = true;
                             }
 
                             // Removes only the first MAP entry. The break stops iteration right
@@ -801,6 +815,11 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
                 }
             }
 
+            if(mapDownloadFailed){
+                finishActivity(false, "MAP_NOT_FOUND", "");
+                return;
+            }
+
         }catch (Exception ex){
             ExceptionManager.writeLog(this.getClass().getName(), "finishSync", ex);
             finishActivity(false, "ERROR", ex.getMessage());
@@ -848,7 +867,7 @@ public class GISagriLinkSyncActivity extends AppCompatActivity {
         returnIntent.putExtra(Intent.EXTRA_TEXT,intentTextJson);
 
         setResult(RESULT_OK,returnIntent);
-        if(needToSync){
+        if(needToSync && GISagriApplication.GISagriLinkParameter != null){
             Intent mapIntent = new Intent(this, MapActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable(MapActivity.PARAM_MAP, Database.TABLE_GISAGRI_LINK_MAP.get(GISagriApplication.GISagriLinkParameter.getApplication_id(), GISagriApplication.GISagriLinkParameter.getApplication_key()));
