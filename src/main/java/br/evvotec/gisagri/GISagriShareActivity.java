@@ -77,6 +77,11 @@ public class GISagriShareActivity extends AppCompatActivity {
                 Intent mapIntent = new Intent((Activity) currentActivity, MapActivity.class);
                 Bundle params = new Bundle();
 
+                if (Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().isEmpty()) {
+                    GISagriShareActivity.this.finish();
+                    return;
+                }
+
                 GISagriMap map = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
 
                 GISagriApplication.GISagriShareParameter = pointParam;
