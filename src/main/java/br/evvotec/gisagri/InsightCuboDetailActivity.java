@@ -114,7 +114,7 @@ public class InsightCuboDetailActivity extends AppCompatActivity {
     recyclerViewFilter = (RecyclerView) findViewById(R.id.insight_cubo_filters);
     recyclerViewFilter.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-    // Tapping a chip disables the first value equal to it in every filter. The break only leaves
+    // Tapping a chip disables that same value object in the filter that holds it. The break only leaves
     // the inner loop. Then the chips are rebuilt and the rows queried again with the remaining
     // enabled values.
     onClickFilterItem = new CuboFilterValuesAdapter.CuboFilterValuesOnItemClickListener() {
@@ -123,7 +123,7 @@ public class InsightCuboDetailActivity extends AppCompatActivity {
         try {
           for (CuboFilter filter : filters) {
             for (CuboFilterValue value : filter.getValues()) {
-              if (value.equals(filterValue)) {
+              if (value == filterValue) {
                 value.setEnable(false);
                 break;
               }
