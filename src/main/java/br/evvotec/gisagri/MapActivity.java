@@ -2047,7 +2047,9 @@ public class MapActivity extends AppCompatActivity
    * it.
    */
   @Override protected void onPause() {
-    mapView.pause();
+    if (mapView != null) {
+      mapView.pause();
+    }
     super.onPause();
   }
 
@@ -2747,10 +2749,10 @@ public class MapActivity extends AppCompatActivity
       Toast.makeText(mapView.getContext(), this.getString(R.string.map_error_open_geodatabase) + ex.getMessage(), Toast.LENGTH_LONG).show();
     }
     // Blocks the calling thread, here the UI thread, polling every 100 ms until the geodatabase
-    // status is LOADED. Each feature table below is loaded in the same blocking way.
+    // load has finished or failed. Each feature table below is loaded in the same blocking way.
     try {
       localGdb.loadAsync();
-      while (!localGdb.getLoadStatus().name().equals("LOADED")) {
+      while (!localGdb.getLoadStatus().name().equals("LOADED") && !localGdb.getLoadStatus().name().equals("FAILED_TO_LOAD")) {
         try {
           Thread.sleep(100);
         }
@@ -2766,7 +2768,7 @@ public class MapActivity extends AppCompatActivity
           GeodatabaseFeatureTable gdbFeatureTable = localGdb.getGeodatabaseFeatureTables().get(i - 1);
           long serviceLayerId = gdbFeatureTable.getServiceLayerId();
           gdbFeatureTable.loadAsync();
-          while (!gdbFeatureTable.getLoadStatus().name().equals("LOADED")) {
+          while (!gdbFeatureTable.getLoadStatus().name().equals("LOADED") && !gdbFeatureTable.getLoadStatus().name().equals("FAILED_TO_LOAD")) {
             try {
               Thread.sleep(100);
             }
@@ -3077,20 +3079,19 @@ public class MapActivity extends AppCompatActivity
       dialog.setMessage(getString(R.string.workflow_msg_loading_request));
       dialog.setCancelable(false);
 
-      AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+      AsyncTask<Void, Void, WorkflowProcessDefinition> asyncTask = new AsyncTask<Void, Void, WorkflowProcessDefinition>() {
         @Override protected void onPreExecute() {
           dialog.show();
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-          WorkflowProcessDefinition processDefinition = Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionById(element.getProcessId());
-          openWorkflowFragment(element, processDefinition, false);
-          return null;
+        protected WorkflowProcessDefinition doInBackground(Void... voids) {
+          return Database.TABLE_WORKFLOW_PROCESS_DEFINITION.getProcessDefinitionById(element.getProcessId());
         }
 
-        @Override protected void onPostExecute(Void aVoid) {
+        @Override protected void onPostExecute(WorkflowProcessDefinition processDefinition) {
           dialog.dismiss();
+          openWorkflowFragment(element, processDefinition, false);
         }
       };
       asyncTask.execute();
