@@ -126,10 +126,10 @@ public class NewEventActivity extends AppCompatActivity {
     private List<String> anexos = new LinkedList<String>();
     /**
      * saveEvento parses the date field with this pattern, so any text written into that field must
-     * follow "dd/MM/yyyy - hh:mm". A parse failure ends in the catch of saveEvento and nothing is
+     * follow "dd/MM/yyyy - HH:mm". A parse failure ends in the catch of saveEvento and nothing is
      * saved.
      */
-    private SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy - hh:mm", new Locale("pt", "BR"));
+    private SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy - HH:mm", new Locale("pt", "BR"));
     private DatePickerDialog dlgDate = null;
     private String pathImgSelect = null;
     /**
@@ -141,6 +141,9 @@ public class NewEventActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         setContentView(R.layout.activity_new_event);
@@ -646,6 +649,12 @@ public class NewEventActivity extends AppCompatActivity {
             DialogUtils.showAlertDialog(getApplicationContext(), "Alerta", this.getString(R.string.evt_erro_save));
             ExceptionManager.writeLog("NewEventActivity", "btnSalvar-onClick", ex);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
