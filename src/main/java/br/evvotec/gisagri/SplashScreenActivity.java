@@ -169,15 +169,13 @@ public class SplashScreenActivity extends AppCompatActivity {
             double lat = Double.parseDouble(double_coordinates[0]);
 
             // Criando um ponto a partir das coordenadas do link
-            Point pointInMap = new Point(lon, lat);
+            Point pointInMap = new Point(lon, lat, SpatialReference.create(4326));
 
             SpatialReference targetSpatialReference = SpatialReference.create(4326); // WGS84 (default)
 
-            // Definindo a projeção de projeção a ser aplicada ao mapa atual (WGS84)
-            GeographicTransformation transformation = GeographicTransformation.create(GeographicTransformationStep.create(102100));
-            // The point is built without a spatial reference, then projected to WKID 4326 with the
-            // given transformation step. The result is cast to Point.
-            Point currentCoordinate = (Point) GeometryEngine.project(pointInMap, targetSpatialReference, transformation);
+            // The point is built in WGS84 (WKID 4326), then projected to WKID 4326. The result is
+            // cast to Point.
+            Point currentCoordinate = (Point) GeometryEngine.project(pointInMap, targetSpatialReference);
 
             GISagriLinkPointParam point = new GISagriLinkPointParam(currentCoordinate.getX(), currentCoordinate.getY());
 
