@@ -3,6 +3,7 @@ package br.evvotec.gisagri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
             cdWorkflowEdicao = extras.getLong("CD_WORKFLOW_EDICAO");
         }
         else
-            cdWorkflowEdicao = (Long) savedInstanceState.getSerializable("CD_WORKFLOW_EDICAO");
+            cdWorkflowEdicao = getIntent().getLongExtra("CD_WORKFLOW_EDICAO", 0);
 
         setWorkflowEdicao(Database.TABLE_WORKFLOW_EDICAO.getWorkflowEdicaoByCdWorkflowEdicao(cdWorkflowEdicao));
 
@@ -106,6 +107,8 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
     }
 
     private class WorkflowDetailPagerAdapter extends FragmentStatePagerAdapter {
+        private int primaryPosition = -1;
+
         public WorkflowDetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -117,8 +120,8 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
             fragment.setProcessDefinitionKey(WorkflowDetailsActivity.this.workflowEdicao.getProcessId());
             fragment.setCdWorkflowItemEdicao(WorkflowDetailsActivity.this.workflowEdicao.getWorkflowItemEdicaoList().get(position).getCdWorkflowItemEdicao());
 
-            // getItem also sets actualPosition, the "n de total" label and the arrows. These
-            // follow whichever page the pager built last.
+            // getItem also sets actualPosition, the "n de total" label and the arrows, which the
+            // arrow buttons rely on. setPrimaryItem sets them again for the page the pager shows.
             WorkflowDetailsActivity.this.actualPosition = position;
             // For position 0 with 3 items the label shows 1, then the R.string.de text, then 3.
             WorkflowDetailsActivity.this.displayPosition.setText(
@@ -129,6 +132,21 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
             adjustArrows();
 
             return fragment;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // Only a change of the page shown by the pager updates the label and arrows here.
+            if (position != primaryPosition) {
+                primaryPosition = position;
+                WorkflowDetailsActivity.this.actualPosition = position;
+                WorkflowDetailsActivity.this.displayPosition.setText(
+                        (position + 1) + " " +
+                                getResources().getString(R.string.de) + " " +
+                                getCount());
+                adjustArrows();
+            }
         }
 
         @Override
