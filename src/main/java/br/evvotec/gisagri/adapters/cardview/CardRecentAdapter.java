@@ -49,7 +49,7 @@ public class CardRecentAdapter extends RecyclerView.Adapter<CardRecentAdapter.Re
             // both cases.
             if(option.getProcessDefinition() != null ){
                 holder.optionDetail.setText(option.getProcessDefinition().getName());
-                holder.optionVersion.setText(holder.optionVersion.getText() + " " + option.getProcessDefinition().getVersion());
+                holder.optionVersion.setText(holder.optionVersion.getTag() + " " + option.getProcessDefinition().getVersion());
                 holder.optionDetail.setVisibility(View.VISIBLE);
                 holder.listSeparator.setVisibility(View.GONE);
             } else {
@@ -114,6 +114,7 @@ public class CardRecentAdapter extends RecyclerView.Adapter<CardRecentAdapter.Re
             option = view.findViewById(R.id.text_card_view_recent_option);
             optionDetail = view.findViewById(R.id.text_card_view_recent_option_detail);
             optionVersion = view.findViewById(R.id.text_card_view_recent_option_version);
+            optionVersion.setTag(optionVersion.getText());
             date = view.findViewById(R.id.text_card_view_recent_date);
             thumbnail = view.findViewById(R.id.thumbnail_card_view_recent);
             listSeparator = view.findViewById(R.id.recent_separator);
