@@ -2,7 +2,6 @@ package br.evvotec.gisagri.adapters.listview;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,17 +70,6 @@ public class AttributeListAdapter extends BaseAdapter{
 		// Lazy per-row cache indexed by adapter position, not by field index; entries are made on
 		// first getItem.
 		this.items = new AttributeItem[this.editableFieldIndexes.length];
-
-		// Any data-set change throws the cache away, so the items and the input views attached to
-		// them are rebuilt from the fields on the next getItem.
-		this.registerDataSetObserver(new DataSetObserver() {
-
-			@Override
-			public void onChanged() {
-				AttributeListAdapter.this.items = new AttributeItem[AttributeListAdapter.this.editableFieldIndexes.length];
-			}
-			
-		});
 	}
 
 	@Override
@@ -151,19 +139,19 @@ public class AttributeListAdapter extends BaseAdapter{
 				EditText text = 
 						(EditText) createAttributeRow(
 								view, item.getField(),
-								item.getValue());
+								currentValue(item));
 				item.setView(text);
 			} else if (FeatureLayerUtils.FieldType.determineFieldType(item.getField()) == FeatureLayerUtils.FieldType.NUMBER) {
 				view = this.lInflator.inflate(R.layout.ly_edt_item_number, null);
 				EditText edtText = (EditText) createAttributeRow(
 						view, item.getField(),
-						item.getValue());
+						currentValue(item));
 				item.setView(edtText);
 			} else if (FeatureLayerUtils.FieldType.determineFieldType(item.getField()) == FeatureLayerUtils.FieldType.DECIMAL) {
 				view = this.lInflator.inflate(R.layout.ly_edt_item_decimal, null);
 				EditText edtText = (EditText) createAttributeRow(
 						view, item.getField(),
-						item.getValue());
+						currentValue(item));
 				item.setView(edtText);
 
 			} else {
@@ -230,6 +218,13 @@ public class AttributeListAdapter extends BaseAdapter{
 		addListenersToDateButton(button);
         
 		return button;
+	}
+
+	private Object currentValue(AttributeItem item) {
+		if (item.getView() instanceof EditText) {
+			return ((EditText) item.getView()).getText().toString();
+		}
+		return item.getValue();
 	}
 
 	View createAttributeRow(View rowView, Field field , Object value) {
