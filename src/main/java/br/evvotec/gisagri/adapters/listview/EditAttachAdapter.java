@@ -16,6 +16,7 @@ import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.utils.DialogUtils;
 import br.evvotec.gisagri.utils.FileManager;
 
+import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.data.ArcGISFeature;
 import com.esri.arcgisruntime.data.Attachment;
 
@@ -51,15 +52,27 @@ public class EditAttachAdapter extends RecyclerView.Adapter<EditAttachAdapter.At
 
     @Override
     public void onBindViewHolder(AttachsViewHolder holder, final int position) {
-        // Any failure while building a row is logged, and the row is left partly bound.
+        // Any failure while building a row is logged, and the row is left cleared or partly bound.
         try{
             Bitmap attachmentBitmap = null;
+            holder.imvwAnexo.setImageBitmap(null);
+            holder.txvwNomeAnexo.setText("");
+            holder.bttnRemoverAnexo.setOnClickListener(null);
             final Object attachmentObject = attachments.get(position);
+            holder.imvwAnexo.setTag(attachmentObject);
             if(attachmentObject instanceof Attachment) {
                 final Attachment attachment = (Attachment) attachmentObject;
-                final InputStream inputStream = attachment.fetchDataAsync().get();
-                attachmentBitmap = FileManager.createThumbnail(inputStream);
-                holder.imvwAnexo.setImageBitmap(attachmentBitmap);
+                final ListenableFuture<InputStream> dataFuture = attachment.fetchDataAsync();
+                dataFuture.addDoneListener(() -> {
+                    try {
+                        if (holder.imvwAnexo.getTag() == attachment) {
+                            final InputStream inputStream = dataFuture.get();
+                            holder.imvwAnexo.setImageBitmap(FileManager.createThumbnail(inputStream));
+                        }
+                    } catch (Exception e) {
+                        Log.e("EditAttachAdapter", "onBindViewHolder", e);
+                    }
+                });
                 holder.txvwNomeAnexo.setText(attachment.getName());
                 holder.bttnRemoverAnexo.setOnClickListener( attachs -> {
                     DialogUtils.showConfirmDialog(context, "GISagri", context.getResources().getString(R.string.deseja_deletar_anexo),
