@@ -97,7 +97,11 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setFields(Field[] fields, FeatureType[] types){
         this.fields = fields;
+        this.types = types;
         this.editableFieldIndexes = FeatureLayerUtils.createArrayOfFieldIndexes(fields);
+        this.typeNames = FeatureLayerUtils.createTypeNameArray(this.types);
+        this.typeMap = FeatureLayerUtils.createTypeMapByValue(this.types);
+        this.items = new AttributeItem[this.editableFieldIndexes.length];
     }
 
     /**
@@ -231,8 +235,13 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 oldSpinnerValueCode = typeMap.get(matchedKey).getId();
                             }
                         } else {
-                            // For other type id fields, the type name itself is stored.
-                            items[holder.getBindingAdapterPosition()].setValue(spinnerAdapter.getItem(position));
+                            // For other type id fields, the id of the type with the selected name is stored.
+                            for (FeatureType type : types) {
+                                if (type.getName().equals(spinnerAdapter.getItem(position))) {
+                                    items[holder.getBindingAdapterPosition()].setValue(type.getId());
+                                    break;
+                                }
+                            }
                         }
 
                     }
@@ -244,14 +253,14 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 });
 
         } else if (holder instanceof EditDateHolder) {
-            // A stored date can be a "dd/MM/yyyy HH:mm" string, a GregorianCalendar, or epoch
-            // milliseconds as text. Each form is converted to millis here.
+            // A stored date can be text written by formatter, a "dd/MM/yyyy HH:mm" string, a
+            // GregorianCalendar, or epoch milliseconds as text. Each form is converted to millis here.
             Long value = null;
 
                 if (item.getValue() != null) {
                     Calendar cal = Calendar.getInstance();
-                    if(item.getValue().toString().contains("/")){
-                        cal.setTime( new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(item.getValue().toString()));
+                    if(!(item.getValue() instanceof GregorianCalendar) && !item.getValue().toString().matches("-?\\d+")){
+                        cal.setTime(parseDateText(item.getValue().toString()));
                     }else {
                         if(item.getValue() instanceof GregorianCalendar){
                             cal = (Calendar) item.getValue();
@@ -290,7 +299,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                             @Override
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
                                 // Stores the text as formatted by formatter, not a calendar.
-                                // getAttributes parses it only when it contains "/".
+                                // getAttributes parses it back with formatter.
                                 items[holder.getAdapterPosition()].setValue(s.toString());
                             }
 
@@ -317,9 +326,9 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((NumberPickerHolder) holder).numberPicker.setMinValue(minRangeDbl.intValue());
             ((NumberPickerHolder) holder).numberPicker.setMaxValue(maxRangeDbl.intValue());
 
-            // The stored value must be an Integer, because it is cast directly.
+            // The stored value must be a Number, such as an Integer or a Short.
             if (item.getValue() != null) {
-                ((NumberPickerHolder) holder).numberPicker.setValue((Integer) item.getValue());
+                ((NumberPickerHolder) holder).numberPicker.setValue(((Number) item.getValue()).intValue());
             }
 
             ((NumberPickerHolder) holder).numberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
@@ -457,6 +466,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
             }else if(holder instanceof  EditDecimalHolder) {
 
             ((EditDecimalHolder) holder).fieldAlias.setText(item.getField().getAlias());
+            ((EditDecimalHolder) holder).fieldValue.removeTextChangedListener(((EditDecimalHolder) holder).watcher);
             if (item.getField().getLength() > 0) {
                 InputFilter.LengthFilter filterTemp = new InputFilter.LengthFilter(item.getField().getLength());
                 InputFilter[] filterArray = new InputFilter[1];
@@ -473,7 +483,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (item.getField().getDomain() != null) {
                 isDomain[0] = true;
             }
-            ((EditDecimalHolder) holder).fieldValue.addTextChangedListener
+            ((EditDecimalHolder) holder).watcher =
                     (new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -513,6 +523,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         }
                     });
+            ((EditDecimalHolder) holder).fieldValue.addTextChangedListener(((EditDecimalHolder) holder).watcher);
             ((EditDecimalHolder) holder).fieldValue.setOnEditorActionListener(this.getEventNextFocus());
             viewTemp = ((EditDecimalHolder) holder).fieldValue;
             }
@@ -531,6 +542,17 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private TextView.OnEditorActionListener getEventNextFocus(){
         return (v, actionId,  event) -> false;
+    }
+
+    /**
+     * Parses date text written by formatter, falling back to the "dd/MM/yyyy HH:mm" form.
+     */
+    private Date parseDateText(String text) throws ParseException {
+        try {
+            return formatter.parse(text);
+        } catch (ParseException e) {
+            return new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(text);
+        }
     }
 
 
@@ -569,7 +591,11 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // the empty string.
                 if (items[position].getField().getFieldType().name().equals("INTEGER") ) {
                     if (! items[position].getValue().toString().isEmpty()) {
-                        items[position].setValue(Integer.parseInt(items[position].getValue().toString()));
+                        try {
+                            items[position].setValue(Integer.parseInt(items[position].getValue().toString()));
+                        }catch (NumberFormatException ex){
+
+                        }
                     }
                 } else if (items[position].getField().getFieldType().name().equals("SHORT")) {
                     // When the text is not a valid short, the error is swallowed and the stored
@@ -676,14 +702,15 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     /**
-     * Builds the attribute map to save, keyed by field name. Every slot of items must already hold
-     * an AttributeItem, because items are created only by getItem. Editors store raw text, so each
+     * Builds the attribute map to save, keyed by field name. Each item is read through getItem,
+     * which creates any that is missing. Editors store raw text, so each
      * value is converted back to the type its field declares.
      */
     public Map<String, Object> getAttributes() {
         Map<String, Object> attrs = new HashMap<>();
 
-        for (AttributeItem item : items) {
+        for (int position = 0; position < items.length; position++) {
+            AttributeItem item = (AttributeItem) getItem(position);
             Object value = item.getValue();
             if (value != null) {
                 String valueTemp = value.toString();
@@ -727,10 +754,10 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     attrs.put(item.getField().getName(), codeValue);
                 } else {
 
-                    // Dates come back as a GregorianCalendar, a "dd/MM/yyyy HH:mm" string, or some
-                    // other text. A calendar is kept as is. Only text containing "/" is parsed,
-                    // and any other text becomes null. A failed parse leaves the calendar already
-                    // created at the current time.
+                    // Dates come back as a GregorianCalendar, text written by formatter or in
+                    // "dd/MM/yyyy HH:mm" form, or digits. A calendar is kept as is. Text that is not
+                    // only digits is parsed, and digits become null. A failed parse leaves the
+                    // calendar already created at the current time.
                     if (item.getField().getFieldType().name().equals("DATE")) {
 
                         if (value != null) {
@@ -739,9 +766,9 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }else {
                                 Calendar cal = null;
                                 try {
-                                    if(value.toString().contains("/")) {
+                                    if(!value.toString().matches("-?\\d+")) {
                                         cal = Calendar.getInstance();
-                                        cal.setTime( new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(value.toString()));
+                                        cal.setTime(parseDateText(value.toString()));
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -823,6 +850,7 @@ public class EditAttributeAdapter extends RecyclerView.Adapter<RecyclerView.View
     class EditDecimalHolder extends  RecyclerView.ViewHolder{
         TextView fieldAlias;
         EditText fieldValue;
+        TextWatcher watcher;
         public EditDecimalHolder(@NonNull View itemView) {
             super(itemView);
             fieldAlias = (TextView) itemView.findViewById(R.id.field_alias_txt);
