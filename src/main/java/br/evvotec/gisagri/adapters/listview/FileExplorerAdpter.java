@@ -118,6 +118,7 @@ public class FileExplorerAdpter extends RecyclerView.Adapter {
 
                         holder.txvwTitle.setText(currentItem.getNome());
                         holder.txvwSubTitle.setText(FileManager.fileSizeConversionToShow(currentItem.getSize()));
+                        holder.icon_selected.setVisibility(currentItem.isSelected() ? View.VISIBLE : View.GONE);
 
                         // Icon by root type of the item
                         switch (currentItem.getRootType()) {
