@@ -61,13 +61,16 @@ public class GeofenceMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         geofenceMenuViewHolder.checkGeofence.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // False only while checkAllChecked sets the "all" box in code, so that change
+                // False while a box is set in code (binding or checkAllChecked), so that change
                 // neither writes visibility nor cascades to every child.
                 if(changeChilds) {
                     geofence.setVisible(isChecked);
-                    // Toggling the "all" row sets each bound child box, and each child's own
-                    // listener then writes its geofence's visibility.
+                    // Toggling the "all" row writes every geofence's visibility, then sets each
+                    // bound child box to match.
                     if(geofence.getCdGeofence() == -1){
+                        for (Geofence item : geofences) {
+                            item.setVisible(isChecked);
+                        }
                         for (GeofenceMenuViewHolder itensHolder : GeofenceMenuAdapter.this.itensHolder) {
                             itensHolder.checkGeofence.setChecked(isChecked);
                         }
@@ -77,9 +80,11 @@ public class GeofenceMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         });
-        // Runs after the listener is set, so a state change here fires it with the value already
-        // in geofence.isVisible().
+        // Runs after the listener is set, so changeChilds is cleared to keep a state change here
+        // from writing visibility or cascading.
+        changeChilds = false;
         geofenceMenuViewHolder.checkGeofence.setChecked(geofence.isVisible());
+        changeChilds = true;
 
         if(geofence.getCdGeofence() == -1) {
             this.allFencesHolder = geofenceMenuViewHolder;
@@ -98,6 +103,7 @@ public class GeofenceMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
             }
         }
+        geofences.get(0).setVisible(allChecked);
         changeChilds = false;
         allFencesHolder.checkGeofence.setChecked(allChecked);
         changeChilds = true;
