@@ -51,6 +51,7 @@ public class LayersAdapter extends RecyclerView.Adapter<LayersAdapter.LayerHolde
 
         // Define name for the layer
         holder.layerName.setText(layer.getName());
+        holder.layerVisibility.setOnCheckedChangeListener(null);
         holder.layerVisibility.setChecked(layer.isVisible());
 
         // Flipping the switch sets the layer's visibility directly.
