@@ -71,7 +71,7 @@ public class LegendAdapter extends RecyclerView.Adapter<LegendAdapter.LegendHold
             holder.legendImage.setImageBitmap(legend.y.getBitmap());
 
         if(listener != null)
-            holder.itemView.setOnClickListener(view -> listener.onItemClick(layer, legend.y.getTemplate()) );
+            holder.itemView.setOnClickListener(view -> { if (legend.y != null) listener.onItemClick(layer, legend.y.getTemplate()); });
     }
 
     @Override
