@@ -1,6 +1,7 @@
 package br.evvotec.gisagri.adapters.listview;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,8 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
 
         final Basemap item = items.get(position);
 
+        viewHolder.basemapThumbnail.setImageDrawable(viewHolder.defaultThumbnail);
+
         // Online basemaps show their provider and thumbnail. Offline ones show a local label or
         // nothing, and their tile package is opened only if its unzipped path exists.
         if (item.isOnline()) {
@@ -88,6 +91,8 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
 
         if (item.isGallerySelected()) {
             viewHolder.checkBasemap.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.checkBasemap.setVisibility(View.GONE);
         }
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -109,6 +114,7 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
         TextView basemapDescription;
         ImageView basemapThumbnail;
         ImageView checkBasemap;
+        Drawable defaultThumbnail;
 
         OfflineBasemapViewHolder(@NonNull ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_basemap, parent, false));
@@ -117,6 +123,7 @@ public class OfflineBasemapAdapter extends RecyclerView.Adapter {
             basemapDescription = itemView.findViewById(R.id.basemap_card_description);
             basemapThumbnail = itemView.findViewById(R.id.basemap_thumbnail);
             checkBasemap = itemView.findViewById(R.id.basemap_thumbnail_checked);
+            defaultThumbnail = basemapThumbnail.getDrawable();
         }
     }
 }
