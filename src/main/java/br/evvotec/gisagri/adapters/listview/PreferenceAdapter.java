@@ -48,10 +48,12 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         // no option matches, the raw stored value is shown as is.
         final String value = PreferenceManager.getInstance().getUserPreferences(item.getKey());
         String optionText = value;
-        for (PreferenceOption option : item.getOptions()) {
-            if(option.getKeyValue().equals(value)) {
-                optionText = option.getName();
-                break;
+        if (item.getOptions() != null) {
+            for (PreferenceOption option : item.getOptions()) {
+                if(option.getKeyValue().equals(value)) {
+                    optionText = option.getName();
+                    break;
+                }
             }
         }
         preferenceViewHolder.preferenceValue.setText(optionText);
@@ -98,6 +100,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
                     dialog.show();
                 }
             });
+        } else {
+            preferenceViewHolder.itemView.setOnClickListener(null);
         }
     }
 
