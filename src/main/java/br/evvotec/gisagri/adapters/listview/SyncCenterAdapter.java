@@ -816,7 +816,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case EMPTY_VIEW:
-                return null;
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
             case BLOCO_OFFLINE:
                 return new SyncCenterOfflineViewHolder(parent);
             default:
