@@ -49,8 +49,12 @@ public class WorkflowEdicaoListItemAdapter extends RecyclerView.Adapter {
         // A null or "false" flag, in any letter case, hides the chip.
         if(obj.getProcessInstanceEnded() == null || obj.getProcessInstanceEnded().equalsIgnoreCase(String.valueOf(false)))
             viewHolder.workflowItemEnded.setVisibility(View.GONE);
+        else
+            viewHolder.workflowItemEnded.setVisibility(View.VISIBLE);
         if(obj.getProcessInstanceSuspended() == null || obj.getProcessInstanceSuspended().equalsIgnoreCase(String.valueOf(false)))
             viewHolder.workflowItemSuspended.setVisibility(View.GONE);
+        else
+            viewHolder.workflowItemSuspended.setVisibility(View.VISIBLE);
     }
 
     @Override
