@@ -42,6 +42,7 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
      * map.
      */
     private HashMap<Long, Boolean> checkListOld;
+    private HashMap<Long, Boolean> checkListSaved;
 
     /**
      * These arrays are indexed by group position and sized once in the constructor, so the group
@@ -84,6 +85,7 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
         this.checkList = checkList;
 
         this.checkListOld = new HashMap<>();
+        this.checkListSaved = new HashMap<>(checkList);
 
         for(Long key : checkList.keySet()) {
             checkListOld.put(key, checkList.get(key));
@@ -191,6 +193,9 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
             public void onClick(View view) {
                 // The header is toggled before onClick runs. Expanding the group makes its
                 // children bind, and their checkboxes then take the header's new state.
+                for (WorkflowEdicao w : listChild.get(listHeader.get(groupPosition))) {
+                    checkList.put(w.getCdWorkflowEdicao(), checkBox.isChecked());
+                }
                 listView.expandGroup(groupPosition);
                 changeAllCheckboxes(groupPosition, ON_CLICK_PARENT);
             }
@@ -267,8 +272,8 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
     private void changeAllCheckboxes(int groupPosition, int whereItIs) {
         switch (whereItIs) {
             case ON_CLICK_PARENT:
-                // Runs only after the group's last child has been bound; before that, a header
-                // click changes no child.
+                // Runs only after the group's last child has been bound; before that, the children
+                // take the header's state from checkList when they bind.
                 if (isCreated[groupPosition]) {
                     for(View view : getChildViews(groupPosition)) {
                         CheckBox checkBox = view.findViewById(R.id.checkbox_workflow_item);
@@ -377,6 +382,7 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
      * Copies each live checkbox into its twin by index. Only views built so far are covered.
      */
     public void saveState() {
+        checkListSaved = new HashMap<>(checkList);
         for (int i = 0; i < headerViews.size(); i++) {
             ((CheckBox) headerViewsSaved.get(i).getConvertView().findViewById(R.id.checkbox_workflow_group)).setChecked(((CheckBox) headerViews.get(i).getConvertView().findViewById(R.id.checkbox_workflow_group)).isChecked());
         }
@@ -387,9 +393,11 @@ public class WorkflowExpandableListAdapter extends BaseExpandableListAdapter{
 
     /**
      * Restores the live checkboxes from the twins. setChecked does not fire the click listeners,
-     * so checkList is not rolled back by this.
+     * so checkList is restored from the copy taken by saveState.
      */
     public void cancelState() {
+        checkList.clear();
+        checkList.putAll(checkListSaved);
         for (int i = 0; i < headerViewsSaved.size(); i++) {
             ((CheckBox) headerViews.get(i).getConvertView().findViewById(R.id.checkbox_workflow_group)).setChecked(((CheckBox) headerViewsSaved.get(i).getConvertView().findViewById(R.id.checkbox_workflow_group)).isChecked());
         }
