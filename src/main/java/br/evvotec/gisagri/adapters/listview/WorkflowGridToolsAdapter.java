@@ -55,8 +55,11 @@ public class WorkflowGridToolsAdapter extends RecyclerView.Adapter {
             holder.tools.setHasFixedSize(true);
 
             int padding = context.getResources().getDimensionPixelSize(R.dimen.workflow_card_spacing);
-            // Each bind adds a decoration to the nested grid, and a rebound holder gets another
-            // one on top of those it has.
+            // Each bind adds a decoration to the nested grid, after clearing any that a rebound
+            // holder already has.
+            while (holder.tools.getItemDecorationCount() > 0) {
+                holder.tools.removeItemDecorationAt(0);
+            }
             holder.tools.addItemDecoration(new SpacesItemDecoration(padding, columns));
         }
     }
