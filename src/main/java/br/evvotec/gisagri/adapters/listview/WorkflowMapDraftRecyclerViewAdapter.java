@@ -32,9 +32,9 @@ public class WorkflowMapDraftRecyclerViewAdapter extends RecyclerView.Adapter<Wo
     public WorkflowMapDraftRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
-        // mValues must be non-null here, even though getItemCount tolerates null. ViewHolderEmpty
+        // The view type chooses the layout. ViewHolderEmpty
         // subclasses ViewHolder only so both layouts fit the declared return type.
-        if (mValues.size() > 0) {
+        if (viewType == 0) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_workflow_map_draft, parent, false);
 
@@ -97,6 +97,11 @@ public class WorkflowMapDraftRecyclerViewAdapter extends RecyclerView.Adapter<Wo
 
 
         return date + " " + time;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mValues != null && mValues.size() > 0 ? 0 : 1;
     }
 
     @Override
