@@ -40,7 +40,8 @@ public class WorkflowMapTaskFilterRecyclerViewAdapter extends RecyclerView.Adapt
 
         WorkflowEdicao item = mValues.get(position);
 
-        // setChecked runs while the listener from an earlier bind may still be attached.
+        // The listener from an earlier bind is detached before setChecked runs.
+        holder.mOption.setOnCheckedChangeListener(null);
         holder.mOption.setChecked(item.isOnChecked());
         holder.mOption.setText(item.getTipoNome());
         // The tag carries the process key, which lets the single shared listener tell which option
