@@ -52,6 +52,7 @@ public class WorkflowToolsAdapter extends RecyclerView.Adapter {
                 viewHolderItem.cardView.setOnClickListener(tool.getOnClickListener());
             } else {
                 viewHolderItem.cardView.setCardBackgroundColor(ResourcesUtil.getColorFromResources(R.color.material_gray_800));
+                viewHolderItem.cardView.setOnClickListener(null);
             }
         }
     }
