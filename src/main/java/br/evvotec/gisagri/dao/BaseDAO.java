@@ -66,22 +66,22 @@ public class BaseDAO extends DAO implements ITable {
             ProjetoUnidadeMedidaDAO projUM = new ProjetoUnidadeMedidaDAO();
 
 
-            // These deletes run before the transaction begins, so they stay in effect even when
-            // the import below fails.
-            projetoDAO.deleteAllProjeto();
-            regiaoDAO.deleteAllRegiao();
-            unidadeMedidaDAO.deleteAllUnMedida();
-            tipoEventoDAO.deleteAllTipoEvento();
-            localidadeDAO.deleteAllLocalidade();
-            geocodeDAO.deleteAllGeocoding();
-            tipoAcaoDAO.deleteAllTipoAcao();
-            projUM.clear();
-
             open(true);
             // The file is attached before beginTransaction because SQLite refuses ATTACH inside an
             // open transaction; detach happens in finally.
             attachDbToTransaction(baseCadastro, "baseDB");
             database.beginTransaction();
+
+            // These deletes run inside the transaction, on its connection, so they are rolled back
+            // when the import below fails.
+            database.delete(projetoDAO.TABLE_NAME, null, null);
+            database.delete(regiaoDAO.TABLE_NAME, null, null);
+            database.delete(unidadeMedidaDAO.TABLE_NAME, null, null);
+            database.delete(tipoEventoDAO.TABLE_NAME, null, null);
+            database.delete(localidadeDAO.TABLE_NAME, null, null);
+            database.delete(geocodeDAO.TABLE_NAME, null, null);
+            database.delete(tipoAcaoDAO.TABLE_NAME, null, null);
+            database.delete(projUM.TABLE_NAME, null, null);
 
             // Each copy relies on main and baseDB having the same columns in the same order;
             // DISTINCT drops only rows identical in every column.
@@ -139,6 +139,8 @@ public class BaseDAO extends DAO implements ITable {
             base = false;
             ExceptionManager.writeLog("BaseDAO", "saveBaseToDB", e);
         } finally {
+            if (database != null && database.isOpen() && database.inTransaction())
+                database.endTransaction();
             detachDb("baseDB");
             close();
         }
