@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public class BasemapDAO extends DAO implements ITable {
 
     private final String DEFAULT_BASEMAP = "default_basemap";
+    private static final Object DEFAULT_BASEMAP_LOCK = new Object();
     private final String TAG = "BasemapDAO";
 
     /**
@@ -197,7 +198,7 @@ public class BasemapDAO extends DAO implements ITable {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    createDefaultBasemap();
+                    createDefaultBasemapIfMissing();
                 }
             }).start();
         }
@@ -208,6 +209,15 @@ public class BasemapDAO extends DAO implements ITable {
 
     public List<Basemap> getBasemapsForMap(String cdMap) {
         return getBasemapsForMap(cdMap, GISagriMap.MapType.MAPA);
+    }
+
+    // Only one extraction runs at a time; a waiting caller skips it if the folder is already filled.
+    private void createDefaultBasemapIfMissing() {
+        synchronized (DEFAULT_BASEMAP_LOCK) {
+            File basemapFolder = new File(GISagriApplication.getStorageDirectoryOnlyToRead() + "/GISagri Mobile/" + DEFAULT_BASEMAP + "/");
+            if (!basemapFolder.exists() || basemapFolder.listFiles().length == 0)
+                createDefaultBasemap();
+        }
     }
 
     public List<Basemap> getBasemapsForMap(GISagriMap map) {
@@ -265,7 +275,7 @@ public class BasemapDAO extends DAO implements ITable {
 
         File basemapFolder = new File(GISagriApplication.getStorageDirectoryOnlyToRead() + "/GISagri Mobile/" + DEFAULT_BASEMAP + "/");
         if (!basemapFolder.exists() || basemapFolder.listFiles().length == 0) {
-            createDefaultBasemap();
+            createDefaultBasemapIfMissing();
         }
 
         if(!PreferenceManager.getInstance().hasDefaultBasemapPath())
