@@ -486,6 +486,8 @@ public class CuboDAO extends DAO implements ITable {
 
                         String string1 = ((CuboResultAdapter.CuboItem) o1).getValues()[indexSort];
                         String string2 = ((CuboResultAdapter.CuboItem) o2).getValues()[indexSort];
+                        if (string1 == null) string1 = "";
+                        if (string2 == null) string2 = "";
 
                         int sComp = 0;
                         if (orderType.equals(InsightCuboDetailActivity.OrderType.ASC)) {
@@ -734,7 +736,7 @@ public class CuboDAO extends DAO implements ITable {
         try {
             this.open(true);
 
-            String mapId = "" + cdMapaRuntime;
+            String mapId = (isWorkflow ? "WKF_" : "") + cdMapaRuntime;
 
             sql = "select 1 from GIS_REL_CUBO_MAPA A " +
                     "\tleft join GIS_CUBO B on A.cd_relatorio = B.cd_relatorio " +
