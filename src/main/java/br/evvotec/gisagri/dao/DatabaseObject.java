@@ -117,9 +117,9 @@ public abstract class DatabaseObject<T extends IDatabaseEntity> extends DAO {
                 if (cursor.moveToFirst()) {
                     obj = getFromCursor(cursor);
                 }
-
-                cursor.close();
             }
+
+            if (cursor != null) cursor.close();
         } finally {
             if (closeConnection) close();
         }
@@ -147,9 +147,9 @@ public abstract class DatabaseObject<T extends IDatabaseEntity> extends DAO {
                 if (cursor.moveToFirst()) {
                     obj = getFromCursor(cursor);
                 }
-
-                cursor.close();
             }
+
+            if (cursor != null) cursor.close();
         } finally {
             if (closeConnection) close();
         }
@@ -173,9 +173,9 @@ public abstract class DatabaseObject<T extends IDatabaseEntity> extends DAO {
                 if (cursor.moveToFirst()) {
                     obj = getFromCursor(cursor);
                 }
-
-                cursor.close();
             }
+
+            if (cursor != null) cursor.close();
         } finally {
             close();
         }
