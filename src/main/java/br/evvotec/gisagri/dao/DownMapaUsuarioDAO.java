@@ -133,8 +133,8 @@ public class DownMapaUsuarioDAO extends DAO implements ITable {
                 rowId = database.update(
                         TABLE_NAME,
                         contentValues,
-                        "CD_MAPA_RUNTIME = ?",
-                        new String[]{cdMapaRuntime});
+                        COLUMN_CD_MAPA_RUNTIME + " = ? and " + COLUMN_CD_USUARIO + " = ?",
+                        new String[]{cdMapaRuntime, String.valueOf(GISagriApplication.getLoggedUser().getCdUsuario())});
                 close();
             }else{
                 open(true);
