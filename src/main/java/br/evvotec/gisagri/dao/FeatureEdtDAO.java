@@ -135,6 +135,7 @@ public class FeatureEdtDAO extends DAO implements ITable {
             }else{
                 exists = true;
             }
+            dataset.close();
 
         } catch (Exception e) {
             // LOG
