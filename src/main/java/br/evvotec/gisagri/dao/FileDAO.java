@@ -138,15 +138,14 @@ public class FileDAO extends DAO implements ITable {
                 String whereClause;
                 String whereArgs[];
 
-                // Only a positive filter narrows the update. A null, zero or negative filter
-                // updates every row with this id and type, whatever their FILTRO, while the lookup
-                // above matched FILTRO IS NULL or the exact value.
+                // Only a positive filter narrows the update by FILTRO. A null, zero or negative
+                // filter updates just the row found by the lookup above, by its key.
                 if (f.getFilter() != null && f.getFilter() > 0) {
                     whereArgs = new String[]{f.getId(), f.getType().toString(), f.getFilter().toString()};
                     whereClause = COLUMN.ID_GIS_MOBILE_ARQUIVO_GERADO + " = ? and " + COLUMN.TIPO_ARQUIVO + "= ? and " + COLUMN.FILTRO + "=? ";
                 } else {
-                    whereArgs = new String[]{f.getId(), f.getType().toString()};
-                    whereClause = COLUMN.ID_GIS_MOBILE_ARQUIVO_GERADO + " = ? and " + COLUMN.TIPO_ARQUIVO + "= ?";
+                    whereArgs = new String[]{String.valueOf(existe.getCdArquivo())};
+                    whereClause = COLUMN.CD_GIS_MOBILE_ARQUIVO_GERADO + " = ?";
                 }
 
                 database.update(TABLE_NAME, val, whereClause, whereArgs);
