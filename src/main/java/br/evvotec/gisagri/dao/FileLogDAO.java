@@ -337,12 +337,16 @@ public class FileLogDAO extends DAO implements ITable {
 
                 fileLog.setCdLog(cursor.getLong(cursor.getColumnIndex(COLUMN.CD_LOG.toString())));
                 fileLog.setIdArquivo(cursor.getString(cursor.getColumnIndex(COLUMN.ID_GIS_MOBILE_ARQUIVO_GERADO.toString())));
-                fileLog.setFiltro(cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString())) == null ?
+                fileLog.setFiltro((cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString())) == null ||
+                        cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString())).isEmpty()) ?
                         null : Integer.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString()))));
                 fileLog.setTipoArquivo(File.Type.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.TIPO_ARQUIVO.toString()))));
                 fileLog.setIdDownloadManager(cursor.getLong(cursor.getColumnIndex(COLUMN.ID_DOWNLOAD_MANAGER.toString())));
-                fileLog.setUpdateDate(UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN.DATE_UPDATE.toString()))));
-                fileLog.setStatus(FileLog.LogStatus.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.STATUS.toString()))));
+                if (!"".equals(cursor.getString(cursor.getColumnIndex(COLUMN.DATE_UPDATE.toString()))))
+                    fileLog.setUpdateDate(UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN.DATE_UPDATE.toString()))));
+                fileLog.setStatus((cursor.getString(cursor.getColumnIndex(COLUMN.STATUS.toString())) != null &&
+                        !cursor.getString(cursor.getColumnIndex(COLUMN.STATUS.toString())).isEmpty()) ?
+                        FileLog.LogStatus.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.STATUS.toString()))) : null);
                 fileLog.setMessage(cursor.getString(cursor.getColumnIndex(COLUMN.MESSAGE.toString())));
 
                 fileLogs.add(fileLog);
@@ -562,6 +566,7 @@ public class FileLogDAO extends DAO implements ITable {
                 fileLog.setFiltro(cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString())) == null ||
                         cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString())).equalsIgnoreCase("null") ?
                         null : Integer.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.FILTRO.toString()))));
+                fileLog.setTipoArquivo(File.Type.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.TIPO_ARQUIVO.toString()))));
                 fileLog.setIdDownloadManager(cursor.getLong(cursor.getColumnIndex(COLUMN.ID_DOWNLOAD_MANAGER.toString())));
                 fileLog.setUpdateDate(UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN.DATE_UPDATE.toString()))));
                 fileLog.setStatus(FileLog.LogStatus.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN.STATUS.toString()))));
