@@ -203,27 +203,19 @@ public class GeocodeDAO extends DAO implements ITable {
         yMin = 0;
       }
 
-      // A stored extent matches only when, on each axis, at least one of its edges lies inside the
-      // view. ROUND(...,9) matches the 9-decimal precision of the converted bounds.
+      // A stored extent matches when, on each axis, its range overlaps the view's range.
+      // ROUND(...,9) matches the 9-decimal precision of the converted bounds.
       String sql = "SELECT distinct * FROM " +
                    TABLE_NAME +
-                   " WHERE (((ROUND(ENV_XMAX,9) <= " +
+                   " WHERE ((ROUND(ENV_XMIN,9) <= " +
                    xMax +
                    " AND ROUND(ENV_XMAX,9) >= " +
                    xMin +
-                   ") OR (ROUND(ENV_XMIN,9) <= " +
-                   xMax +
-                   " and ROUND(ENV_XMIN,9) >= " +
-                   xMin +
-                   ")) AND ((ROUND(ENV_YMAX,9) <= " +
+                   ") AND (ROUND(ENV_YMIN,9) <= " +
                    yMax +
                    " and ROUND(ENV_YMAX,9) >= " +
                    yMin +
-                   ") OR (ROUND(ENV_YMIN,9) <= " +
-                   yMax +
-                   " and ROUND(ENV_YMIN,9) >= " +
-                   yMin +
-                   "))) ";
+                   ")) ";
       if (ugFiltro != null) {
         sql += " and (CD_UNIDADE_GESTAO is null or ";
         sql += String.format(" CD_UNIDADE_GESTAO in (%s))", ugFiltro);
