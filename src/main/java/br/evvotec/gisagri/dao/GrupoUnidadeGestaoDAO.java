@@ -160,7 +160,9 @@ public class GrupoUnidadeGestaoDAO extends DatabaseObject<GrupoUnidadeGestao> im
 			}
 			// Removes the trailing comma left by the loop. For example {"3","7"} builds "in (3, 7,
 			// " and ends as "in (3, 7 )".
-			sql.deleteCharAt(sql.lastIndexOf(","));
+			if (!listaGrupoUnidadeGestaoPreference.isEmpty()) {
+				sql.deleteCharAt(sql.lastIndexOf(","));
+			}
 			sql.append(") order by ").append(COLUMN_DCR_GRUPO_UNIDADE_GESTAO);
 			cursor = database.rawQuery(sql.toString(), null);
 			cursor.moveToFirst();
@@ -197,7 +199,9 @@ public class GrupoUnidadeGestaoDAO extends DatabaseObject<GrupoUnidadeGestao> im
 			for (String cdGrupo : listaGrupoUnidadeGestaoPreference) {
 				sql.append(cdGrupo).append(", ");
 			}
-			sql.deleteCharAt(sql.lastIndexOf(","));
+			if (!listaGrupoUnidadeGestaoPreference.isEmpty()) {
+				sql.deleteCharAt(sql.lastIndexOf(","));
+			}
 			sql.append(") order by ").append(COLUMN_DCR_GRUPO_UNIDADE_GESTAO);
 			// The user code is passed as a bound parameter, while the preference codes are part of
 			// the SQL text.
