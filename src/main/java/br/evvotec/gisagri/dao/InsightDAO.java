@@ -141,9 +141,9 @@ public class InsightDAO extends DAO implements ITable {
                 if (tipoInsightID > 0) {
                     insight.setInsightType(getInsightTypeFromID(tipoInsightID));
 
-                    // getInsightTypeFromID may return null, and then this line throws. The catch
-                    // ends the loop, so the list holds only the rows read before it.
-                    if ("CUBO".equals(insight.getInsightType().getAbrevTipoInsight())) {
+                    // getInsightTypeFromID may return null, and the insight is then kept without
+                    // a type.
+                    if (insight.getInsightType() != null && "CUBO".equals(insight.getInsightType().getAbrevTipoInsight())) {
                     }
                 }
                 insight.setCdOrigem(cursor.getInt(cursor.getColumnIndex("CD_ORIGEM")));
@@ -183,7 +183,7 @@ public class InsightDAO extends DAO implements ITable {
         try {
 
             //Criando os parâmetros a serem utilizados na QUERY
-            String[] selectionArgs = {cuboID + "", mapaID};
+            String[] selectionArgs = {mapaID, cuboID + ""};
 
             cursor = database.rawQuery("select * from GIS_REL_CUBO_MAPA A " +
                     "\tleft join GIS_CUBO B on A.cd_relatorio = B.cd_relatorio " +
@@ -441,7 +441,7 @@ public class InsightDAO extends DAO implements ITable {
             // A single CUBO insight keeps its occurrences in its own table,
             // GIS_INSIGHT_OCORRENCIA_<id>, with an index named after the same id. CD_INSIGHT is
             // selected as that constant so the cursor still exposes the column read below.
-            if (insightList.size() == 1 && "CUBO".equals(insightList.get(0).getInsightType().getAbrevTipoInsight())) {
+            if (insightList.size() == 1 && insightList.get(0).getInsightType() != null && "CUBO".equals(insightList.get(0).getInsightType().getAbrevTipoInsight())) {
                 int id = insightList.get(0).getCdInsight();
                 stableTable = stableTable + "_" + id;
                 index = index + "_" + id;
@@ -480,7 +480,7 @@ public class InsightDAO extends DAO implements ITable {
                 // drops the trailing comma, so ids 5 and 7 give "CD_INSIGHT in (5,7 )".
                 query += " CD_INSIGHT in (";
                 for (Insight inSight : insightList) {
-                    if ("EVENTO".equals(inSight.getInsightType().getAbrevTipoInsight())) {
+                    if (inSight.getInsightType() != null && "EVENTO".equals(inSight.getInsightType().getAbrevTipoInsight())) {
                         query += inSight.getCdInsight() + ",";
                     }
                 }
@@ -587,7 +587,7 @@ public class InsightDAO extends DAO implements ITable {
                     int longColumnIndex = cursor.getColumnIndex("CEN_X");
                     int latColumnIndex = cursor.getColumnIndex("CEN_Y");
 
-                    Point p = new Point(cursor.getDouble(longColumnIndex), cursor.getDouble(latColumnIndex));
+                    Point p = new Point(cursor.getDouble(longColumnIndex), cursor.getDouble(latColumnIndex), SpatialReference.create(4326));
                     p = (Point) GeometryEngine.project(p, spatialReference);
                     // Passing true makes getInsightByCode reuse this connection and the "insights"
                     // attachment already made above. Otherwise it would attach and detach the same
