@@ -114,6 +114,8 @@ public class LocalidadeDAO extends DAO implements ITable {
 			return false;
 		}
 		finally {
+			if (cursor != null)
+				cursor.close();
 			close();
 		}			
 		
@@ -170,8 +172,14 @@ public class LocalidadeDAO extends DAO implements ITable {
 			}
 		} catch (SQLException e) {
 			ExceptionManager.writeLog("LocalidadeDao", "insertUpdateLocalidade", e);
+			if (database != null && database.isOpen() && database.inTransaction())
+				database.endTransaction();
+			close();
 		} catch (Exception e) {
 			ExceptionManager.writeLog("LocalidadeDao", "insertUpdateLocalidade", e);
+			if (database != null && database.isOpen() && database.inTransaction())
+				database.endTransaction();
+			close();
 		}
 
 		// update returns the number of rows changed and insertOrThrow returns the new row id.
