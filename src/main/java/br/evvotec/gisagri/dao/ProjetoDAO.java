@@ -108,8 +108,12 @@ public class ProjetoDAO extends DAO implements ITable {
 
             Cursor result = database.rawQuery("select 1 from " + TABLE_NAME + " where " + whereClause, params);
 
-            if (result.getCount() > 0) {
-                return true;
+            try {
+                if (result.getCount() > 0) {
+                    return true;
+                }
+            } finally {
+                result.close();
             }
 
         } catch (Exception e) {
@@ -366,10 +370,13 @@ public class ProjetoDAO extends DAO implements ITable {
             // beginTransaction.
             attachDbToTransaction(masterPath, "toMerge");
             database.beginTransaction();
-            // select * copies by position, so both tables need the same columns in the same order.
-            database.execSQL("insert into main.GIS_REL_LOCALIDADE_USOSOLO select * from toMerge.GIS_REL_LOCALIDADE_USOSOLO");
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                // select * copies by position, so both tables need the same columns in the same order.
+                database.execSQL("insert into main.GIS_REL_LOCALIDADE_USOSOLO select * from toMerge.GIS_REL_LOCALIDADE_USOSOLO");
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
             success = true;
         } catch (SQLException e) {
             success = false;
