@@ -147,6 +147,8 @@ public class RelLocalidadeUsoSoloDAO extends DAO implements ITable {
             return -1;
 
         } finally {
+            if (c != null)
+                c.close();
             close();
         }
     }
