@@ -91,7 +91,11 @@ public class TipoEventoDAO extends DAO implements ITable {
 
             Cursor cur        =  database.rawQuery("select 1 from "+TABLE_NAME+" where "+COLUMN_CD_TIPO_EVENTO+" = ? ",parmsSQL);
 
-            return (cur.getCount() > 0);
+            try {
+                return (cur.getCount() > 0);
+            } finally {
+                cur.close();
+            }
 
         } catch (Exception ex) {
             ExceptionManager.writeLog("TipoEventoDAO", "checkTpEventoExists", ex);
@@ -210,7 +214,12 @@ public class TipoEventoDAO extends DAO implements ITable {
 
             Cursor cursor = database.rawQuery(sql, parmsSQL);
 
-            int count = cursor.getCount();
+            int count;
+            try {
+                count = cursor.getCount();
+            } finally {
+                cursor.close();
+            }
 
             return (count > 0) ? true : false;
 
