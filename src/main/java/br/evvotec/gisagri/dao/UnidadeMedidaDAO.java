@@ -254,7 +254,7 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
 
         String columnsFlat = "";
         if (appendComma) {
-            columnsFlat += COLUMN_CD_UNIDADE_MEDIDA;
+            columnsFlat += aliasTable + COLUMN_CD_UNIDADE_MEDIDA + ", ";
         }
 
 
