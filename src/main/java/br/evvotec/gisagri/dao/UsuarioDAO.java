@@ -214,7 +214,11 @@ public class UsuarioDAO extends DAO implements ITable {
                 String[] whereArgs = {usuario.getLogin()};
                 // The update uses the same case-insensitive match, so every row whose login
                 // differs only in case is overwritten.
-                linhas =  database.update(TABLE_NAME, values, "upper("+COLUMN_DCR_LOGIN+") = upper(?)", whereArgs);
+                try {
+                    linhas =  database.update(TABLE_NAME, values, "upper("+COLUMN_DCR_LOGIN+") = upper(?)", whereArgs);
+                } finally {
+                    close();
+                }
             }
             else {
                 open(true);
