@@ -388,6 +388,8 @@ public class GisWorkflowEdicaoDAO extends DAOWorkflow implements ITable {
             sql.append("SELECT ")
                     .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_CD_WORKFLOW_EDICAO + ", ")
                     .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_PROCESS_ID + ", ")
+                    .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_PROCESS_VERSION + ", ")
+                    .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_PROCESS_KEY + ", ")
                     .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_CD_USUARIO + ", ")
                     .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_DCR_WORKFLOW_EDICAO + ", ")
                     .append(GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_STATUS + ", ")
@@ -404,6 +406,9 @@ public class GisWorkflowEdicaoDAO extends DAOWorkflow implements ITable {
                     .append("GIS_WORKFLOW_ITEM_EDICAO.data_atz AS data_atz1, ")
                     .append("GIS_WORKFLOW_ITEM_EDICAO.est_reg AS est_reg1, ")
                     .append("GIS_WORKFLOW_ITEM_EDICAO.ativo, ")
+                    .append("GIS_WORKFLOW_ITEM_EDICAO.workflow_identification, ")
+                    .append("GIS_WORKFLOW_ITEM_EDICAO.processInstanceEnded, ")
+                    .append("GIS_WORKFLOW_ITEM_EDICAO.processInstanceSuspended, ")
 
             // TABLE_UNION
                     .append("TABLE_UNION.CODIGO, ")
@@ -412,7 +417,8 @@ public class GisWorkflowEdicaoDAO extends DAOWorkflow implements ITable {
 
             // GEOMETRIA
                     .append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.cd_workflow_geometria_origem, ")
-                    .append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria ")
+                    .append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria, ")
+                    .append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.column_original_size ")
 
                     .append("FROM " + GisWorkflowEdicaoDAO.TABLE_NAME + " ")
                     .append("INNER JOIN GIS_WORKFLOW_ITEM_EDICAO ON " + GisWorkflowEdicaoDAO.TABLE_NAME + "." + GisWorkflowEdicaoDAO.COLUMN_CD_WORKFLOW_EDICAO + "=GIS_WORKFLOW_ITEM_EDICAO.cd_workflow_edicao ");
@@ -551,6 +557,8 @@ public class GisWorkflowEdicaoDAO extends DAOWorkflow implements ITable {
                     // One geometry repeats on a row for each matching origin. The saved code keeps
                     // it from being added twice, while every row still adds its origin below.
                     if (cdWorkflowGeometriaSave != cdWorkflowGeometria) {
+
+                        workflowGeometriaOrigemList = new ArrayList<>();
 
                         WorkflowGeometria workflowGeometria =
                                 new WorkflowGeometria(
