@@ -188,8 +188,9 @@ public class GisWorkflowItemEdicaoDAO extends DAOWorkflow implements ITable {
                     TABLE_NAME + "." + COLUMN_WORKFLOW_IDENTIFICATION + " AS nome, " +
                     TABLE_NAME + "." + COLUMN_PROCESS_INSTANCE_ENDED + " AS processInstanceEnded, " +
                     TABLE_NAME + "." + COLUMN_PROCESS_INSTANCE_SUSPENDED + " AS processInstanceSuspended, " +
-                    TABLE_NAME + "." + COLUMN_STATUS + " FROM " + TABLE_NAME + " ";
-            cursor = this.databaseWorkflow.rawQuery(sql, null);
+                    TABLE_NAME + "." + COLUMN_STATUS + " FROM " + TABLE_NAME + " " +
+                    "WHERE " + TABLE_NAME + "." + COLUMN_CD_WORKFLOW_EDICAO + " = ?";
+            cursor = this.databaseWorkflow.rawQuery(sql, new String[]{cdWorkflowEdicao + ""});
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -219,13 +220,16 @@ public class GisWorkflowItemEdicaoDAO extends DAOWorkflow implements ITable {
      * overwritten or refreshed, even if the source file changes.
      */
     private void copyDataBase() throws IOException {
+        File dbAndroid = null;
+        boolean copiando = false;
         try {
             File arquivoDb = new File(PreferenceManager.getWorkflowDbPath());
-            File dbAndroid = new File(GISagriApplication.getAppContext().getDatabasePath("workflow.db").getPath());
+            dbAndroid = new File(GISagriApplication.getAppContext().getDatabasePath("workflow.db").getPath());
 
             // Copying happens only when the target is absent and the source exists. Otherwise
             // nothing happens.
             if(!dbAndroid.exists() && arquivoDb.exists()) {
+                copiando = true;
                 InputStream myInput = new FileInputStream(arquivoDb);
                 // Path of the target db
                 String outFileName = dbAndroid.getPath();
@@ -243,11 +247,15 @@ public class GisWorkflowItemEdicaoDAO extends DAOWorkflow implements ITable {
                 myOutput.flush();
                 myOutput.close();
                 myInput.close();
+                copiando = false;
             }
         } catch (Exception e) {
-            // Errors are printed and swallowed, so callers proceed to open() whether or not the
-            // copy succeeded.
-            e.printStackTrace();
+            // Errors are logged and swallowed, and a partial copy is removed, so callers proceed
+            // to open() whether or not the copy succeeded.
+            if (copiando) {
+                dbAndroid.delete();
+            }
+            ExceptionManager.writeLog(getClass().getName(), "copyDataBase", e);
         }
     }
 
