@@ -113,13 +113,14 @@ public class GisWorkflowProcessDefinitionDetail extends DAOWorkflow implements I
 
         String propertyValue = "";
         Boolean temp = false;
+        Cursor cursor = null;
         try {
 
             open(false);
 
             String[] parametros = new String[]{processDefinitionId, "flag_affected_area"};
             String sql = " select " + COLUMN_VALUE + " from " + TABLE_NAME + " where " + COLUMN_PROCESS_ID + " = ? and " + COLUMN_NAME + " = ?";
-            Cursor cursor = this.databaseWorkflow.rawQuery(sql, parametros);
+            cursor = this.databaseWorkflow.rawQuery(sql, parametros);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 propertyValue = cursor.getString(cursor.getColumnIndex(COLUMN_VALUE));
@@ -131,6 +132,12 @@ public class GisWorkflowProcessDefinitionDetail extends DAOWorkflow implements I
             }
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            close();
         }
         return temp;
     }
@@ -167,6 +174,8 @@ public class GisWorkflowProcessDefinitionDetail extends DAOWorkflow implements I
         } finally {
             if(cursor != null)
                 cursor.close();
+
+            close();
         }
 
         return propertyValue;
