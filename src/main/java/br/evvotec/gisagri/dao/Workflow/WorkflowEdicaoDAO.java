@@ -445,6 +445,8 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
             sqlQuery.append("SELECT ");
             sqlQuery.append(TABLE_NAME + "." + COLUMN_CD_WORKFLOW_EDICAO + ", ");
             sqlQuery.append(TABLE_NAME + "." + COLUMN_PROCESS_ID + ", ");
+            sqlQuery.append(TABLE_NAME + "." + COLUMN_PROCESS_VERSION + ", ");
+            sqlQuery.append(TABLE_NAME + "." + COLUMN_PROCESS_KEY + ", ");
             sqlQuery.append(TABLE_NAME + "." + "cdUsuario" + ", ");
             sqlQuery.append(TABLE_NAME + "." + COLUMN_DCR_WORKFLOW_EDICAO + ", ");
             sqlQuery.append(TABLE_NAME + "." + COLUMN_STATUS + ", ");
@@ -461,13 +463,17 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
             sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.data_atz AS data_atz1, ");
             sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.est_reg AS est_reg1, ");
             sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.ativo, ");
+            sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.workflow_identification, ");
+            sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.processInstanceEnded, ");
+            sqlQuery.append("GIS_WORKFLOW_ITEM_EDICAO.processInstanceSuspended, ");
 
             sqlQuery.append("TABLE_UNION." + "CODIGO" + ", ");
             sqlQuery.append("TABLE_UNION." + "VALOR" + ", ");
             sqlQuery.append("TABLE_UNION." + "ID" + ", ");
 
             sqlQuery.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.cd_workflow_geometria_origem, ");
-            sqlQuery.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria");
+            sqlQuery.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.chave_geometria, ");
+            sqlQuery.append("GIS_WORKFLOW_GEOMETRIA_ORIGEM.column_original_size");
 
 
             // Geometrias e respostas unidas; respostas tem ID preenchido, geometrias tem ID nulo
@@ -638,6 +644,7 @@ public class WorkflowEdicaoDAO extends DAO implements ITable {
 
 
                     if (idGeometriaTemp != idGeomAux) {
+                        workflowGeometriaOrigemList = new ArrayList<>();
 
                         workflowGeometriaList.add(
                                 new WorkflowGeometria(
