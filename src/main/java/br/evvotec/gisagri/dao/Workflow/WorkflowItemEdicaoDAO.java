@@ -565,15 +565,13 @@ public class WorkflowItemEdicaoDAO extends DAO implements ITable {
                 WorkflowItemEdicao workflowItemEdicaoSave = Database.TABLE_WORKFLOW_ITEM_EDICAO.getWorkflowItemEdicao(idItem);
 
                 String taskKeySave = workflowItemEdicaoSave.getProcessInstanceEnded();
-                String processInstanceSuspendedSave = workflowItemEdicaoSave.getProcessInstanceEnded();
+                String processInstanceSuspendedSave = workflowItemEdicaoSave.getProcessInstanceSuspended();
                 List<WorkflowGeometria> listGeo = workflowItemEdicaoSave.getGeometriaJsonList();
                 List<WorkflowResposta> listRespostas = workflowItemEdicaoSave.getWorkflowFormRespostasList();
 
-                // Falls back to "Start" when the result has no taskKey column.
-                String taskKey = "Start";
-                if (cursor.getColumnIndex(COLUMN_TASK_KEY) >= 0) {
-                    taskKey = cursor.getString(cursor.getColumnIndex(COLUMN_TASK_KEY));
-                }
+                // Taken from the reloaded item, which falls back to "Start" when the table has no
+                // taskKey column.
+                String taskKey = workflowItemEdicaoSave.getTaskKey();
 
                 WorkflowItemEdicao mWorkflowItemEdicao = new WorkflowItemEdicao(
                         idItem,
@@ -585,9 +583,9 @@ public class WorkflowItemEdicaoDAO extends DAO implements ITable {
                         UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN_DATA_ATZ))),
                         cursor.getString(cursor.getColumnIndex(COLUMN_EST_REG)),
                         cursor.getString(cursor.getColumnIndex(COLUMN_ATIVO)),
-                        taskKey,
                         taskKeySave,
                         processInstanceSuspendedSave,
+                        taskKey,
                         listGeo,
                         listRespostas
                 );
