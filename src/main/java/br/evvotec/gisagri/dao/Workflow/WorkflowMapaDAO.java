@@ -376,7 +376,7 @@ public class WorkflowMapaDAO extends DAO implements ITable {
 
     /**
      * Creates or refreshes the row for a downloaded file. It does nothing when the metadata is
-     * null or empty. The metadata must be JSON holding name, dcrLayer, dcrField and id. A missing
+     * null or empty. The metadata must be JSON holding name, dcrLayer and dcrField. A missing
      * key throws JSONException, which is only printed, and nothing is written. Other exceptions
      * reach the caller, but the cursor and the connection are still closed.
      */
@@ -401,7 +401,7 @@ public class WorkflowMapaDAO extends DAO implements ITable {
                     cv.put(COLUMN_DATA_DOWNLOAD, getDateTime(Calendar.getInstance().getTime()));
 
                     if (cursor.moveToFirst()) {
-                        database.update(TABLE_NAME, cv, COLUMN_ID_WORKFLOW_MAPA + "=?", new String[]{json.getString("id")});
+                        database.update(TABLE_NAME, cv, COLUMN_ID_WORKFLOW_MAPA + "=?", new String[]{file.getId()});
                     } else {
                         cv.put(COLUMN_ID_WORKFLOW_MAPA, file.getId());
                         // insert returns -1 instead of throwing, so the download is logged only
