@@ -116,6 +116,7 @@ public class WorkflowProcessDefinitionDetailDao extends DAO implements ITable {
 
 
         Boolean activeModule = false;
+        Cursor cursor = null;
 
         try {
             open(false);
@@ -131,7 +132,7 @@ public class WorkflowProcessDefinitionDetailDao extends DAO implements ITable {
                     .append(" and ")
                     .append(COLUMN_NAME).append(" = ?");
 
-            Cursor cursor = database.rawQuery(query.toString(), selectionArgs);
+            cursor = database.rawQuery(query.toString(), selectionArgs);
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
@@ -144,6 +145,11 @@ public class WorkflowProcessDefinitionDetailDao extends DAO implements ITable {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            close();
         }
 
         return activeModule;
