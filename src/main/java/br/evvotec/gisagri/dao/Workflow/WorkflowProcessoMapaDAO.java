@@ -137,13 +137,13 @@ public class WorkflowProcessoMapaDAO extends DAO implements ITable {
                     .append("                where ").append(TABLE_NAME).append(".").append(COLUMN_PROCESS_KEY).append(" = ? ")
                     .toString();
 
-            // In LIKE, '_' matches any single character, so 12 yields like '12_%', which matches
-            // any map id that starts with 12 and has at least one more character.
+            // The '_' is escaped so it matches only a literal underscore, so 12 yields like '12\_%',
+            // which matches only map ids that start with 12 followed by an underscore.
             if (processDefinInt > 0) {
                 String andIdMapaLocalLike = new StringBuilder()
                         .append(" and ")
                         .append(WorkflowMapaDAO.TABLE_NAME).append(".").append(WorkflowMapaDAO.COLUMN_ID_WORKFLOW_MAPA)
-                        .append(" like '").append(processDefinInt).append("_%' ")
+                        .append(" like '").append(processDefinInt).append("\\_%' escape '\\' ")
                         .toString();
 
                 sql += andIdMapaLocalLike;
@@ -304,20 +304,30 @@ public class WorkflowProcessoMapaDAO extends DAO implements ITable {
         }
 
         try {
+            open(false);
+            database.beginTransaction();
             // Every map's links are cleared, not only those named in the array.
-            deleteAll();
+            database.delete(TABLE_NAME, null, null);
             for (int i = 0; i < arrayRel.length(); i++) {
                 JSONObject obj = arrayRel.getJSONObject(i);
-                // getString throws when a key is missing, which ends the loop. Rows inserted
-                // before that point stay in the table.
+                // getString throws when a key is missing, which ends the loop. The transaction
+                // is then rolled back, so the previous rows stay in the table.
                 String processKey = obj.getString("PROCESS_KEY");
                 String idWorkflowMapaGerado = obj.getString("ID_WORKFLOW_MAPA_GERADO");
                 String filter = obj.getString("MAP_FILTER");
 
-                insertWorkflowProcessoMapa(new WorkflowProcessoMapa(processKey, idWorkflowMapaGerado, filter));
+                ContentValues contentValues = new ContentValues();
+                contentValues.put(COLUMN_PROCESS_KEY, processKey);
+                contentValues.put(COLUMN_ID_WORKFLOW_MAPA, idWorkflowMapaGerado);
+                contentValues.put(COLUMN_FILTER, filter);
+                database.insertOrThrow(TABLE_NAME, null, contentValues);
             }
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             ExceptionManager.writeLog("RelMapaCubosDAO", "insertUpdateRelCuboMapa", e);
+        } finally {
+            database.endTransaction();
+            close();
         }
     }
 
