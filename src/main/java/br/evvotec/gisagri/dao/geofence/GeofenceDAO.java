@@ -190,13 +190,11 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
     }
 
     /**
-     * Replaces all geofences. Everything is deleted first, then each entry is inserted in order. A
-     * JSONException stops the loop, so entries before it stay stored and later ones are lost.
+     * Replaces all geofences. Every entry is read first; only then is everything deleted and each
+     * entry inserted in order. A JSONException leaves the stored geofences as they are.
      */
     private void insertFromJson(String jsonData){
         try {
-            deleteAll();//exclui todas as cercas
-
             // Carriage returns, newlines and tabs are removed everywhere, including inside string
             // values.
             jsonData = jsonData.replace("\r","");
@@ -205,6 +203,8 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
             //noinspection ConstantConditions
             JSONArray geofencesArray = new JSONObject(jsonData).getJSONArray("geofences");
 
+            List<Geofence> geofenceList = new ArrayList<>();
+            List<List<Integer>> bufferValuesList = new ArrayList<>();
             for (int i = 0; i< geofencesArray.length(); i++){
                 JSONObject geofenceObject = geofencesArray.getJSONObject(i);
 
@@ -217,21 +217,30 @@ public class GeofenceDAO extends DatabaseObject<Geofence> implements ITable {
                 geofence.setIcon(geofenceObject.getString("icon"));
                 geofence.setLayer(geofenceObject.getString("layer"));
                 geofence.setLayerDescriptionField(geofenceObject.getString("layer_description_field"));
-
-                // The buffers below are linked to this returned code.
-                int cdGeofence = insertReturn(geofence);//insere e retorna o cd da cerca
+                geofenceList.add(geofence);
 
                 JSONArray bufferArray = geofenceObject.getJSONArray("buffers");
-                if(bufferArray!=null){
-                    List<GeofenceBuffer> bufferList = new ArrayList<>();
-                    for (int j = 0; j<bufferArray.length(); j++){
-                        GeofenceBuffer buffer = new GeofenceBuffer();
-                        buffer.setCdGeofence(cdGeofence);
-                        buffer.setValue(bufferArray.getInt(j));
-                        bufferList.add(buffer);
-                    }
-                    Database.TABLE_GEOFENCE_BUFFER.insert(bufferList);
+                List<Integer> bufferValues = new ArrayList<>();
+                for (int j = 0; j<bufferArray.length(); j++){
+                    bufferValues.add(bufferArray.getInt(j));
                 }
+                bufferValuesList.add(bufferValues);
+            }
+
+            deleteAll();//exclui todas as cercas
+
+            for (int i = 0; i < geofenceList.size(); i++){
+                // The buffers below are linked to this returned code.
+                int cdGeofence = insertReturn(geofenceList.get(i));//insere e retorna o cd da cerca
+
+                List<GeofenceBuffer> bufferList = new ArrayList<>();
+                for (Integer value : bufferValuesList.get(i)){
+                    GeofenceBuffer buffer = new GeofenceBuffer();
+                    buffer.setCdGeofence(cdGeofence);
+                    buffer.setValue(value);
+                    bufferList.add(buffer);
+                }
+                Database.TABLE_GEOFENCE_BUFFER.insert(bufferList);
             }
 
 
