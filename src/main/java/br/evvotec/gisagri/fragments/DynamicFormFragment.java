@@ -1073,10 +1073,11 @@ public class DynamicFormFragment extends Fragment {
                                             }
                                             break;
                                         default:
-                                            // The text shows the value rounded to precision with
-                                            // the UNIT_MEASURE_ABREV from fields appended, while
-                                            // the stored answer keeps the unrounded value.
-                                            String valueFormatted = "";
+                                            // With a precision property the text shows the value
+                                            // rounded to precision with the UNIT_MEASURE_ABREV from
+                                            // fields appended, while the stored answer keeps the
+                                            // unrounded value.
+                                            String valueFormatted = value;
 
                                             try {
                                                 if (subWfd.getProperties().get("precision") != null) {
@@ -1314,7 +1315,7 @@ public class DynamicFormFragment extends Fragment {
                         // Caso não tenha o erro de < ou > verifica min e max
                         if (sbTest.length() == 0) {
                             // The range is checked only when both length checks passed.
-                            Long tamanhoCampo = Long.valueOf(respostaSubform);
+                            Double tamanhoCampo = Double.valueOf(respostaSubform);
 
                             if (min != null && tamanhoCampo < min)
                                 sbTest.append("[");
@@ -2501,11 +2502,8 @@ public class DynamicFormFragment extends Fragment {
         for (WorkflowFormData wfd : listFormData) {
             if (wfd.getType().equalsIgnoreCase("subform")) {
 
-                int bulletPoint = 0;
                 for (WorkflowFormData swfd : wfd.getSubform()) {
-                    refresh(force, swfd, bulletPoint);
-
-                    bulletPoint += 1;
+                    refresh(force, swfd, 0);
                 }
             } else {
                 refresh(force, wfd, 0);
@@ -2674,8 +2672,24 @@ public class DynamicFormFragment extends Fragment {
         Object varType = getVariable(field);
 
         if (varType != null) {
-            ((WorkflowFormData) varType).setValueResposta((String) value, 0);
+            findFormData(field).setValueResposta((String) value, 0);
         }
+    }
+
+    private WorkflowFormData findFormData(String field) {
+        for (WorkflowFormData wfd : listFormData) {
+            if (wfd.getField().equalsIgnoreCase(field)) {
+                return wfd;
+            }
+            if (wfd.isSubformParent()) {
+                for (WorkflowFormData swfd : wfd.getSubform()) {
+                    if (swfd.getField().equalsIgnoreCase(field)) {
+                        return swfd;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public boolean hasVariableLocal(String field) {
