@@ -1,5 +1,6 @@
 package br.evvotec.gisagri.fragments.main;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -133,7 +134,10 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             public void onSuccess(final Object body, int statusCode) {
                 // listMapsToDownload is started on a plain Thread (see syncMobile's listener), so
                 // parsing and every view change are posted to the UI thread.
-                MenuDownloadMaps.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = MenuDownloadMaps.this.getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -193,7 +197,10 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
 
         gisagriMobile.setOnFailListener((message, statusCode) -> {
             progressDialog.dismiss();
-            MenuDownloadMaps.this.getActivity().runOnUiThread(() -> {
+            Activity activity = MenuDownloadMaps.this.getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
 
                 // Offline mode hides both card and list layouts. The reload button hands the retry
                 // to the host activity.
@@ -601,7 +608,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             if (g == null)
                 g = currentMap.getEsriExtent(this.mapView.getSpatialReference());
 
-            else
+            else if (currentMap.getEsriExtent(this.mapView.getSpatialReference()) != null)
                 g = GeometryEngine.union(g, currentMap.getEsriExtent(this.mapView.getSpatialReference())).getExtent();
 
             drawRuntimeMapsPoint(currentMap.getEsriExtent(this.mapView.getSpatialReference()), currentMap);
