@@ -49,6 +49,7 @@ import br.evvotec.gisagri.utils.PreferenceManager;
 import br.evvotec.gisagri.utils.ResourcesUtil;
 import br.evvotec.gisagri.utils.RestConnectionManager;
 
+import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
@@ -94,6 +95,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
      * Held in a field so that zoomToMap can remove and re-add this same listener instance.
      */
     private ViewpointChangedListener viewpointChangedListener = event -> getIntersectedMapsWithMapviewExtent();
+
+    private ListenableFuture<Boolean> pendingZoom;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -169,6 +172,9 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
     private void populateViewForOrientation(LayoutInflater inflater, ViewGroup viewGroup) {
         // Rebuilds the layout inside the existing root so that the orientation-specific resources
         // are picked up. initUI then rewires every view.
+        if (mapView != null) {
+            mapView.dispose();
+        }
         viewGroup.removeAllViewsInLayout();
         View subview = inflater.inflate(R.layout.main_download_maps, viewGroup);
         initUI(subview);
@@ -666,8 +672,13 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             // it only when the zoom completes. Otherwise the extent change would rebuild the
             // carousel and send it back to the first card in the middle of a swipe.
             mapView.removeViewpointChangedListener(viewpointChangedListener);
-            mapView.setViewpointAsync(new Viewpoint(map.getEsriExtent(mapView.getSpatialReference()))).addDoneListener(() ->
-                mapView.addViewpointChangedListener(viewpointChangedListener));
+            final ListenableFuture<Boolean> zoom = mapView.setViewpointAsync(new Viewpoint(map.getEsriExtent(mapView.getSpatialReference())));
+            pendingZoom = zoom;
+            zoom.addDoneListener(() -> {
+                if (zoom == pendingZoom) {
+                    mapView.addViewpointChangedListener(viewpointChangedListener);
+                }
+            });
 
         } catch (Exception e) {
             ExceptionManager.writeLog(this.getClass().getName(), "zoomToMap", e);
@@ -677,11 +688,25 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.resume();
+        }
     }
 
     @Override
     public void onPause() {
+        if (mapView != null) {
+            mapView.pause();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.dispose();
+        }
+        super.onDestroyView();
     }
 
     @Override
