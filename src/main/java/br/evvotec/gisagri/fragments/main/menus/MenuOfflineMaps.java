@@ -237,7 +237,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
     private void setUpRecyclerView(boolean gpsActive) {
         // The dialog cannot be cancelled by the user; the task closes it in onPostExecute once the
         // list is bound.
-        ProgressDialog dialog = new ProgressDialog(getView().getContext());
+        ProgressDialog dialog = new ProgressDialog(getContext());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(getString(R.string.gisagri_share_loading));
         dialog.setCancelable(false);
@@ -326,7 +326,9 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             }
         }
 
-        for (Map map : offlineMaps) {
+        if (offlineMaps != null) {
+            for (Map map : offlineMaps) {
+            }
         }
     }
 
@@ -726,14 +728,16 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             setUpOfflineMapList();
 
             // The ID is looked up in offlineMaps as it is now; the reload started above finishes
-            // later in its own task. When no map has that ID, findMapByID returns null and the
-            // dialog gets a null map.
+            // later in its own task. When no map has that ID, findMapByID returns null and no
+            // dialog is shown.
             if (null != intent.getStringExtra("ID")) {
                 // Buscar o mapa na lista para sincronizar
                 Map runtimeMap = findMapByID(intent.getStringExtra("ID"));
-                SyncMapDialogFragment syncMapDialogFragment = SyncMapDialogFragment.newInstance("Sync",
-                        runtimeMap);
-                syncMapDialogFragment.show(getActivity().getSupportFragmentManager(), "SyncFragment");
+                if (runtimeMap != null) {
+                    SyncMapDialogFragment syncMapDialogFragment = SyncMapDialogFragment.newInstance("Sync",
+                            runtimeMap);
+                    syncMapDialogFragment.show(getActivity().getSupportFragmentManager(), "SyncFragment");
+                }
             }
         }
     };
@@ -743,6 +747,8 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
      * non-null.
      */
     private Map findMapByID(String mapID) {
+        if (offlineMaps == null)
+            return null;
         for (Map runtimeMap : offlineMaps) {
             if (runtimeMap.getCdMapaRuntime().equals(mapID))
                 return runtimeMap;
