@@ -259,6 +259,14 @@ public class DrawAndMeasureTool extends FragmentTool {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (actionGPSAutoCollector != null) {
+            actionGPSAutoCollector.interrupt();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
@@ -368,7 +376,9 @@ public class DrawAndMeasureTool extends FragmentTool {
         sketchEditor.start(SketchCreationMode.MULTIPOINT);
 
         ArrayList<Point> list = new ArrayList<>();
-        list.add(currentPoint);
+        if (currentPoint != null) {
+            list.add(currentPoint);
+        }
         sketchEditor.replaceGeometry(new Multipoint(new PointCollection(list)));
 
         // The location display is kept so addGPSPoint and the auto collector can start it and read
@@ -475,8 +485,13 @@ public class DrawAndMeasureTool extends FragmentTool {
         builder.setPositiveButton(getString(R.string.dlg_gps_auto_btn_yes), (DialogInterface dialog, int which) -> {
             // Only a positive interval starts collection. For 0, intervalo becomes null and auto
             // mode is not entered.
-            if (Integer.parseInt(time_value.getText().toString()) > 0) {
-                intervalo = Integer.parseInt(time_value.getText().toString());
+            int valor = 0;
+            try {
+                valor = Integer.parseInt(time_value.getText().toString());
+            } catch (NumberFormatException e) {
+            }
+            if (valor > 0) {
+                intervalo = valor;
                 startGPSAutoCollectorMode();
                 dialog.dismiss();
             } else {
@@ -525,9 +540,12 @@ public class DrawAndMeasureTool extends FragmentTool {
                         Thread.sleep(intervalo * 1000);
                         // addGPSPoint touches views and the sketch editor, so it is posted to the
                         // UI thread rather than run on the collector thread.
-                        getActivity().runOnUiThread(() -> {
-                            addGPSPoint();
-                        });
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> {
+                                addGPSPoint();
+                            });
+                        }
                     }
                 } catch (InterruptedException e) {
                     // An interrupt during sleep throws here and clears the thread's interrupted
@@ -1104,6 +1122,10 @@ public class DrawAndMeasureTool extends FragmentTool {
 
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    criarEvento();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
