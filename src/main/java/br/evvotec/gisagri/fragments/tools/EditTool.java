@@ -969,8 +969,12 @@ public class EditTool extends FragmentTool {
         builder.setPositiveButton(getString(R.string.dlg_gps_auto_btn_yes), (dialog, which) -> {
             // Only a positive interval starts collection. A value of 0 sets intervalo to null and
             // the dialog stays open.
-            if (Integer.parseInt(customNumberPicker.getText().toString()) > 0) {
-                intervalo = Integer.parseInt(customNumberPicker.getText().toString());
+            int valor = 0;
+            try {
+                valor = Integer.parseInt(customNumberPicker.getText().toString());
+            } catch (Exception e) { }
+            if (valor > 0) {
+                intervalo = valor;
 
                 startGPSAutoCollectorMode();
                 dialog.dismiss();
@@ -1375,6 +1379,9 @@ public class EditTool extends FragmentTool {
                 //Caso exista mais de um servico baixado utilizar o primeiro que exista
                 this.grupoEdicao = grupos.get(0);
             }
+            if (grupoEdicao == null) {
+                return;
+            }
             mainToolbar.setTitle(grupoEdicao.getNmGrpEdit());
 
             fabNewFeature.show();
@@ -1401,12 +1408,16 @@ public class EditTool extends FragmentTool {
             geodatabase.loadAsync();
 
             // Polls every 100 ms. The tables are only read once the load status is LOADED.
-            while (geodatabase.getLoadStatus() != LoadStatus.LOADED) {
+            while (geodatabase.getLoadStatus() != LoadStatus.LOADED && geodatabase.getLoadStatus() != LoadStatus.FAILED_TO_LOAD) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (geodatabase.getLoadStatus() != LoadStatus.LOADED) {
+                return;
             }
 
             featuresToEdit = new LinkedList<>();
@@ -1418,7 +1429,7 @@ public class EditTool extends FragmentTool {
                 long serviceLayerID = gdbFeatureTable.getServiceLayerId();
                 gdbFeatureTable.loadAsync();
 
-                while (gdbFeatureTable.getLoadStatus() != LoadStatus.LOADED) {
+                while (gdbFeatureTable.getLoadStatus() != LoadStatus.LOADED && gdbFeatureTable.getLoadStatus() != LoadStatus.FAILED_TO_LOAD) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1426,8 +1437,8 @@ public class EditTool extends FragmentTool {
                     }
                 }
 
-                if (!gdbFeatureTable.hasGeometry()) {
-                    return;
+                if (gdbFeatureTable.getLoadStatus() != LoadStatus.LOADED || !gdbFeatureTable.hasGeometry()) {
+                    continue;
                 }
 
                 // Criar uma instancia de FeatureLayer
@@ -1976,6 +1987,7 @@ public class EditTool extends FragmentTool {
      * onCreateView. It then stops any active edit before removing the fragment.
      */
     public void finishEditTool() {
+        finishGPSAutoControlls();
         mapView.getGraphicsOverlays().remove(toolGraphicsLayer);
         // Remover as feicoes adicionadas no mapa
         for (FeatureLayer layerToRemove : editLayers) {
@@ -2076,6 +2088,9 @@ public class EditTool extends FragmentTool {
          */
         private void searchForFeatureToEdit(float touchPointX, float touchPointY) {
             android.graphics.Point point = new android.graphics.Point(Math.round(touchPointX), Math.round(touchPointY));
+            if (featuresToEdit == null) {
+                return;
+            }
             // Layers are tried in featuresToEdit order with a 25 dp tolerance and at most one
             // result each. The first layer with a hit wins and the search stops.
             for (EditFeature editFeature : featuresToEdit) {
