@@ -526,6 +526,10 @@ public class FileExplore extends Fragment implements FileExplorerAdpter.CallSele
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // Root folder headers can't be swiped.
+            if (getSwipeDirs(recyclerView, viewHolder) == 0) {
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            }
 
             // Without a sync center both swipe directions are allowed; with one, only left
             // (delete). Drag flags are set, but onMove returns false, so a drag never reorders
