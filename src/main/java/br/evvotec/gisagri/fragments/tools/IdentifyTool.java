@@ -192,6 +192,9 @@ public class IdentifyTool extends FragmentTool {
         final java.util.List<IdentifyLayer> avaiableLayers = getAvaiableLayers();
 
         if (avaiableLayers != null && avaiableLayers.size() > 0) {
+            if (sameLayersAsSpinner(avaiableLayers) && layersOption.getVisibility() == View.VISIBLE) {
+                return;
+            }
             ArrayAdapter<IdentifyLayer> dataAdapter;
             dataAdapter = new ArrayAdapter<IdentifyLayer>(getContext(), R.layout.simple_spinner_item, avaiableLayers);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -213,11 +216,24 @@ public class IdentifyTool extends FragmentTool {
         }
     }
 
+    private boolean sameLayersAsSpinner(List<IdentifyLayer> layers) {
+        android.widget.SpinnerAdapter current = layersOption.getAdapter();
+        if (current == null || current.getCount() != layers.size()) {
+            return false;
+        }
+        for (int i = 0; i < layers.size(); i++) {
+            if (((IdentifyLayer) current.getItem(i)).getLayer() != layers.get(i).getLayer()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private void defineOnMapClick() {
         mOldOnSingleTapListener = mapView.getOnTouchListener();
 
         // Zooming changes which layers are visible at the current scale, so the spinner list is
-        // rebuilt on every scale change.
+        // checked on every scale change and rebuilt only when the visible layers differ.
         onMapScaleChangedListener = mapScaleChangedEvent -> changeLayersOption();
 
         mapView.setOnTouchListener(new MapViewTouch(getContext(), mapView));
@@ -396,15 +412,19 @@ public class IdentifyTool extends FragmentTool {
     }
 
     /**
-     * The query callback may run off the UI thread, so view work is posted to it. The context must
-     * be an Activity. A new layout manager and adapter replace the old ones on every call.
+     * The query callback may run off the UI thread, so view work is posted to it. Nothing is done
+     * once the fragment is detached. A new layout manager and adapter replace the old ones on every call.
      */
     private void populateList(final ArrayList<IdentifyAttributeValue> identifyValues) {
-        ((Activity) getContext()).runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (identifyRecyclerView != null) {
                 identifyRecyclerView.setVisibility(View.VISIBLE);
-                getActivity().runOnUiThread(() -> {
-                    LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+                activity.runOnUiThread(() -> {
+                    LinearLayoutManager llm = new LinearLayoutManager(activity);
                     identifyRecyclerView.setLayoutManager(llm);
 
                     IdentifyToolResultAdapter adapter = new IdentifyToolResultAdapter(identifyValues);
