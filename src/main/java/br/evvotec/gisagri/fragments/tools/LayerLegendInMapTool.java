@@ -145,6 +145,9 @@ public class LayerLegendInMapTool extends FragmentTool {
 
         // Each rebuild, including one after a rotation, starts in all-layers mode with an empty
         // visibility history.
+        if (legendShowOnlyActualLayer) {
+            returnLayerConfiguration();
+        }
         layerConfigurations = new LinkedList<LayerConfig>();
         legendShowOnlyActualLayer = false;
 
