@@ -107,6 +107,8 @@ public class LegendFragment extends Fragment {
                     recyclerView.setAdapter(legendAdapter);
                 }
             }.execute();
+        } else {
+            recyclerView.setAdapter(legendAdapter);
         }
     }
 }
