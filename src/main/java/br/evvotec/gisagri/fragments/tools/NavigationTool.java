@@ -104,9 +104,9 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
 
     @Override
     public void onInit(int status) {
-        // The status argument is not checked. If the default locale is not available down to
-        // country and variant, speech falls back to English.
-        if (textToSpeech != null && textToSpeech.isLanguageAvailable(Locale.getDefault()) != TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+        // The status argument is not checked. If the language of the default locale is not
+        // available, speech falls back to English.
+        if (textToSpeech != null && textToSpeech.isLanguageAvailable(Locale.getDefault()) < TextToSpeech.LANG_AVAILABLE) {
             textToSpeech.setLanguage(Locale.ENGLISH);
         }
     }
