@@ -42,7 +42,7 @@ class NavigationUtil {
 
     /**
      * Zero or negative gives "-". From 60 minutes up, the value is split into hours and minutes:
-     * 135 gives 2 and 15, and 120 gives the hours-only text. Below 60, the Double itself is passed
+     * 135 gives 2 and 15, and 120 gives the hours-only text. Below 60, the whole minutes are passed
      * to the format.
      */
     static String formatTimeInMinutes(Double minutes) {
@@ -70,7 +70,7 @@ class NavigationUtil {
                     String.valueOf(min));
         }
 
-        return String.format(context.getString(R.string.route_time_m), minutes);
+        return String.format(context.getString(R.string.route_time_m), minutes.intValue());
     }
 
     /**
