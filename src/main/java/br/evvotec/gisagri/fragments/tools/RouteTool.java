@@ -355,10 +355,13 @@ public class RouteTool extends FragmentTool {
 
             } else {
 
-                // Without a work point only the origin marker is placed, and the first map tap
-                // then supplies the destination.
-                Graphic g = graphicForPoint(mapView.getLocationDisplay().getMapLocation(), true, 1);
-                markerPointGraphicsOverlay.getGraphics().add(g);
+                // Without a work point only the origin marker is placed, once the location is
+                // known, and the first map tap then supplies the destination.
+                Point currentLocation = mapView.getLocationDisplay().getMapLocation();
+                if (currentLocation != null) {
+                    Graphic g = graphicForPoint(currentLocation, true, 1);
+                    markerPointGraphicsOverlay.getGraphics().add(g);
+                }
 
                 routeTextOrigem.setText(getString(R.string.route_txt_route_loc_atual));
 
@@ -619,7 +622,8 @@ public class RouteTool extends FragmentTool {
                             sketchGraphicsOverlay.stop();
                             routeBarrierActions.setVisibility(View.GONE);
 
-                            if (routeTask.getRouteTaskInfo().getTravelModes().size() > 0)
+                            if (routeTask != null && routeTask.getLoadStatus() == LoadStatus.LOADED
+                                    && routeTask.getRouteTaskInfo().getTravelModes().size() > 0)
                                 lnltPanelTipoVeiculo.setVisibility(View.VISIBLE);
 
                             break;
@@ -1342,7 +1346,8 @@ public class RouteTool extends FragmentTool {
     /**
      * Makes room for a new stop of the given type. With two or more markers it removes the
      * second-to-last for an origin or the last for a destination, so the addStop that follows can
-     * insert into the same slot. With one marker or none, nothing is removed.
+     * insert into the same slot. With one marker that is the origin, a new origin replaces it.
+     * Otherwise, with one marker or none, nothing is removed.
      */
     private void removePreviousRoutePointer(RouteStop.StopType stopType) {
         try {
@@ -1353,6 +1358,9 @@ public class RouteTool extends FragmentTool {
                 } else {
                     markerPointGraphicsOverlay.getGraphics().remove(graphicCount - 1);
                 }
+            } else if (graphicCount == 1 && stopType == RouteStop.StopType.FROM
+                    && stopDeleted != RouteStop.StopType.FROM) {
+                markerPointGraphicsOverlay.getGraphics().remove(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1369,6 +1377,10 @@ public class RouteTool extends FragmentTool {
 
                 // create a graphic for the stop of the route
                 if (markerPointGraphicsOverlay != null) {
+                    // As in geoView, the current location origin is placed now if it was not yet known.
+                    if (stopIndex == 2 && markerPointGraphicsOverlay.getGraphics().isEmpty() && !routeTextOrigem.getText().toString().isEmpty()) {
+                        setCurrentLocationMarker();
+                    }
                     markerPointGraphicsOverlay.getGraphics().add(stopIndex - 1, graphicForPoint(geocode, true, Integer.valueOf(stopIndex)));
                 }
 
