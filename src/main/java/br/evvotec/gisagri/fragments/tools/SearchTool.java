@@ -260,7 +260,7 @@ public class SearchTool extends Fragment {
 
             text.setText(descricaoExatidao);
 
-            // The panel turns VISIBLE only when the animation ends. The 400 ms set below replaces
+            // The panel turns VISIBLE before the animation starts. The 400 ms set below replaces
             // the resource's duration.
             Animation animation = AnimationUtils.loadAnimation(this.geocodeDescription.getContext(), R.anim.bottom_up);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -281,6 +281,7 @@ public class SearchTool extends Fragment {
             });
 
             animation.setDuration(400);
+            geocodeDescription.setVisibility(View.VISIBLE);
             geocodeDescription.startAnimation(animation);
         }
     }
