@@ -251,6 +251,8 @@ public class SyncMapDialogFragment extends DialogFragment {
                         progressUnZipDialog.show();
                     }
 
+                    boolean dataAusente = false;
+
                     @Override
                     protected Void doInBackground(Void... params) {
                         String path = FileManager.unZip(((File) ((ArrayList) valores.get(0)).get(0)).getAbsolutePath());
@@ -260,6 +262,10 @@ public class SyncMapDialogFragment extends DialogFragment {
                         // Only the "data" folder inside the unzipped map is scanned for the
                         // geodatabase.
                         File fileList[] = new File(path + "/data").listFiles();
+                        if (fileList == null) {
+                            dataAusente = path == null;
+                            return null;
+                        }
                         Log.d("Files", "Size: " + fileList.length);
                         for (int i = 0; i < fileList.length; i++) {
                             Log.d("Files", "FileName:" + fileList[i].getName());
@@ -281,6 +287,9 @@ public class SyncMapDialogFragment extends DialogFragment {
                     protected void onPostExecute(Void aVoid) {
                         try {
 
+
+                            if (dataAusente)
+                                throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
 
                             // The user relation row is written before the map row. Either failure
                             // throws the generic download error, which the catch turns into a
