@@ -156,11 +156,10 @@ public class WorkflowMapTaskFilterDialogFragment extends DialogFragment implemen
         try {
             EditText dtStartInput = (EditText) mRootView.findViewById(R.id.workflow_map_task_filter_dt_start);
 
-            // The start field is derived from today minus two months; the end field below uses one
-            // month.
-            LocalDate dtNow = LocalDate.now().minusMonths(2);
+            // The start field is today minus one month; the end field below is today.
+            LocalDate dtNow = LocalDate.now().minusMonths(1);
 
-            dtStart.set(dtNow.getYear(), dtNow.getMonthValue(), dtNow.getDayOfMonth());
+            dtStart.set(dtNow.getYear(), dtNow.getMonthValue() - 1, dtNow.getDayOfMonth());
             dtStartInput.setText(calendarFormat.format(dtStart.getTime()));
 
             // The picker reports a zero-based month, the same convention Calendar.set uses.
@@ -202,9 +201,9 @@ public class WorkflowMapTaskFilterDialogFragment extends DialogFragment implemen
         try {
             EditText dtEndInput = (EditText) mRootView.findViewById(R.id.workflow_map_task_filter_dt_end);
 
-            LocalDate dtNow = LocalDate.now().minusMonths(1);
+            LocalDate dtNow = LocalDate.now();
 
-            dtEnd.set(dtNow.getYear(), dtNow.getMonthValue(), dtNow.getDayOfMonth());
+            dtEnd.set(dtNow.getYear(), dtNow.getMonthValue() - 1, dtNow.getDayOfMonth());
             dtEndInput.setText(calendarFormat.format(dtEnd.getTime()));
 
             DatePickerDialog.OnDateSetListener date = (view, year, month, day) -> {
