@@ -128,6 +128,7 @@ public class WorkflowMapTaskFragment extends Fragment implements
                 getContainerList().setLayoutManager(layoutManager);
                 getContainerList().setAdapter(workflowMapTaskRecyclerViewAdapter);
             } else {
+                getContainerList().setAdapter(null);
                 noTaskText.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
@@ -164,8 +165,8 @@ public class WorkflowMapTaskFragment extends Fragment implements
 
             result.add(item);
 
-            // The search text is the lowercased answer JSON plus the workflow identification.
-            String dataForSearch = itemResponse.toLowerCase() + " " + task.getWorkFlowIdentification();
+            // The search text is the answer JSON plus the workflow identification, lowercased.
+            String dataForSearch = (itemResponse + " " + task.getWorkFlowIdentification()).toLowerCase();
 
             // The map is never cleared. A reload overwrites positions from zero, and filterTerm
             // stops at taskList.size(), so leftover higher positions are never read.
@@ -196,6 +197,10 @@ public class WorkflowMapTaskFragment extends Fragment implements
      */
     private ArrayList<WorkflowMapTaskItem> filterTerm(String query) {
         ArrayList<WorkflowMapTaskItem> tasks = new ArrayList<>();
+
+        if (taskList == null) {
+            return tasks;
+        }
 
         for (int i = 0; i < taskList.size(); i++) {
             try {
