@@ -40,12 +40,14 @@ public class WorkflowTools extends Fragment {
     }
 
     /**
-     * The arguments Bundle stays empty. Operation and type are kept only in the fragment's fields,
-     * set right after construction.
+     * Operation and type are set in the fragment's fields right after construction and also kept
+     * in the arguments Bundle, so they are restored when the system recreates the fragment.
      */
     public static WorkflowTools newInstance(WorkflowGeometryOperation geometryOperation, WorkflowGeometryType geometryType) {
         WorkflowTools fragment = new WorkflowTools();
         Bundle args = new Bundle();
+        args.putSerializable("geometryOperation", geometryOperation);
+        args.putSerializable("geometryType", geometryType);
         fragment.setArguments(args);
 
         fragment.geometryOperation = geometryOperation;
@@ -65,15 +67,22 @@ public class WorkflowTools extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (geometryOperation == null && getArguments() != null) {
+            geometryOperation = (WorkflowGeometryOperation) getArguments().getSerializable("geometryOperation");
+            geometryType = (WorkflowGeometryType) getArguments().getSerializable("geometryType");
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Runs before the adapter is built on each view creation. This rebuilds groupTools from
-        // the current request state so that enabled flags and labels reflect it. The
-        // workflowToolInstance must already be set, since initializeTools dereferences it without
-        // a null check.
-        initializeTools();
+        // the current request state so that enabled flags and labels reflect it. When no
+        // workflowToolInstance is set the list stays empty, since initializeTools dereferences it
+        // without a null check.
+        if (workflowToolInstance != null && geometryOperation != null)
+            initializeTools();
+        else
+            groupTools = new LinkedList<>();
 
         View v = inflater.inflate(R.layout.fragment_workflow_tools, container, false);
 
