@@ -159,7 +159,7 @@ public class GeometryMetrics {
     private String generateString(double d){
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         String unid = "";
-        switch (tipoDeMedidaEnum){
+        if (tipoDeMedidaEnum != null) switch (tipoDeMedidaEnum){
             case AREA:
                 switch (getAreaUnitEnum()){
                     case QUILOMETROS_QUADRADOS:
