@@ -427,6 +427,9 @@ public class MapCardFragment extends Fragment {
 
                         File dirMap = new File(unZipPath + "/data");
                         File[] filesMap = dirMap.listFiles();
+                        if (filesMap == null) {
+                            filesMap = new File[0];
+                        }
                         Log.d("Files", "Size: " + filesMap.length);
                         for (int i = 0; i < filesMap.length; i++)
                         {
@@ -503,6 +506,7 @@ public class MapCardFragment extends Fragment {
 
                             unzipProgress.dismiss();
                         } catch (Exception e) {
+                            unzipProgress.dismiss();
                             Message msg = new Message();
                             msg.obj = e.getMessage();
                             messageHandler.sendMessage(msg);
