@@ -270,6 +270,7 @@ public class GeofenceWidget {
         // returning all elements rather than popups only.
         Point screenPoint = new Point(Math.round(x ), Math.round(y));
         //Percorre todas as camadas
+        if(currentLayers != null)
         for (FeatureLayer layer : currentLayers) {
             //Select feature from layer
             final ListenableFuture<IdentifyLayerResult> selectedFeatureFutures = mapView.identifyLayerAsync(layer, screenPoint, 10d, false);
