@@ -155,12 +155,12 @@ public class PanoramaWidget {
                 }
 
                 // For example, with 5 insights the strip holds "none" plus the first three by
-                // name, and the menu button appears because 5 > 4.
+                // name, and the menu button appears because 5 > 3.
                 if (count == 3) {
                     break;
                 }
             }
-            if(allInsights.size() > 4)
+            if(allInsights.size() > 3)
                 btnInsightMenu.setVisibility(View.VISIBLE);
         }
         // The "all" tab's tag is the list object itself; selecting it makes currentInsights that
