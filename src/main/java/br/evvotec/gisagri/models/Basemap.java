@@ -30,7 +30,7 @@ public class Basemap implements Serializable, FileExploreItem.FileExplore {
 
     private boolean online;
     private String onlineId;
-    private Bitmap onlineThumbnail;
+    private transient Bitmap onlineThumbnail;
     /**
      * Fully qualified because this class's own name Basemap would otherwise clash with the runtime
      * type.
