@@ -219,7 +219,7 @@ public class Evento {
 		if (dateString == null && dataMedicao != null) {
 			// The pattern zero-pads day, month, hour and minute to two digits. The formatter is
 			// created per call, so no SimpleDateFormat instance is shared between threads.
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - hh:mm", new Locale("pt", "BR"));
+			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm", new Locale("pt", "BR"));
 			dateString = sdf.format(dataMedicao);
 		}
 
