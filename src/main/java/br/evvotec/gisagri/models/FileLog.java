@@ -106,7 +106,12 @@ public class FileLog {
     @Override
     public boolean equals(Object obj) {
         // Two logs with the same cdLog are equal regardless of their other fields.
-        return super.equals(obj) || this.getCdLog() == ((FileLog) obj).getCdLog();
+        return super.equals(obj) || (obj instanceof FileLog && this.getCdLog() == ((FileLog) obj).getCdLog());
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (cdLog ^ (cdLog >>> 32));
     }
 
     @Override
