@@ -6,8 +6,8 @@ import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReference;
 
 /**
- * Area result given by min/max corners and a centroid. getExtent and getCentroid both return WGS
- * 84 (wkid 4326) geometry.
+ * Area result given by min/max corners and a centroid, stored in WGS 84 degrees whatever the map's
+ * spatial reference. getExtent and getCentroid both return WGS 84 (wkid 4326) geometry.
  */
 public class Geocode {
 
@@ -99,8 +99,8 @@ public class Geocode {
      * spans the envelope between them.
      */
     public Envelope getExtent() {
-        Point llPoint = (Point) GeometryEngine.project(new Point(getX_MIM(), getY_MIM()), SpatialReference.create(4326));
-        Point urPoint = (Point) GeometryEngine.project(new Point(getX_MAX(), getY_MAX()), SpatialReference.create(4326));
+        Point llPoint = (Point) GeometryEngine.project(new Point(getX_MIM(), getY_MIM(), SpatialReference.create(4326)), SpatialReference.create(4326));
+        Point urPoint = (Point) GeometryEngine.project(new Point(getX_MAX(), getY_MAX(), SpatialReference.create(4326)), SpatialReference.create(4326));
         return new Envelope(llPoint, urPoint);
     }
 
@@ -108,6 +108,6 @@ public class Geocode {
      * Same projection as getExtent, applied to (CentroidX, CentroidY).
      */
     public Point getCentroid() {
-        return (Point) GeometryEngine.project(new Point(getCentroidX(), getCentroidY()), SpatialReference.create(4326));
+        return (Point) GeometryEngine.project(new Point(getCentroidX(), getCentroidY(), SpatialReference.create(4326)), SpatialReference.create(4326));
     }
 }
