@@ -60,8 +60,16 @@ public class GrupoUnidadeGestao implements IDatabaseEntity {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof GrupoUnidadeGestao)) {
+            return false;
+        }
         GrupoUnidadeGestao grupoUnidadeGestao = (GrupoUnidadeGestao) obj;
         // Objects.equals compares the boxed codes by value, so two groups with code 7 are equal.
         return Objects.equals(grupoUnidadeGestao.cdGrupoUnidadeGestao, this.cdGrupoUnidadeGestao);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.cdGrupoUnidadeGestao);
     }
 }
