@@ -181,7 +181,7 @@ public class Map implements Serializable, FileExploreItem.FileExplore {
 
     public Envelope getEsriExtent(SpatialReference sr) {
         // Arguments go in the order xmin, ymin, xmax, ymax, spatial reference.
-        return new Envelope(urX, llY, llX, urY, sr);
+        return new Envelope(llX, llY, urX, urY, sr);
     }
 
     /**
