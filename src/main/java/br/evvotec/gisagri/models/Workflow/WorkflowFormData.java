@@ -234,11 +234,11 @@ public class WorkflowFormData implements  Cloneable {
         // resposta must be non-null. For a date field, an input equal to the stored value, in
         // either pt-BR or device format, returns early with no store and no notification.
         if(isDateForm() && !resposta.equals("")) {
-            String resp = getValueResposta(formInstanceID);
+            String resp = listaResposta != null ? getValueResposta(formInstanceID) : null;
             if (resposta.equals(resp)) {
                 return;
             }
-            if (resp != null && resposta.equals(formatDateFromPt(resp))) {
+            if (resp != null && resposta.equals(listaResposta.get(formInstanceID).getResposta())) {
                 return;
             }
             resposta = formatDateToPt(resposta);
