@@ -177,4 +177,12 @@ public class GeofenceNotification implements IDatabaseEntity, Cloneable {
                 && this.getCdGeofence() == notification.getCdGeofence()
                 && this.getLevel() == notification.getLevel();
     }
+
+    @Override
+    public int hashCode() {
+        int result = getIdFeature();
+        result = 31 * result + getCdGeofence();
+        result = 31 * result + getLevel();
+        return result;
+    }
 }
