@@ -91,13 +91,13 @@ public class GeofencesNotificationManager {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Each fix is intersected synchronously on the listener's thread. The result is then
-     * reconciled in a background task, which reports to notificationReport.
+     * Each fix is intersected on a worker thread. The result is then reconciled, from the main
+     * thread, in a background task, which reports to notificationReport.
      */
-    private LocationListener locationListener = location -> {
+    private LocationListener locationListener = location -> new Thread(() -> {
         List<Feature> intersectedFeatures = intersectFeatures(location);
-        afterIntersect(intersectedFeatures, true);
-    };
+        handler.post(() -> afterIntersect(intersectedFeatures, true));
+    }).start();
 
     /**
      * Set in the geodatabase load callback. Polling in tryToLoad and intersectFeatures both wait
@@ -522,6 +522,7 @@ public class GeofencesNotificationManager {
     public void alert(int tipo, String speech) {
 
         MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.notification);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
 
         if (tipo == 1) {
