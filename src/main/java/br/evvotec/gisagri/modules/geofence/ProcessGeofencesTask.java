@@ -37,9 +37,19 @@ public class ProcessGeofencesTask extends AsyncTask<Void,Void, List<GeofenceNoti
             return null;
         }
 
-        // An empty intersection returns early without touching the table, so stored notifications
-        // are not deleted here.
+        // An empty intersection deletes every stored notification and returns an empty list.
         if (intersectedFeatures.size()==0) {
+            List<GeofenceNotification> staleNotifications = Database.TABLE_GEOFENCE_NOTIFICATION.listAll();
+            try {
+                Database.TABLE_GEOFENCE_NOTIFICATION.open();
+                for (GeofenceNotification staleNotification : staleNotifications) {
+                    Database.TABLE_GEOFENCE_NOTIFICATION.delete(staleNotification, false);
+                }
+            } catch (Exception e) {
+                ExceptionManager.writeLog(this.getClass().getName(), "doInBackground", e);
+            } finally {
+                Database.TABLE_GEOFENCE_NOTIFICATION.close();
+            }
             return new ArrayList<>();
         }
 
