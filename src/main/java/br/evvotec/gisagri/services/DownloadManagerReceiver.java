@@ -196,6 +196,9 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 ExceptionManager.writeLog(TAG,"onReceive", e);
+                                fileLog.setStatus(FileLog.LogStatus.ERROR);
+                                fileLog.setUpdateDate(new Date(System.currentTimeMillis()));
+                                onDownloadFinished(fileLog, false);
                             }
 
                         } else {
