@@ -21,9 +21,17 @@ public class MSGraphRequestService {
      */
     public static final String MS_GRAPH_ROOT_ENDPOINT = "https://graph.microsoft.com/";
     private static final String TAG = "MSGraphRequestService";
+    private static RequestQueue sQueue;
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sQueue;
+    }
 
     /**
-     * Creates and starts a new Volley request queue on every call. Volley delivers both listeners
+     * Reuses a single Volley request queue across calls. Volley delivers both listeners
      * on the main thread.
      */
     public static void callGraphAPIUsingVolley(final Context context, String url, final String accessToken, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
@@ -32,8 +40,8 @@ public class MSGraphRequestService {
             return;
         }
 
-        // Create a new volley request queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Get the shared volley request queue
+        RequestQueue queue = getQueue(context);
         // Build the JSON object passed with the request
         JSONObject parameters = new JSONObject();
         try {
