@@ -2,6 +2,7 @@ package br.evvotec.gisagri.services;
 
 import android.app.DownloadManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -52,6 +53,7 @@ public class UpdateCheckService extends IntentService {
     private boolean NOTIFY_AUTO_UPDATE = true;
     private static int NOTIFICATION_AUTO_UPDATE = 1;
     private static NotificationCompat.Builder autoUpdateBuilder;
+    private static final String AUTO_UPDATE_CHANNEL_ID = "auto_update";
     private static int CHECK_TIME = 1000;
     private Handler handler;
     private Runnable chekStatusRunnable;
@@ -200,6 +202,7 @@ public class UpdateCheckService extends IntentService {
             try {
                 long totalBytes = 0;
                 long byteCount = 0;
+                boolean unknownSize = false;
                 cursor.moveToFirst();
 
                 // The count check keeps an empty cursor from being read, since the do-while runs
@@ -208,11 +211,18 @@ public class UpdateCheckService extends IntentService {
                     // soma o progresso de todos os downloads
                     if (cursor.getCount() > 0) {
                         byteCount += cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        totalBytes += cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        long size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        if (size < 0) {
+                            unknownSize = true;
+                        } else {
+                            totalBytes += size;
+                        }
                     }
                 } while (cursor.moveToNext());
 
-                if (totalBytes > 0) {
+                if (unknownSize) {
+                    handler.postDelayed(chekStatusRunnable, CHECK_TIME);
+                } else if (totalBytes > 0) {
                     // Integer percentage over all downloads: 30 MB done of 120 MB in total gives
                     // 3000 / 120 = 25.
                     long progress = byteCount * 100 / totalBytes;
@@ -403,7 +413,11 @@ public class UpdateCheckService extends IntentService {
 
         // The builder is static so the static cancelAutoUpdate can clear the notification from
         // outside this instance; a null builder means no progress notification is showing.
-        autoUpdateBuilder = new NotificationCompat.Builder(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getManager().createNotificationChannel(new NotificationChannel(AUTO_UPDATE_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        autoUpdateBuilder = new NotificationCompat.Builder(this, AUTO_UPDATE_CHANNEL_ID)
                 .setSmallIcon(R.drawable.gisagri_notify_icon_64)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setOngoing(true)
