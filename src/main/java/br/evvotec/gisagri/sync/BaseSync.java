@@ -92,6 +92,7 @@ public class BaseSync {
     public static void startSync(Context context) {
         // dlg covers unzip and save, imagemDlg shows download progress, and dlgShow covers the
         // whole base sync.
+        erros.clear();
         ProgressDialog dlg = ProgressUtil.indeterminateUnzipProgressDialog(context);
         ProgressDialog imagemDlg = ProgressUtil.downloadProgressDialog(context);
         ProgressDialog dlgShow = ProgressUtil.indeterminateSyncProgressDialog(context);
@@ -476,6 +477,7 @@ public class BaseSync {
                 erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_network), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_network), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
             } finally {
                 finalSyncDone.sendEmptyMessage(0);
             }
@@ -526,6 +528,7 @@ public class BaseSync {
                 erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_localidade), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                erros.add(new ErroHandler(context.getString(R.string.sync_tit_sync_localidade), ErroHandler.ErroCode.FALHA_REALIZAR_DOWNLOAD));
             } finally {
                 finalSyncDone.sendEmptyMessage(0);
             }
@@ -726,7 +729,7 @@ public class BaseSync {
 
     /**
      * Same flow as syncGeodatabaseEdits. With no downloaded runtime map, however, this method
-     * sends no request and neither dismisses pd nor shows a summary.
+     * sends no request, dismisses pd and shows no summary.
      */
     public static void checkGeodatabaseEdits(final Context context, final GrupoEdicao pGrupoEdicaoEspecifico, final ParameterRunnable callbackOnFinished) {
 
@@ -816,6 +819,8 @@ public class BaseSync {
 
         if (runtimeMaps != null && runtimeMaps.size() > 0) {
             RestConnectionManager.GETasync(PreferenceManager.getInstance().getApiPreferences("SyncServicesEdit") + GISagriApplication.getLoggedUser().getCdUsuario(), successCallback, failCallback);
+        } else if (pd != null) {
+            pd.dismiss();
         }
     }
 
