@@ -124,9 +124,16 @@ public class CuboSync{
                 Log.d("VIVZ", "failCallback JSON");
                 final ArrayList valores = getValores();
                 final Exception e = (Exception) valores.get(0);
-                // This path only logs. The loading message shown in getCubosForMap stays up, and
-                // afterExecute is not called.
+                // This path logs, hides the loading message shown in getCubosForMap and calls
+                // afterExecute with "ERROR".
                 ExceptionManager.writeLog(CuboSync.class.getSimpleName(),"getListaCubos",e);
+                cancelDownload(e.getMessage());
+                if(CuboSync.this.afterExecute != null){
+                    final ArrayList erro = new ArrayList();
+                    erro.add("ERROR");
+                    setValores(erro);
+                    CuboSync.this.afterExecute.run();
+                }
             }
         };
         RestConnectionManager.MultipleGETasync(successCallback, failCallback,
@@ -285,17 +292,17 @@ public class CuboSync{
             nomeArquivo = nomeArquivo == null ? "" : nomeArquivo;
             Database.TABLE_CUBO_INFO.insertUpdateCuboInfo(cd_relatorio, cubo, dcr_campo, num_prioridade, nomeArquivo);
 
-            // The next entry is visited only when the cube, layer name and layer field are all
+            // The query is prepared only when the cube, layer name and layer field are all
             // non-empty. A missing key makes getString throw, and the catch below handles it.
             if(cubo != null && !cubo.isEmpty() && layerName != null && !layerName.isEmpty() && layerField != null && !layerField.isEmpty()){
                 QueryParameters parameters = new QueryParameters();
                 parameters.setGeometry(envelopeForMap(map));
                 parameters.setReturnGeometry(true);
                 parameters.setSpatialRelationship(QueryParameters.SpatialRelationship.INTERSECTS);
-
-                // Each entry adds one stack frame, so the depth equals the array length.
-                doIntersect(infoCubos, i+1, map, cds2LoadCube);
             }
+
+            // Each entry adds one stack frame, so the depth equals the array length.
+            doIntersect(infoCubos, i+1, map, cds2LoadCube);
         } catch (Exception e){
             ExceptionManager.writeLog(CuboSync.class.getSimpleName(),"doIntersect", new Exception(e.getMessage()));
             cancelDownload(e.getMessage());
