@@ -87,8 +87,9 @@ public class EditSync {
     };
 
     /**
-     * Entry point that walks the groups one at a time: each group's job, once it succeeds, calls
-     * this again with position + 1, so the chain ends only through the guard below.
+     * Entry point that walks the groups one at a time: each group, once its generation succeeds or
+     * fails or no map is found, calls this again with position + 1, so the chain ends through the
+     * guard below.
      */
     public void doCreateGeodatabases(final int positionToSync, final List<GrupoEdicao> grupoEdicoes) {
         // An empty list, a position past the end or a null entry ends the whole chain here. The
@@ -124,6 +125,8 @@ public class EditSync {
         String msg = String.format(GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_download_geodatabase), "" + (position + 1), "" + totalItems);
 
         if (showDialog) {
+            if (dialog != null)
+                dialog.dismiss();
             dialog = ProgressDialog.show(context, GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_tit_download_geodatabase), msg);
             dialog.show();
         }
@@ -166,11 +169,20 @@ public class EditSync {
                                 extent = GeometryEngine.union(geometryList).getExtent();
 
                                 // Success is recorded before generation starts; a later generation
-                                // failure is only logged.
+                                // failure adds no other result.
                                 addResults(true);
                                 // This WKID matches the output spatial reference set in
                                 // createGeodatabase; keep the two in step.
                                 createGeodatabase(grp, position, grupoEdicoes, extent, SpatialReference.create(102100));
+                            } else {
+                                if (showDialog) {
+                                    dialog.dismiss();
+                                    Message msg1 = new Message();
+                                    msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_error_get_infos);
+                                    mHandler.sendMessage(msg1);
+                                }
+                                addResults(false);
+                                doCreateGeodatabases(position + 1, grupoEdicoes);
                             }
                         } catch (Exception e) {
 
@@ -276,6 +288,8 @@ public class EditSync {
             @Override
             protected void onPostExecute(Void unused) {
                 try {
+                    // Creating Geodatabase Synchronization Task
+                    gdbSyncTask = new GeodatabaseSyncTask(url);
 
                     Credential credential = null;
                     String user = PreferenceManager.getInstance().getEnvironmentPreference("EDIT_USER");
@@ -304,8 +318,6 @@ public class EditSync {
                         credential = new UserCredential(usf, usePass[1]);
                     }
 
-                    // Creating Geodatabase Synchronization Task
-                    gdbSyncTask = new GeodatabaseSyncTask(url);
                     gdbSyncTask.setCredential(credential);
                     // Adding a finishing listener to the loadTask
                     gdbSyncTask.addDoneLoadingListener(actionOnFinish);
@@ -358,9 +370,18 @@ public class EditSync {
                             doCreateGeodatabases(position + 1, grupoEdicoes);
                         });
                     } else {
-                        // A failed generation stops the chain: the next group is not started and
-                        // no result is added.
+                        // A failed generation is shown and the chain moves on to the next group;
+                        // no further result is added.
                         Log.e("geodatabaseJob", geodatabaseJob.getError().getMessage());
+                        if (showDialog) {
+                            dialog.dismiss();
+                            Message msg1 = new Message();
+                            msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
+                            mHandler.sendMessage(msg1);
+                        }
+                        ((Activity) context).runOnUiThread(() -> {
+                            doCreateGeodatabases(position + 1, grupoEdicoes);
+                        });
                     }
                 });
 
@@ -372,6 +393,13 @@ public class EditSync {
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                if (showDialog) {
+                    dialog.dismiss();
+                    Message msg1 = new Message();
+                    msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
+                    mHandler.sendMessage(msg1);
+                }
+                doCreateGeodatabases(position + 1, grupoEdicoes);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -429,8 +457,10 @@ public class EditSync {
             } else if(gdbSyncTask.getLoadStatus() == LoadStatus.FAILED_TO_LOAD) {
                 try {
                     addResults(false);
+                    if (showDialog)
+                        dialog.dismiss();
                     SyncCenterAdapter.hideLastHolderProgress();
-                    new Activity().runOnUiThread(() -> {
+                    ((Activity) context).runOnUiThread(() -> {
                         Toast.makeText(context, R.string.edit_sync_msg, Toast.LENGTH_LONG).show();
                     });
                 } catch (Exception ex) {
