@@ -153,6 +153,9 @@ public class EventoSync {
 				//Execute
 				RestConnectionManager.MultiplePOSTasync(successCallback,
 						failCallback, listaUpload, arrUrls);
+			} else {
+				progressDialog.dismiss();
+				finish.run();
 			}
 
 		} catch (Exception ex) {
@@ -423,6 +426,16 @@ public class EventoSync {
 							.getApiPreferences("UrlSyncUpEvento");
 					
 					codigosEvento = Database.TABLE_CFG_EVENTO.getAllCdEventoToSync();
+					if (codigosEvento.isEmpty()) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								progressdialog.dismiss();
+								if (runOnFinish != null)
+									runOnFinish.run();
+							}
+						});
+					}
 					
 					// Each event is posted on its own. A failure on one is logged and the loop
 					// goes on with the next.
@@ -448,12 +461,13 @@ public class EventoSync {
 						} finally {
 							// Percentual baseado nos itens processados, para chegar a 100 no último
 							progressStatus = (itemCount * 100) / codigosEvento.size();
+							final int progresso = progressStatus;
 							handler.post(new Runnable() {
 
 								@Override
 								public void run() {
-									progressdialog.setProgress(progressStatus);
-									if (progressStatus == 100) {
+									progressdialog.setProgress(progresso);
+									if (progresso == 100) {
 										progressdialog.dismiss();
 
 										int total = codigosEvento.size();
