@@ -186,6 +186,10 @@ public class MapSync {
 
                             File f = new File(unzipPath + "/data");
                             File file[] = f.listFiles();
+                            if (file == null) {
+                                semDados = unzipPath == null;
+                                return null;
+                            }
 
                             Log.d("Files", "Size: " + file.length);
                             for (int i=0; i < file.length; i++)
@@ -203,6 +207,8 @@ public class MapSync {
                             return null;
                         }
 
+                        private boolean semDados;
+
                         @Override
                         protected void onPostExecute(Void result) {
 
@@ -211,6 +217,9 @@ public class MapSync {
                                 // finally moves to the next map whether or not the inserts
                                 // succeed.
                                 maps.remove(map);
+                                if(semDados) {
+                                    throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
+                                }
                                 if(!Database.TABLE_GIS_REL_RUNTIME_USUARIO.insertUpdateRelRuntimeUsuario(map.getCdMapaRuntime())) {
                                     throw new Exception(GISagriApplication.getAppContext().getResources().getString(R.string.erro_download_mapa));
                                 }
