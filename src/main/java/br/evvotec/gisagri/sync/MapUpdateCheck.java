@@ -394,8 +394,10 @@ public class MapUpdateCheck {
 
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(0);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(0);
                         }
 
                     }
