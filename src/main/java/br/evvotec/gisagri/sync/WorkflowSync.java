@@ -87,7 +87,7 @@ public class WorkflowSync {
         this.broadcastReceiver = createBroadcastReceiverToDownload();
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.context.registerReceiver(this.broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.context.registerReceiver(this.broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(this.broadcastReceiver, intentFilter);
         }
@@ -386,10 +386,12 @@ public class WorkflowSync {
 
     private void syncMaps() {
         try {
-            // With nothing to download this returns without reaching finishWorkflowMapsSync, so
-            // actionOnFinish is not run on this path.
-            if (itemsToSync == null || itemsToSync.size() == 0)
+            // With nothing to download this goes straight to finishWorkflowMapsSync, so
+            // actionOnFinish still runs on this path.
+            if (itemsToSync == null || itemsToSync.size() == 0) {
+                finishWorkflowMapsSync();
                 return;
+            }
 
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             String fileName;
@@ -461,12 +463,16 @@ public class WorkflowSync {
                     Cursor cursor = null;
                     long total = -1;
                     // The total size reads -1 until the server has reported a length, so this
-                    // spins until it is known; if the row is gone the loop breaks and -1 is added
-                    // to total_bytes.
+                    // spins until it is known; if the row is gone or the download failed the loop
+                    // breaks and -1 is added to total_bytes.
                     while (total == -1){
+                        if (cursor != null)
+                            cursor.close();
                         cursor = downloadManager.query(q);
                         if(cursor.moveToFirst()) {
                             total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)
+                                break;
                         }
                         else
                             break;
@@ -478,7 +484,8 @@ public class WorkflowSync {
 
 
 
-                // Polls with no pause until every download reports STATUS_SUCCESSFUL; an empty
+                // Polls with no pause until every download reports STATUS_SUCCESSFUL or
+                // STATUS_FAILED; an empty
                 // list counts as not complete.
                 while ( !checkDownloadListComplete(finish) ) {
 
@@ -492,7 +499,8 @@ public class WorkflowSync {
                         if(cursor.moveToFirst()) {
                             long downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             bytes_downloaded += downloaded;
-                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL){
+                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED){
                                 finish.set(a, true);
                             }
                         }
@@ -530,10 +538,12 @@ public class WorkflowSync {
     }
 
     /**
-     * True when at least one item is not yet finished; requires itemsToSync to be non-null.
+     * True when at least one item is not yet finished; false when itemsToSync is null.
      */
     private boolean checkSyncInProgress(){
         boolean syncInProgress = false;
+        if (itemsToSync == null)
+            return false;
         for (WorkflowMapItemSync item: itemsToSync
         ) {
             if( syncInProgress == false && item.isFinished() == true ){
@@ -829,7 +839,7 @@ public class WorkflowSync {
                                                     if (forTask)
                                                         itemSubformJSON.put(key, parseDateForTask(itemSubformJSON.get(key).toString()));
                                                     else {
-                                                        Date parsedDate = new SimpleDateFormat("dd/MM/yyyy hh:mm", new Locale("pt", "BR")).parse(itemSubformJSON.get(key).toString());
+                                                        Date parsedDate = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR")).parse(itemSubformJSON.get(key).toString());
                                                         if (parsedDate != null)
                                                             itemSubformJSON.put(key, parsedDate);
                                                     }
