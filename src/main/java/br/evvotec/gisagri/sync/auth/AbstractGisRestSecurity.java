@@ -32,6 +32,7 @@ public abstract class AbstractGisRestSecurity {
     private InvalidCredentialsListener onInvalidCredentialsListener;
     private String response;
     private int paramArrayIndex;
+    private boolean retryingAfterJsonError;
     PreferenceManager preferenceManager = PreferenceManager.getInstance();
     private static final String LOGIN = "login";
     private static final String RESULT = "Result";
@@ -222,7 +223,7 @@ public abstract class AbstractGisRestSecurity {
                             retrieveTokens(response);
                             Log.d(TAG, "Reinicia a requisição com o token renovado");
 
-                            beginRequestAuth(httpRequestParams);
+                            requestAuth(httpRequestParams);
                             return;
                         case UNKNOW_ERROR:
                         case NOT_MAPPED:
@@ -238,7 +239,7 @@ public abstract class AbstractGisRestSecurity {
                             clearTokens();
                             Log.d(TAG, "Reinicia a requisição sem os tokens");
 
-                            beginRequestAuth(httpRequestParams);
+                            requestAuth(httpRequestParams);
                             return;
                     }
                 } else {
@@ -246,7 +247,7 @@ public abstract class AbstractGisRestSecurity {
                     clearTokens();
                     Log.d(TAG, "Reinicia a requisição sem os tokens");
 
-                    beginRequestAuth(httpRequestParams);
+                    requestAuth(httpRequestParams);
                     return;
                 }
             }
@@ -294,7 +295,7 @@ public abstract class AbstractGisRestSecurity {
                             Log.d(TAG, "Tentativa de renovação de token bem-sucedida");
                             retrieveTokens(response);
                             Log.d(TAG, "Reinicia a requisição com o token renovado");
-                            beginRequestAuth(httpRequestParams);
+                            requestAuth(httpRequestParams);
                             return;
                         case UNKNOW_ERROR:
                         case NOT_MAPPED:
@@ -309,7 +310,7 @@ public abstract class AbstractGisRestSecurity {
                             Log.d(TAG, "Tentativa de renovação de token mal-sucedida. Erro no refresh token");
                             clearTokens();
                             Log.d(TAG, "Reinicia a requisição sem os tokens");
-                            beginRequestAuth(httpRequestParams);
+                            requestAuth(httpRequestParams);
                             return;
                     }
                     break;
@@ -317,8 +318,17 @@ public abstract class AbstractGisRestSecurity {
         } catch (JSONException e) {
             Log.d(TAG, "Erro de JSON");
             clearTokens();
+            if (retryingAfterJsonError) {
+                if (onFailListener != null) onFailListener.onFail(getResultString(response), paramArrayIndex);
+                return;
+            }
             Log.d(TAG, "Reinicia a requisição sem os tokens");
-            beginRequestAuth(httpRequestParams);
+            retryingAfterJsonError = true;
+            try {
+                requestAuth(httpRequestParams);
+            } finally {
+                retryingAfterJsonError = false;
+            }
         }
     }
 
@@ -407,6 +417,8 @@ public abstract class AbstractGisRestSecurity {
         try {
             JWT jwt = new JWT(token);
             JSONObject ret = new JSONObject();
+            ret.put("iat", jwt.getClaim("iat").asLong());
+            ret.put("exp", jwt.getClaim("exp").asLong());
             ret.put("nome",(String) jwt.getClaims().get("nome").asString());
 
             ret.put("cdUsuario",(Long) jwt.getClaims().get("cdUsuario").asLong());
@@ -430,7 +442,7 @@ public abstract class AbstractGisRestSecurity {
     private long getLongClaim(String token, String claim) {
         JSONObject claims = getClaims(token);
 
-        return claims.optLong(claim);
+        return claims != null ? claims.optLong(claim) : 0;
     }
 
     private String formatExceptionResponse(Exception e) {
