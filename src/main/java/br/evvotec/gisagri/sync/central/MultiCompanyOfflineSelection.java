@@ -135,6 +135,7 @@ public class MultiCompanyOfflineSelection extends AppCompatActivity
             Intent intent = new Intent(this, GISagriMobileActivity.class);
             finish();
             startActivity(intent);
+            return;
         }
         else
         {
