@@ -15,9 +15,10 @@ public class ArcGISSDKWorkAround {
      * an empty DatasetName. Any error returns null, not an empty map.
      */
     public static HashMap<String, String> GetLayerNames(Context context, String dbPath) {
+        SQLiteDatabase theDb = null;
         try {
             final HashMap<String, String> result = new HashMap<>();
-            SQLiteDatabase theDb = context.openOrCreateDatabase(dbPath, Context.MODE_PRIVATE, null);
+            theDb = context.openOrCreateDatabase(dbPath, Context.MODE_PRIVATE, null);
             Cursor cTemp = theDb.rawQuery("SELECT ItemInfo FROM GDB_ServiceItems where DatasetName <> ''", null);
 
             while (cTemp.moveToNext()) {
@@ -32,6 +33,10 @@ public class ArcGISSDKWorkAround {
         } catch (Exception e) {
             Log.d("DataBaseManager", "DbValue: ", e);
             return null;
+        } finally {
+            if (theDb != null) {
+                theDb.close();
+            }
         }
     }
 }
