@@ -200,6 +200,7 @@ public class CheckConnection {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
+            builder1.show();
         }
         return false;
     }
