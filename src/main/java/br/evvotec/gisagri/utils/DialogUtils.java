@@ -95,7 +95,7 @@ public class DialogUtils extends DialogFragment {
     public static AlertDialog showAlertDialogWithInstance(Context context, String title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertDialog instance = builder.create();
+        AlertDialog instance;
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_alert, null);
         builder.setView(dialogView);
@@ -105,7 +105,7 @@ public class DialogUtils extends DialogFragment {
         tvMessage.setText(message);
         builder.setCancelable(true);
 
-        builder.show();
+        instance = builder.show();
         return instance;
     }
 
