@@ -65,6 +65,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
      */
     int noOfURLs;
     private boolean isListeneing;
+    private static volatile int listenerGeneration;
 
     //Fila de downloads
     private Queue<Triplet<RecyclerView.Adapter, Grupo, br.evvotec.gisagri.models.File>> filesToDownload = new LinkedList<>();
@@ -189,7 +190,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
             c.connect();
 
             String fileName = fileUrl.replace("\\", "/");
-            fileName = fileName.substring(fileUrl.lastIndexOf('/') + 1);
+            fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
             // An existing file with the same name is reused and overwritten from the start, so
             // repeated downloads do not create numbered copies.
             file = documentFile.findFile(fileName);
@@ -370,7 +371,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
         }
     }
 
-    public void enqueue(RecyclerView.Adapter adapter, Grupo grupo, br.evvotec.gisagri.models.File file) {
+    public synchronized void enqueue(RecyclerView.Adapter adapter, Grupo grupo, br.evvotec.gisagri.models.File file) {
         // Unless the group always syncs, files already up to date or already queued are skipped.
         if (!grupo.isAlwaysSync() && (file.isUptodate() || file.isQueued())) return;
 
@@ -422,7 +423,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
      * This needs context, which is only set by registerListener, so registerListener must run
      * first. It assumes getFileLog returns a log for every file.
      */
-    public void checkRunningDownload(RecyclerView.Adapter adapter, Grupo grupo, ArrayList<br.evvotec.gisagri.models.File> files) {
+    public synchronized void checkRunningDownload(RecyclerView.Adapter adapter, Grupo grupo, ArrayList<br.evvotec.gisagri.models.File> files) {
         android.app.DownloadManager downloadManager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
@@ -482,13 +483,15 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     }
 
     /**
-     * The polling thread runs once a second while isListeneing is true. It reports progress,
+     * The polling thread runs once a second while isListeneing is true and no later call, on any
+     * instance, has started a newer polling thread. It reports progress,
      * finishes downloads seen as done, and starts the next queued file when nothing is active. The
      * receiver listener registered below reports completions and unzip progress.
      */
     public void registerListener(Context context, DownloadProgressListener downloadProgressListener) {
         this.isListeneing = true;
         this.context = context;
+        final int generation = ++this.listenerGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -498,7 +501,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                     android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
                     Cursor cursor = null;
-                    while (DownloadManager.this.isListeneing) {
+                    while (DownloadManager.this.isListeneing && generation == DownloadManager.this.listenerGeneration) {
                         try {
                             Thread.sleep(1000);
                             // The system is only queried when something is being tracked.
@@ -513,6 +516,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                             // is tracked there is no new query, and this check skips that stale
                             // cursor. Only the first row is read on each tick.
                             if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
+                                synchronized (DownloadManager.this) {
                                 cursor.moveToFirst();
                                 long idDownload = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
                                 long totalSize = cursor.getLong(cursor.getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -564,10 +568,14 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                                         }
                                     }
                                 }
+                                }
                             } else if (currentDownload == null && !filesToDownload.isEmpty()) {
                                 // This starts the next queued file only when no cursor row was
-                                // read this tick.
-                                currentDownload = filesToDownload.poll();
+                                // read this tick. Only the poll holds the lock: the workflow
+                                // fetch below waits for a broadcast that the main thread delivers.
+                                synchronized (DownloadManager.this) {
+                                    currentDownload = filesToDownload.poll();
+                                }
                                 // Workflow metadata is fetched once per group before its first
                                 // file. The group is marked synced even when the fetch fails. The
                                 // failure is stored in SyncCenterFragment.hubException and
@@ -689,14 +697,14 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
 
     }
 
-    private void clearSubtitle(FileLog log) {
+    private synchronized void clearSubtitle(FileLog log) {
         Triplet<RecyclerView.Adapter, Grupo, br.evvotec.gisagri.models.File> triplet = getTriplet(log);
         if (triplet == null || triplet.getFirst() == null || triplet.getSecond() == null || triplet.getThird() == null)
             return;
         ((SyncCenterAdapter.GrupoAdapter) triplet.getFirst()).updateSubtitle(triplet.getSecond(), "");
     }
 
-    private void updateSubtitle(FileLog log, int progress) {
+    private synchronized void updateSubtitle(FileLog log, int progress) {
         Triplet<RecyclerView.Adapter, Grupo, br.evvotec.gisagri.models.File> triplet = getTriplet(log);
         if (triplet == null || triplet.getFirst() == null || triplet.getSecond() == null || triplet.getThird() == null)
             return;
@@ -729,7 +737,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
         return triplet;
     }
 
-    private long[] getIds() {
+    private synchronized long[] getIds() {
 
         // A copy is used so the current download can be added without changing the tracked list.
         // Files or fragments with no system id yet leave a 0 in their slot.
@@ -751,7 +759,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
      * While the current file still has fragments to sync, it stays current and only the fragment
      * is finished. A plain current or async download is removed from tracking.
      */
-    private void onDownloadEnded(FileLog log, boolean success, DownloadProgressListener downloadProgressListener) {
+    private synchronized void onDownloadEnded(FileLog log, boolean success, DownloadProgressListener downloadProgressListener) {
         Triplet<RecyclerView.Adapter, Grupo, br.evvotec.gisagri.models.File> triplet = null;
 
         if (currentDownload != null && currentDownload.getThird().hasFragmentsToSync())
@@ -820,7 +828,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
         }
     }
 
-    public void cancelDownload(br.evvotec.gisagri.models.File file) {
+    public synchronized void cancelDownload(br.evvotec.gisagri.models.File file) {
         android.app.DownloadManager downloadManager = (android.app.DownloadManager) GISagriApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
         // currentDownload is cleared whichever file is cancelled, so polling picks the next queued
         // file.
