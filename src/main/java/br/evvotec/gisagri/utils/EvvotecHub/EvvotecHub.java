@@ -111,6 +111,7 @@ public class EvvotecHub extends AbstractGisRestSecurity {
             buf.close();
         } catch (IOException e) {
             e.printStackTrace();
+            exception = e;
         }
 
         return bytesData;
@@ -122,6 +123,7 @@ public class EvvotecHub extends AbstractGisRestSecurity {
      */
     public byte[] getWorkflowDatabase(Context context, long maxVersion, int idsWorkflowMobile[]) throws Exception {
         String url;
+        exception = null;
 
         super.setOnSuccessListener((s, restResponse) -> data = getWorkflowDatabaseViaAndroidNativeDownloadManager(context, (String) s));
 
@@ -161,6 +163,7 @@ public class EvvotecHub extends AbstractGisRestSecurity {
      * empty string.
      */
     public Object[] startWorkflow(String workflowItem) throws Exception {
+        exception = null;
         super.setOnSuccessListener((s, restResponse) -> {
             JSONObject json = (JSONObject) s;
             String id = String.valueOf(json.get("Id"));
@@ -208,6 +211,8 @@ public class EvvotecHub extends AbstractGisRestSecurity {
     }
 
     public Object[] completeTaskByTaskKey(String workflowItem, WorkflowItemEdicao workflowItemEdicao) throws Exception {
+        exception = null;
+        objects = null;
         super.setOnSuccessListener((s, restResponse) -> {
             // Only a Boolean true response fills the result array.
             if(s.equals(true)) {
