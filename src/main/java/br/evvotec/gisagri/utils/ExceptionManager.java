@@ -40,7 +40,8 @@ public class ExceptionManager {
 
             // Only the localized message goes to logcat; the file gets both message forms plus the
             // full stack trace.
-            Log.e("GISAgri", localizedMessageInfo);
+            if (localizedMessageInfo != null)
+                Log.e("GISAgri", localizedMessageInfo);
 
             DocumentFile logFile = getCurrentLogFile();
 
