@@ -774,6 +774,7 @@ public class FileManager {
                     }
                 } catch (Exception exp) {
                     ExceptionManager.writeLog("FileManager", "copy", exp);
+                    throw exp;
                 } finally {
                     if (is != null) {
                         is.close();
@@ -903,8 +904,10 @@ public class FileManager {
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
         }
         if (cursor != null) {
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            if (cursor.moveToFirst())
+                filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            else
+                filePath = uri.getPath();
             cursor.close();
         } else {
             // When the query yields no cursor, the URI's own path is returned.
