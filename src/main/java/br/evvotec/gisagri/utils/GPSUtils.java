@@ -83,10 +83,9 @@ public class GPSUtils extends Service implements LocationListener {
     }
 
     /**
-     * The location field is assigned only here. After the first non-null fix, later calls return
-     * that same object without asking any provider. Otherwise providers are tried as GPS, then
-     * passive, then network. Any exception, such as missing permission, is printed and turns into
-     * null.
+     * The location field is assigned only here. Each call clears it and asks the providers again,
+     * tried as GPS, then passive, then network. Any exception, such as missing permission, is
+     * printed and turns into null.
      */
     public Location getAnyLocation() {
         try {
@@ -101,6 +100,7 @@ public class GPSUtils extends Service implements LocationListener {
             boolean isNetworkEnabled = canGetNetworkLocation();
 
             if(isGPSEnabled || isNetworkEnabled || isPassiveEnabled) {
+                location = null;
                 if(isGPSEnabled && location == null)
                     location = getLocationFromProvider(locationManager, LocationManager.GPS_PROVIDER);
                 if(isPassiveEnabled && location == null)
