@@ -3,6 +3,7 @@ package br.evvotec.gisagri.utils;
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Multipart;
+import com.esri.arcgisruntime.geometry.PartCollection;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.PointCollection;
 import com.esri.arcgisruntime.geometry.Polygon;
@@ -15,8 +16,7 @@ import java.util.List;
 
 /**
  * Splits a polygon with a polyline. The segments and poligonsToCheck lists are fields that split
- * fills and nothing clears, so results from earlier calls on the same instance are carried into
- * later ones.
+ * clears and refills on each call.
  */
 public class GeometryUtil {
 
@@ -43,22 +43,26 @@ public class GeometryUtil {
     }
 
     /**
-     * Points of all parts are joined in order into one path, so with several rings the end of one
-     * is linked to the start of the next.
+     * The points of each part become a separate path, so several rings are not linked to one
+     * another.
      */
     public Polyline polygonToPolyline(Multipart outline){
-        ArrayList<Point> outlinePoints = new ArrayList<>();
+        PartCollection outlineParts = new PartCollection(outline.getSpatialReference());
 
         for (int i=0; i < outline.getParts().size(); i++) {
+            ArrayList<Point> outlinePoints = new ArrayList<>();
             for (Point p : outline.getParts().get(i).getPoints()) {
                 outlinePoints.add(p);
             }
+            outlineParts.add(new PointCollection(outlinePoints));
         }
-        return new Polyline(new PointCollection(outlinePoints));
+        return new Polyline(outlineParts);
     }
 
     List<PathToCheck> segments = new ArrayList<PathToCheck>();
     public List<Multipart> split(Multipart outline, Polyline splitLine) {
+        segments.clear();
+        poligonsToCheck.clear();
         Polyline outlineLine = polygonToPolyline(outline);
         List<Geometry> geometries = new ArrayList<>();
         geometries.add(outlineLine);
@@ -67,10 +71,10 @@ public class GeometryUtil {
 
         for (int i = 0; i<union.getParts().size();i++){
             ArrayList<Point> tempSegmentPoints = new ArrayList<Point>();
-            // Each union part becomes a straight two-point segment, so any vertices between its
-            // ends are dropped.
-            tempSegmentPoints.add(union.getParts().get(i).getStartPoint());
-            tempSegmentPoints.add(union.getParts().get(i).getEndPoint());
+            // Each union part becomes a segment that keeps all of its vertices.
+            for (Point p : union.getParts().get(i).getPoints()) {
+                tempSegmentPoints.add(p);
+            }
             PointCollection segmentPoints = new PointCollection(tempSegmentPoints);
 
             Polyline seg = new Polyline(segmentPoints);
@@ -285,8 +289,7 @@ public class GeometryUtil {
             return paths;
         }
         /**
-         * Returns null unless closed. Part 0 of the first path is skipped, so the two-point
-         * segments built by split add no points from it.
+         * Returns null unless closed. Reversed paths add their points in reverse order.
          */
         public Multipart getGeometry() {
             Multipart p = null;
@@ -294,13 +297,13 @@ public class GeometryUtil {
                 ArrayList<Point> points = new ArrayList<Point>();
                 for (int i=0; i<paths.size();i++) {
                     if (paths.get(i).isReverse()) {
-                        for (int k = paths.get(i).getPath().getParts().size() - 1; k >= (i == 0 ? 1 : 0); k--) {
-                            for (Point pt : paths.get(i).getPath().getParts().get(k).getPoints()) {
-                                points.add(pt);
+                        for (int k = paths.get(i).getPath().getParts().size() - 1; k >= 0; k--) {
+                            for (int m = paths.get(i).getPath().getParts().get(k).getPointCount() - 1; m >= 0; m--) {
+                                points.add(paths.get(i).getPath().getParts().get(k).getPoint(m));
                             }
                         }
                     } else {
-                        for (int k = (i == 0 ? 1 : 0); k < paths.get(i).getPath().getParts().size(); k++) {
+                        for (int k = 0; k < paths.get(i).getPath().getParts().size(); k++) {
                             for (Point pt : paths.get(i).getPath().getParts().get(k).getPoints()) {
                                 points.add(pt);
                             }
