@@ -26,7 +26,7 @@ public class ImageUtils {
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
         int scaleFactor = 1;
-        if (targetWidth > 0 || targetHeight > 0) {
+        if (targetWidth > 0 && targetHeight > 0) {
             // Example: a 4000x3000 photo with a 500x500 target gives min(8, 6) = 6 as the sample
             // size.
             scaleFactor = Math.min(photoW / targetWidth, photoH / targetHeight);
