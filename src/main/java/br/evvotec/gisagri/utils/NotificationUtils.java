@@ -71,8 +71,8 @@ public class NotificationUtils {
         }
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Up to API 30 this uses FLAG_UPDATE_CURRENT. From API 31 an explicit mutability flag is
-        // required, so FLAG_IMMUTABLE is used.
-        int flags = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R ?  PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE;
+        // required, so FLAG_IMMUTABLE is added.
+        int flags = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R ?  PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, NOTIFICATION_GEOFENCES, intent, flags);
         builder = new NotificationCompat.Builder(ctx)
                 .setSmallIcon(R.drawable.gisagri_notify_icon_64)
@@ -123,6 +123,7 @@ public class NotificationUtils {
         notifyBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        setStatusChannel(activity, notificationManager, notifyBuilder);
         notificationManager.notify(NOTIFICATION_OFFLINE_MODE, notifyBuilder.build());
     }
 
@@ -147,7 +148,16 @@ public class NotificationUtils {
         }
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        setStatusChannel(activity, notificationManager, notifyBuilder);
         notificationManager.notify(NOTIFICATION_BASIC_MODE, notifyBuilder.build());
+    }
+
+    private static void setStatusChannel(Context ctx, NotificationManager manager, NotificationCompat.Builder notifyBuilder) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("NOTIFICATION_STATUS", ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            manager.createNotificationChannel(channel);
+            notifyBuilder.setChannelId("NOTIFICATION_STATUS");
+        }
     }
 
     private static NotificationManager getManager() {
