@@ -186,7 +186,9 @@ public class QuestionBuilder {
 
             // Top-level questions always use answer slot 0.
             ViewGroup questao = (ViewGroup) getQuestao(q, 0);
-            viewContainer.addView(questao);
+            if (questao != null) {
+                viewContainer.addView(questao);
+            }
         }
     }
 
@@ -717,7 +719,10 @@ public class QuestionBuilder {
                     Mask maskUsed = new Mask(editText.getContext(), mask);
                     maskUsed.setText(originText);
                     String newText = maskUsed.getText(false).toString();
-                    editText.setText(newText);
+                    if (!newText.equals(originText)) {
+                        editText.setText(newText);
+                        return;
+                    }
                 }
 
                 if (questao.getListaResposta() != null && questao.getListaResposta().size() != 0) {
@@ -768,8 +773,8 @@ public class QuestionBuilder {
                                     JavaScriptHelper js = new JavaScriptHelper();
                                     Object ret = js.getResultFromJS(questao.getPropertyValue("min"), workflowTool.currentWorkflowRequest.getAttributeFragment(), null);
                                     if (ret != null) {
-                                        NativeJavaObject b = (NativeJavaObject) ret;
-                                        valueMin = Double.valueOf(b.unwrap().toString());
+                                        Object b = ret instanceof NativeJavaObject ? ((NativeJavaObject) ret).unwrap() : ret;
+                                        valueMin = Double.valueOf(b.toString());
                                         valueMinToShow = roundValue(String.valueOf(valueMin), questao.getPropertyValue("precision"));
                                     }
                                 } catch (NumberFormatException e) {
@@ -786,8 +791,8 @@ public class QuestionBuilder {
                                     JavaScriptHelper js = new JavaScriptHelper();
                                     Object ret = js.getResultFromJS(questao.getPropertyValue("max"), workflowTool.currentWorkflowRequest.getAttributeFragment(), null);
                                     if (ret != null) {
-                                        NativeJavaObject b = (NativeJavaObject) ret;
-                                        valueMax = Double.valueOf(b.unwrap().toString());
+                                        Object b = ret instanceof NativeJavaObject ? ((NativeJavaObject) ret).unwrap() : ret;
+                                        valueMax = Double.valueOf(b.toString());
                                         valueMaxToShow = roundValue(String.valueOf(valueMax), questao.getPropertyValue("precision"));
                                     }
                                 } catch (NumberFormatException e) {
@@ -1347,17 +1352,16 @@ public class QuestionBuilder {
             DialogUtils.showConfirmDialog(context, context.getString(R.string.label_workflow), context.getString(R.string.deletar_item_subform),
                     context.getString(R.string.label_sim), (dialog, which) -> {
 
+                        int slot = questao.getListaResposta().indexOf(resposta);
                         questao.getListaResposta().remove(resposta);
                         try {
                             if (questao.isSubformParent()) {
                                 for (WorkflowFormData q : questao.getSubform()) {
-                                    // The parent answer holds the one-based label stored when the
-                                    // item was created, so idx - 1 is the child answer slot. A
-                                    // child with fewer than idx answers is left as is. A label
-                                    // that does not parse is logged, and the children are left
-                                    // untouched.
-                                    int idx = Integer.parseInt(resposta.getResposta());
-                                    if (q.getListaResposta().size() >= idx) {
+                                    // idx is one more than the item's slot in the parent list, so
+                                    // idx - 1 is the child answer slot. A child with fewer than
+                                    // idx answers is left as is.
+                                    int idx = slot + 1;
+                                    if (idx > 0 && q.getListaResposta().size() >= idx) {
                                         q.getListaResposta().remove(idx - 1);
                                     }
                                 }
@@ -1369,9 +1373,14 @@ public class QuestionBuilder {
                         // Subform child spinner families are cleared before the rebuild. Otherwise
                         // the tag check in questionSpinner would find the old entries and skip
                         // registering and filtering the rebuilt spinners.
-                        layForm.removeAllViews();
+                        for (int i = layForm.getChildCount() - 1; i >= 0; i--) {
+                            Object itemTag = layForm.getChildAt(i).getTag();
+                            if (itemTag != null && itemTag.toString().startsWith(SubformContainerItem)) {
+                                layForm.removeViewAt(i);
+                            }
+                        }
                         clearAllDependentSubformSpinnerList();
-                        buildSubform(questao, containerItemsSubform, layForm, txvSubformLabel, imbtAddSubform);
+                        buildSubform(questao, layForm, containerItemsSubform, txvSubformLabel, imbtAddSubform);
 
 
                     },
@@ -1770,12 +1779,12 @@ public class QuestionBuilder {
                 r = val.substring(0, indexOfPoint);
                 fracao = val.substring(indexOfPoint);
                 if (fracao.length() > 3) {
-                    // The expression reduces to substring(0, prec + 1), which keeps the point plus
-                    // prec digits and cuts the rest without rounding. For example, "12.34567" with
+                    // The end is prec + 1, capped at the fraction's length, which keeps the point
+                    // plus up to prec digits and cuts the rest without rounding. For example, "12.34567" with
                     // precision "2" gives fracao ".34567", which is cut to ".34", so the result is
                     // "12.34". A fraction of at most three characters is returned unchanged
                     // whatever the precision, so "1.25" with precision "1" stays "1.25".
-                    fracao = fracao.substring(0, fracao.length() - (fracao.length() - (prec + 1)));
+                    fracao = fracao.substring(0, Math.min(fracao.length(), prec + 1));
                     String result = r + fracao;
                     return result;
                 } else {
