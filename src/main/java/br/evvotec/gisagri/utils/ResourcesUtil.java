@@ -38,6 +38,7 @@ public class ResourcesUtil {
     public static Drawable getDrawableFromResources(Activity ctx, int resDrawable, int resColor) {
         Drawable drawable = ctx.getResources().getDrawable(resDrawable, ctx.getTheme());
         if (drawable != null) {
+            drawable = drawable.mutate();
             // Tinting goes through getColorFromResources, so the color resolves against the same
             // theme as the drawable.
             drawable.setTint(getColorFromResources(ctx, resColor));
