@@ -246,7 +246,7 @@ public class RestConnectionManager {
             conn.setConnectTimeout(timeout);
         }
 
-        conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(),Base64.DEFAULT));
+        conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((USERNAME + ":" + PASSWORD).getBytes(),Base64.NO_WRAP));
 
         conn.setRequestMethod("POST");
         /* optional request header */
