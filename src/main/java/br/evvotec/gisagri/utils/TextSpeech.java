@@ -23,6 +23,9 @@ public class TextSpeech {
         try {
             if (textForSpeech != null) {
                 if (!textForSpeech.trim().isEmpty()) {
+                    if (textToSpeechSystem != null) {
+                        textToSpeechSystem.shutdown();
+                    }
                     textToSpeechSystem = new TextToSpeech(context, status -> {
                         try {
                             int result;
