@@ -560,7 +560,7 @@ public class QuestionBuilder
 						valorSalvo = "";
 					}
 				} else {
-					valorSalvo = fields.get("geometry_length" + "_R" + index).toString();
+					valorSalvo = fields.get("geometry_length").toString();
 					valorFormatado = roundValue(fields.get("geometry_length").toString(), pergunta.getPropertyValue("precision"))
 							+ " " + fields.get("UNIT_MEASURE_ABREV");
 				}
@@ -794,7 +794,7 @@ public class QuestionBuilder
 
 									Object result = jsHelper.getResultFromJS(pergunta.getPropertyValue("min"), workflowTool.currentWorkflowRequest.getAttributeFragment(), null);
 									if (result != null) {
-										valor = Double.valueOf(((NativeJavaObject) result).unwrap().toString());
+										valor = Double.valueOf((result instanceof NativeJavaObject ? ((NativeJavaObject) result).unwrap() : result).toString());
 										min = valor;
 										minFormat = roundValue(String.valueOf(min), pergunta.getPropertyValue("precision"));
 									}
@@ -817,7 +817,7 @@ public class QuestionBuilder
 									JavaScriptHelper jsHelper = new JavaScriptHelper();
 									Object result = jsHelper.getResultFromJS(pergunta.getPropertyValue("max"), workflowTool.currentWorkflowRequest.getAttributeFragment(), null);
 									if (result != null) {
-										valor = Double.valueOf(((NativeJavaObject) result).unwrap().toString());
+										valor = Double.valueOf((result instanceof NativeJavaObject ? ((NativeJavaObject) result).unwrap() : result).toString());
 										max = valor;
 										maxFormat = roundValue(String.valueOf(max), pergunta.getPropertyValue("precision"));
 									}
@@ -1411,14 +1411,14 @@ public class QuestionBuilder
 			DialogUtils.showConfirmDialog(context, context.getString(R.string.label_workflow),
 					context.getString(R.string.deletar_item_subform),
 					context.getString(R.string.label_sim), (DialogInterface.OnClickListener) (dialog, which) -> {
-								// The removed row's answer text is its row number, so the child
-								// answer at that number minus one is removed from each subform
-								// question. Non-numeric text leaves the children untouched.
+								// The removed row's slot in the answer list is the child answer
+								// slot removed from each subform question.
+								int slot = pergunta.getListaResposta().indexOf(r);
 								pergunta.getListaResposta().remove(r);
 								try {
 						if (pergunta.isSubformParent()) {
 							for (WorkflowFormData data : pergunta.getSubform()) {
-								int id = Integer.parseInt(r.getResposta());
+								int id = slot + 1;
 
 								if (data.getListaResposta().size() >= id) {
 									data.getListaResposta().remove(id - 1);
@@ -1774,7 +1774,7 @@ public class QuestionBuilder
                     if (view instanceof EditText) {
                         EditText editText = (EditText) view;
 
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     }
                 }
             }
@@ -1847,7 +1847,9 @@ public class QuestionBuilder
 
 		for (String field : fieldSet) {
 			EditText editText = wfLayout.findViewWithTag(field);
-			editText.setText(fields.get(field).toString());
+			if (editText != null) {
+				editText.setText(fields.get(field).toString());
+			}
 		}
 	}
 
@@ -1894,7 +1896,7 @@ public class QuestionBuilder
 					}
 				} else {
 					if (decimal.length() > 3) {
-						decimal = decimal.substring(0, p + 1);
+						decimal = decimal.substring(0, Math.min(p + 1, decimal.length()));
 					}
 					inteiro += decimal;
 				}
