@@ -443,7 +443,10 @@ public class LoginFragment extends Fragment {
 
             }catch (JSONException e){
                 e.printStackTrace();
-                e.printStackTrace();
+                if(dialog != null)
+                    dialog.dismiss();
+                getActivity().runOnUiThread(() -> DialogUtils.showErrorDialog(getString(R.string.msg_error), e.getMessage(), getFragmentManager()));
+                return;
             }
 
             if(dialog != null)
