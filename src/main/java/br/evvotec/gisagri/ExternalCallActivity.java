@@ -156,12 +156,10 @@ public class ExternalCallActivity extends AppCompatActivity {
         double latD = Double.parseDouble(lat);
         double lonD = Double.parseDouble(lon);
 
-        Point point = new Point(latD, lonD);
+        Point point = new Point(latD, lonD, SpatialReference.create(4326));
         SpatialReference wsg84 = SpatialReference.create(4326);
 
-        GeographicTransformation geographicTransformation = GeographicTransformation.create(GeographicTransformationStep.create(102100));
-
-        Point originalProjection = (Point) GeometryEngine.project(point, wsg84, geographicTransformation);
+        Point originalProjection = (Point) GeometryEngine.project(point, wsg84);
 
         GISagriLinkPointParam param = new GISagriLinkPointParam(originalProjection.getX(), originalProjection.getY());
 
