@@ -58,6 +58,13 @@ public class GISagriLinkTest {
     }
 
     @Test
+    public void umaAcaoDesconhecidaVoltaComErro() {
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("EDIT", ""));
+        sessao.app.settle();
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"action\"}", resposta("RETURN"));
+    }
+
+    @Test
     public void sincronizarEntraComOUsuarioDaChamadaEOServidorDeLicencasMudoDaClienteInvalido() {
         link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("SYNC", ""));
         sessao.app.settle();
