@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -87,6 +89,30 @@ public class CentralSincronizacaoTest {
         app.act("click:fab");
         cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizados"));
         assertEquals("Atualizados", Cenario.textos(app).get(2));
+        assertEquals("Projeto Sul", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+    }
+
+    @Test
+    public void umCadastroQueNaoImportaMantemOsProjetosJaBaixados() throws Exception {
+        cenario.cadastro("Projeto Sul");
+        AppDriver app = cenario.entrar();
+        app.act("click:nav_sync");
+        cenario.esperar(app, () -> Cenario.naTela(app, "txvwTitle") != null);
+        app.act("click:fab");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizados"));
+        assertEquals("Projeto Sul", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
+
+        // the server's register gains a column in its projects table, which the app's copy does not take
+        SQLiteDatabase cadastro = SQLiteDatabase.openDatabase(new File(pasta.getRoot(), "servidor/METADADO_DB/basecadastro.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        cadastro.execSQL("alter table CFG_PROJETO add column extra text");
+        cadastro.close();
+        app.act("click:nav_sync");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizações pendentes (1)"));
+        app.act("click:fab");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Atualizados"));
+
+        assertEquals(1, Database.TABLE_CFG_PROJETO.getAllProjeto().size());
         assertEquals("Projeto Sul", Database.TABLE_CFG_PROJETO.getAllProjeto().get(0).getNomProjeto());
     }
 
