@@ -51,6 +51,7 @@ import br.evvotec.gisagri.utils.ExceptionManager;
 import br.evvotec.gisagri.utils.PreferenceManager;
 import br.evvotec.gisagri.utils.ResourcesUtil;
 
+import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
@@ -503,6 +504,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
      */
     private ViewpointChangedListener viewpointChangedListener = viewpointChangedEvent -> getIntersectedMapsWithMapviewExtent();
 
+    private ListenableFuture<Boolean> pendingZoom;
+
     private class MapViewTouch extends DefaultMapViewOnTouchListener {
 
         public MapViewTouch(Context context, MapView mapView) {
@@ -683,8 +686,13 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                     mapDTO.getEsriExtent(this.mapView.getSpatialReference()) != null) {
                 // Detach the viewpoint listener while zooming so the carousel is not rebuilt
                 this.mapView.removeViewpointChangedListener(this.viewpointChangedListener);
-                this.mapView.setViewpointAsync(new Viewpoint(mapDTO.getEsriExtent(this.mapView.getSpatialReference())))
-                        .addDoneListener(() -> mapView.addViewpointChangedListener(viewpointChangedListener));
+                final ListenableFuture<Boolean> zoom = this.mapView.setViewpointAsync(new Viewpoint(mapDTO.getEsriExtent(this.mapView.getSpatialReference())));
+                this.pendingZoom = zoom;
+                zoom.addDoneListener(() -> {
+                    if (zoom == pendingZoom) {
+                        mapView.addViewpointChangedListener(viewpointChangedListener);
+                    }
+                });
             }
         } catch (Exception e) {
             ExceptionManager.writeLog(getClass().getName(), "zoomToMap", e);
