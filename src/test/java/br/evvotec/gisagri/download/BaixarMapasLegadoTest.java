@@ -55,4 +55,22 @@ public class BaixarMapasLegadoTest {
         assertTrue(Database.TABLE_GIS_BASEMAP_OFFLINE.getUnzipPath(3).endsWith("/3.tpk"));
         assertEquals("3", String.valueOf(Database.TABLE_GIS_BASEMAP_OFFLINE.getBasemapsForMap("10").get(1).getCdBasemap()));
     }
+
+    @Test
+    public void baixaOMapaQueSoTemOPacote() throws Exception {
+        cenario.mapa("10", "Fazenda Boa Vista");
+        // the map's package alone, with no data folder
+        File dados = new File(pasta.getRoot(), "servidor/MAPA/10/data");
+        new File(dados, "10.geodatabase").delete();
+        dados.delete();
+        AppDriver app = cenario.entrar();
+
+        app.act("click:nav_download");
+        cenario.esperar(app, () -> Cenario.naTela(app, "root") != null);
+        app.act("click:root");
+        cenario.esperar(app, () -> AppDriver.find(app.current(), "map_download_icon_downloaded").getVisibility() == View.GONE);
+
+        Map mapa = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10");
+        assertTrue(new File(mapa.getUnZipPath(), "10.mmpk").isFile());
+    }
 }
