@@ -137,6 +137,29 @@ public class MeusMapasTest {
         assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload().after(baixadoEm));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void legadoAtualizaOMapaQueSoTemOPacote() throws Exception {
+        AppDriver app = meusMapas(false, "Fazenda Boa Vista");
+        // the map's package alone, with no data folder, on the server and on the device
+        for (File dados : new File[]{new File(pasta.getRoot(), "servidor/MAPA/10/data"),
+                new File(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getUnZipPath(), "data")}) {
+            new File(dados, "10.geodatabase").delete();
+            dados.delete();
+        }
+        Date baixadoEm = Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload();
+
+        RecyclerView lista = (RecyclerView) AppDriver.find(app.current(), "recycler_view");
+        Cenario.deslizar(lista, posicao(lista, "Fazenda Boa Vista"), ItemTouchHelper.RIGHT);
+        cenario.esperar(app, () -> ShadowDialog.getLatestDialog().findViewById(R.id.sync_map) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sync_map).performClick();
+        cenario.esperar(app, () -> "Mapa baixado com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("Mapa baixado com sucesso.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload().after(baixadoEm));
+    }
+
     /** The list's position of the map with that title. */
     private static int posicao(RecyclerView lista, String titulo) {
         for (int i = 0; ; i++) {
