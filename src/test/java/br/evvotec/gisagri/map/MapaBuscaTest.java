@@ -91,6 +91,15 @@ public class MapaBuscaTest {
     }
 
     @Test
+    public void sugereOLugarQueContemOMapaInteiro() throws Exception {
+        app = MapaDeTeste.abrir("Municipio", -47.2, -23.0, -46.9, -22.7, "Sede da Fazenda", -47.0600, -22.9000, -47.0580, -22.8980);
+        mapa = (MapActivity) app.current();
+        ListAdapter sugestoes = ((AutoCompleteTextView) AppDriver.find(mapa, "map_geocode_txt_search")).getAdapter();
+        assertEquals(2, sugestoes.getCount());
+        assertEquals("Municipio", sugestoes.getItem(0));
+    }
+
+    @Test
     public void compartilhaOLinkDoLocalMarcado() throws Exception {
         abrir();
         TabLayout abas = (TabLayout) AppDriver.find(mapa, "tab_layout");
