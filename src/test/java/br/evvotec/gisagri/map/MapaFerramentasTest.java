@@ -81,6 +81,20 @@ public class MapaFerramentasTest {
     }
 
     @Test
+    public void aCamadaEscolhidaFicaAoAproximarOMapa() throws Exception {
+        abrirNaAba(0);
+        MapaDeTeste.toque(mapView, MapaDeTeste.ponto(105, 96), false);
+        app.settle();
+        Spinner camadas = (Spinner) AppDriver.find(mapa, "identify_spinner_layers");
+        camadas.setSelection(0);
+        app.settle();
+        mapView.setViewpointCenterAsync(mapView.getVisibleArea().getExtent().getCenter(), mapView.getMapScale() * 0.8);
+        app.settle();
+        assertEquals(0, camadas.getSelectedItemPosition());
+        assertTrue(ferramenta(), ferramenta().contains("|Talhões|X: -47.05905677 Y: -22.89921386|Objectid|1|Nome|Talhão 1|"));
+    }
+
+    @Test
     public void medeUmQuadradoDeUmHectareESalvaComoOcorrencia() throws Exception {
         PreferenceManager.getInstance().setUserPreferences("PREF_UNIDADE_AREA", "ha");
         abrirNaAba(2);
