@@ -86,6 +86,17 @@ public class RotaMapaTest {
     }
 
     @Test
+    public void aRotaSaiDaPosicaoQueChegaDepoisDeAbrirAFerramenta() throws Exception {
+        rede();
+        app.act("click:map_action_navigation");
+        MapaDeTesteRede.gps(-100, -100, 0);
+        MapaDeTesteRede.toque(tela.getCurrentMapView(), MapaDeTesteRede.ponto(530, 250));
+        app.settle();
+
+        assertEquals("870 m", texto("route_distance"));
+    }
+
+    @Test
     public void umaBarreiraNaEstradaDaRotaFechaOCaminho() throws Exception {
         rotaAteOLadoDaEstradaB();
 
