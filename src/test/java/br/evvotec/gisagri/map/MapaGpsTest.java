@@ -4,6 +4,7 @@ import static br.evvotec.gisagri.map.MapaDeTeste.ponto;
 import static br.evvotec.gisagri.map.MapaDeTeste.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,16 +134,7 @@ public class MapaGpsTest {
 
     @Test
     public void mostraAsCercasESeleciona_eAvisaQuandoOGpsSeAproxima() throws Exception {
-        Intent intent = MapaDeTeste.preparar();
-        cercas();
-        // the device's sounds and voice
-        Context contexto = RuntimeEnvironment.getApplication();
-        for (Uri som : new Uri[]{Uri.parse("android.resource://" + contexto.getPackageName() + "/" + R.raw.notification),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(contexto, som), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-        abrir(intent);
+        abrirComCercas();
 
         assertTrue(((NavigationView) AppDriver.find(mapa, "nav_view")).getMenu().findItem(R.id.nav_geofences).isChecked());
         assertEquals(View.VISIBLE, AppDriver.find(mapa, "view_geofences").getVisibility());
@@ -174,6 +166,36 @@ public class MapaGpsTest {
         MapaDeTeste.toque(mapView, ponto(500, 50), false);
         app.settle();
         assertEquals(View.GONE, AppDriver.find(mapa, "geofence_detail_bottom_sheet").getVisibility());
+    }
+
+    @Test
+    public void avisaDeNovoQuandoOGpsSaiDasCercasEVolta() throws Exception {
+        abrirComCercas();
+
+        fix(420, 50, 600);
+        TextToSpeech primeiraVoz = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        fix(100, 100, 600);
+        assertEquals(View.GONE, AppDriver.find(mapa, "ll_geofence_content").getVisibility());
+
+        fix(420, 50, 600);
+        assertEquals("Área de preservação do córrego|A 50 metros|", textos(AppDriver.find(mapa, "ll_item")));
+        assertNotSame(primeiraVoz, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        ShadowTextToSpeech voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        voz.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Área de preservação do córrego A 50 metros", voz.getLastSpokenText());
+    }
+
+    /** Opens the map with the geofences downloaded and the device's sounds and voice. */
+    private void abrirComCercas() throws Exception {
+        Intent intent = MapaDeTeste.preparar();
+        cercas();
+        Context contexto = RuntimeEnvironment.getApplication();
+        for (Uri som : new Uri[]{Uri.parse("android.resource://" + contexto.getPackageName() + "/" + R.raw.notification),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(contexto, som), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        abrir(intent);
     }
 
     /**
