@@ -3,6 +3,7 @@ package br.evvotec.gisagri.utils;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -12,11 +13,11 @@ import java.util.Calendar;
 
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     EditText dateTime;
-
+    private int dateTimeId = View.NO_ID;
 
     /**
      * Returns this for chaining. Call it before the dialog is shown, because onDateSet writes to
-     * dateTime without a null check.
+     * dateTime.
      */
     public DatePickerFragment setDateTime(EditText editText) {
         this.dateTime = editText;
@@ -25,6 +26,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            dateTimeId = savedInstanceState.getInt("dateTimeId", View.NO_ID);
+        }
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -36,7 +40,22 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dateTimeId", dateTime != null ? dateTime.getId() : dateTimeId);
+    }
+
+    @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
+        if (dateTime == null && dateTimeId != View.NO_ID && getActivity() != null) {
+            View found = getActivity().findViewById(dateTimeId);
+            if (found instanceof EditText) {
+                dateTime = (EditText) found;
+            }
+        }
+        if (dateTime == null) {
+            return;
+        }
         // The month arrives zero-based, hence the +1. Day and month are zero-padded, e.g. day 5
         // and month 2 give "05/03/" followed by the year.
         dateTime.setText((day<10?"0":"")+day+"/"+((month+1)<10?"0":"")+((month+1))+"/"+year);
