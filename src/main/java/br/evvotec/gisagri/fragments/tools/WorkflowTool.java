@@ -7508,9 +7508,15 @@ public class WorkflowTool extends FragmentTool {
 
         dialogBuilder.setPositiveButton(getString(R.string.dlg_gps_auto_btn_yes), (DialogInterface.OnClickListener) (dialog, which) -> {
 
-            // 0 falls back to the default, giving 5 × 1000 = 5000 ms; 12 gives 12000 ms.
-            if (Integer.parseInt(numberPicker.getText().toString()) > 0) {
-                intervalo = Integer.parseInt(numberPicker.getText().toString()) * 1000;
+            // 0 falls back to the default, giving 5 × 1000 = 5000 ms; 12 gives 12000 ms. Text that
+            // is not a number counts as 0.
+            int value = 0;
+            try {
+                value = Integer.parseInt(numberPicker.getText().toString());
+            } catch (Exception e) {
+            }
+            if (value > 0) {
+                intervalo = value * 1000;
             } else {
                 intervalo = DEFAULT_AUTO_COLLECT_TIME * 1000;
             }
