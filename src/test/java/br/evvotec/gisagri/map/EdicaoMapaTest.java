@@ -139,4 +139,17 @@ public class EdicaoMapaTest {
         assertEquals(View.VISIBLE, verificacao.findViewById(R.id.edit_extent_check_img_success).getVisibility());
         assertEquals(View.VISIBLE, verificacao.findViewById(R.id.edit_intersect_check_img_error).getVisibility());
     }
+
+    @Test
+    public void intervaloVazioNaColetaAutomaticaNaoFechaOApp() {
+        desenharNovo(220, 20, 280, 20, 250, 80);
+        acao(EditActions.MENU_GPS_AUTO);
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_gps_auto_time_value)).setText("");
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        // with no interval the automatic mode is not entered: the edit toolbar stays
+        assertEquals(View.VISIBLE, AppDriver.find(tela, "edit_actions").getVisibility());
+        assertEquals(View.GONE, AppDriver.find(tela, "edit_toolbar_gps_auto").getVisibility());
+    }
+
 }
