@@ -3,6 +3,7 @@ package br.evvotec.gisagri.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +28,8 @@ import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,4 +155,30 @@ public class EdicaoMapaTest {
         assertEquals(View.GONE, AppDriver.find(tela, "edit_toolbar_gps_auto").getVisibility());
     }
 
+    @Test
+    public void dataEscolhidaNosAtributosEGravadaComoEscolhida() {
+        // the group's replica with a date field, opened anew in the edit tool
+        ((NavigationView) AppDriver.find(tela, "nav_view")).getMenu().performIdentifierAction(R.id.nav_edit, 0);
+        app.settle();
+        replica = MapaDeTesteRede.geodatabase(replica, 0, "PLANTIO", "POLYGON", "NOME TEXT, PLANTADO DATE",
+                new Object[]{"Antigo", new GregorianCalendar(2022, Calendar.OCTOBER, 1, 8, 0).getTimeInMillis(), MapaDeTesteRede.quadrado(0, 0, 100)});
+        ((NavigationView) AppDriver.find(tela, "nav_view")).getMenu().performIdentifierAction(R.id.nav_edit, 0);
+        app.settle();
+
+        tocar(50, 50);
+        acao(EditActions.MENU_ATTR);
+        ViewGroup atributos = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_list_edt_attrs);
+        atributos.getChildAt(1).findViewById(R.id.field_date_btn).performClick();
+        DatePickerDialog data = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        data.updateDate(2024, Calendar.MARCH, 5);
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+        // the time picker that follows opens at 00:00
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+
+        app.act("click:map_edit_save_edit");
+
+        assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 5, 0, 0).getTimeInMillis() + ";",
+                consulta("SELECT PLANTADO FROM PLANTIO WHERE OBJECTID = 1"));
+    }
 }

@@ -137,7 +137,7 @@ final class MapaDeTesteRede {
         StringBuilder campos = new StringBuilder("{\"name\": \"OBJECTID\", \"type\": \"OID\"}");
         for (String coluna : colunas.split(",\\s*")) {
             String[] c = coluna.split(" ");
-            String tipo = c[1].equals("TEXT") ? "TEXT" : c[1].equals("REAL") ? "DOUBLE" : "INTEGER";
+            String tipo = c[1].equals("TEXT") ? "TEXT" : c[1].equals("REAL") ? "DOUBLE" : c[1].equals("DATE") ? "DATE" : "INTEGER";
             campos.append(", {\"name\": \"").append(c[0]).append("\", \"type\": \"").append(tipo).append("\"}");
         }
         campos.append(", {\"name\": \"SHAPE\", \"type\": \"GEOMETRY\"}");
