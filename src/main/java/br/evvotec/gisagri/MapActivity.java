@@ -2186,7 +2186,7 @@ public class MapActivity extends AppCompatActivity
 
   private void loadingInsight(int cdInsight, long cdInsightItem) {
     InsightItem insightItem = Database.TABLE_INSIGHTS.getInsightItem(cdInsight, cdInsightItem, mapView.getSpatialReference());
-    String tipoInsight = insightItem.getInsight().getInsightType().getAbrevTipoInsight();
+    String tipoInsight = insightItem.getInsight().getInsightType() == null ? null : insightItem.getInsight().getInsightType().getAbrevTipoInsight();
     if ("EVENTO".equals(tipoInsight)) {
       if (gpsActionButton != null) {
         gpsActionButton.hide();
@@ -2532,7 +2532,7 @@ public class MapActivity extends AppCompatActivity
           tabInsights.addTab(tab);
           insight.setVisible(true);
           cont++;
-          if ("EVENTO".equals(insight.getInsightType().getAbrevTipoInsight())) {
+          if (insight.getInsightType() != null && "EVENTO".equals(insight.getInsightType().getAbrevTipoInsight())) {
             eventInsights.add(insight);
           }
           //mostra no máximo 3 insights
@@ -2610,7 +2610,7 @@ public class MapActivity extends AppCompatActivity
         tab.setText(insight.getInsightName());
         tab.setTag(insight);
         tabInsights.addTab(tab);
-        if ("EVENTO".equals(insight.getInsightType().getAbrevTipoInsight())) {
+        if (insight.getInsightType() != null && "EVENTO".equals(insight.getInsightType().getAbrevTipoInsight())) {
           eventInsights.add(insight);
         }
       }
