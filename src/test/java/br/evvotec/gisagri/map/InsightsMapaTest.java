@@ -117,6 +117,25 @@ public class InsightsMapaTest {
         assertEquals("Produção", abas.getTabAt(1).getText().toString());
     }
 
+    /** An insight whose type is not in the type table is kept, and the insights read after it still get their tabs. */
+    @Test
+    public void umInsightDeTipoDesconhecidoNaoEscondeOsOutros() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                new File(MapaDeTesteRede.pastaDeTrabalho(), "insights/insights.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO GIS_INSIGHT (rowid, CD_INSIGHT, DCR_INSIGHT, CD_TIPO_INSIGHT, CD_ORIGEM, DCR_ICONE, EST_REG)"
+                + " VALUES (0, 3, 'Armadilhas', 9, 0, '', 'A')");
+        db.close();
+        app = MapaDeTesteRede.abrir(MapaDeTesteRede.mapa());
+        tela = (MapActivity) app.current();
+        ((NavigationView) AppDriver.find(tela, "nav_view")).getMenu().performIdentifierAction(R.id.nav_insights, 0);
+        ShadowLooper.idleMainLooper();
+
+        TabLayout abas = (TabLayout) AppDriver.find(tela, "tab_insights");
+        assertEquals(4, abas.getTabCount());
+        assertEquals("Pragas", abas.getTabAt(2).getText().toString());
+        assertEquals("Produção", abas.getTabAt(3).getText().toString());
+    }
+
     private String texto(String id) {
         return ((TextView) AppDriver.find(tela, id)).getText().toString();
     }
