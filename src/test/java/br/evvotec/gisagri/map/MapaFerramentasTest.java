@@ -129,6 +129,25 @@ public class MapaFerramentasTest {
         assertEquals(nordeste.getY(), pontos.getJSONObject(2).getDouble("vlr_y"), 1e-5);
     }
 
+    /** A measurement time of 12:30 is stored as 12:30, not as 00:30. */
+    @Test
+    public void aHoraDaMedicaoAoMeioDiaEGravadaComoFoiEscrita() throws Exception {
+        abrirNaAba(2);
+        mapView.setViewpointCenterAsync(MapaDeTeste.ponto(100, 100), 2000);
+        escolherGeometria(2);
+        for (double[] c : new double[][]{{0, 0}, {0, 100}, {100, 100}, {100, 0}}) MapaDeTeste.toque(mapView, andando(c[0], c[1]), false);
+        app.settle();
+        app.act("click:map_draw_new_event");
+        app.act("type:evt_edt_nm=Falha na linha 3");
+        app.act("type:evt_edt_dsc=Replantar");
+        app.act("type:nevt_edt_dt_med=15/03/2024 - 12:30");
+        app.act("click:new_event_save");
+
+        List<JSONObject> eventos = Database.TABLE_CFG_EVENTO.getAllEventosAsJSONObject();
+        assertEquals(1, eventos.size());
+        assertEquals("2024-03-15 12:30:00", eventos.get(0).getString("dataMedicao"));
+    }
+
     @Test
     public void medeUmaLinhaNaUnidadeEscolhidaEDesfaz() throws Exception {
         PreferenceManager.getInstance().setUserPreferences("PREF_UNIDADE_DISTANCIA", "m");
