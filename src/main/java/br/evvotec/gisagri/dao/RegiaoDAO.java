@@ -103,8 +103,12 @@ public class RegiaoDAO extends DAO implements ITable {
 
             Cursor result = database.rawQuery("select 1 from " + TABLE_NAME + " where " + whereClause, params);
 
-            if (result.getCount() > 0) {
-                return true;
+            try {
+                if (result.getCount() > 0) {
+                    return true;
+                }
+            } finally {
+                result.close();
             }
 
         } catch (Exception e) {
