@@ -101,6 +101,7 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
                     unidadeMedida.getCdUnidadeMedida() + ""
             });
             int count = cursorUnMedida.getCount();
+            cursorUnMedida.close();
 
             if (count > 0) {
                 unMedidaExists = true;
