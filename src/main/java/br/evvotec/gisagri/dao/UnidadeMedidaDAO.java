@@ -101,6 +101,7 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
                     unidadeMedida.getCdUnidadeMedida() + ""
             });
             int count = cursorUnMedida.getCount();
+            cursorUnMedida.close();
 
             if (count > 0) {
                 unMedidaExists = true;
@@ -254,7 +255,7 @@ public class UnidadeMedidaDAO extends DAO implements ITable {
 
         String columnsFlat = "";
         if (appendComma) {
-            columnsFlat += COLUMN_CD_UNIDADE_MEDIDA;
+            columnsFlat += aliasTable + COLUMN_CD_UNIDADE_MEDIDA + ", ";
         }
 
 

@@ -1,5 +1,6 @@
 package br.evvotec.gisagri.fragments.main;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import br.evvotec.gisagri.utils.ExceptionManager;
 import br.evvotec.gisagri.utils.PreferenceManager;
 import br.evvotec.gisagri.utils.ResourcesUtil;
 
+import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
@@ -133,7 +135,10 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             public void onSuccess(final Object body, int statusCode) {
                 // listMapsToDownload is started on a plain Thread (see syncMobile's listener), so
                 // parsing and every view change are posted to the UI thread.
-                MenuDownloadMaps.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = MenuDownloadMaps.this.getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -193,7 +198,10 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
 
         gisagriMobile.setOnFailListener((message, statusCode) -> {
             progressDialog.dismiss();
-            MenuDownloadMaps.this.getActivity().runOnUiThread(() -> {
+            Activity activity = MenuDownloadMaps.this.getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(() -> {
 
                 // Offline mode hides both card and list layouts. The reload button hands the retry
                 // to the host activity.
@@ -496,6 +504,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
      */
     private ViewpointChangedListener viewpointChangedListener = viewpointChangedEvent -> getIntersectedMapsWithMapviewExtent();
 
+    private ListenableFuture<Boolean> pendingZoom;
+
     private class MapViewTouch extends DefaultMapViewOnTouchListener {
 
         public MapViewTouch(Context context, MapView mapView) {
@@ -601,7 +611,7 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
             if (g == null)
                 g = currentMap.getEsriExtent(this.mapView.getSpatialReference());
 
-            else
+            else if (currentMap.getEsriExtent(this.mapView.getSpatialReference()) != null)
                 g = GeometryEngine.union(g, currentMap.getEsriExtent(this.mapView.getSpatialReference())).getExtent();
 
             drawRuntimeMapsPoint(currentMap.getEsriExtent(this.mapView.getSpatialReference()), currentMap);
@@ -676,8 +686,13 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
                     mapDTO.getEsriExtent(this.mapView.getSpatialReference()) != null) {
                 // Detach the viewpoint listener while zooming so the carousel is not rebuilt
                 this.mapView.removeViewpointChangedListener(this.viewpointChangedListener);
-                this.mapView.setViewpointAsync(new Viewpoint(mapDTO.getEsriExtent(this.mapView.getSpatialReference())))
-                        .addDoneListener(() -> mapView.addViewpointChangedListener(viewpointChangedListener));
+                final ListenableFuture<Boolean> zoom = this.mapView.setViewpointAsync(new Viewpoint(mapDTO.getEsriExtent(this.mapView.getSpatialReference())));
+                this.pendingZoom = zoom;
+                zoom.addDoneListener(() -> {
+                    if (zoom == pendingZoom) {
+                        mapView.addViewpointChangedListener(viewpointChangedListener);
+                    }
+                });
             }
         } catch (Exception e) {
             ExceptionManager.writeLog(getClass().getName(), "zoomToMap", e);
