@@ -564,7 +564,7 @@ public class WorkflowItemEdicaoDAO extends DAO implements ITable {
                 // stored flags.
                 WorkflowItemEdicao workflowItemEdicaoSave = Database.TABLE_WORKFLOW_ITEM_EDICAO.getWorkflowItemEdicao(idItem);
 
-                String taskKeySave = workflowItemEdicaoSave.getProcessInstanceEnded();
+                String processInstanceEndedSave = workflowItemEdicaoSave.getProcessInstanceEnded();
                 String processInstanceSuspendedSave = workflowItemEdicaoSave.getProcessInstanceSuspended();
                 List<WorkflowGeometria> listGeo = workflowItemEdicaoSave.getGeometriaJsonList();
                 List<WorkflowResposta> listRespostas = workflowItemEdicaoSave.getWorkflowFormRespostasList();
@@ -583,7 +583,7 @@ public class WorkflowItemEdicaoDAO extends DAO implements ITable {
                         UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN_DATA_ATZ))),
                         cursor.getString(cursor.getColumnIndex(COLUMN_EST_REG)),
                         cursor.getString(cursor.getColumnIndex(COLUMN_ATIVO)),
-                        taskKeySave,
+                        processInstanceEndedSave,
                         processInstanceSuspendedSave,
                         taskKey,
                         listGeo,
