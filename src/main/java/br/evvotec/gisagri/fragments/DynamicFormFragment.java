@@ -238,11 +238,11 @@ public class DynamicFormFragment extends Fragment {
                     // The quotes bound the name, so a field named "are" does not match
                     // getVariable('area'). Both single and double quotes are accepted, but spaces
                     // inside the parentheses are not.
-                    String foo = "getVariable('" + workflowFormData.getField() + "')";
-                    String foo2 = "getVariable(\"" + workflowFormData.getField() + "\")";
+                    String chamadaAspasSimples = "getVariable('" + workflowFormData.getField() + "')";
+                    String chamadaAspasDuplas = "getVariable(\"" + workflowFormData.getField() + "\")";
                     // jsItens is the toString of all collected scripts of one field, so a
                     // reference in any of them counts.
-                    if (jsItens.contains(foo) || jsItens.contains(foo2)) {
+                    if (jsItens.contains(chamadaAspasSimples) || jsItens.contains(chamadaAspasDuplas)) {
                         //Lista do int da posição do FormData
                         ArrayList<Integer> celulasDependentes = new ArrayList<>();
                         if (dependecesArrayMap.containsKey(getK)) {
