@@ -425,8 +425,8 @@ public class InsightDAO extends DAO implements ITable {
 
             double yMax = Extentions.toDecimalDegress(latB);
 
-            String xx = CoordinateFormatter.toLatitudeLongitude(bottomLeft, CoordinateFormatter.LatitudeLongitudeFormat.DECIMAL_DEGREES, 8);
-            String[] latt1 = xx.split(" ");
+            String latLongBottomLeft = CoordinateFormatter.toLatitudeLongitude(bottomLeft, CoordinateFormatter.LatitudeLongitudeFormat.DECIMAL_DEGREES, 8);
+            String[] latt1 = latLongBottomLeft.split(" ");
 
             double xMin = Extentions.toDecimalDegress(latt1[1]);
             double yMin = Extentions.toDecimalDegress(latt1[0]);
