@@ -51,14 +51,14 @@ public class MapUtils {
 		
 		for (String s : csv ) {
 			if (s.startsWith("@workflow.load=")) {
-				String[] xxx = s.split("=");
+				String[] chaveValor = s.split("=");
 				// "@workflow.load=" with an empty value splits into one element, so an empty value
 				// disables loading.
-				if (xxx.length < 2)
+				if (chaveValor.length < 2)
 					return false;
 				// Lower-cased, so "N", "No" and "FALSE" disable it. In "a=b=c" only "b" is
 				// checked.
-				return checkValue(xxx[1].toLowerCase());
+				return checkValue(chaveValor[1].toLowerCase());
 			}
 		}
 		
@@ -81,11 +81,11 @@ public class MapUtils {
 		
 		for (String s : csv ) {
 			if (s.startsWith("@mapviewer.load=")) {
-				String[] xxx = s.split("=");
+				String[] chaveValor = s.split("=");
 				// Same rules as the workflow parameter.
-				if (xxx.length < 2)
+				if (chaveValor.length < 2)
 					return false;
-				return checkValue(xxx[1].toLowerCase());
+				return checkValue(chaveValor[1].toLowerCase());
 			}
 		}
 		
@@ -107,11 +107,11 @@ public class MapUtils {
 		
 		for (String s : csv ) {
 			if (s.startsWith("@identify=")) {
-				String[] xxx = s.split("=");
+				String[] chaveValor = s.split("=");
 				// Same rules as the workflow parameter.
-				if (xxx.length < 2)
+				if (chaveValor.length < 2)
 					return false;
-				return checkValue(xxx[1].toLowerCase());
+				return checkValue(chaveValor[1].toLowerCase());
 			}
 		}
 		
