@@ -865,9 +865,8 @@ public class MapActivity extends AppCompatActivity
     protected Boolean doInBackground(Void... params) {
       // Same online condition as changeBasemap in onCreate. Offline mode, the offline-basemap
       // preference, or the "no_basemaps_online" marker all keep the map on the offline basemap.
-      boolean online = !(PreferenceManager.isOfflineMode() || PreferenceManager.getInstance().isBasemapOffline()) && !GISagriApplication.utilsAppObjects
+      return !(PreferenceManager.isOfflineMode() || PreferenceManager.getInstance().isBasemapOffline()) && !GISagriApplication.utilsAppObjects
           .containsKey("no_basemaps_online");
-      return online;
     }
 
     @Override

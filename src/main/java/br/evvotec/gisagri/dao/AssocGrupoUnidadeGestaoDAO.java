@@ -51,13 +51,11 @@ public class AssocGrupoUnidadeGestaoDAO extends DatabaseObject<AssocGrupoUnidade
     @Override
     protected AssocGrupoUnidadeGestao getFromCursor(Cursor cursor){
         // Argument order is id, group, unit.
-        AssocGrupoUnidadeGestao assocGrupoUnidadeGestao = new AssocGrupoUnidadeGestao(
+        return new AssocGrupoUnidadeGestao(
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_GRUPO_UNIDADE_GESTAO)),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_GRUPO)),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_UNIDADE_GESTAO))
         );
-
-        return assocGrupoUnidadeGestao;
     }
 
     @Override

@@ -50,13 +50,11 @@ public class AssocUsuarioUnidadeGestaoDAO  extends DatabaseObject<AssocUsuarioUn
     @Override
     protected AssocUsuarioUnidadeGestao getFromCursor(Cursor cursor){
         // Argument order is id, user, unit.
-        AssocUsuarioUnidadeGestao assocUsuarioUnidadeGestao = new AssocUsuarioUnidadeGestao(
+        return new AssocUsuarioUnidadeGestao(
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_USUARIO_UNIDADE_GESTAO)),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_USUARIO)),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_CD_UNIDADE_GESTAO))
         );
-
-        return assocUsuarioUnidadeGestao;
     }
 
     @Override

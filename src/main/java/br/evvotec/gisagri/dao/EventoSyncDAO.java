@@ -67,13 +67,12 @@ public class EventoSyncDAO extends DatabaseObject<EventoSync>
 
     @Override
     protected EventoSync getFromCursor(Cursor cursor) {
-        EventoSync eventoSync = new EventoSync(
+        return new EventoSync(
                 cursor.getLong(cursor.getColumnIndex(COLUMN_CD_SYNC)),
                 UtilsDAO.parseDBStringToDate(cursor.getString(cursor.getColumnIndex(COLUMN_DATA_SYNC))),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_ITENS_SUCESSO)),
                 cursor.getInt(cursor.getColumnIndex(COLUMN_TOTAL_ITENS))
         );
-        return eventoSync;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class EventoSyncItemDAO extends DatabaseObject<EventoItemSync>
     @Override
     protected EventoItemSync getFromCursor(Cursor cursor) {
 
-        EventoItemSync item = new EventoItemSync(
+        return new EventoItemSync(
             cursor.getLong(cursor.getColumnIndex(COLUMN_CD_ITEM_SYNC)),
             cursor.getLong(cursor.getColumnIndex(COLUMN_CD_SYNC)),
             cursor.getLong(cursor.getColumnIndex(COLUMN_CD_EVENTO)),
@@ -86,8 +86,6 @@ public class EventoSyncItemDAO extends DatabaseObject<EventoItemSync>
             cursor.isNull(cursor.getColumnIndex(COLUMN_STATUS)) ? null : "true".equalsIgnoreCase(cursor.getString(cursor.getColumnIndex(COLUMN_STATUS))),
             cursor.isNull(cursor.getColumnIndex(COLUMN_MENSAGEM)) ? null : cursor.getString(cursor.getColumnIndex(COLUMN_MENSAGEM))
         );
-
-        return item;
     }
 
     @Override

@@ -2660,8 +2660,7 @@ public class DynamicFormFragment extends Fragment {
             if (wfd.getField().equalsIgnoreCase(field)) {
                 String resposta = getResposta(wfd);
 
-                Boolean aBoolean = Boolean.valueOf(resposta);
-                return aBoolean;
+                return Boolean.valueOf(resposta);
             }
         }
 

@@ -325,8 +325,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                     }
                 }
             };
-            Boolean result = task.execute().get();
-            return result;
+            return task.execute().get();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

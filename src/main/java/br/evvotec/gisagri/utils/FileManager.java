@@ -1068,8 +1068,7 @@ public class FileManager {
     public static long getFreeSpace() {
         StatFs stat = new StatFs(FileManager.getPrincipalSystemFolderOnlyToRead().getPath());
         // Free bytes are block size times available blocks, so 4096 × 1000 gives 4,096,000.
-        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-        return bytesAvailable;
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
     }
 
     public static void copyFileFromRaw(int rawRes, Context context, File outFile) throws IOException {

@@ -89,8 +89,7 @@ public class JavaScriptHelper {
 
                 Object result2 = jsFunction.call(cx, s, s, params);
                 // Applies JS string conversion, e.g. undefined becomes "undefined".
-                String anwser = Context.toString(result2);
-                return anwser;
+                return Context.toString(result2);
             } else
                 return null;
         } finally {
@@ -99,8 +98,7 @@ public class JavaScriptHelper {
     }
 
     public Date getDateFromJs(Object data) {
-        Date dtt = (Date) Context.jsToJava(data, Date.class);
-        return dtt;
+        return (Date) Context.jsToJava(data, Date.class);
     }
 
     /**
@@ -125,8 +123,7 @@ public class JavaScriptHelper {
             Function jsFunction = (Function) scope.get("jsFunction", scope);
 
             result = jsFunction.call(rhino, scope, scope, params);
-            Date dt = getDateFromJs(result);
-            return dt;
+            return getDateFromJs(result);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -162,8 +162,7 @@ public class NotificationUtils {
 
     private static NotificationManager getManager() {
         // Uses the application context, so it works without an Activity.
-        NotificationManager manager = (NotificationManager) GISagriApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager;
+        return (NotificationManager) GISagriApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static void cancel(int id) {

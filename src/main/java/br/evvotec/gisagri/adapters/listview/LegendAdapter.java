@@ -237,9 +237,7 @@ public class LegendAdapter extends RecyclerView.Adapter<LegendAdapter.LegendHold
             // Blocks until the swatch is drawn.
             Bitmap bitmap = bitmapFuture.get();
 
-            LegendBitmap legendBitmap = new LegendBitmap(bitmap, symbol, featureTemplate);
-
-            return legendBitmap;
+            return new LegendBitmap(bitmap, symbol, featureTemplate);
 
         }catch(Exception e){
             // On failure this returns null, and that null becomes the y of the entry.

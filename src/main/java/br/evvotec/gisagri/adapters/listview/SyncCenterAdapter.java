@@ -370,8 +370,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public GrupoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_sync_central_grupo, parent, false);
-            GrupoViewHolder svh = new GrupoViewHolder(view);
-            return svh;
+            return new GrupoViewHolder(view);
         }
 
         @Override

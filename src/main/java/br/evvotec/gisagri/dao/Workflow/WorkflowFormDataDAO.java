@@ -50,9 +50,7 @@ public class WorkflowFormDataDAO extends DAO implements ITable {
     }
 
     private String getPathFormDataDB() {
-        String filename = PreferenceManager.getWorkflowDbPath();
-
-        return filename;
+        return PreferenceManager.getWorkflowDbPath();
     }
 
     public List<WorkflowFormData> getFormData(String processDefinitionKey, long workflowItemId, String taskKey) {

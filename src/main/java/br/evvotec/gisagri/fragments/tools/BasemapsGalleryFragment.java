@@ -45,8 +45,7 @@ public class BasemapsGalleryFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_basemaps_gallery, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_basemaps_gallery, container, false);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -315,8 +314,7 @@ public class BasemapsGalleryFragment extends Fragment {
 
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_basemaps_gallery_offline_mode, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_basemaps_gallery_offline_mode, container, false);
         }
 
         @Override

@@ -89,8 +89,7 @@ public class LayerLegendInMapTool extends FragmentTool {
     private OnFragmentInteractionListener mListener;
 
     public static LayerLegendInMapTool newInstance() {
-        LayerLegendInMapTool fragment = new LayerLegendInMapTool();
-        return fragment;
+        return new LayerLegendInMapTool();
     }
 
     @Override

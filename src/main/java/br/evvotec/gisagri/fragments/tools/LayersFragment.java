@@ -38,9 +38,7 @@ public class LayersFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_layers, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_layers, container, false);
     }
 
     @Override

@@ -43,9 +43,7 @@ public class LegendFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_legend, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_legend, container, false);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class WorkflowMapTaskFragment extends Fragment implements
     private WorkFlowMapTaskTable taskMapList(String json) {
 
         Gson gson = new Gson();
-        WorkFlowMapTaskTable result = gson.fromJson(json, WorkFlowMapTaskTable.class);
-        return result;
+        return gson.fromJson(json, WorkFlowMapTaskTable.class);
 
     }
 

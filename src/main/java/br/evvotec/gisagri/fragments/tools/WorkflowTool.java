@@ -6653,12 +6653,9 @@ public class WorkflowTool extends FragmentTool {
                 .replace(",", ".")) * 100;
 
 
-        double percentFinal = percentCalc/Double.valueOf(new DecimalFormat("#.###")
+        return percentCalc/Double.valueOf(new DecimalFormat("#.###")
                 .format(totalSize)
                 .replace(",", "."));
-
-
-        return percentFinal;
     }
 
     private DialogInterface.OnClickListener useRemainderGeometriesCancel(ArrayList<Geometry> remainderGeometries, double remainderPercentage) {

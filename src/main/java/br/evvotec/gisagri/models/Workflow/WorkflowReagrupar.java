@@ -131,9 +131,7 @@ public class WorkflowReagrupar {
                 features.add(graphic.getGeometry());
             }
 
-            Geometry unionGeometries = GeometryEngine.union(features);
-
-            return unionGeometries;
+            return GeometryEngine.union(features);
 
         }
         return null;

@@ -796,14 +796,12 @@ public class DownloadMapCardFragment extends Fragment {
 
                     if (resultCubo) {
 
-                        boolean resultInfo = Database.TABLE_CUBO_INFO.insertUpdateCuboInfo(jObject.getJSONObject("info").getInt("cdRelatorio"),
+                        return Database.TABLE_CUBO_INFO.insertUpdateCuboInfo(jObject.getJSONObject("info").getInt("cdRelatorio"),
                                 jObject.getJSONObject("info").getString("dcrCampoCubo"),
                                 jObject.getJSONObject("info").getString("dcrCampoIdentify"),
                                 jObject.getJSONObject("info").getInt("prioridade"),
                                 mapDependency.getId()
                         );
-
-                        return resultInfo;
                     } else {
                         ExceptionManager.writeLog(getClass().getName(), "updateTable (cubo)", new Exception("Erro ao inserir cubo."));
                         return false;

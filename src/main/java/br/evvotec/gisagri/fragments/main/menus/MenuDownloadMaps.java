@@ -632,9 +632,8 @@ public class MenuDownloadMaps extends Fragment implements IReloadableFragment {
     private Envelope createEnvelopeForMap(Map map) {
         // Tags the stored corner coordinates with the view's spatial reference without projecting
         // them.
-        Envelope envelope = new Envelope(new Point(map.getLlX(), map.getLlY(), mapView.getSpatialReference()),
+        return new Envelope(new Point(map.getLlX(), map.getLlY(), mapView.getSpatialReference()),
             new Point(map.getUrX(), map.getUrY(), mapView.getSpatialReference()));
-        return envelope;
     }
 
     private void zoomToRuntimeMap(Map mapRuntime) {
