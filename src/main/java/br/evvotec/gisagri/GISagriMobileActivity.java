@@ -1021,10 +1021,10 @@ public class GISagriMobileActivity extends AppCompatActivity
 							//Start Workflow.
 							try {
 								StringBuilder geometries = new StringBuilder();
-								geometries.append(((WorkflowGeometria) w.getGeometriaJsonList().get(0)).getGeometriaJson());
+								geometries.append(w.getGeometriaJsonList().get(0).getGeometriaJson());
 								for(int i = 1; i < w.getGeometriaJsonList().size(); i++){
 									geometries.append(","); //Separar por "," -> [{},{}]
-									geometries.append(((WorkflowGeometria) w.getGeometriaJsonList().get(i)).getGeometriaJson());
+									geometries.append(w.getGeometriaJsonList().get(i).getGeometriaJson());
 								}
 								// Geometries are joined with commas and wrapped in brackets, so
 								// two items "{a}" and "{b}" become "[{a},{b}]". get(0) throws on

@@ -53,14 +53,14 @@ public class HelpActivity extends AppCompatActivity {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((Activity) context).finish();
+                context.finish();
             }
         });
 
         btnWiki.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (RestConnectionManager.isOnline(((Activity) context))) {
+                if (RestConnectionManager.isOnline(context)) {
                     Intent callBrowser = new Intent(Intent.ACTION_VIEW);
                     callBrowser.setData(Uri.parse("http://wiki.consultancy.example/"));
                     startActivity(callBrowser);
@@ -74,7 +74,7 @@ public class HelpActivity extends AppCompatActivity {
         btnRelErros.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (RestConnectionManager.isOnline(((Activity) context))) {
+                if (RestConnectionManager.isOnline(context)) {
                     showBugReportOptions();
                 } else {
                     Snackbar.make(btnWiki, getString(R.string.nav_menu_gisagri_offline), Snackbar.LENGTH_LONG)
@@ -95,7 +95,7 @@ public class HelpActivity extends AppCompatActivity {
         btnGISagriSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (RestConnectionManager.isOnline(((Activity) context))) {
+                if (RestConnectionManager.isOnline(context)) {
 
                     Intent callBrowser = new Intent(Intent.ACTION_VIEW);
                     callBrowser.setData(Uri.parse("http://www.mapsite.example"));

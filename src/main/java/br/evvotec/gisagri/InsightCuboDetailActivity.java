@@ -350,7 +350,7 @@ public class InsightCuboDetailActivity extends AppCompatActivity {
     }
 
     CuboFilterValuesAdapter cuboFilterValuesAdapter =
-            new CuboFilterValuesAdapter((CuboFilterValue[]) values.toArray(new CuboFilterValue[values.size()]),
+            new CuboFilterValuesAdapter(values.toArray(new CuboFilterValue[values.size()]),
                     onClickFilterItem);
     recyclerViewFilter.setAdapter(cuboFilterValuesAdapter);
     recyclerViewFilter.getAdapter().notifyDataSetChanged();
@@ -534,7 +534,7 @@ public class InsightCuboDetailActivity extends AppCompatActivity {
           }
 
           Collections.sort(uniqueValues, (o1, o2) -> nullSafeStringComparator(o1.getValue(), o2.getValue()));
-          CuboFilter filter = new CuboFilter(coluna, (CuboFilterValue[]) uniqueValues.toArray(new CuboFilterValue[uniqueValues.size()]));
+          CuboFilter filter = new CuboFilter(coluna, uniqueValues.toArray(new CuboFilterValue[uniqueValues.size()]));
           filters.add(filter);
         }
       }

@@ -1080,7 +1080,7 @@ public class MapActivity extends AppCompatActivity
       double dRoundValue = this.getRoundValue(distance);
       // If the scale is NaN, getRoundValue gives 0 and the ratio is NaN. Since (int) NaN is 0,
       // both the width and the label end up as 0.
-      int widthDrawable = (int) ((barWidth * (double) dRoundValue) / (double) distance);
+      int widthDrawable = (int) ((barWidth * dRoundValue) / distance);
       mapScaleBar.getLayoutParams().width = widthDrawable;
       mapScaleText.setText(String.format("%d%s", (int) dRoundValue, units));
     }

@@ -27,7 +27,7 @@ public abstract class Multipart extends Geometry {
     }
 
     static List<List<Point>> points(PointCollection points) {
-        return Collections.singletonList((List<Point>) points.points);
+        return Collections.singletonList(points.points);
     }
 
     static List<List<Point>> points(PartCollection parts) {

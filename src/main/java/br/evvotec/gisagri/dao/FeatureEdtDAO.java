@@ -160,7 +160,7 @@ public class FeatureEdtDAO extends DAO implements ITable {
         }
 
         ContentValues values = new ContentValues();
-        values.put(this.COLUMN_CD_GRP_EDIT, (long) featureEdicao.getCdGrpEdit());
+        values.put(this.COLUMN_CD_GRP_EDIT, featureEdicao.getCdGrpEdit());
         values.put(this.COLUMN_NM_FCLASS,   featureEdicao.getNmFClass());
 
         // Stays -1 if anything throws. update returns the rows changed and insert returns the new

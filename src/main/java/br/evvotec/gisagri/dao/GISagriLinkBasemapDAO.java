@@ -79,7 +79,7 @@ public class GISagriLinkBasemapDAO extends DAO implements ITable{
 
         // salvar os dados do basemap
         ContentValues values = new ContentValues();
-        values.put(this.COLUMN_CD_BASEMAP_OFFLINE,   (long) basemap.getCdBasemap());
+        values.put(this.COLUMN_CD_BASEMAP_OFFLINE,   basemap.getCdBasemap());
         values.put(this.COLUMN_DCR_BASEMAP,          basemap.getNome());
         values.put(this.COLUMN_DATA_CRIACAO,         getDateTime(basemap.getDataCriacao()));
         values.put(this.COLUMN_DATA_DOWNLOAD,        getDateTime(new Date()));

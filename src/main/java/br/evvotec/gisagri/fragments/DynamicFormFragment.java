@@ -1473,7 +1473,7 @@ public class DynamicFormFragment extends Fragment {
 
                             WorkflowFormData wfdChild = wfd.getSubform().get(input);
 
-                            logWorkFlowRespostaWithForm(wfdChild, vwSubform, (int) subformRow);
+                            logWorkFlowRespostaWithForm(wfdChild, vwSubform, subformRow);
                         }
                     }
                 }

@@ -373,7 +373,7 @@ public class MapUpdateCheck {
 
                             DownloadManager dManager = new DownloadManager();
                             // get() blocks this background thread until every download finishes.
-                            List<File> downloadedFiles = (List<File>) dManager.setHandler(progHandler).execute(downloadPath).get();
+                            List<File> downloadedFiles = dManager.setHandler(progHandler).execute(downloadPath).get();
 
                             // File i is paired with bms.get(i), relying on the result list
                             // following the input order.

@@ -83,7 +83,7 @@ public class UpdateHandler {
                     String[] downloadPath = new String[urlList.size()];
                     urlList.toArray(downloadPath);
 
-                    List<File> downloadedFiles = (List<File>) dManager.setHandler(progHandler).execute(downloadPath).get();
+                    List<File> downloadedFiles = dManager.setHandler(progHandler).execute(downloadPath).get();
 
                     // The first titleHandler message carries otherDialog in obj; the closing one
                     // in the finally block has a null obj.
@@ -176,7 +176,7 @@ public class UpdateHandler {
                         }
 
                         DownloadManager dManager = new DownloadManager();
-                        List<File> downloadedFiles = (List<File>) dManager.setHandler(progHandler).execute(downloadPath).get();
+                        List<File> downloadedFiles = dManager.setHandler(progHandler).execute(downloadPath).get();
 
                         Message yourMessage = new Message();
                         yourMessage.obj = otherDialog;

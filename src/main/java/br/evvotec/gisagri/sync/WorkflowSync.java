@@ -513,7 +513,7 @@ public class WorkflowSync {
                     sum_percent += (int) ((dl_progress * 100 / total_bytes));
 
                     Message msg = new Message();
-                    msg.obj = (int) sum_percent;
+                    msg.obj = sum_percent;
                     mHandler.sendMessage(msg);
                 }
 

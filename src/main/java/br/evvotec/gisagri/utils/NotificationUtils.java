@@ -58,7 +58,7 @@ public class NotificationUtils {
     public static void notifyGeofence(Context ctx, int id, String title, String message, int cdGeofence, String msg) {
         Intent intent = new Intent(ctx, MapActivity.class);
         // Throws when no map has been downloaded.
-        GISagriMap map = (GISagriMap) Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
+        GISagriMap map = Database.TABLE_GIS_MAPA_RUNTIME.getDownloadedMaps().get(0);
         intent.putExtra(MapActivity.PARAM_MAP, map);
         intent.putExtra(MapActivity.PARAM_MAP_MODE, "MAP_MODE_GEOFENCES");
         Geofence geo = Database.TABLE_GEOFENCE.getFirst( Database.TABLE_GEOFENCE.COLUMN_CD_GEOFENCE + "=?", new String[] {String.valueOf(cdGeofence)});

@@ -491,7 +491,7 @@ public class RestConnectionManager {
     {
         try {
             MultipleGetHttpAsyncTask http = new MultipleGetHttpAsyncTask(successCallback, failCallback);
-            return (List<String>)http.execute(urls).get();
+            return http.execute(urls).get();
         } catch(Exception e) {
             return null;
         }
@@ -505,7 +505,7 @@ public class RestConnectionManager {
     public static List<String> MultipleGet(String... urls) {
         try {
             MultipleGetHttpAsyncTask http = new MultipleGetHttpAsyncTask(null, null);
-            return (List<String>)http.execute(urls).get();
+            return http.execute(urls).get();
         } catch(Exception e) {
             return null;
         }

@@ -63,7 +63,7 @@ public class EventoAdapter extends RecyclerView.Adapter {
 
                 // Only the first attachment is used, loaded at 200 by 200.
                 if (eventos.get(position).getAnexo() != null && eventos.get(position).getAnexo().size() > 0) {
-                    ImageUtils.setImageViewFromPath(holder.eventoIcon, ((Anexo) eventos.get(position).getAnexo().get(0)).getCaminhoArquivo(),
+                    ImageUtils.setImageViewFromPath(holder.eventoIcon, eventos.get(position).getAnexo().get(0).getCaminhoArquivo(),
                             200, 200);
                 }
 

@@ -114,7 +114,7 @@ public class LegendAdapter extends RecyclerView.Adapter<LegendAdapter.LegendHold
     public boolean containsName(final List<Tuple<String, LegendBitmap>> list, final String name){
         // Below API 24 (Android N) this returns false for every name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return list.stream().filter(o -> ((String) o.x).equals(name)).findFirst().isPresent();
+            return list.stream().filter(o -> o.x.equals(name)).findFirst().isPresent();
         }
 
         return false;

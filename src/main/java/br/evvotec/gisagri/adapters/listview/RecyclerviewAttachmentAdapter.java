@@ -86,7 +86,7 @@ public class RecyclerviewAttachmentAdapter extends RecyclerView.Adapter<Recycler
         try {
 
             if( questao.getProperties().containsKey("maxFilesize")  ){
-                long maxfileSize = Integer.parseInt((String) questao.getProperties().get("maxFilesize"));
+                long maxfileSize = Integer.parseInt(questao.getProperties().get("maxFilesize"));
 
                 // The limit is in whole megabytes and the division truncates. For example, a 5.9
                 // MB file counts as 5 and passes a limit of 5, while a 6 MB file fails it.
@@ -112,7 +112,7 @@ public class RecyclerviewAttachmentAdapter extends RecyclerView.Adapter<Recycler
     public long getMaxFileSize(){
 
         if( questao.getProperties().containsKey("maxFilesize")  ){
-            return Integer.parseInt((String) questao.getProperties().get("maxFilesize"));
+            return Integer.parseInt(questao.getProperties().get("maxFilesize"));
         }
         return 0;
     }
@@ -178,7 +178,7 @@ public class RecyclerviewAttachmentAdapter extends RecyclerView.Adapter<Recycler
                     // The add-attachment control is re-enabled only when "maxFiles" is set, by
                     // comparing the question's answer list against it.
                     if( questao.getProperties().size() > 0 && questao.getProperties().containsKey("maxFiles") ){
-                        lnltAddAnexo.setEnabled(questao.getListaResposta().size() < Integer.parseInt((String) questao.getProperties().get("maxFiles")));
+                        lnltAddAnexo.setEnabled(questao.getListaResposta().size() < Integer.parseInt(questao.getProperties().get("maxFiles")));
                     }
 
                     // Rebinds all rows so each listener captures its row's new position after the

@@ -871,7 +871,7 @@ public class SyncCenterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (blocos == null || blocos.size() == 0) {
             return EMPTY_VIEW;
         } else {
-            return ((Bloco) blocos.get(position)).getType() == Bloco.BlocoType.OFFLINE ? BLOCO_OFFLINE : BLOCO_DEFAULT;
+            return blocos.get(position).getType() == Bloco.BlocoType.OFFLINE ? BLOCO_OFFLINE : BLOCO_DEFAULT;
         }
     }
 

@@ -1431,7 +1431,7 @@ public class RouteTool extends FragmentTool {
         if (meters != null) {
             try {
                 if (meters >= 1d) {
-                    distanceFormatada = String.format(getString(R.string.navigation_distancia_valor_km), (Double) (meters));
+                    distanceFormatada = String.format(getString(R.string.navigation_distancia_valor_km), meters);
                 } else {
                     distance = (int) (meters * 1000);
 

@@ -1629,7 +1629,7 @@ public class WorkflowTool extends FragmentTool {
                 // uses the 1-based i: with 3 tables the names are WKF_LAYER_3, WKF_LAYER_2,
                 // WKF_LAYER_1.
                 for (int i = geodatabase.getGeodatabaseFeatureTables().size(); i > 0; i--) {
-                    GeodatabaseFeatureTable table = (GeodatabaseFeatureTable) geodatabase.getGeodatabaseFeatureTables().get(i - 1);
+                    GeodatabaseFeatureTable table = geodatabase.getGeodatabaseFeatureTables().get(i - 1);
                     String tableName = "WKF_LAYER_" + i;
                     long serviceLayerId = table.getServiceLayerId();
                     table.addDoneLoadingListener(() -> {
@@ -5303,7 +5303,7 @@ public class WorkflowTool extends FragmentTool {
                                     currentWorkflowRequest.setCopiedFromForm(true);
                                     for (WorkflowFormData formData : attributeFragment.getListFormData()) {
                                         if (formData.getField() != null && formData.getListaResposta() != null && formData.getListaResposta().size() > 0) {
-                                            currentWorkflowRequest.getAttributesToCopy().put(formData.getField(), ((WorkflowResposta) formData.getListaResposta().get(0)).getResposta());
+                                            currentWorkflowRequest.getAttributesToCopy().put(formData.getField(), formData.getListaResposta().get(0).getResposta());
                                         }
                                     }
                                 } else if (requestGeometry.getAttributes() != null && requestGeometry.getAttributes().size() > 0) {
@@ -5730,7 +5730,7 @@ public class WorkflowTool extends FragmentTool {
                             if(createRemainder) {
                                 // Cria uma requisição com o restante da geometria
                                 multiGeom = (Multipart) GeometryEngine.difference(multiGeom, (Multipart) geomIntersect);
-                                listGeom = getGeometriesFromMultipart((Multipart) multiGeom);
+                                listGeom = getGeometriesFromMultipart(multiGeom);
                                 createRemainderRequest(listGeom, false, -1,
                                         (100.0 - workflowGeom.getPercentGeometrySize()));
                             }
@@ -5785,7 +5785,7 @@ public class WorkflowTool extends FragmentTool {
                                     if(createRemainder) {
                                         // Cria uma requisição com o restante da geometria
                                         multipartLayer = (Multipart) GeometryEngine.difference(multipartLayer, (Multipart) geomIntersect);
-                                        listGeom = getGeometriesFromMultipart((Multipart) multipartLayer);
+                                        listGeom = getGeometriesFromMultipart(multipartLayer);
 
                                         // The original size is measured geodesically on the whole
                                         // feature: length for lines, area otherwise. The
@@ -7012,7 +7012,7 @@ public class WorkflowTool extends FragmentTool {
             Graphic affectedAreaGraphic;
 
             // Always reads entry 0, so the request needs at least one geometry in this branch.
-            Geometry newAreaGeo = ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).getCurrentGeometry();
+            Geometry newAreaGeo = currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getCurrentGeometry();
             if (geometryType == WorkflowGeometryType.POINT) {
                 newAreaGraphic = new Graphic(newAreaGeo, getVertexSymbol());
             } else {
@@ -7032,15 +7032,15 @@ public class WorkflowTool extends FragmentTool {
             // If entry 0 is missing or has no geometries, nothing is drawn or zoomed, and the
             // buttons and item box are not refreshed.
             if (currentWorkflowRequest.getWorkflowRequestGeometries() != null && currentWorkflowRequest.getWorkflowRequestGeometries().size() > 0 &&
-                    ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).getGeometryList() != null &&
-                    ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).getGeometryList().size() > 0) {
-                List<Geometry> geometryList = ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).getGeometryList();
+                    currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList() != null &&
+                    currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().size() > 0) {
+                List<Geometry> geometryList = currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList();
                 for (Geometry geometry : geometryList) {
                     Graphic graphicGeometry = null;
                     // The selection is reset to a clone of entry 0 on every pass, and the last
                     // pass wins.
                     currentWorkflowRequestGeometryPosition = 0;
-                    currentWorkflowRequestGeometry = (WorkflowRequestGeometry) ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).clone();
+                    currentWorkflowRequestGeometry = (WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0).clone();
                     if (geometryType == WorkflowGeometryType.POINT) {
                         graphicGeometry = new Graphic(geometry, getVertexSymbol());
                     } else {
@@ -7051,7 +7051,7 @@ public class WorkflowTool extends FragmentTool {
                 // Entries from index 1 onward are drawn as extras. Lines use only the outline of
                 // the intersected symbol.
                 for (int i = 1; i < currentWorkflowRequest.getWorkflowRequestGeometries().size(); i++) {
-                    List<Geometry> extraGeometryList = ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(i)).getGeometryList();
+                    List<Geometry> extraGeometryList = currentWorkflowRequest.getWorkflowRequestGeometries().get(i).getGeometryList();
 
                     for (Geometry geometryExtra : extraGeometryList) {
                         Graphic graphicGeometryExtra;
@@ -7076,7 +7076,7 @@ public class WorkflowTool extends FragmentTool {
                 setItensBox();
 
                 // Zooms to the last entry, not to entry 0.
-                zoomToGeometry((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries()
+                zoomToGeometry(currentWorkflowRequest.getWorkflowRequestGeometries()
                         .get(currentWorkflowRequest.getWorkflowRequestGeometries().size() - 1));
             }
         }
@@ -7103,7 +7103,7 @@ public class WorkflowTool extends FragmentTool {
                     // Selects the last geometry. The current request must have at least one, or
                     // the index becomes -1.
                     currentWorkflowRequestGeometryPosition = wr.getWorkflowRequestGeometries().size() - 1;
-                    currentWorkflowRequestGeometry = (WorkflowRequestGeometry) wr.getWorkflowRequestGeometries().get(currentWorkflowRequestGeometryPosition);
+                    currentWorkflowRequestGeometry = wr.getWorkflowRequestGeometries().get(currentWorkflowRequestGeometryPosition);
 
                     printGeometries();
 
@@ -7239,7 +7239,7 @@ public class WorkflowTool extends FragmentTool {
                 geometryOperation != WorkflowGeometryOperation.SELECT_NEW_AFFECTED_AREA) {
             cachedPoints.add(currentPosition, (ArrayList<GeoPoint>) currentWorkflowRequestGeometry.getGeoPoints().clone());
         }
-        ((WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(0)).getGeometryList().clear();
+        currentWorkflowRequest.getWorkflowRequestGeometries().get(0).getGeometryList().clear();
         currentWorkflowRequestGeometry.getGeometryList().clear();
         changedGeometryIfChangedPoints();
 
@@ -7299,7 +7299,7 @@ public class WorkflowTool extends FragmentTool {
                         currentWorkflowRequestGeometry.setNewGeo(false);
                         currentWorkflowRequest.setHasSelectedFeature(false);
                     } else {
-                        currentWorkflowRequestGeometry = (WorkflowRequestGeometry) currentWorkflowRequest.getWorkflowRequestGeometries().get(currentWorkflowRequestGeometryPosition);
+                        currentWorkflowRequestGeometry = currentWorkflowRequest.getWorkflowRequestGeometries().get(currentWorkflowRequestGeometryPosition);
                     }
                 } else {
                     currentWorkflowRequestGeometry.setGeoPoints(new ArrayList<GeoPoint>());
@@ -8110,7 +8110,7 @@ public class WorkflowTool extends FragmentTool {
             // position, which must stay below getVisibleIntersectedLayers.
             tvSelectLayerTitle.setText((CharSequence) currentWorkflowRequest.getLayersToCopy().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries()));
 
-            List<Geometry> listGeometry = (List<Geometry>) currentWorkflowRequest.getCopyGeometries().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries());
+            List<Geometry> listGeometry = currentWorkflowRequest.getCopyGeometries().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries());
 
             //Mostra a geometria da layer
             graphicsLayerCurrentEdit.getGraphics().clear();
@@ -8135,7 +8135,7 @@ public class WorkflowTool extends FragmentTool {
 
             tvSelectLayerTitle.setText((CharSequence) currentWorkflowRequest.getLayersToCopy().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries()));
 
-            List<Geometry> listGeometry = (List<Geometry>) currentWorkflowRequest.getCopyGeometries().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries());
+            List<Geometry> listGeometry = currentWorkflowRequest.getCopyGeometries().get(currentWorkflowRequest.getSelectedLayerToCopyGeometries());
 
             //Mostra a geometria da layer
             graphicsLayerCurrentEdit.getGraphics().clear();
@@ -8685,7 +8685,7 @@ public class WorkflowTool extends FragmentTool {
         String json;
         // A point request stores only its first geometry, and the list must not be empty.
         if (this.geometryType == WorkflowGeometryType.POINT) {
-            json = ((Geometry) workflowRequestGeometry.getGeometryList().get(0)).toJson();
+            json = workflowRequestGeometry.getGeometryList().get(0).toJson();
         } else {
             PartCollection partCollection = new PartCollection(this.mapView.getSpatialReference());
             for (Geometry geometry : workflowRequestGeometry.getGeometryList()) {
@@ -9969,7 +9969,7 @@ public class WorkflowTool extends FragmentTool {
             if (geometryType == WorkflowGeometryType.LINE) {
                 ArrayList<Point> points = new ArrayList<>();
                 for (int i = 0; i < currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().size(); i++) {
-                    points.add((Point) currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().get(i));
+                    points.add(currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().get(i));
                 }
 
                 Polyline polyline = new Polyline(new PointCollection(points));
@@ -9989,7 +9989,7 @@ public class WorkflowTool extends FragmentTool {
                 // For example, three vertices give two segments. A segment that throws is logged
                 // and left out, so the total comes up short by that segment.
                 for (int i = 0; i < currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().size(); i++) {
-                    points.add((Point) currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().get(i));
+                    points.add(currentWorkflowRequestGeometry.getGeoPoints().get(0).getPoints().get(i));
                     if (i > 0) {
 
 
@@ -10401,7 +10401,7 @@ public class WorkflowTool extends FragmentTool {
 
                     // The current geometry is a copy of the last overlapped geometry, so edits do
                     // not touch the list entry.
-                    wrgi.setCurrentGeometry((Geometry) copyGeometry(wrgi.getGeometryList().get(wrgi.getGeometryList().size() - 1)));
+                    wrgi.setCurrentGeometry(copyGeometry(wrgi.getGeometryList().get(wrgi.getGeometryList().size() - 1)));
 
                     if (geometryType == WorkflowGeometryType.POINT) {
                         Point p = (Point) copyGeometry(wrgi.getCurrentGeometry());

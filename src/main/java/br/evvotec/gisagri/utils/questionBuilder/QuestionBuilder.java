@@ -644,8 +644,8 @@ public class QuestionBuilder
 
 		// The date click listener reads getDisplay at click time, so the display copied here is
 		// the one used.
-		if( ! (pergunta.getProperties().get("display") == null || ((String)pergunta.getProperties().get("display")).equals("")) ){
-			pergunta.setDisplay((String)pergunta.getProperties().get("display"));
+		if( ! (pergunta.getProperties().get("display") == null || pergunta.getProperties().get("display").equals("")) ){
+			pergunta.setDisplay(pergunta.getProperties().get("display"));
 		}
 
 		// A "max" containing "@" is evaluated as script. The result goes into the shared
@@ -653,10 +653,10 @@ public class QuestionBuilder
 		// is rewritten to "new Date" before evaluation.
 		if (pergunta.getProperties().get("max") != null
 				&& pergunta.getProperties().get("max") != ""
-				&& ((String)pergunta.getProperties().get("max")).contains("@")   ){
+				&& pergunta.getProperties().get("max").contains("@")   ){
 			JavaScriptHelper jsHelper = new JavaScriptHelper();
 
-			String jsExp = (String)pergunta.getProperties().get("max");
+			String jsExp = pergunta.getProperties().get("max");
 			if (jsExp.contains("execution.getCurrentDate")){
 				jsExp = jsExp.replace("execution.getCurrentDate", "new Date");
 			}
@@ -674,11 +674,11 @@ public class QuestionBuilder
 			// used literally.
 			String tempResposta = "Vazio";
 			if (pergunta.getProperties().get("mobile_value") != null
-					&& !((String)pergunta.getProperties().get("mobile_value")).equals("")) {
+					&& !pergunta.getProperties().get("mobile_value").equals("")) {
 
 				JavaScriptHelper jsHelper = new JavaScriptHelper();
 
-				String jsExp = (String)pergunta.getProperties().get("mobile_value");
+				String jsExp = pergunta.getProperties().get("mobile_value");
 
 				if (jsExp.contains("@")) {
 					Object result = jsHelper.getResultFromJS(jsExp, workflowTool.currentWorkflowRequest.getAttributeFragment(), null);
@@ -718,7 +718,7 @@ public class QuestionBuilder
 
 		//fin interpretação valor android
 
-		String mask = (String)pergunta.getProperties().get("mask");
+		String mask = pergunta.getProperties().get("mask");
 		if (mask != null) {
 			TypeQuestion.Companion.setMask(edtxField, mask);
 		}
@@ -1111,9 +1111,9 @@ public class QuestionBuilder
 
 					try {
 						if (pergunta.getProperties().get("mobile_value") != null
-								&& !((String) pergunta.getProperties().get("mobile_value")).equals("")) {
+								&& !pergunta.getProperties().get("mobile_value").equals("")) {
 							JavaScriptHelper jsHelper = new JavaScriptHelper();
-							objectSource = (String) pergunta.getProperties().get("mobile_value");
+							objectSource = pergunta.getProperties().get("mobile_value");
 							boolean isValidJs = objectSource.contains("@");
 
 							if (isValidJs) {
@@ -1207,7 +1207,7 @@ public class QuestionBuilder
 		// Selects with a parent_select are registered so the parent's selection can refill them. A
 		// subform select is registered once per tag and filtered at once by the parent's first
 		// answer.
-		String parentId = (String) pergunta.getProperties().get("parent_select");
+		String parentId = pergunta.getProperties().get("parent_select");
 		if (parentId != null && pergunta.getIdDataSource() != null) {
 			// Salvo o Select para ser utilizado no filtro do filho
 			if(!subformField) {
@@ -1594,9 +1594,9 @@ public class QuestionBuilder
 		// Interpreta expressão script
 		try {
 			if (pergunta.getProperties().get("mobile_value") != null
-					&& !((String)pergunta.getProperties().get("mobile_value")).equals("")) {
+					&& !pergunta.getProperties().get("mobile_value").equals("")) {
 				JavaScriptHelper jsHelper = new JavaScriptHelper();
-				respInterpletada = (String)pergunta.getProperties().get("mobile_value");
+				respInterpletada = pergunta.getProperties().get("mobile_value");
 				boolean isValidJs = respInterpletada.contains("@");
 
 				if (isValidJs) {
@@ -1943,9 +1943,9 @@ public class QuestionBuilder
 		JavaScriptHelper jsHelper;
 
 		try {
-			if (pergunta.getProperties().get(field) != null && !((String) pergunta.getProperties().get(field)).equals("")) {
+			if (pergunta.getProperties().get(field) != null && !pergunta.getProperties().get(field).equals("")) {
 				 jsHelper = new JavaScriptHelper();
-				 String jsExp = (String) pergunta.getProperties().get("default_mobile_value");
+				 String jsExp = pergunta.getProperties().get("default_mobile_value");
 
 				 boolean isValidJs = isValidJavaScriptExpression(jsExp);
 

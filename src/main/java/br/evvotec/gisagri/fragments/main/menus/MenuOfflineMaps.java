@@ -639,7 +639,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The model and the visible checkbox are toggled together. The view tag is the
                 // holder set in getView.
-                SyncOption un = (SyncOption) listOptionAdapter.getItem(position);
+                SyncOption un = listOptionAdapter.getItem(position);
                 un.toggleChecked();
                 SyncOptionsViewHolder viewHolder = (SyncOptionsViewHolder) view.getTag();
                 viewHolder.getCheckBox().setChecked(un.isChecked());
@@ -669,7 +669,7 @@ public class MenuOfflineMaps extends Fragment implements IReloadableFragment {
                         // are mapa, basemap, cubo.
                         for (int i = 0; i < listOptionAdapter.getCount(); i++) {
 
-                            SyncOption syncOption = (SyncOption) listOptionAdapter.getItem(i);
+                            SyncOption syncOption = listOptionAdapter.getItem(i);
                             if (syncOption.getAbrev().equals("mapa") && syncOption.isChecked())
                                 validFilters.add("mapa");
                             if (syncOption.getAbrev().equals("cubo") && syncOption.isChecked())
