@@ -55,9 +55,9 @@ public class File implements Comparable<File>{
         boolean ret = false;
         if(obj != null){
             if(obj instanceof File){
-                File objexcavator = (File)obj;
-                if(id.equals(objexcavator.id) && type.equals(objexcavator.type)){
-                    if(filter == null || objexcavator.filter == null || filter.equals(objexcavator.filter)){
+                File otherFile = (File)obj;
+                if(id.equals(otherFile.id) && type.equals(otherFile.type)){
+                    if(filter == null || otherFile.filter == null || filter.equals(otherFile.filter)){
                         ret = true;
                     }
                 }
