@@ -2756,11 +2756,11 @@ public class WorkflowTool extends FragmentTool {
                 // The original size is measured geodesically on the whole feature before it is
                 // split into parts: length for LINE, area otherwise.
                 if (geometryType == WorkflowGeometryType.LINE) {
-                    double mmlw = GeometryEngine.lengthGeodetic(multipart, getLinearUnit(), GeodeticCurveType.GEODESIC);
-                    currentWorkflowRequestGeometry.setOriginalGeometrySize(mmlw);
+                    double originalSize = GeometryEngine.lengthGeodetic(multipart, getLinearUnit(), GeodeticCurveType.GEODESIC);
+                    currentWorkflowRequestGeometry.setOriginalGeometrySize(originalSize);
                 } else {
-                    double mmlw = GeometryEngine.areaGeodetic(multipart, getAreaUnit(), GeodeticCurveType.GEODESIC);
-                    currentWorkflowRequestGeometry.setOriginalGeometrySize(mmlw);
+                    double originalSize = GeometryEngine.areaGeodetic(multipart, getAreaUnit(), GeodeticCurveType.GEODESIC);
+                    currentWorkflowRequestGeometry.setOriginalGeometrySize(originalSize);
                 }
                 currentWorkflowRequestGeometry.setGeometryList(adjustStand(multipart));
                 // Only the part under the tap becomes editable. If no part intersects, nothing is
