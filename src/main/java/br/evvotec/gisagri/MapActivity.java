@@ -2535,7 +2535,7 @@ public class MapActivity extends AppCompatActivity
             eventInsights.add(insight);
           }
           //mostra no máximo 3 insights
-          if (cont == 3) {
+          if (cont == Constants.QTD_INI_INSIGHTS_TAB) {
             // Only the first three insights (by name) get tabs at start. The menu button lets the
             // user pick the others.
             if (allInsights.size() > 4) {

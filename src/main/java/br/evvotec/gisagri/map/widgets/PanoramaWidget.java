@@ -29,6 +29,7 @@ import br.evvotec.gisagri.models.Evento;
 import br.evvotec.gisagri.models.Geometria;
 import br.evvotec.gisagri.models.Insight;
 import br.evvotec.gisagri.models.InsightItem;
+import br.evvotec.gisagri.utils.Constants;
 import br.evvotec.gisagri.utils.ExceptionManager;
 import br.evvotec.gisagri.utils.ResourcesUtil;
 
@@ -156,11 +157,11 @@ public class PanoramaWidget {
 
                 // For example, with 5 insights the strip holds "none" plus the first three by
                 // name, and the menu button appears because 5 > 3.
-                if (count == 3) {
+                if (count == Constants.QTD_INI_INSIGHTS_TAB) {
                     break;
                 }
             }
-            if(allInsights.size() > 3)
+            if(allInsights.size() > Constants.QTD_INI_INSIGHTS_TAB)
                 btnInsightMenu.setVisibility(View.VISIBLE);
         }
         // The "all" tab's tag is the list object itself; selecting it makes currentInsights that
