@@ -322,7 +322,7 @@ public class RestConnectionManager {
             if (!json.has("error")) {
                 return resp;
             }
-            if (json.getJSONObject("error").getInt("code") != 499) {
+            if (json.getJSONObject("error").getInt("code") != Constants.ARCGIS_SERVER.TOKEN_REQUIRED_CODE) {
                 throw new Exception(json.getJSONObject("error").getString("message"));
             }
         } catch (Exception e) {
