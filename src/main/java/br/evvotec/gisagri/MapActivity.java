@@ -2882,9 +2882,9 @@ public class MapActivity extends AppCompatActivity
     navigationView.getMenu().findItem(R.id.nav_events).setVisible(false);
     navigationView.getMenu().setGroupVisible(R.id.group_map, false);
     try {
-      final String cdMapaApp = GISagriApplication.GISagriLinkParameter.getApplication_id();
-      final String cdUsuario = GISagriApplication.GISagriLinkParameter.getApplication_key();
-      final GISagriLinkAppConfig appConfig = Database.TABLE_GISAGRI_LINK_APP.getAppConfig(cdMapaApp, cdUsuario);
+      final String appId = GISagriApplication.GISagriLinkParameter.getApplication_id();
+      final String appKey = GISagriApplication.GISagriLinkParameter.getApplication_key();
+      final GISagriLinkAppConfig appConfig = Database.TABLE_GISAGRI_LINK_APP.getAppConfig(appId, appKey);
 
       // Preenche nome e descrição da DrawerView Layout
       View headerView = navigationView.getHeaderView(0);
