@@ -1192,7 +1192,6 @@ public class RouteTool extends FragmentTool {
      */
     private void setToRouterIsEnabled() {
         String minhaLocalizacao = getString(R.string.route_txt_route_loc_atual);
-        int teste = routeTextOrigem.getListSelection();
         if (routeTextOrigem.getListSelection() == ListView.INVALID_POSITION) {
             if (!routeTextOrigem.getText().toString().equals(minhaLocalizacao)) {
                 routeTextDestino.setEnabled(false);
