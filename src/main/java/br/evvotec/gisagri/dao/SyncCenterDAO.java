@@ -334,17 +334,17 @@ public class SyncCenterDAO {
             setName(nome);
             setGrupos(new ArrayList<Grupo>());
             setType(blocoType);
-            // temp is the number shown in the block name. A group with children counts its files;
+            // quantidade is the number shown in the block name. A group with children counts its files;
             // any other non-empty group counts 1. Example: a metadata group with 3 files and no
             // children plus a map group with 2 files gives "Name (3)".
-            int temp = 0;
+            int quantidade = 0;
             if (metadata != null && !metadata.isEmpty()) {
                 for (Grupo grupo : metadata) {
                     if (!grupo.getFiles().isEmpty()) {
                         if (grupo.hasChildren()) {
-                            temp += grupo.getFiles().size();
+                            quantidade += grupo.getFiles().size();
                         } else {
-                            temp++;
+                            quantidade++;
                         }
                     }
                 }
@@ -355,9 +355,9 @@ public class SyncCenterDAO {
             if (!grupo_ordena.getFiles().isEmpty()) {
                 getGrupos().add(grupo_ordena);
                 if (grupo_ordena.hasChildren()) {
-                    temp += grupo_ordena.getFiles().size();
+                    quantidade += grupo_ordena.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -365,9 +365,9 @@ public class SyncCenterDAO {
             if (!grupo_mapa.getFiles().isEmpty()) {
                 getGrupos().add(grupo_mapa);
                 if (grupo_mapa.hasChildren()) {
-                    temp += grupo_mapa.getFiles().size();
+                    quantidade += grupo_mapa.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -375,9 +375,9 @@ public class SyncCenterDAO {
             if (!grupo_basemap.getFiles().isEmpty()) {
                 getGrupos().add(grupo_basemap);
                 if (grupo_basemap.hasChildren()) {
-                    temp += grupo_basemap.getFiles().size();
+                    quantidade += grupo_basemap.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -385,9 +385,9 @@ public class SyncCenterDAO {
             if (!grupo_cubo.getFiles().isEmpty()) {
                 getGrupos().add(grupo_cubo);
                 if (grupo_cubo.hasChildren()) {
-                    temp += grupo_cubo.getFiles().size();
+                    quantidade += grupo_cubo.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -395,7 +395,7 @@ public class SyncCenterDAO {
             if (!grupo_cercasvirtuais.getFiles().isEmpty()) {
                 getGrupos().add(grupo_cercasvirtuais);
                 // Geofences always count as 1, whatever hasChildren says.
-                temp++;
+                quantidade++;
             }
 
             Grupo grupo_workflow = createGrupo(GISagriApplication.getAppContext().getString(R.string.label_workflow), files, false, File.Type.WORKFLOW);
@@ -403,9 +403,9 @@ public class SyncCenterDAO {
                 grupo_workflow.setAlwaysSync(true);
                 getGrupos().add(grupo_workflow);
                 if (grupo_workflow.hasChildren()) {
-                    temp += grupo_workflow.getFiles().size();
+                    quantidade += grupo_workflow.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -413,9 +413,9 @@ public class SyncCenterDAO {
             if (!grupo_panorama.getFiles().isEmpty()) {
                 getGrupos().add(grupo_panorama);
                 if (grupo_panorama.hasChildren()) {
-                    temp += grupo_panorama.getFiles().size();
+                    quantidade += grupo_panorama.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
@@ -423,18 +423,18 @@ public class SyncCenterDAO {
             if (!grupo_metadado.getFiles().isEmpty()) {
                 getGrupos().add(grupo_metadado);
                 if (grupo_metadado.hasChildren()) {
-                    temp += grupo_metadado.getFiles().size();
+                    quantidade += grupo_metadado.getFiles().size();
                 } else {
-                    temp++;
+                    quantidade++;
                 }
             }
 
             // Keeps the first group of each name, so a metadata group passed in wins over a
-            // same-named group built above (for example two "metadados" groups). temp was summed
+            // same-named group built above (for example two "metadados" groups). quantidade was summed
             // before this, so the repeats still count in the name.
             setGrupos(uniqueGroupsList(getGrupos()));
             if (concatFilesCountInName) {
-                setName(String.format("%s (%s)", getName(), temp));
+                setName(String.format("%s (%s)", getName(), quantidade));
             }
         }};
     }
