@@ -86,6 +86,16 @@ public class EditSync {
         }
     };
 
+    /** With the dialog shown, closes it and toasts the message. */
+    private void dismissWithMessage(int messageId) {
+        if (showDialog) {
+            dialog.dismiss();
+            Message msg = new Message();
+            msg.obj = GISagriApplication.getAppContext().getResources().getString(messageId);
+            mHandler.sendMessage(msg);
+        }
+    }
+
     /**
      * Entry point that walks the groups one at a time: each group, once its generation succeeds or
      * fails or no map is found, calls this again with position + 1, so the chain ends through the
@@ -140,12 +150,7 @@ public class EditSync {
                     ArcGISFeatureServiceInfo aGSFeatureServiceInfo = gdbSyncTask.getFeatureServiceInfo();
                     // checking if one-way or two-way feature service
                     if (aGSFeatureServiceInfo == null || !aGSFeatureServiceInfo.isSyncEnabled()) {
-                        if (showDialog) {
-                            dialog.dismiss();
-                            Message msg = new Message();
-                            msg.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_error_get_infos);
-                            mHandler.sendMessage(msg);
-                        }
+                        dismissWithMessage(R.string.edit_sync_error_get_infos);
 
                         // Adiciona o resultado nos resultados do sync
                         addResults(false);
@@ -175,25 +180,13 @@ public class EditSync {
                                 // createGeodatabase; keep the two in step.
                                 createGeodatabase(grp, position, grupoEdicoes, extent, SpatialReference.create(102100));
                             } else {
-                                if (showDialog) {
-                                    dialog.dismiss();
-                                    Message msg1 = new Message();
-                                    msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_error_get_infos);
-                                    mHandler.sendMessage(msg1);
-                                }
+                                dismissWithMessage(R.string.edit_sync_error_get_infos);
                                 addResults(false);
                                 doCreateGeodatabases(position + 1, grupoEdicoes);
                             }
                         } catch (Exception e) {
 
-                            if (showDialog) {
-
-                                dialog.dismiss();
-
-                                Message msg = new Message();
-                                msg.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_error_get_infos);
-                                mHandler.sendMessage(msg);
-                            }
+                            dismissWithMessage(R.string.edit_sync_error_get_infos);
 
                             addResults(false);
                             ExceptionManager.writeLog(getClass().getName(), "downloadData", e);
@@ -373,12 +366,7 @@ public class EditSync {
                         // A failed generation is shown and the chain moves on to the next group;
                         // no further result is added.
                         Log.e("geodatabaseJob", geodatabaseJob.getError().getMessage());
-                        if (showDialog) {
-                            dialog.dismiss();
-                            Message msg1 = new Message();
-                            msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
-                            mHandler.sendMessage(msg1);
-                        }
+                        dismissWithMessage(R.string.edit_sync_msg_error_dwl_geodb);
                         ((Activity) context).runOnUiThread(() -> {
                             doCreateGeodatabases(position + 1, grupoEdicoes);
                         });
@@ -393,12 +381,7 @@ public class EditSync {
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                if (showDialog) {
-                    dialog.dismiss();
-                    Message msg1 = new Message();
-                    msg1.obj = GISagriApplication.getAppContext().getResources().getString(R.string.edit_sync_msg_error_dwl_geodb);
-                    mHandler.sendMessage(msg1);
-                }
+                dismissWithMessage(R.string.edit_sync_msg_error_dwl_geodb);
                 doCreateGeodatabases(position + 1, grupoEdicoes);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -467,13 +450,7 @@ public class EditSync {
                     ex.printStackTrace();
                 }
             } else {
-                if (showDialog) {
-                    dialog.dismiss();
-                    Message msg1 = new Message();
-                    msg1.obj = GISagriApplication.getAppContext().getResources().
-                            getString(R.string.edit_sync_msg_error_sync_geodb);
-                    mHandler.sendMessage(msg1);
-                }
+                dismissWithMessage(R.string.edit_sync_msg_error_sync_geodb);
                 addResults(false);
             }
         };
