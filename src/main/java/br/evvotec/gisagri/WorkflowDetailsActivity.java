@@ -122,14 +122,7 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
 
             // getItem also sets actualPosition, the "n de total" label and the arrows, which the
             // arrow buttons rely on. setPrimaryItem sets them again for the page the pager shows.
-            WorkflowDetailsActivity.this.actualPosition = position;
-            // For position 0 with 3 items the label shows 1, then the R.string.de text, then 3.
-            WorkflowDetailsActivity.this.displayPosition.setText(
-                    (position + 1) + " " +
-                            getResources().getString(R.string.de) + " " +
-                            getCount());
-
-            adjustArrows();
+            showPosition(position);
 
             return fragment;
         }
@@ -140,13 +133,19 @@ public class WorkflowDetailsActivity extends AppCompatActivity {
             // Only a change of the page shown by the pager updates the label and arrows here.
             if (position != primaryPosition) {
                 primaryPosition = position;
-                WorkflowDetailsActivity.this.actualPosition = position;
-                WorkflowDetailsActivity.this.displayPosition.setText(
-                        (position + 1) + " " +
-                                getResources().getString(R.string.de) + " " +
-                                getCount());
-                adjustArrows();
+                showPosition(position);
             }
+        }
+
+        private void showPosition(int position) {
+            WorkflowDetailsActivity.this.actualPosition = position;
+            // For position 0 with 3 items the label shows 1, then the R.string.de text, then 3.
+            WorkflowDetailsActivity.this.displayPosition.setText(
+                    (position + 1) + " " +
+                            getResources().getString(R.string.de) + " " +
+                            getCount());
+
+            adjustArrows();
         }
 
         @Override
