@@ -490,7 +490,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
     public void registerListener(Context context, DownloadProgressListener downloadProgressListener) {
         this.isListeneing = true;
         this.context = context;
-        final int generation = ++this.listenerGeneration;
+        final int generation = ++listenerGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -500,7 +500,7 @@ public class DownloadManager extends AsyncTask<String, Integer, List<File>> {
                     android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
                     Cursor cursor = null;
-                    while (DownloadManager.this.isListeneing && generation == DownloadManager.this.listenerGeneration) {
+                    while (DownloadManager.this.isListeneing && generation == listenerGeneration) {
                         try {
                             Thread.sleep(1000);
                             // The system is only queried when something is being tracked.
