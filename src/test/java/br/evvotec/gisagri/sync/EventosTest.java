@@ -1,23 +1,29 @@
 package br.evvotec.gisagri.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.OfflineEventoActivity;
+import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.models.Anexo;
 import br.evvotec.gisagri.models.Evento;
 import br.evvotec.gisagri.utils.FileManager;
 
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -29,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,6 +123,26 @@ public class EventosTest {
         assertEquals(List.of("Nenhum registro encontrado"), nomes());
         assertEquals(0, Database.TABLE_CFG_EVENTO.qtdEvento());
         assertEquals(List.of("guid-1"), guidsNoServidor());
+    }
+
+    @Test
+    public void apagarAOcorrenciaComFotoNaoDeixaAFotoNaOutra() throws Exception {
+        ocorrencias();
+        File foto = new File(sessao.pasta, "foto.jpg");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        Anexo anexo = new Anexo();
+        anexo.setCdEvento(1);
+        anexo.setCaminhoArquivo(foto.getPath());
+        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+        // the list again, now with Talhão 3's photo
+        sessao.app.act("click:nav_event");
+        assertTrue(((ImageView) lista().getChildAt(0).findViewById(R.id.evento_icon)).getDrawable() instanceof BitmapDrawable);
+
+        deslizar(0, 1);
+        sessao.responder(Sessao.SIM);
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 4"), nomes());
+        assertFalse(((ImageView) lista().getChildAt(0).findViewById(R.id.evento_icon)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

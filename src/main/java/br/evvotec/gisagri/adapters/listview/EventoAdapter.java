@@ -65,6 +65,8 @@ public class EventoAdapter extends RecyclerView.Adapter {
                 if (eventos.get(position).getAnexo() != null && eventos.get(position).getAnexo().size() > 0) {
                     ImageUtils.setImageViewFromPath(holder.eventoIcon, eventos.get(position).getAnexo().get(0).getCaminhoArquivo(),
                             200, 200);
+                } else {
+                    holder.eventoIcon.setImageResource(R.drawable.ic_map_draw_points);
                 }
 
             } catch (Exception ex) {
