@@ -240,6 +240,7 @@ public class MapAdapter extends RecyclerView.Adapter {
                 listaItens.remove(index);
                 notifyItemRemoved(index);
             }
+            if (listaItens.isEmpty()) notifyItemInserted(0);
         }
     }
 
