@@ -297,6 +297,7 @@ public class WorkflowEdicaoAdapter extends RecyclerView.Adapter {
         if (workflowEdicaoList.contains(workflowEdicao)) {
             workflowEdicaoList.remove(position);
             notifyItemRemoved(position);
+            if (workflowEdicaoList.isEmpty()) notifyItemInserted(0);
         }
     }
 
