@@ -266,6 +266,7 @@ public class OfflineMapAdapter extends RecyclerView.Adapter {
                 listaItens.remove(index);
                 notifyItemRemoved(index);
             }
+            if (listaItens.isEmpty()) notifyItemInserted(0);
         }
     }
 
