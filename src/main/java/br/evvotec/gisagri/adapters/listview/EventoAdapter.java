@@ -139,6 +139,7 @@ public class EventoAdapter extends RecyclerView.Adapter {
         if (eventos.contains(objectItem)) {
             eventos.remove(position);
             notifyItemRemoved(position);
+            if (eventos.isEmpty()) notifyItemInserted(0);
         }
     }
 
