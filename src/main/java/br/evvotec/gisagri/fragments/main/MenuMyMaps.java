@@ -240,6 +240,7 @@ public class MenuMyMaps  extends Fragment implements IReloadableFragment {
                     ml.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ml.dismiss();
                 }
             }
         };
