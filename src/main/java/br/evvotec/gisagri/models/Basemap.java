@@ -75,9 +75,11 @@ public class Basemap implements Serializable, FileExploreItem.FileExplore {
 
     @Override
     public boolean equals(Object basemap) {
-        // Identity is cdBasemap alone. Online basemaps never set it, so they all keep 0 and
-        // compare equal to one another.
-        return this.cdBasemap == ((Basemap) basemap).cdBasemap;
+        // Offline basemaps are identified by cdBasemap. Online ones never set it, so they are
+        // identified by onlineId; null, other types and an online against an offline one differ.
+        if (!(basemap instanceof Basemap) || this.online != ((Basemap) basemap).online) return false;
+        return this.online ? java.util.Objects.equals(this.onlineId, ((Basemap) basemap).onlineId)
+                : this.cdBasemap == ((Basemap) basemap).cdBasemap;
     }
 
     public long getCdBasemap() {
