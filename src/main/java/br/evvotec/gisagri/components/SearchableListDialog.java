@@ -64,6 +64,17 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
         return this;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), the setters have not run again: with no
+        // adapter, title or button the dialog is not built, and it closes.
+        if (savedInstanceState != null && adapter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

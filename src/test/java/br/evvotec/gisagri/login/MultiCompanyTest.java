@@ -2,6 +2,8 @@ package br.evvotec.gisagri.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -150,5 +152,28 @@ public class MultiCompanyTest {
         assertEquals(new HashSet<>(Arrays.asList("10")), prefs.getOfflinePreferences());
         assertFalse(base.getParentFile().exists());
         assertTrue(Database.TABLE_FILE.getFilesToDelete(20).isEmpty());
+    }
+
+    /** Taps the company in the drawer's header: the list of companies opens. */
+    private static void abrirEmpresas(AppDriver app) {
+        ((GISagriMobileActivity) app.current()).getNavigationView().getHeaderView(0).findViewById(R.id.multiclient_selected_client).performClick();
+        app.settle();
+    }
+
+    @Test
+    public void theCompanyListOpenWhenTheScreenTurnsClosesAndOpensAgain() {
+        comoAna(() -> prefs.setOfflinePreferences(new HashSet<>(Arrays.asList("10", "20"))));
+        prefs.setClientPreferences(10, "Fazenda Norte");
+        AppDriver app = entrar();
+        assertTrue(app.settleUntil(() -> app.current() instanceof GISagriMobileActivity));
+        abrirEmpresas(app);
+
+        // the screen turns: the list, the screen's own, is not there for the dialog the system recreates
+        app.current().recreate();
+        app.settle();
+        assertNull(app.current().getFragmentManager().findFragmentByTag("dialog"));
+
+        abrirEmpresas(app);
+        assertNotNull(Tela.linha(Tela.noDialogo(R.id.lst_search), "Fazenda Sul"));
     }
 }
