@@ -54,6 +54,16 @@ public class CollectDialogFragment extends DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. on rotation), init and the listeners have not run again:
+        // with no options to list, the dialog closes.
+        if (savedInstanceState != null && optionList == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_collect, container,false);
 
