@@ -61,7 +61,7 @@ public class SearchTool extends Fragment {
 
     /**
      * mapView, currentMap and the overlay are set only here, in fields. The fragment must be built
-     * through this method.
+     * through this method; one the system recreates without them removes itself.
      */
     public static SearchTool newInstance(GISagriMap currentMap, MapView mapView, GraphicsOverlay pointGraphicsLayer) {
 
@@ -82,6 +82,12 @@ public class SearchTool extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), newInstance has not run again: with no map
+        // to search, the tool removes itself.
+        if (mapView == null) {
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_search_tool, container, false);
 
         btnBack = view.findViewById(R.id.fragment_search_tool_btn_back);
