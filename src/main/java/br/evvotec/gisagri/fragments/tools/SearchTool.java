@@ -168,6 +168,10 @@ public class SearchTool extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // The search was closed before the suggestions arrived: there is no view to fill.
+                if (getContext() == null) {
+                    return;
+                }
 
                 final ArrayAdapter<String> adapter = new GeocodeListAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, geocodeOptionsList);
 
