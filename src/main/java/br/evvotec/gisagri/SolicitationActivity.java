@@ -235,7 +235,10 @@ public class SolicitationActivity extends Activity {
                                 DialogUtils.showErrorDialog(getString(R.string.msg_error), e.getMessage(), getFragmentManager());
                             }
                         } else {
-                            DialogUtils.showAlertDialog(getString(R.string.soli_txt_load_title), getString(R.string.txt_dlg_nconn), getFragmentManager());
+                            runOnUiThread(() -> {
+                                ringProgressDialogFinal.dismiss();
+                                DialogUtils.showAlertDialog(getString(R.string.soli_txt_load_title), getString(R.string.txt_dlg_nconn), getFragmentManager());
+                            });
                         }
 
                         return null;

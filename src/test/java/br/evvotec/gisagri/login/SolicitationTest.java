@@ -1,10 +1,14 @@
 package br.evvotec.gisagri.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.EsriLoginActivity;
@@ -26,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A8: a trial user asks for a licence from the About card's Upgrade. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +75,20 @@ public class SolicitationTest {
         assertEquals(1, pedidos.size());
         assertEquals("João Silva", pedidos.get(0).get("nome").getAsString());
         assertEquals("joao@fazenda.example", pedidos.get(0).get("email").getAsString());
+    }
+
+    @Test
+    public void withoutANetworkTheFormSaysSoAndItsProgressCloses() {
+        AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), SolicitationActivity.class));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+
+        app.act("type:soli_edt_nm=João Silva");
+        app.act("type:soli_edt_email=joao@fazenda.example");
+        app.act("click:soli_btn_enviar");
+        assertTrue(app.settleUntil(() -> Tela.dialogo().contains("Sem conexão com a internet.")));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && AppDriver.textos(d.getWindow().getDecorView()).contains("Enviando solicitação"));
+        assertTrue(servidor.records("solicitacoes").isEmpty());
     }
 }
