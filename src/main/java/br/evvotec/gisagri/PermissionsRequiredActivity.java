@@ -94,6 +94,13 @@ public class PermissionsRequiredActivity extends AppCompatActivity{
         DialogUtils.showAlertDialog(this, this.getString(R.string.request_permissions_title), this.getString(R.string.request_permissions_msg_back));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(threadCheckRequestPermission != null)
+            threadCheckRequestPermission.cancel(true);
+    }
+
     private void finishActivity(){
         PermissionsRequiredActivity.this.setResult(RESULT_OK);
 
@@ -170,7 +177,7 @@ public class PermissionsRequiredActivity extends AppCompatActivity{
 
     /**
      * Polls in the background until every permission is granted, then finishes on the main thread
-     * from onPostExecute. A cancelled task does not reach onPostExecute.
+     * from onPostExecute. A cancelled task stops polling and does not reach onPostExecute.
      */
     private void startThreadToWaitingForPermission() {
         threadCheckRequestPermission = new AsyncTask<Void, Integer, Void>() {
@@ -183,7 +190,7 @@ public class PermissionsRequiredActivity extends AppCompatActivity{
 
             @Override
             protected Void doInBackground(Void... voids) {
-                while (!PermissionsRequiredActivity.hasPermissions());
+                while (!isCancelled() && !PermissionsRequiredActivity.hasPermissions());
 
                 return null;
             }

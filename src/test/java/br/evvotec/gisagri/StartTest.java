@@ -1,6 +1,7 @@
 package br.evvotec.gisagri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The program's start: launcher, permission screen, licence screen, and a licence that fails. */
@@ -36,6 +38,21 @@ public class StartTest {
 
         assertEquals(ClientAuthenticationActivity.class, app.current().getClass());
         assertTrue(app.log().contains("SplashScreenActivity back on screen"));
+    }
+
+    @Test
+    public void aPermissionScreenThatIsClosedStopsWaitingForTheSettings() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        AppDriver app = launch();
+        app.act("click:permissions_button"); // the app's settings open, the screen waits for the permissions
+        app.current().finish();
+        app.settle();
+
+        boolean esperando = Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(e -> e.getClassName().startsWith(PermissionsRequiredActivity.class.getName()));
+        AppDriver.grant(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION); // ends a waiter left behind
+        assertFalse(esperando);
     }
 
     @Test
