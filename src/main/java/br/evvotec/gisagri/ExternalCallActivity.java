@@ -375,8 +375,6 @@ public class ExternalCallActivity extends AppCompatActivity {
                 loginGisRest.setOnInvalidCredentialsListener(checkConnection.getInvalidCredentialsListener(dialog, this));
                 loginGisRest.login(user_id, user_pwd);
 
-                PreferenceManager.getInstance().setLastUser(user_id, user_pwd);
-
             }
         }
 

@@ -33,7 +33,8 @@ public class CheckConnection {
 
     /**
      * On success: reads the claims from the token, stores the user with this login and password,
-     * rebuilds the management unit groups and records the login date.
+     * rebuilds the management unit groups, records the login date and keeps the login and password
+     * as the last user.
      */
     public AbstractGisRestSecurity.SuccessListener getSuccessListener(final String login,
                                                                       final String pass,
@@ -65,13 +66,14 @@ public class CheckConnection {
             } catch (JSONException e) {
                 e.printStackTrace();
                 e.printStackTrace();
-                // On this path LastOnlineLogin is left unchanged.
+                // On this path LastOnlineLogin and the last user are left unchanged.
                 return;
             }
 
             DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             // Stored as dd/MM/yyyy, so only the day is kept and the time is dropped.
             PreferenceManager.getInstance().setGeneralPreferences("LastOnlineLogin", dateFormat.format(new Date()));
+            PreferenceManager.getInstance().setLastUser(login, pass);
         };
     }
 

@@ -83,6 +83,13 @@ public class GISagriLinkTest {
         assertTrue(AppDriver.textoDoDialogo(), AppDriver.textoDoDialogo().contains("Mapa não encontrado."));
     }
 
+    @Test
+    public void umaSenhaRecusadaNaoFicaComoUltimoUsuario() {
+        link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("SYNC", "").replace("c2VuaGEx", "ZXJyYWRh")); // "errada"
+        sessao.app.settle();
+        assertEquals("", PreferenceManager.getInstance().getLastUser());
+    }
+
     private MapActivity abrir(String acao, String extras) throws Exception {
         AplicacaoLink.sincronizada();
         link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro(acao, extras));
