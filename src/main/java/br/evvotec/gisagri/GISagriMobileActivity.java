@@ -610,6 +610,8 @@ public class GISagriMobileActivity extends AppCompatActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if(cr!=null)
+			unregisterReceiver(cr);
 	}
 
 	@Override

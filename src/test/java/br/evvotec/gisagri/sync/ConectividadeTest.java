@@ -107,4 +107,20 @@ public class ConectividadeTest {
         assertFalse(PreferenceManager.isOfflineMode());
         assertTrue(Shadows.shadowOf(nm).getAllNotifications().isEmpty());
     }
+
+    private static long receptoresDeConexao() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(Sessao.CONECTIVIDADE)).count();
+    }
+
+    @Test
+    public void aTelaPrincipalSoEscutaAConexaoEnquantoEstaNaFrente() {
+        sessao.app.act("click:nav_settings");
+        sessao.esperar(PreferencesActivity.class);
+        assertEquals(0, receptoresDeConexao());
+
+        sessao.app.act("back");
+        sessao.esperar(GISagriMobileActivity.class);
+        assertEquals(1, receptoresDeConexao());
+    }
 }
