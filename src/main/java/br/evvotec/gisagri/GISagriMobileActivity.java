@@ -605,6 +605,8 @@ public class GISagriMobileActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if(cr!=null)
+			cr.detach(this);
 	}
 
 	@Override

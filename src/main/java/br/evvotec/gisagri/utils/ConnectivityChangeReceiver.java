@@ -48,6 +48,11 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         }
     }
 
+    //Remove o observador, para que uma activity destruída não continue referenciada nem notificada.
+    public void detach(IInternetChecker observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Because the list is static, observers attached through any receiver instance are notified.
      * With WIFI connected and offline mode on, they receive false.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.PreferencesActivity;
+import br.evvotec.gisagri.R;
+import br.evvotec.gisagri.utils.ConnectivityChangeReceiver;
 import br.evvotec.gisagri.utils.PreferenceManager;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,5 +127,17 @@ public class ConectividadeTest {
         sessao.app.act("back");
         sessao.esperar(GISagriMobileActivity.class);
         assertEquals(1, receptoresDeConexao());
+    }
+
+    @Test
+    public void aTelaPrincipalQueSaiDeixaDeSerAvisadaDaConexao() {
+        Activity principal = sessao.app.current();
+        rede(null);
+        sessao.mudarConexao();
+        ((GISagriMobileActivity) principal).getNavigationView().getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        sessao.responder(Sessao.SIM);
+        sessao.app.settle();
+        assertTrue(principal.isDestroyed());
+        assertFalse(ReflectionHelpers.<List<?>>getStaticField(ConnectivityChangeReceiver.class, "observers").contains(principal));
     }
 }
