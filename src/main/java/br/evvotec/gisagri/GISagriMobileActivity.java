@@ -605,11 +605,15 @@ public class GISagriMobileActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if(cr!=null)
+			cr.detach(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if(cr!=null)
+			unregisterReceiver(cr);
 	}
 
 	@Override
