@@ -156,11 +156,13 @@ public class SyncCenterDAO {
 
         try {
             final ArrayList<File> files = new ArrayList<>();
+            final boolean[] failed = {false};
             final GisagriMobile gisagriMobile = new GisagriMobile();
 
             gisagriMobile.setOnFailListener(new AbstractGisRestSecurity.FailListener() {
                 @Override
                 public void onFail(String Message, int requestId) {
+                    failed[0] = true;
                     syncDoneListener.onFailureCallBack(Message);
                 }
             });
@@ -183,8 +185,9 @@ public class SyncCenterDAO {
             });
 
             gisagriMobile.checkForUpdates();
-            // Success is reported with the same list that the listener above fills.
-            syncDoneListener.onSuccessCallBack(files);
+            // The request runs on this thread. Unless it failed, success is reported with the same
+            // list that the listener above fills.
+            if (!failed[0]) syncDoneListener.onSuccessCallBack(files);
 
         } catch (Exception e) {
             e.printStackTrace();

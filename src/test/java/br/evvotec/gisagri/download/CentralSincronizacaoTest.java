@@ -1,6 +1,7 @@
 package br.evvotec.gisagri.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** B3: the Sync Center, first use (mandatory) and later updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,17 @@ public class CentralSincronizacaoTest {
         assertTrue(PreferenceManager.getInstance().isUserFirstAccess());
         DrawerLayout menu = (DrawerLayout) AppDriver.find(app.current(), "drawer_layout");
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, menu.getDrawerLockMode(GravityCompat.START));
+    }
+
+    @Test
+    public void primeiroUsoComABuscaQueFalhaNaoTomaOServidorPorVazio() throws Exception {
+        cenario.primeiroAcesso();
+        // a description the server cannot read: its update check answers an error
+        cenario.servidor.putFile("ROTA/r1.json", "{".getBytes(StandardCharsets.UTF_8));
+        AppDriver app = cenario.entrar();
+        cenario.esperar(app, () -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertFalse(Cenario.textos(app).contains("Erro no primeiro acesso"));
     }
 
     @Test
