@@ -87,6 +87,19 @@ public class CentralSincronizacaoTest {
     }
 
     @Test
+    public void umaBuscaQueFalhaDeixaBuscarDeNovo() throws Exception {
+        cenario.cadastro("Projeto Sul");
+        AppDriver app = cenario.entrar();
+        cenario.servidor.putFile("ROTA/r1.json", "{".getBytes(StandardCharsets.UTF_8));
+        app.act("click:nav_sync");
+        cenario.esperar(app, () -> ShadowToast.getTextOfLatestToast() != null);
+
+        DrawerLayout menu = (DrawerLayout) AppDriver.find(app.current(), "drawer_layout");
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, menu.getDrawerLockMode(GravityCompat.START));
+        assertTrue(AppDriver.find(app.current(), "swiperefresh").isEnabled());
+    }
+
+    @Test
     public void emDadosMoveisPerguntaEBaixaAsAtualizacoesPendentes() throws Exception {
         cenario.cadastro("Projeto Sul");
         AppDriver app = cenario.entrar();

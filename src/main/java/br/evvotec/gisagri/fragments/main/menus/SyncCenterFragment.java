@@ -102,8 +102,8 @@ public class SyncCenterFragment extends Fragment {
         lyFirstSync = view.findViewById(R.id.painel_first_sync);
 
         swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
-        // Pull-to-refresh stays off until blocks are loaded or a download ends;
-        // setButtonsVisibility turns it back on.
+        // Pull-to-refresh stays off until blocks are loaded, the update check fails or a download
+        // ends; setButtonsVisibility turns it back on.
         swipeRefreshLayout.setEnabled(false);
 
 
@@ -289,8 +289,8 @@ public class SyncCenterFragment extends Fragment {
         inflater.inflate(R.menu.menu_sync_center, menu);
 
         actionCancelAll = menu.findItem(R.id.action_cancel_all);
-        // Both actions stay hidden until blocks are loaded; setButtonsVisibility then shows search
-        // and hides cancel-all.
+        // Both actions stay hidden until blocks are loaded or the update check fails;
+        // setButtonsVisibility then shows search and hides cancel-all.
         actionCancelAll.setVisible(false);
         actionSearch = menu.findItem(R.id.action_search);
         actionSearch.setVisible(false);
@@ -361,7 +361,19 @@ public class SyncCenterFragment extends Fragment {
 
                 @Override
                 public void onFailureCallBack(String message) {
-                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show());
+                    getActivity().runOnUiThread(() -> {
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                        // The searching block is dropped. On the mandatory first access the failure
+                        // ends the app as a failed first sync does; otherwise the drawer, search and
+                        // pull-to-refresh come back, so the user can search again.
+                        adapter.setBlocos(new ArrayList<>());
+                        if (PreferenceManager.getInstance().isUserFirstAccess()) {
+                            DialogUtils.showAlertDialogWithAction(getContext(), "GISagri", getString(R.string.falha_sync_inicial), (dialogInterface, i) -> System.exit(1));
+                        } else {
+                            ((GISagriMobileActivity) getActivity()).getNavigationDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                            setButtonsVisibility(adapter.getBlocos());
+                        }
+                    });
                 }
             });
         });
