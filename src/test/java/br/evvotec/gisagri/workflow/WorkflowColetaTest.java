@@ -17,6 +17,7 @@ import br.evvotec.gisagri.WorkflowMapActivity;
 import br.evvotec.gisagri.dao.Database;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.models.Workflow.WorkflowEdicao;
+import br.evvotec.gisagri.models.Workflow.WorkflowGeometriaOrigem;
 import br.evvotec.gisagri.models.Workflow.WorkflowItemEdicao;
 import br.evvotec.gisagri.models.Workflow.WorkflowResposta;
 
@@ -151,20 +152,24 @@ public class WorkflowColetaTest {
         return areas;
     }
 
+    /** Merges parcel B into the selected parcel; the attributes of the request come from parcel B. */
+    private static void unirB(AppDriver app) {
+        ferramenta(app, "Unir");
+        tocarMapa(app, 150, 50);
+        app.act("click:fragment_workflow_tool_ib_confirm");
+        clicarTexto(app, "OK");
+        tocarMapa(app, 150, 50);
+        app.act("click:fragment_workflow_tool_ib_confirm");
+        clicarTexto(app, "Confirmar");
+    }
+
     @Test
     public void parcelsMergedThenSplitAreShownAndSavedAsOneRequest() throws Exception {
         AppDriver app = abrirColeta("update");
         tocarMapa(app, 50, 50);
         assertEquals(List.of(10000.0), areasNoMapa(app));
 
-        ferramenta(app, "Unir");
-        tocarMapa(app, 150, 50);
-        app.act("click:fragment_workflow_tool_ib_confirm");
-        clicarTexto(app, "OK");
-        // the attributes of the request come from parcel B
-        tocarMapa(app, 150, 50);
-        app.act("click:fragment_workflow_tool_ib_confirm");
-        clicarTexto(app, "Confirmar");
+        unirB(app);
         assertEquals(List.of(20000.0), areasNoMapa(app));
 
         // a cut along x = 50
@@ -183,5 +188,20 @@ public class WorkflowColetaTest {
         Geometry salva = Geometry.fromJson(item.getGeometriaJsonList().get(0).getGeometriaJson(), SpatialReference.create(3857));
         assertEquals(20000, GeometryEngine.area(salva), 1);
         assertEquals("Talhão B", respostas(item).get("NOME"));
+    }
+
+    @Test
+    public void mergedParcelsStayTheOriginsOfARequestSavedThenFinished() throws Exception {
+        AppDriver app = abrirColeta("update");
+        tocarMapa(app, 50, 50);
+        unirB(app);
+        ferramenta(app, "Editar atributos");
+        clicarTexto(app, "Salvar");
+        ferramenta(app, "Salvar item");
+
+        WorkflowItemEdicao item = finalizar(app).get(0).getWorkflowItemEdicaoList().get(0);
+        List<String> origens = new ArrayList<>();
+        for (WorkflowGeometriaOrigem o : item.getGeometriaJsonList().get(0).getWorkflowGeometriaOrigemList()) origens.add(o.getChaveGeometria());
+        assertEquals(List.of("101", "102"), origens);
     }
 }

@@ -227,9 +227,9 @@ public class WorkflowGeometriaDAO extends DAO implements ITable {
             if(rowsUpdated > 0 && obj.getWorkflowGeometriaOrigemList() != null) {
                 for(WorkflowGeometriaOrigem child : obj.getWorkflowGeometriaOrigemList()){
                     child.setCdWorkflowGeometria(obj.getCdWorkflowGeometria());
-                    // Existence is checked by the parent id set on the line above. A null result
-                    // inserts the child; otherwise it is updated.
-                    if(Database.TABLE_WORKFLOW_GEOMETRIA_ORIGEM.getWorkflowGeometriaOrigemByCdWorkflowGeometria(child.getCdWorkflowGeometria()) == null){
+                    // A child without its own key (zero or below) is not stored yet and is
+                    // inserted; otherwise it is updated.
+                    if(child.getCdWorkflowGeometriaOrigem() <= 0){
                         Database.TABLE_WORKFLOW_GEOMETRIA_ORIGEM.insertWorkflowGeometriaOrigem(child);
                     }else{
                         Database.TABLE_WORKFLOW_GEOMETRIA_ORIGEM.updateWorkflowGeometria(child);

@@ -102,10 +102,10 @@ public class WorkflowGeometriaOrigemDAO extends DAO implements ITable {
       cursor = database.query(TABLE_NAME, null, COLUMN_CD_WORKFLOW_GEOMETRIA + " = ?", args, null, null, null);
       if (cursor != null) {
         cursor.moveToFirst();
-        // The constructor takes the geometry code first and this row's own key second. Keep this
+        // The constructor takes this row's own key first and the geometry code second. Keep this
         // order in both readers.
-        workflowGeometria = new WorkflowGeometriaOrigem(cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA)),
-            cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA_ORIGEM)),
+        workflowGeometria = new WorkflowGeometriaOrigem(cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA_ORIGEM)),
+            cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA)),
             cursor.getString(cursor.getColumnIndex(COLUMN_CHAVE_GEOMETRIA)),
             cursor.getDouble(cursor.getColumnIndex(COLUMN_ORIGINAL_SIZE)));
       }
@@ -177,8 +177,8 @@ public class WorkflowGeometriaOrigemDAO extends DAO implements ITable {
       cursor = database.query(TABLE_NAME, null, COLUMN_CD_WORKFLOW_GEOMETRIA + " = ?", args, null, null, null);
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
-        workflowGeometriaOrigens.add(new WorkflowGeometriaOrigem(cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA)),
-            cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA_ORIGEM)),
+        workflowGeometriaOrigens.add(new WorkflowGeometriaOrigem(cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA_ORIGEM)),
+            cursor.getLong(cursor.getColumnIndex(COLUMN_CD_WORKFLOW_GEOMETRIA)),
             cursor.getString(cursor.getColumnIndex(COLUMN_CHAVE_GEOMETRIA)),
             cursor.getDouble(cursor.getColumnIndex(COLUMN_ORIGINAL_SIZE))));
         cursor.moveToNext();

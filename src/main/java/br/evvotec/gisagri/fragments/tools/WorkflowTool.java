@@ -8716,7 +8716,7 @@ public class WorkflowTool extends FragmentTool {
             }
             ArrayList origemList = new ArrayList();
             for (String origin : workflowRequestGeometry.getGeometryOrigin()) {
-                origemList.add(new WorkflowGeometriaOrigem(workflowRequestGeometry.getCdWorkflowGeometria(), 0, origin, workflowRequestGeometry.getOriginalGeometrySize()));
+                origemList.add(new WorkflowGeometriaOrigem(0, workflowRequestGeometry.getCdWorkflowGeometria(), origin, workflowRequestGeometry.getOriginalGeometrySize()));
             }
             workflowGeometria.setWorkflowGeometriaOrigemList(origemList);
             Database.TABLE_WORKFLOW_GEOMETRIA.updateWorkflowGeometria(workflowGeometria);
