@@ -352,8 +352,8 @@ public class ProjetoDAO extends DAO implements ITable {
 
 
     /**
-     * Remove todos os projetos e copia os registros de GIS_REL_LOCALIDADE_USOSOLO
-     * do banco informado para o banco principal.
+     * Remove todos os projetos e copia os projetos do banco informado para o banco
+     * principal.
      *
      * @param masterPath Caminho do banco de origem
      * @return true caso a cópia tenha sido concluída, false em caso de erro
@@ -372,7 +372,7 @@ public class ProjetoDAO extends DAO implements ITable {
             database.beginTransaction();
             try {
                 // select * copies by position, so both tables need the same columns in the same order.
-                database.execSQL("insert into main.GIS_REL_LOCALIDADE_USOSOLO select * from toMerge.GIS_REL_LOCALIDADE_USOSOLO");
+                database.execSQL("insert into main." + TABLE_NAME + " select * from toMerge." + TABLE_NAME);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
