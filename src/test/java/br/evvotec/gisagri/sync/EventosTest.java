@@ -132,6 +132,19 @@ public class EventosTest {
     }
 
     @Test
+    public void exportarSemConseguirCriarOArquivoMostraOErro() throws Exception {
+        ocorrencias();
+        // a file took the place of the work folder's "logs" folder: the export's file can't be created there
+        File logs = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "logs");
+        for (File f : logs.listFiles()) f.delete();
+        assertTrue(logs.delete() && logs.createNewFile());
+
+        sessao.app.act("menu:export_events");
+
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao exportar as ocorrências."));
+    }
+
+    @Test
     public void naCentralDeSincronizacaoAsJaRecebidasSaemDaListaEAsOutrasVaoComOToken() throws Exception {
         ocorrencias("SYNC_CENTER", "S", "firstAccessDone_7", "true");
         // guid-1 reached the server before, but its answer did not come back

@@ -215,6 +215,11 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
 
+                if (documentFile == null) {
+                    DialogUtils.showAlertDialog(getContext(), getString(R.string.msg_error), getString(R.string.sync_evento_erro_exportar));
+                    return;
+                }
+
                 // Chama envio de e-mail
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
