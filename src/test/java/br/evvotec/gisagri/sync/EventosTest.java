@@ -145,6 +145,18 @@ public class EventosTest {
     }
 
     @Test
+    public void exportarSemAPastaDoAmbienteMostraOErro() throws Exception {
+        ocorrencias();
+        // the environment's folder was moved away, so looking for "logs" in it fails
+        File pasta = new File(FileManager.getCurrentWorkFolderOnlyToRead());
+        assertTrue(pasta.renameTo(new File(pasta.getPath() + ".movida")));
+
+        sessao.app.act("menu:export_events");
+
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao exportar as ocorrências."));
+    }
+
+    @Test
     public void naCentralDeSincronizacaoAsJaRecebidasSaemDaListaEAsOutrasVaoComOToken() throws Exception {
         ocorrencias("SYNC_CENTER", "S", "firstAccessDone_7", "true");
         // guid-1 reached the server before, but its answer did not come back

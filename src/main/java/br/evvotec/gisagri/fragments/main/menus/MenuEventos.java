@@ -200,8 +200,8 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
-                    progressDialog.dismiss();
-                    DialogUtils.showAlertDialog(getContext(), getString(R.string.msg_error), getString(R.string.sync_evento_erro_exportar));
+                    // onPostExecute shows the error, on the UI thread, for a null file
+                    documentFile = null;
                 }
                 return null;
             }
