@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** D2 the GISagriLink API: another app calls for a result with its JSON parameter and gets a JSON answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +124,15 @@ public class GISagriLinkTest {
         AppDriver.find(mapa, "bs_gisagri_link_action").performClick();
         sessao.app.settle();
         assertEquals("{\"success\":true,\"status\":\"OK\",\"value\":[\"T-02\"]}", resposta(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void selecionarComValidacaoEspacialEscondeAConfirmacaoEMantemOGps() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"S\"},"
+                + " \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
+
+        assertEquals(View.GONE, AppDriver.find(mapa, "bs_gisagri_link_action").getVisibility());
+        AppDriver.find(mapa, "external_map_gps").performClick();
+        assertEquals("Não é possível desativar o GPS durante esta operação.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -205,6 +205,7 @@ public class GISagriLinkMapTool extends FragmentTool {
      * null, opens VIEW mode.
      */
     private void prepareViews() {
+        customLdm = new CustomLocationDisplay(mapActivity.getCurrentLocationDisplayManager());
         if ("SELECT".equals(GISagriApplication.GISagriLinkParameter.getAction()))
             prepareSelectMode();
         else
@@ -217,7 +218,6 @@ public class GISagriLinkMapTool extends FragmentTool {
         new Handler().postDelayed(() -> colorizeToolbar(toolbar), 200);
         gpsButton.setOnClickListener(v -> toggleGPS());
         mapActivity.getCurrentLocationDisplayManager();
-        customLdm = new CustomLocationDisplay(mapActivity.getCurrentLocationDisplayManager());
 
         loadingLayersSettings();
         ColorUtils.colorizeDrawables(
