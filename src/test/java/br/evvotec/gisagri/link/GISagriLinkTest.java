@@ -135,4 +135,14 @@ public class GISagriLinkTest {
         AppDriver.find(mapa, "external_map_gps").performClick();
         assertEquals("Não é possível desativar o GPS durante esta operação.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void comValidacaoEspacialOTalhaoPedidoAntesDaLocalizacaoAbreSemConfirmacao() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\", \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"},"
+                + " \"additional_layer\": {\"visible\": \"S\"}, \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
+        sessao.app.settle();
+
+        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
+        assertEquals(View.GONE, AppDriver.find(mapa, "bs_gisagri_link_action").getVisibility());
+    }
 }

@@ -508,7 +508,7 @@ public class GISagriLinkMapTool extends FragmentTool {
         if (!isSelectWithSpatialValidation() && !customLdm.isListenerAdicionado()) {
             return;
         }
-        if (GeometryEngine.intersects(customLdm.getGeometryWithBuffer(), (preSelectedItem.getFeature().getGeometry()))) {
+        if (customLdm.getGeometryWithBuffer() != null && GeometryEngine.intersects(customLdm.getGeometryWithBuffer(), (preSelectedItem.getFeature().getGeometry()))) {
             appActionButtonSelectResult.setVisibility(View.VISIBLE);
         } else {
             appActionButtonSelectResult.setVisibility(View.GONE);
