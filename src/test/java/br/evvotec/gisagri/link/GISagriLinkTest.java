@@ -1,9 +1,11 @@
 package br.evvotec.gisagri.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** D2 the GISagriLink API: another app calls for a result with its JSON parameter and gets a JSON answer. */
@@ -107,6 +110,13 @@ public class GISagriLinkTest {
         Shadows.shadowOf(mapa).clickMenuItem(br.evvotec.gisagri.R.id.action_external_map_close);
         sessao.app.settle();
         assertEquals(null, resposta(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void verAbertoComOMapaAindaDesenhandoNaoFicaNoCarregando() throws Exception {
+        abrir("VIEW", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"N\"}");
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(AppDriver.textos(d.getWindow().getDecorView()), d.isShowing());
     }
 
     @Test

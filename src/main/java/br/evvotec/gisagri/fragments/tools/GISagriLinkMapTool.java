@@ -185,9 +185,10 @@ public class GISagriLinkMapTool extends FragmentTool {
                 prepareViews();
             });
 
-            // Blocks input while the map is still drawing. The draw status listener dismisses this
-            // dialog.
+            // Blocks input while the map is still drawing. A draw status listener added here, in
+            // either mode, dismisses this dialog.
             if (mapView.getDrawStatus().equals(DrawStatus.IN_PROGRESS)) {
+                mapView.addDrawStatusChangedListener(drawStatusChangedEvent -> progressDialog.dismiss());
                 progressDialog.setMessage(getString(R.string.app_loading));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
