@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
@@ -19,6 +20,7 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.models.Workflow.WorkflowEdicao;
 import br.evvotec.gisagri.models.Workflow.WorkflowItemEdicao;
 import br.evvotec.gisagri.models.Workflow.WorkflowResposta;
+import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
@@ -62,8 +64,15 @@ public class WorkflowColetaTest {
     }
 
     /** My maps → the workflow map → Collect → the process: the workflow tool on the map. */
-    private AppDriver abrirColeta(String operacao) throws Exception {
+    private AppDriver abrirColeta(String operacao, String... detalhes) throws Exception {
         cenario = new CenarioWorkflow(temp.getRoot()).preparar(operacao);
+        // more settings of the process, as name, value...
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(PreferenceManager.getWorkflowDbPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            for (int i = 0; i + 1 < detalhes.length; i += 2) {
+                db.execSQL("insert into processDefinitionDetail (idProcessDefinition, propertyName, propertyValue) values (?, ?, ?)",
+                        new Object[]{CenarioWorkflow.PROCESSO_ID, detalhes[i], detalhes[i + 1]});
+            }
+        }
         AppDriver.grant(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
         AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), GISagriMobileActivity.class));
         clicarTexto(app, "Talhões");
@@ -183,5 +192,17 @@ public class WorkflowColetaTest {
         Geometry salva = Geometry.fromJson(item.getGeometriaJsonList().get(0).getGeometriaJson(), SpatialReference.create(3857));
         assertEquals(20000, GeometryEngine.area(salva), 1);
         assertEquals("Talhão B", respostas(item).get("NOME"));
+    }
+
+    @Test
+    public void switchingTheAffectedAreaCollectModeDropsTheAreaBeingDrawn() throws Exception {
+        AppDriver app = abrirColeta("insert", "flag_affected_area", "true");
+        tocarMapa(app, 10, 10);
+        tocarMapa(app, 10, 90);
+        tocarMapa(app, 90, 90);
+        assertEquals(3200, areasNoMapa(app).get(0), 0);
+
+        app.act("menu:action_workflow_affected_area_collect_mode");
+        assertEquals(List.of(), areasNoMapa(app));
     }
 }

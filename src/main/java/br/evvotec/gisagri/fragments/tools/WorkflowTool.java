@@ -9788,7 +9788,7 @@ public class WorkflowTool extends FragmentTool {
 
             graphicsLayerCurrentEdit.getGraphics().clear();
 
-            for (Geometry g : currentWorkflowRequestGeometry.getGeometryList()) {
+            for (Geometry g : new ArrayList<>(currentWorkflowRequestGeometry.getGeometryList())) {
                 if (currentWorkflowRequestGeometry.getCurrentGeometry() == g) {
                     currentWorkflowRequestGeometry.getGeometryList().remove(g);
                 }
