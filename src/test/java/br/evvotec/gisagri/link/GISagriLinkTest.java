@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +19,9 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.sync.Sessao;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReference;
 import com.esri.arcgisruntime.layers.Layer;
 
 import java.util.ArrayList;
@@ -146,13 +152,32 @@ public class GISagriLinkTest {
         assertEquals("Não é possível desativar o GPS durante esta operação.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** SELECT of parcel T-02, the confirmation allowed only near the device's location. */
+    private static final String T02_COM_VALIDACAO = ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\", \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"},"
+            + " \"additional_layer\": {\"visible\": \"S\"}, \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}";
+
     @Test
     public void comValidacaoEspacialOTalhaoPedidoAntesDaLocalizacaoAbreSemConfirmacao() throws Exception {
-        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\", \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"},"
-                + " \"additional_layer\": {\"visible\": \"S\"}, \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
+        MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
         sessao.app.settle();
 
         assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
         assertEquals(View.GONE, AppDriver.find(mapa, "bs_gisagri_link_action").getVisibility());
+    }
+
+    @Test
+    public void comValidacaoEspacialALocalizacaoNoTalhaoPedidoMantemATela() throws Exception {
+        MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
+        sessao.app.settle();
+
+        Point noTalhao = (Point) GeometryEngine.project(new Point(AplicacaoLink.X + 300, AplicacaoLink.Y + 100, SpatialReference.create(3857)), SpatialReference.create(4326));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(noTalhao.getX());
+        fix.setLatitude(noTalhao.getY());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        sessao.app.settle();
+        assertEquals(mapa, sessao.app.current());
+        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
     }
 }
