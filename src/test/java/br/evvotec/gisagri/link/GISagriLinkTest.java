@@ -1,10 +1,17 @@
 package br.evvotec.gisagri.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
@@ -12,7 +19,9 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.sync.Sessao;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReference;
 import com.esri.arcgisruntime.layers.Layer;
 
 import java.util.ArrayList;
@@ -24,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** D2 the GISagriLink API: another app calls for a result with its JSON parameter and gets a JSON answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +126,13 @@ public class GISagriLinkTest {
     }
 
     @Test
+    public void verAbertoComOMapaAindaDesenhandoNaoFicaNoCarregando() throws Exception {
+        abrir("VIEW", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"N\"}");
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(AppDriver.textos(d.getWindow().getDecorView()), d.isShowing());
+    }
+
+    @Test
     public void selecionarMostraOTalhaoPedidoEDevolveOValorConfirmado() throws Exception {
         MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\","
                 + " \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"}, \"additional_layer\": {\"visible\": \"S\"},"
@@ -129,5 +147,44 @@ public class GISagriLinkTest {
         AppDriver.find(mapa, "bs_gisagri_link_action").performClick();
         sessao.app.settle();
         assertEquals("{\"success\":true,\"status\":\"OK\",\"value\":[\"T-02\"]}", resposta(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void selecionarComValidacaoEspacialEscondeAConfirmacaoEMantemOGps() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"S\"},"
+                + " \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
+
+        assertEquals(View.GONE, AppDriver.find(mapa, "bs_gisagri_link_action").getVisibility());
+        AppDriver.find(mapa, "external_map_gps").performClick();
+        assertEquals("Não é possível desativar o GPS durante esta operação.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** SELECT of parcel T-02, the confirmation allowed only near the device's location. */
+    private static final String T02_COM_VALIDACAO = ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"1 = 1\", \"cdParcelaSelecionada\": \"CODIGO = 'T-02'\"},"
+            + " \"additional_layer\": {\"visible\": \"S\"}, \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}";
+
+    @Test
+    public void comValidacaoEspacialOTalhaoPedidoAntesDaLocalizacaoAbreSemConfirmacao() throws Exception {
+        MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
+        sessao.app.settle();
+
+        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
+        assertEquals(View.GONE, AppDriver.find(mapa, "bs_gisagri_link_action").getVisibility());
+    }
+
+    @Test
+    public void comValidacaoEspacialALocalizacaoNoTalhaoPedidoMantemATela() throws Exception {
+        MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
+        sessao.app.settle();
+
+        Point noTalhao = (Point) GeometryEngine.project(new Point(AplicacaoLink.X + 300, AplicacaoLink.Y + 100, SpatialReference.create(3857)), SpatialReference.create(4326));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(noTalhao.getX());
+        fix.setLatitude(noTalhao.getY());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        sessao.app.settle();
+        assertEquals(mapa, sessao.app.current());
+        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
     }
 }

@@ -185,9 +185,10 @@ public class GISagriLinkMapTool extends FragmentTool {
                 prepareViews();
             });
 
-            // Blocks input while the map is still drawing. The draw status listener dismisses this
-            // dialog.
+            // Blocks input while the map is still drawing. A draw status listener added here, in
+            // either mode, dismisses this dialog.
             if (mapView.getDrawStatus().equals(DrawStatus.IN_PROGRESS)) {
+                mapView.addDrawStatusChangedListener(drawStatusChangedEvent -> progressDialog.dismiss());
                 progressDialog.setMessage(getString(R.string.app_loading));
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -205,6 +206,7 @@ public class GISagriLinkMapTool extends FragmentTool {
      * null, opens VIEW mode.
      */
     private void prepareViews() {
+        customLdm = new CustomLocationDisplay(mapActivity.getCurrentLocationDisplayManager());
         if ("SELECT".equals(GISagriApplication.GISagriLinkParameter.getAction()))
             prepareSelectMode();
         else
@@ -217,7 +219,6 @@ public class GISagriLinkMapTool extends FragmentTool {
         new Handler().postDelayed(() -> colorizeToolbar(toolbar), 200);
         gpsButton.setOnClickListener(v -> toggleGPS());
         mapActivity.getCurrentLocationDisplayManager();
-        customLdm = new CustomLocationDisplay(mapActivity.getCurrentLocationDisplayManager());
 
         loadingLayersSettings();
         ColorUtils.colorizeDrawables(
@@ -508,7 +509,7 @@ public class GISagriLinkMapTool extends FragmentTool {
         if (!isSelectWithSpatialValidation() && !customLdm.isListenerAdicionado()) {
             return;
         }
-        if (GeometryEngine.intersects(customLdm.getGeometryWithBuffer(), (preSelectedItem.getFeature().getGeometry()))) {
+        if (customLdm.getGeometryWithBuffer() != null && GeometryEngine.intersects(customLdm.getGeometryWithBuffer(), (preSelectedItem.getFeature().getGeometry()))) {
             appActionButtonSelectResult.setVisibility(View.VISIBLE);
         } else {
             appActionButtonSelectResult.setVisibility(View.GONE);
@@ -1110,10 +1111,10 @@ public class GISagriLinkMapTool extends FragmentTool {
                 clearGraphics();
                 if (intersectedItem != null && intersectedItem.size() > 0) {
                     extraGraphicLayerBelowPrimary.getGraphics().add(new Graphic(geometryWithBuffer, fillSymbolIn));
-                    spatialValidateSelectGraphicId = extraGraphicLayerAbovePrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().indexOf(geometryWithBuffer)).getZIndex();
+                    spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
                 } else {
                     extraGraphicLayerBelowPrimary.getGraphics().add(new Graphic(geometryWithBuffer, fillSymbolOut));
-                    spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().indexOf(geometryWithBuffer)).getZIndex();
+                    spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
                 }
                 // The check button stays visible only while the result panel is open and the
                 // selected feature lies inside the current buffer. With the panel closed, it is

@@ -200,8 +200,8 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {
-                    progressDialog.dismiss();
-                    DialogUtils.showAlertDialog(getContext(), getString(R.string.msg_error), getString(R.string.sync_evento_erro_exportar));
+                    // onPostExecute shows the error, on the UI thread, for a null file
+                    documentFile = null;
                 }
                 return null;
             }
@@ -214,6 +214,11 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
+
+                if (documentFile == null) {
+                    DialogUtils.showAlertDialog(getContext(), getString(R.string.msg_error), getString(R.string.sync_evento_erro_exportar));
+                    return;
+                }
 
                 // Chama envio de e-mail
                 Intent i = new Intent(Intent.ACTION_SEND);
