@@ -215,6 +215,24 @@ public class WorkflowColetaTest {
     }
 
     @Test
+    public void aParcelMergedIntoASavedRequestUpdatesItsSavedGeometry() throws Exception {
+        AppDriver app = abrirColeta("update");
+        tocarMapa(app, 50, 50);
+        ferramenta(app, "Editar atributos");
+        clicarTexto(app, "Salvar");
+        ferramenta(app, "Salvar item");
+        unirB(app);
+        ferramenta(app, "Editar atributos");
+        clicarTexto(app, "Salvar");
+        ferramenta(app, "Salvar item");
+
+        WorkflowItemEdicao item = finalizar(app).get(0).getWorkflowItemEdicaoList().get(0);
+        assertEquals(1, item.getGeometriaJsonList().size());
+        Geometry salva = Geometry.fromJson(item.getGeometriaJsonList().get(0).getGeometriaJson(), SpatialReference.create(3857));
+        assertEquals(20000, GeometryEngine.area(salva), 1);
+    }
+
+    @Test
     public void switchingTheAffectedAreaCollectModeDropsTheAreaBeingDrawn() throws Exception {
         AppDriver app = abrirColeta("insert", "flag_affected_area", "true");
         tocarMapa(app, 10, 10);

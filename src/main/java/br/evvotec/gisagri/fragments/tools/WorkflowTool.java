@@ -8730,6 +8730,11 @@ public class WorkflowTool extends FragmentTool {
         // The new id is written back only when the insert succeeds. A later save of the same
         // geometry then takes the update path instead of inserting again.
         if (insertWorkflowGeometria > -1) {
+            // The working copy of this entry takes the id too, as the next edit writes it back
+            // over the entry.
+            if (workflowRequestGeometry.equals(currentWorkflowRequestGeometry)) {
+                currentWorkflowRequestGeometry.setCdWorkflowGeometria(insertWorkflowGeometria);
+            }
             workflowRequest.getWorkflowRequestGeometries().get(workflowRequest.getWorkflowRequestGeometries().indexOf(workflowRequestGeometry)).setCdWorkflowGeometria(insertWorkflowGeometria);
         }
     }
