@@ -1111,11 +1111,10 @@ public class GISagriLinkMapTool extends FragmentTool {
                 clearGraphics();
                 if (intersectedItem != null && intersectedItem.size() > 0) {
                     extraGraphicLayerBelowPrimary.getGraphics().add(new Graphic(geometryWithBuffer, fillSymbolIn));
-                    spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
                 } else {
                     extraGraphicLayerBelowPrimary.getGraphics().add(new Graphic(geometryWithBuffer, fillSymbolOut));
-                    spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
                 }
+                spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
                 // The check button stays visible only while the result panel is open and the
                 // selected feature lies inside the current buffer. With the panel closed, it is
                 // always hidden.
