@@ -39,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    // the activity that started each one for a result, and the results that wait for a caller to be on top again
+    private final List<Activity> callers = new ArrayList<>();
+    private final java.util.Map<Activity, List<Object[]>> pendingResults = new java.util.HashMap<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private final StringBuilder log = new StringBuilder();
     public boolean echo;
@@ -240,24 +243,30 @@ public class AppDriver {
                 }
             }
         }
-        // a finished activity leaves; its caller gets its result
+        // a finished activity leaves; its caller, if it has not left, gets its result once on top again
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             if (!activity.isFinishing()) continue;
             ActivityController<? extends Activity> done = stack.remove(i);
             int requestCode = requestCodes.remove(i);
+            Activity resultTo = callers.remove(i);
             ShadowActivity finishedShadow = Shadows.shadowOf(activity);
             boolean wasTop = i == stack.size();
             done.pause().stop().destroy();
             moved = true;
+            if (requestCode >= 0 && !resultTo.isDestroyed()) {
+                pendingResults.computeIfAbsent(resultTo, a -> new ArrayList<>())
+                        .add(new Object[]{requestCode, finishedShadow.getResultCode(), finishedShadow.getResultIntent()});
+            }
             if (!wasTop || stack.isEmpty()) continue;
             ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
-            if (requestCode >= 0) {
+            for (Object[] result : pendingResults.getOrDefault(caller.get(), List.of())) {
                 ReflectionHelpers.callInstanceMethod(caller.get(), "onActivityResult",
-                        ClassParameter.from(int.class, requestCode),
-                        ClassParameter.from(int.class, finishedShadow.getResultCode()),
-                        ClassParameter.from(Intent.class, finishedShadow.getResultIntent()));
+                        ClassParameter.from(int.class, (Integer) result[0]),
+                        ClassParameter.from(int.class, (Integer) result[1]),
+                        ClassParameter.from(Intent.class, (Intent) result[2]));
             }
+            pendingResults.remove(caller.get());
             caller.restart().resume();
             print("back on screen");
         }
@@ -271,6 +280,7 @@ public class AppDriver {
                 stack.get(stack.size() - 1).pause().stop();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            callers.add(requestCode >= 0 ? current() : null);
             stack.add(controller);
             requestCodes.add(requestCode);
             controller.setup();

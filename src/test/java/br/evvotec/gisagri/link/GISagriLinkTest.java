@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -84,14 +85,19 @@ public class GISagriLinkTest {
         assertEquals("joao", PreferenceManager.getInstance().getLastUser());
 
         // VIEW of an application never synced goes through the same refused sync, then the map
-        // screen opens without a map: only its error dialog shows, also after its background tasks
+        // screen opens without a map: only its error dialog shows, also after its background tasks;
+        // the partner app gets the refused sync's answer once the user leaves the map
         link = AplicacaoLink.chamar(sessao.app, AplicacaoLink.parametro("VIEW", ""));
         sessao.esperar(MapActivity.class);
         sessao.app.settle();
         AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
         sessao.app.settle();
-        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Cliente inválido.\"}", resposta(Intent.EXTRA_TEXT));
         assertTrue(AppDriver.textoDoDialogo(), AppDriver.textoDoDialogo().contains("Mapa não encontrado."));
+        sessao.responder(DialogInterface.BUTTON_POSITIVE);
+        sessao.app.act("back");
+        sessao.responder(DialogInterface.BUTTON_POSITIVE);
+        sessao.app.settle();
+        assertEquals("{\"success\":false,\"status\":\"ERROR\",\"value\":\"Cliente inválido.\"}", resposta(Intent.EXTRA_TEXT));
     }
 
     @Test
