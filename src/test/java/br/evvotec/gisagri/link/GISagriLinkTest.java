@@ -20,10 +20,13 @@ import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.sync.Sessao;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
+import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReference;
 import com.esri.arcgisruntime.layers.Layer;
+import com.esri.arcgisruntime.mapping.view.Graphic;
+import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,14 +186,41 @@ public class GISagriLinkTest {
         MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
         sessao.app.settle();
 
-        Point noTalhao = (Point) GeometryEngine.project(new Point(AplicacaoLink.X + 300, AplicacaoLink.Y + 100, SpatialReference.create(3857)), SpatialReference.create(4326));
+        localizar(mapa, AplicacaoLink.X + 300);
+        assertEquals(mapa, sessao.app.current());
+        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
+    }
+
+    /** A GPS fix at x (Web Mercator) in the row of parcels. */
+    private void localizar(MapActivity mapa, double x) {
+        Point local = (Point) GeometryEngine.project(new Point(x, AplicacaoLink.Y + 100, SpatialReference.create(3857)), SpatialReference.create(4326));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(noTalhao.getX());
-        fix.setLatitude(noTalhao.getY());
+        fix.setLongitude(local.getX());
+        fix.setLatitude(local.getY());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         sessao.app.settle();
+    }
+
+    @Test
+    public void comValidacaoEspacialOMapaMostraSoOBufferDaUltimaLocalizacao() throws Exception {
+        MapActivity mapa = abrir("SELECT", T02_COM_VALIDACAO);
+        localizar(mapa, AplicacaoLink.X + 100);
+        localizar(mapa, AplicacaoLink.X + 300);
+
+        List<Geometry> desenhos = new ArrayList<>();
+        for (GraphicsOverlay overlay : mapa.getCurrentMapView().getGraphicsOverlays())
+            for (Graphic g : overlay.getGraphics()) desenhos.add(g.getGeometry());
+        assertEquals(1, desenhos.size());
+        Point ultima = (Point) GeometryEngine.project(new Point(AplicacaoLink.X + 300, AplicacaoLink.Y + 100, SpatialReference.create(3857)), SpatialReference.create(4326));
+        assertEquals(ultima.getX(), desenhos.get(0).getExtent().getCenter().getX(), 1e-6);
+    }
+
+    @Test
+    public void comValidacaoEspacialEACamadaPrincipalSemConfiguracaoALocalizacaoMantemATela() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"N\"}, \"additional_layer\": {\"visible\": \"S\"},"
+                + " \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
+        localizar(mapa, AplicacaoLink.X + 100);
         assertEquals(mapa, sessao.app.current());
-        assertEquals("T-02", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
     }
 }

@@ -115,10 +115,10 @@ public class GISagriLinkMapTool extends FragmentTool {
     private List<SelectedItem> selectedItems = new LinkedList<>();
     private List<Object> intersectedItem = new LinkedList<>();
     DrawStatusListener drawStatusListener = new DrawStatusListener();
-    private GraphicsOverlay extraGraphicLayerBelowPrimary;
-    private GraphicsOverlay extraGraphicLayerAbovePrimary;
+    private GraphicsOverlay extraGraphicLayerBelowPrimary = new GraphicsOverlay();
+    private GraphicsOverlay extraGraphicLayerAbovePrimary = new GraphicsOverlay();
     private Geometry spatialGeometryFilter;
-    int spatialValidateSelectGraphicId;
+    int spatialValidateSelectGraphicId = -1;
     RouteTool insideRouteTool;
 
     private MapActivity mapActivity;
@@ -810,11 +810,11 @@ public class GISagriLinkMapTool extends FragmentTool {
     }
 
     /**
-     * Each call replaces both overlays with new, empty ones.
+     * Adds both overlays to the map view, so the buffer graphics drawn in them are shown.
      */
     private void addBaseAuxGraphicLayer() {
-        extraGraphicLayerBelowPrimary = new GraphicsOverlay();
-        extraGraphicLayerAbovePrimary = new GraphicsOverlay();
+        mapView.getGraphicsOverlays().add(extraGraphicLayerBelowPrimary);
+        mapView.getGraphicsOverlays().add(extraGraphicLayerAbovePrimary);
     }
 
     private void applyPrimaryLayerSpatialFilter(String where_clause) throws Exception {
@@ -1114,7 +1114,7 @@ public class GISagriLinkMapTool extends FragmentTool {
                 } else {
                     extraGraphicLayerBelowPrimary.getGraphics().add(new Graphic(geometryWithBuffer, fillSymbolOut));
                 }
-                spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().get(extraGraphicLayerBelowPrimary.getGraphics().size() - 1).getZIndex();
+                spatialValidateSelectGraphicId = extraGraphicLayerBelowPrimary.getGraphics().size() - 1;
                 // The check button stays visible only while the result panel is open and the
                 // selected feature lies inside the current buffer. With the panel closed, it is
                 // always hidden.
@@ -1157,7 +1157,7 @@ public class GISagriLinkMapTool extends FragmentTool {
 
             public void clearGraphics() {
                 if (extraGraphicLayerBelowPrimary != null) {
-                    if (spatialValidateSelectGraphicId > 0) {
+                    if (spatialValidateSelectGraphicId >= 0) {
                         extraGraphicLayerBelowPrimary.getGraphics().remove(spatialValidateSelectGraphicId);
                     }
                 }
