@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.devtools.AppDriver;
+import br.evvotec.gisagri.map.MapaDeTeste;
 import br.evvotec.gisagri.sync.Sessao;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
@@ -222,5 +223,15 @@ public class GISagriLinkTest {
                 + " \"select_option\": {\"return_field\": \"CODIGO\", \"spatial_validation\": \"S\", \"spatial_validation_tolerance\": 10}");
         localizar(mapa, AplicacaoLink.X + 100);
         assertEquals(mapa, sessao.app.current());
+    }
+
+    @Test
+    public void umToqueCujaIdentificacaoFalhaAvisaEMantemATela() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\", \"where_clause\": \"SAFRA = '2024'\"},"
+                + " \"additional_layer\": {\"visible\": \"S\"}, \"select_option\": {\"return_field\": \"CODIGO\"}");
+        MapaDeTeste.toque(mapa.getCurrentMapView(), new Point(AplicacaoLink.X + 100, AplicacaoLink.Y + 100, SpatialReference.create(3857)), false);
+        sessao.app.settle();
+        assertEquals(mapa, sessao.app.current());
+        assertEquals("Erro ao identificar no mapa.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -865,8 +865,8 @@ public class GISagriLinkMapTool extends FragmentTool {
      * Finds the first feature of the primary layer within 10 dp of the screen point, with at most
      * 25 results and no popups only, then selects it, fills the result panel and zooms to it. Only
      * one feature is ever handled, because the loop stops at the first Feature. The get() call
-     * blocks the calling thread until the identify finishes. Interruption or failure is rethrown
-     * unchecked, and the progress dialog is dismissed either way.
+     * blocks the calling thread until the identify finishes. Interruption or failure is logged and
+     * told to the user, and the progress dialog is dismissed either way.
      */
     void identifySelection(android.graphics.Point screenPoint) {
         progressDialog.show();
@@ -922,7 +922,8 @@ public class GISagriLinkMapTool extends FragmentTool {
                 }
             }
         } catch (ExecutionException | InterruptedException e) {
-            throw new RuntimeException(e);
+            ExceptionManager.writeLog(this.getClass().getName(), "identifySelection", e);
+            Toast.makeText(getContext(), getString(R.string.msg_error_gisagri_map_identify), Toast.LENGTH_LONG).show();
         } finally {
             progressDialog.dismiss();
         }
