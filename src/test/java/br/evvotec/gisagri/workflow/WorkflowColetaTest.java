@@ -6,9 +6,13 @@ import static br.evvotec.gisagri.workflow.CenarioWorkflow.tocarMapa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import br.evvotec.gisagri.GISagriMobileActivity;
@@ -25,6 +29,7 @@ import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
+import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReference;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
@@ -242,5 +247,32 @@ public class WorkflowColetaTest {
 
         app.act("menu:action_workflow_affected_area_collect_mode");
         assertEquals(List.of(), areasNoMapa(app));
+    }
+
+    @Test
+    public void cancellingAutoCollectInTheIntersectToolKeepsIntersecting() throws Exception {
+        AppDriver app = abrirColeta("update");
+        tocarMapa(app, 50, 50);
+        ferramenta(app, "Interseção");
+        tocarMapa(app, 10, 10);
+        tocarMapa(app, 10, 90);
+        tocarMapa(app, 90, 90);
+        double triangulo = areasNoMapa(app).get(1);
+        // the GPS's last fix, at the triangle's first corner
+        Point gps = (Point) GeometryEngine.project(new Point(CenarioWorkflow.X0 + 10, CenarioWorkflow.Y0 + 10, SpatialReference.create(3857)),
+                SpatialReference.create(4326));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(gps.getY());
+        fix.setLongitude(gps.getX());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        app.act("click:fragment_workflow_tool_intersect_ib_auto_collect");
+        clicarTexto(app, "Iniciar");
+        app.act("click:fragment_workflow_tool_ib_cancel");
+
+        app.act("click:fragment_workflow_tool_ib_confirm");
+        clicarTexto(app, "Não");
+        CenarioWorkflow.esperar(app, () -> areasNoMapa(app).size() == 1);
+        assertEquals(List.of(triangulo), areasNoMapa(app));
     }
 }

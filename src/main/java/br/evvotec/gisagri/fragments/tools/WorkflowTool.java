@@ -6833,7 +6833,7 @@ public class WorkflowTool extends FragmentTool {
             if (timerGPSAuto != null) {
                 timerGPSAuto.cancel();
             }
-            selectedTool = ToolEnum.SELECT_BY_DRAWING;
+            selectedTool = ToolEnum.INTERSECT;
             llAutoCollect.setVisibility(View.GONE);
             llIntersect.setVisibility(View.VISIBLE);
 
