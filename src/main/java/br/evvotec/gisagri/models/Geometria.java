@@ -16,7 +16,7 @@ public class Geometria {
     public Geometria() {
     }
 
-    public Geometria(long cdGeometria, long cdEvento, int numCoordenada, long x, long y, int wkid) {
+    public Geometria(long cdGeometria, long cdEvento, int numCoordenada, double x, double y, int wkid) {
         this.cdGeometria = cdGeometria;
         this.cdEvento = cdEvento;
         this.numCoordenada = numCoordenada;
