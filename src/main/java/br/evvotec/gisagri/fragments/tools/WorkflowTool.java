@@ -9162,7 +9162,7 @@ public class WorkflowTool extends FragmentTool {
 
         Map<String, Object> attributes = new HashMap<String, Object>();
 
-        wr.getAttributes().put("geometry_length", String.valueOf(currentWorkflowRequestGeometry.getGeometrySize()));
+        wr.getAttributes().put("geometry_length", String.valueOf(wrg.getGeometrySize()));
 
         // The unit is chosen only once per request; points get an empty abbreviation.
         if (wr.getAttributes().get("UNIT_MEASURE_ABREV") == null) {
