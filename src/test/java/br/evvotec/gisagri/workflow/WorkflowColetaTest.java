@@ -275,4 +275,15 @@ public class WorkflowColetaTest {
         CenarioWorkflow.esperar(app, () -> areasNoMapa(app).size() == 1);
         assertEquals(List.of(triangulo), areasNoMapa(app));
     }
+
+    @Test
+    public void autoCollectBeforeTheGpsHasAFixAddsNoPoint() throws Exception {
+        AppDriver app = abrirColeta("update");
+        tocarMapa(app, 50, 50);
+        ferramenta(app, "Interseção");
+        app.act("click:fragment_workflow_tool_intersect_ib_auto_collect");
+        clicarTexto(app, "Iniciar");
+        app.act("click:fragment_workflow_tool_ib_cancel");
+        assertEquals(1, areasNoMapa(app).size());
+    }
 }

@@ -3232,8 +3232,8 @@ public class WorkflowTool extends FragmentTool {
 
     /**
      * Adds the current GPS location according to the active tool. For vertex, split and drawing
-     * tools, it skips a fix that repeats the last point within the buffer. When no location is
-     * available, it shows the settings alert instead.
+     * tools, it skips a fix that repeats the last point within the buffer. With the GPS off, it
+     * shows the settings alert instead; before the first fix, it adds nothing.
      */
     public void addGPSPoint(ToolEnum activeTool, boolean centerGPS) {
         boolean autoAdd = activeTool == ToolEnum.AUTO_COLLECT;
@@ -3246,6 +3246,8 @@ public class WorkflowTool extends FragmentTool {
 
         if (gps.canGetLocation()) {
             Point mapLocation = mapView.getLocationDisplay().getMapLocation();
+            if (mapLocation == null)
+                return;
             if (centerGPS)
                 zoomToPoint(mapLocation);
             Geometry gpsGeom;
@@ -3330,6 +3332,8 @@ public class WorkflowTool extends FragmentTool {
 
         if (gps.canGetLocation()) {
             Point mapLocation = mapView.getLocationDisplay().getMapLocation();
+            if (mapLocation == null)
+                return;
             // On the first point, an empty snapshot is stored first so undo can return to no
             // drawing. The position is incremented before each insert, so each snapshot lands at
             // the new position.
