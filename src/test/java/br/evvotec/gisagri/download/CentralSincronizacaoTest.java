@@ -22,7 +22,9 @@ import br.evvotec.gisagri.utils.PreferenceManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** B3: the Sync Center, first use (mandatory) and later updates. */
@@ -97,6 +102,24 @@ public class CentralSincronizacaoTest {
         DrawerLayout menu = (DrawerLayout) AppDriver.find(app.current(), "drawer_layout");
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, menu.getDrawerLockMode(GravityCompat.START));
         assertTrue(AppDriver.find(app.current(), "swiperefresh").isEnabled());
+    }
+
+    @Test
+    public void sairDaCentralDuranteOTesteDeConexaoNaoDerrubaOApp() throws Exception {
+        cenario.cadastro("Projeto Sul");
+        AppDriver app = cenario.entrar();
+        // the connection check is held until the user has left
+        List<Runnable> teste = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(teste::add);
+        app.act("click:nav_sync");
+        // back closes the check's dialog, back again leaves the app
+        ShadowDialog.getLatestDialog().onBackPressed();
+        app.current().onBackPressed();
+        app.settle();
+
+        teste.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertTrue(teste.size() > 0);
     }
 
     @Test

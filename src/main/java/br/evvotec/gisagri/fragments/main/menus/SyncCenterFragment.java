@@ -142,6 +142,9 @@ public class SyncCenterFragment extends Fragment {
 
             protected void onPostExecute(Boolean isConnected) {
                 progressDialog.dismiss();
+                // The user may have left the screen while the check ran.
+                if (getActivity() == null)
+                    return;
                 if (isConnected) {
                     adapter = new SyncCenterAdapter(getActivity(), new ArrayList<Bloco>() {{
                         add(new Bloco() {{
@@ -346,6 +349,8 @@ public class SyncCenterFragment extends Fragment {
                     // Assigned on the background thread before posting, so the UI code and the
                     // completion listener read the filtered list.
                     remoteFiles = getFilteredFiles(files);
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(() -> {
                         // On first access the first-access block set is used, and the drawer stays
                         // locked with the buttons untouched.
@@ -361,6 +366,8 @@ public class SyncCenterFragment extends Fragment {
 
                 @Override
                 public void onFailureCallBack(String message) {
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(() -> {
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         // The searching block is dropped. On the mandatory first access the failure
