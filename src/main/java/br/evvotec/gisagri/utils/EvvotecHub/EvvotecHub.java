@@ -253,14 +253,16 @@ public class EvvotecHub extends AbstractGisRestSecurity {
 
     /**
      * Sends {"ids":[...]}; for example ["a","b"] becomes {"ids":["a","b"]}. The response is parsed
-     * into tasks. A failure is printed and not thrown.
+     * into tasks. A failure is printed and thrown.
      */
     public List<WorkflowInstanceTask> getWorkflowInstancesTasksStatus(List<String> idWorkflowList) throws Exception {
+        exception = null;
         super.setOnSuccessListener((s, restResponse) -> workflowInstanceTasks = new Gson().<List<WorkflowInstanceTask>>fromJson(s.toString(), new TypeToken<List<WorkflowInstanceTask>>() {
         }.getType()));
 
         super.setOnFailListener((s, restResponse) -> {
             System.out.print(s);
+            exception = new Exception(s);
         });
 
         String url = PreferenceManager.getInstance().getApiPreferences("StatusWorkflow");
@@ -273,6 +275,9 @@ public class EvvotecHub extends AbstractGisRestSecurity {
             setUri(url);
             setBody(list);
         }});
+
+        if (exception != null)
+            throw exception;
 
         return workflowInstanceTasks;
     }
