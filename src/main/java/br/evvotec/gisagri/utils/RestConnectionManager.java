@@ -24,6 +24,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RestConnectionManager {
@@ -261,7 +262,7 @@ public class RestConnectionManager {
 
         if (post != null) {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
-            writer.write(post[0].toString());
+            writer.write(new JSONArray(post).toString());
             writer.flush();
             writer.close();
         }
