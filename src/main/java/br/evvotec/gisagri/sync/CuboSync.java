@@ -184,21 +184,16 @@ public class CuboSync{
 
                     @Override
                     protected void onPostExecute(final String ret) {
+                        maps.remove(currentMap);
+                        // For the last map, actionOnFinish becomes afterExecute before its
+                        // download starts, so it runs once, when that download ends. The earlier
+                        // maps' downloads queue ahead of it on the same serial executor.
+                        if(maps.size() == 0){
+                            setAfterExecute(actionOnFinish);
+                        }
                         // intersectLocalidade starts its own task and does not block, so the next
                         // map's requests start before this map's download ends.
                         intersectLocalidade(currentMap);
-                        maps.remove(currentMap);
-                        // Once a single map remains, actionOnFinish becomes afterExecute, so it
-                        // also fires when that last map's download ends. For example, with two
-                        // maps, removing the first leaves one, and the flag is set before the
-                        // second starts.
-                        if(maps.size() == 1){
-                            setAfterExecute(actionOnFinish);
-                        }
-                        // This runs once per map processed, not only after the last one.
-                        if(actionOnFinish != null){
-                            actionOnFinish.run();
-                        }
                         getListaCubosMaps(maps, actionOnFinish);
                     }
                 }.execute("");
