@@ -76,13 +76,18 @@ public class PermissionsRequiredActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS) {
-            // Only the first result (CAMERA) decides whether the error toast is shown. The screen
-            // finishes either way.
+            // Only the first result (CAMERA) decides whether the error toast is shown.
             if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                Toast.makeText(this, this.getString(R.string.request_permissions_error_message), Toast.LENGTH_SHORT).show();
             }
 
-            finishActivity();
+            // A permission still missing with no rationale to show was refused for good: the
+            // system will not ask again, so the app settings screen is opened. Otherwise the
+            // screen finishes.
+            if (!checkPermissions() && canShowRequestPermissionDialog())
+                startAppDetailsActivity();
+            else
+                finishActivity();
         }
     }
 

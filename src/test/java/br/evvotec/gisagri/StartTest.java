@@ -3,11 +3,15 @@ package br.evvotec.gisagri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import br.evvotec.gisagri.devtools.AppDriver;
@@ -53,6 +57,21 @@ public class StartTest {
                 .anyMatch(e -> e.getClassName().startsWith(PermissionsRequiredActivity.class.getName()));
         AppDriver.grant(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION); // ends a waiter left behind
         assertFalse(esperando);
+    }
+
+    @Test
+    public void aPermissionRefusedForGoodSendsTheUserToTheAppsSettings() {
+        AppDriver app = launch();
+        Activity screen = app.current();
+        String[] permissions = {android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION};
+
+        // refused for good, the request is answered by the system at once, with no rationale to show
+        screen.onRequestPermissionsResult(101, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        app.settle();
+
+        assertSame(screen, app.current());
+        assertTrue(app.log().contains("(outside the app: " + Settings.ACTION_APPLICATION_DETAILS_SETTINGS + ")"));
+        AppDriver.grant(permissions); // ends the screen's wait for the settings
     }
 
     @Test
