@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.evvotec.gisagri.GISagriMobileActivity;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
@@ -139,5 +141,25 @@ public class WorkflowEnvioTest {
         assertEquals(0, cenario.servidor.records("workflows").size());
         assertEquals("CLOSED", status(recusada));
         assertNotNull(procurarTexto(cartao(app, "Coleta 3"), "Processo desconhecido:1:1 não encontrado"));
+    }
+
+    @Test
+    public void theErrorOfARefusedEditionStaysOnItsOwnCardAsTheListScrolls() throws Exception {
+        long recusada = edicao(CenarioWorkflow.PROCESSO_ID, "Recusada", "CLOSED", null, null, "cep", "12345-678");
+        Database.TABLE_WORKFLOW_EDICAO.updateWorkflowEdicaoStatus(recusada, "CLOSED", "Processo não encontrado");
+        for (int i = 1; i <= 20; i++) edicao(CenarioWorkflow.PROCESSO_ID, "Coleta " + i, "OPENED", null, null, "cep", "12345-678");
+        AppDriver app = abrirLista();
+        RecyclerView lista = (RecyclerView) AppDriver.find(app.current(), "workflow_edicao_recycler_view");
+
+        // scrolled down a card at a time: the refused card's holder is bound again to cards without an error
+        for (int passo = 0; passo < 20; passo++) {
+            lista.scrollBy(0, lista.getChildAt(0).getHeight());
+            for (int i = 0; i < lista.getChildCount(); i++) {
+                View cartao = lista.getChildAt(i);
+                int erro = procurarTexto(cartao, "Recusada") != null ? View.VISIBLE : View.GONE;
+                assertEquals(erro, cartao.findViewById(R.id.imgvw_card_view_workflow_edicao_error).getVisibility());
+                assertEquals(erro, cartao.findViewById(R.id.item_workflow_error).getVisibility());
+            }
+        }
     }
 }

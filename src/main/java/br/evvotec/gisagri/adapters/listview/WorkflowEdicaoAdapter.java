@@ -96,6 +96,11 @@ public class WorkflowEdicaoAdapter extends RecyclerView.Adapter {
             // The strip color is set from the status first. CLOSED with an error and unknown
             // statuses overwrite it below.
             setLabelColor(workflowEdicao.getStatus(), viewHolder.workflowEdicaoStatusColor);
+            // A recycled holder may still show an earlier row's error and faded checkbox; only the
+            // branches below that need them set them again.
+            viewHolder.workflowEdicaoError.setVisibility(View.GONE);
+            viewHolder.workflowEdicaoItemError.setVisibility(View.GONE);
+            viewHolder.workflowEdicaoSwitch.setAlpha(1);
 
             // Status strings are matched exactly and case-sensitively. They must agree with
             // setLabelColor and with the values the checkbox listener writes back.
