@@ -1,6 +1,7 @@
 package br.evvotec.gisagri.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -136,6 +137,22 @@ public class RotaMapaTest {
         assertEquals(tela.getString(R.string.route_text_recalculating), ShadowToast.getTextOfLatestToast());
         assertEquals("1.2 km", texto("route_distance"));
         assertEquals(tela.getString(R.string.route_txt_route_ini_pos), texto("navigation_orientation_text"));
+    }
+
+    @Test
+    public void aTelaQueGiraDuranteANavegacaoSegueAberta() throws Exception {
+        rotaAteOLadoDaEstradaB();
+        app.act("click:route_start_navigation");
+        MapaDeTesteRede.botaoDoDialogo(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
+
+        tela.recreate();
+        app.settle();
+        tela = (MapActivity) app.current();
+
+        // the map is set up again; recreated without its route, the navigation panel leaves it
+        assertNotNull(tela.getCurrentMapView());
+        assertEquals(null, texto("navigation_orientation_text"));
     }
 
     @Test

@@ -102,6 +102,13 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
         this.route = route;
     }
 
+    /**
+     * Used only by the system when it recreates the fragment (e.g. on rotation). Without its route
+     * and map, the tool removes itself.
+     */
+    public NavigationTool() {
+    }
+
     @Override
     public void onInit(int status) {
         // The status argument is not checked. If the language of the default locale is not
@@ -115,6 +122,12 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup
             container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system, the constructor with the route has not run: the tool removes
+        // itself.
+        if (mapView == null) {
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_navigation_tool, container, false);
 
         Activity activity = getActivity();
@@ -142,7 +155,8 @@ public class NavigationTool extends Fragment implements TextToSpeech.OnInitListe
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        initUIComponents();
+        if (mapView != null)
+            initUIComponents();
     }
 
     private void initUIComponents() {
