@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,6 +41,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** B1: My maps lists the user's downloaded maps, nearest first; a swipe deletes one; legacy: a swipe or the button syncs them. */
@@ -83,6 +88,24 @@ public class MeusMapasTest {
         List<String> textos = Cenario.textos(app);
         assertEquals(Arrays.asList("Mapas próximos", "Sítio Perto", "Talhões de Sítio Perto", "Outros mapas", "Fazenda Longe"),
                 textos.subList(textos.indexOf("Mapas próximos"), textos.indexOf("Fazenda Longe") + 1));
+    }
+
+    @Test
+    public void voltarDosAjustesComOGpsDesligadoEGirarATelaPedeOGpsOutraVez() throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), true);
+        AppDriver app = cenario.entrar();
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.act("click:nav_map");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        // back from the location settings with GPS still off, the user turns the device within 5 s
+        Shadows.shadowOf(app.current()).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
+        app.current().recreate();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertTrue(Cenario.textos(app).contains("O GPS está desativado. Deseja ativá-lo?"));
     }
 
     @Test

@@ -173,7 +173,9 @@ public class MenuMyMaps  extends Fragment implements IReloadableFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // If GPS is still off after returning from settings, the list is rebuilt after 5000 ms.
-        // That rebuild shows the enable prompt again if GPS is still off.
+        // That rebuild shows the enable prompt again if GPS is still off. A fragment that has left
+        // its activity by then (the screen was turned) rebuilds nothing; its dialog went with that
+        // activity.
         if (requestCode == REQUEST_ENABLE_GPS) {
             if (gpsUtils.isActive(getActivity(), REQUEST_ACCESS_LOCATION_PERMISSION)) {
                 // setUpOfflineMapList again
@@ -182,6 +184,9 @@ public class MenuMyMaps  extends Fragment implements IReloadableFragment {
                 // Wait 5 seconds and get locations again
                 Dialog dialog = DialogUtils.showProgressDialog(getContext(), getString(R.string.getting_gps_data), true);
                 new Handler().postDelayed(() -> {
+                            if (getActivity() == null)
+                                return;
+
                             setUpOfflineMapList();
                             dialog.dismiss();
                         },
