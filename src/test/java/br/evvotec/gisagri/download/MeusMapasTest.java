@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -181,6 +182,37 @@ public class MeusMapasTest {
 
         assertEquals("Mapa baixado com sucesso.", ShadowToast.getTextOfLatestToast());
         assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload().after(baixadoEm));
+    }
+
+    @Test
+    public void legadoOIconeDeAtualizacaoNaoPassaParaOMapaQueARolagemTrazSemRede() throws Exception {
+        // maps 10 to 29 downloaded the day before; the server has newer 21 to 25
+        cenario = new Cenario(pasta.newFolder("servidor"), false);
+        AppDriver app = cenario.entrar();
+        for (int i = 10; i < 30; i++) cenario.mapaBaixado(String.valueOf(i), "Mapa " + i, -5300000);
+        for (int i = 21; i < 26; i++) cenario.mapa(String.valueOf(i), "Mapa " + i);
+        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(rede).setActiveNetworkInfo(null);
+        app.act("click:nav_map");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Mapa 29"));
+        RecyclerView lista = (RecyclerView) AppDriver.find(app.current(), "recycler_view");
+
+        // back online, the user scrolls to maps 25 to 21; their checks start
+        Cenario.rede(ConnectivityManager.TYPE_WIFI);
+        lista.scrollBy(0, 500);
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        // the signal drops a moment as the user scrolls on, down to maps 14 to 10, before those checks end
+        Shadows.shadowOf(rede).setActiveNetworkInfo(null);
+        lista.scrollBy(0, 2000);
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        Cenario.rede(ConnectivityManager.TYPE_WIFI);
+        // the app works on (20 s): the checks end
+        cenario.esperar(app, () -> false);
+
+        assertEquals("Mapa 10", ((TextView) lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.title_text_view)).getText().toString());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            assertEquals(View.GONE, lista.getChildAt(i).findViewById(R.id.upgrade_avaiable_icon).getVisibility());
+        }
     }
 
     /** The list's position of the map with that title. */

@@ -143,10 +143,15 @@ public class OfflineMapAdapter extends RecyclerView.Adapter {
                             }
                         });
 
-                    // Shows the upgrade icon only when the update check returns values
+                    // Shows the upgrade icon only when the update check returns values, and only
+                    // while the holder still shows this map: scrolling may have rebound it to
+                    // another map before the check ended.
                     ParameterRunnable r = new ParameterRunnable() {
                         @Override
                         public void run() {
+                            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION
+                                    || getItemByPosition(viewHolder.getAdapterPosition()) != map)
+                                return;
                             if (getValores().isEmpty())
                                 viewHolder.mapUpgradeButton.setVisibility(View.GONE);
                             else
