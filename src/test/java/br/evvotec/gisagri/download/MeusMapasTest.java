@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** B1: My maps lists the user's downloaded maps, nearest first; a swipe deletes one; legacy: a swipe or the button syncs them. */
@@ -83,6 +89,24 @@ public class MeusMapasTest {
         List<String> textos = Cenario.textos(app);
         assertEquals(Arrays.asList("Mapas próximos", "Sítio Perto", "Talhões de Sítio Perto", "Outros mapas", "Fazenda Longe"),
                 textos.subList(textos.indexOf("Mapas próximos"), textos.indexOf("Fazenda Longe") + 1));
+    }
+
+    @Test
+    public void voltarDosAjustesComOGpsDesligadoEGirarATelaPedeOGpsOutraVez() throws Exception {
+        cenario = new Cenario(pasta.newFolder("servidor"), true);
+        AppDriver app = cenario.entrar();
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.act("click:nav_map");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        // back from the location settings with GPS still off, the user turns the device within 5 s
+        Shadows.shadowOf(app.current()).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
+        app.current().recreate();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertTrue(Cenario.textos(app).contains("O GPS está desativado. Deseja ativá-lo?"));
     }
 
     @Test
@@ -158,6 +182,37 @@ public class MeusMapasTest {
 
         assertEquals("Mapa baixado com sucesso.", ShadowToast.getTextOfLatestToast());
         assertTrue(Database.TABLE_GIS_MAPA_RUNTIME.getRuntimeMapByCd("10").getDataDownload().after(baixadoEm));
+    }
+
+    @Test
+    public void legadoOIconeDeAtualizacaoNaoPassaParaOMapaQueARolagemTrazSemRede() throws Exception {
+        // maps 10 to 29 downloaded the day before; the server has newer 21 to 25
+        cenario = new Cenario(pasta.newFolder("servidor"), false);
+        AppDriver app = cenario.entrar();
+        for (int i = 10; i < 30; i++) cenario.mapaBaixado(String.valueOf(i), "Mapa " + i, -5300000);
+        for (int i = 21; i < 26; i++) cenario.mapa(String.valueOf(i), "Mapa " + i);
+        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(rede).setActiveNetworkInfo(null);
+        app.act("click:nav_map");
+        cenario.esperar(app, () -> Cenario.textos(app).contains("Mapa 29"));
+        RecyclerView lista = (RecyclerView) AppDriver.find(app.current(), "recycler_view");
+
+        // back online, the user scrolls to maps 25 to 21; their checks start
+        Cenario.rede(ConnectivityManager.TYPE_WIFI);
+        lista.scrollBy(0, 500);
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        // the signal drops a moment as the user scrolls on, down to maps 14 to 10, before those checks end
+        Shadows.shadowOf(rede).setActiveNetworkInfo(null);
+        lista.scrollBy(0, 2000);
+        AppDriver.awaitAppThreads(System.currentTimeMillis() + 10000);
+        Cenario.rede(ConnectivityManager.TYPE_WIFI);
+        // the app works on (20 s): the checks end
+        cenario.esperar(app, () -> false);
+
+        assertEquals("Mapa 10", ((TextView) lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.title_text_view)).getText().toString());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            assertEquals(View.GONE, lista.getChildAt(i).findViewById(R.id.upgrade_avaiable_icon).getVisibility());
+        }
     }
 
     /** The list's position of the map with that title. */
