@@ -136,7 +136,8 @@ public class AnexoEventoDAO extends DAO implements ITable{
 
     /**
      * Same query as getImageByEvento, but each path is turned into a Base64 JPEG string.
-     * Base64.DEFAULT wraps the output in lines.
+     * Base64.DEFAULT wraps the output in lines. A photo that cannot be read or converted throws,
+     * so the event is not sent without it.
      */
     public List<String> getImageConvertByEvento(long cdEvento){
         Cursor cursor = null;
@@ -164,6 +165,7 @@ public class AnexoEventoDAO extends DAO implements ITable{
 
         }catch (Exception e){
             ExceptionManager.writeLog("AnexoEventoDAO", "getImageByEvento", e);
+            throw new RuntimeException(e);
         }
         finally {
             if(cursor != null) cursor.close();

@@ -339,6 +339,7 @@ public class EventoDAO extends DAO implements ITable {
             }
         } catch(Exception e) {
             ExceptionManager.writeLog("EventoDAO", "getAllEventosAsJSONObject", e);
+            result = null;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -349,7 +350,8 @@ public class EventoDAO extends DAO implements ITable {
     }
 
     /**
-     * Same JSON shape as getEventoAsJson, one object per unsynced event of the logged user.
+     * Same JSON shape as getEventoAsJson, one object per unsynced event of the logged user. Null
+     * when one of them cannot be read.
      */
     public List<JSONObject> getAllEventosAsJSONObject() {
         List<JSONObject> all = new ArrayList<>();
@@ -401,6 +403,7 @@ public class EventoDAO extends DAO implements ITable {
             }
         } catch (Exception e) {
             ExceptionManager.writeLog("EventoDAO", "getAllEventosAsJSONObject", e);
+            all = null;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +144,30 @@ public class EventosTest {
         sessao.app.settle();
         assertEquals(List.of("Talhão 4"), nomes());
         assertFalse(((ImageView) lista().getChildAt(0).findViewById(R.id.evento_icon)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void umaFotoQueNaoSeLeSeguraAOcorrenciaComAsOutrasFotos() throws Exception {
+        ocorrencias();
+        File foto = new File(sessao.pasta, "foto.jpg");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        // Talhão 3's first photo is no longer on the device; its second one is
+        for (File arquivo : List.of(new File(sessao.pasta, "apagada.jpg"), foto)) {
+            Anexo anexo = new Anexo();
+            anexo.setCdEvento(1);
+            anexo.setCaminhoArquivo(arquivo.getPath());
+            Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+        }
+
+        sessao.app.act("click:fab");
+        sessao.responder(Sessao.SIM);
+
+        assertTrue(sessao.esperarDialogo("Total de").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 1"));
+        assertEquals(List.of("guid-2"), guidsNoServidor());
+        assertTrue(foto.exists());
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 3"), nomes());
     }
 
     @Test
