@@ -1170,15 +1170,17 @@ public class GISagriMobileActivity extends AppCompatActivity
 			protected Void doInBackground(Void... params) {
 				try{
 					codigosEvento = Database.TABLE_CFG_EVENTO.getAllCdEventoToSync();
-					// taken before sending: each answer takes its code off the list
 					total = codigosEvento.size();
 					List<JSONObject> events = new ArrayList<>();
+					// each answer comes with its event's position in events, so the codes sent are kept in that order
+					List<Long> codigosEnviados = new ArrayList<>();
 					for (int i = 0; i < codigosEvento.size(); i++) {
 						JSONObject eventoAsJson = Database.TABLE_CFG_EVENTO.getEventoAsJson(codigosEvento.get(i));
 						if(eventoAsJson != null )
 						{
 							sendCounter++;
 							events.add(eventoAsJson);
+							codigosEnviados.add(codigosEvento.get(i));
 						}
 					}
 
@@ -1188,19 +1190,16 @@ public class GISagriMobileActivity extends AppCompatActivity
 					gisagriMobile.setOnSuccessListener((json, index) -> {
 						successCounter++;
 						publishProgress(failCounter + successCounter, events.size());
-						Database.TABLE_GIS_EVENTO_ITEM_SYNC.saveEventHistory(cdEventoHist, json, codigosEvento.get(index),true);
+						Database.TABLE_GIS_EVENTO_ITEM_SYNC.saveEventHistory(cdEventoHist, json, codigosEnviados.get(index),true);
 						Database.TABLE_GIS_EVENTO_SYNC.updateSuccessCount(cdEventoHist);
-						codigosEvento.remove(0);
 					});
 					gisagriMobile.setOnFailListener(new AbstractGisRestSecurity.FailListener() {
 						@Override
 						public void onFail(String message, int index) {
 							failCounter++;
 							publishProgress(failCounter + successCounter, events.size());
-							Database.TABLE_GIS_EVENTO_ITEM_SYNC.saveEventHistory(cdEventoHist, message, codigosEvento.get(index),false);
-							ExceptionManager.writeLog(this.getClass().getName(),"syncEventosAuth: CdEvento:" + String.valueOf(codigosEvento.get(index)) ,message);
-							codigosEvento.add(codigosEvento.get(0));
-							codigosEvento.remove(codigosEvento.remove(0));
+							Database.TABLE_GIS_EVENTO_ITEM_SYNC.saveEventHistory(cdEventoHist, message, codigosEnviados.get(index),false);
+							ExceptionManager.writeLog(this.getClass().getName(),"syncEventosAuth: CdEvento:" + String.valueOf(codigosEnviados.get(index)) ,message);
 						}
 					});
 					gisagriMobile.uploadOcorrencias(events);

@@ -219,18 +219,19 @@ public class EventosTest {
             out.write(Database.TABLE_CFG_EVENTO.getEventoAsJson(1).toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
+        Database.TABLE_CFG_EVENTO.insertEvento(new Evento(0, 1, "Cupim", new Date(), 3, 1, "m1", "Talhão 5", 7, 1, 1, "guid-3", "POINT"));
 
         sessao.app.act("menu:export_events_sync");
         assertEquals("1 ocorrencias foram sincronizadas e removidas desta lista.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Talhão 4"), nomes());
+        assertEquals(List.of("Talhão 4", "Talhão 5"), nomes());
 
         sessao.app.act("click:fab");
         sessao.responder(Sessao.SIM);
-        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 1\nEnviadas: 1\nSucesso: 1"));
+        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 2"));
         List<JsonObject> recebidas = sessao.servidor.records("eventos");
-        assertEquals(2, recebidas.size());
-        assertEquals("guid-2", recebidas.get(1).get("guid").getAsString());
+        assertEquals(List.of("guid-1", "guid-2", "guid-3"), guidsNoServidor());
         assertEquals(7, recebidas.get(1).get("cdUsuarioToken").getAsInt());
+        assertEquals(7, recebidas.get(2).get("cdUsuarioToken").getAsInt());
         sessao.app.settle();
         assertEquals(List.of("Nenhum registro encontrado"), nomes());
     }
