@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -174,14 +177,23 @@ public class EventosTest {
     public void exportarGravaAsOcorrenciasNumArquivoQueVaiPorEmail() throws Exception {
         ocorrencias();
 
-        sessao.app.act("menu:export_events");
+        // the export's task ends opening the chooser, read here before the driver follows it
+        Shadows.shadowOf(sessao.app.current()).clickMenuItem(R.id.export_events);
+        Intent escolha;
+        long fim = System.currentTimeMillis() + 10000;
+        while ((escolha = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < fim) {
+            AppDriver.awaitAppThreads(fim);
+            ShadowLooper.idleMainLooper();
+        }
 
         String nome = "ocor_export_joao_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".gsy";
         File exportado = new File(FileManager.getCurrentWorkFolderOnlyToRead() + "/logs/" + nome);
         String json = new String(Files.readAllBytes(exportado.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.startsWith("{\"ocorrencias\": [\n{\"cdEvento\":\"1\",\"nomeDesenho\":\"Talhão 3\""));
         assertTrue(json.contains("\"guid\":\"guid-2\"") && json.endsWith("]}\n"));
-        assertTrue(sessao.app.log().contains("(outside the app: android.intent.action.CHOOSER)"));
+        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+        Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("contato@empresa.example", envio.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test

@@ -223,7 +223,7 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                 // Chama envio de e-mail
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_EMAIL, "contato@empresa.example");
+                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"contato@empresa.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sync_evento_meus_eventos));
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.sync_eventos_ocorrencias_salvas));
 
