@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.evvotec.gisagri.OfflineEventoActivity;
 import br.evvotec.gisagri.R;
 import br.evvotec.gisagri.dao.Database;
@@ -236,6 +238,9 @@ public class EventosTest {
         sessao.app.act("menu:export_events_sync");
         assertEquals("1 ocorrencias foram sincronizadas e removidas desta lista.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Talhão 4", "Talhão 5"), nomes());
+        // the reloaded list keeps a single spacing below its last card
+        assertEquals(sessao.app.current().getResources().getDimensionPixelSize(R.dimen.workflow_last_card_spacing),
+                ((RecyclerView) lista()).getLayoutManager().getBottomDecorationHeight(lista().getChildAt(1)));
 
         sessao.app.act("click:fab");
         sessao.responder(Sessao.SIM);

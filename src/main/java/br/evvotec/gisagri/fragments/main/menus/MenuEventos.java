@@ -391,9 +391,9 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
 
         mRecyclerView.setHasFixedSize(true);
 
-        // The swipe helper, the animation decoration and the last-card spacing are attached only
-        // when there is at least one event.
-        if (eventos != null && eventos.size() > 0) {
+        // The swipe helper, the animation decoration and the last-card spacing are attached once,
+        // the first time there is at least one event; a reload keeps those already attached.
+        if (eventos != null && eventos.size() > 0 && mRecyclerView.getItemDecorationCount() == 0) {
 
             setUpItemTouchHelper();
             setUpAnimationDecoratorHelper();
