@@ -132,6 +132,23 @@ public class EventosTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void deslizarUmaOcorrenciaQueNaoSeEnviaMostraOErroEADeixaNaLista() throws Exception {
+        ocorrencias();
+        // Talhão 3's photo is no longer on the device
+        Anexo anexo = new Anexo();
+        anexo.setCdEvento(1);
+        anexo.setCaminhoArquivo(new File(sessao.pasta, "apagada.jpg").getPath());
+        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+
+        deslizar(0, -1);
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao sincronizar as ocorrências."));
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 3", "Talhão 4"), nomes());
+        assertEquals(List.of(), guidsNoServidor());
+    }
+
+    @Test
     public void apagarAOcorrenciaComFotoNaoDeixaAFotoNaOutra() throws Exception {
         ocorrencias();
         File foto = new File(sessao.pasta, "foto.jpg");

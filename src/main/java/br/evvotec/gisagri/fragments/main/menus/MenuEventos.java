@@ -486,17 +486,18 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                 // Caso tenha deslizado para esquerda, então é para sincronizar o evento
                 if (i == ItemTouchHelper.LEFT) {
 
+                    // The sync may run these on its worker thread, so the list is changed on the UI thread.
                     ParameterRunnable sucesso = new ParameterRunnable() {
                         @Override
                         public void run() {
-                            adapter.remove(swipedPosition);
+                            handler.post(() -> adapter.remove(swipedPosition));
                         }
                     };
 
                     ParameterRunnable falha = new ParameterRunnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
+                            handler.post(adapter::notifyDataSetChanged);
                         }
                     };
 
