@@ -84,6 +84,14 @@ public class EventosTest {
         return nomes;
     }
 
+    /** A photo of Talhão 3, as the event's form stores it. */
+    private void anexar(File arquivo) {
+        Anexo anexo = new Anexo();
+        anexo.setCdEvento(1);
+        anexo.setCaminhoArquivo(arquivo.getPath());
+        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+    }
+
     private List<String> guidsNoServidor() {
         List<String> guids = new ArrayList<>();
         for (JsonObject evento : sessao.servidor.records("eventos")) guids.add(evento.get("guid").getAsString());
@@ -136,10 +144,7 @@ public class EventosTest {
     public void deslizarUmaOcorrenciaQueNaoSeEnviaMostraOErroEADeixaNaLista() throws Exception {
         ocorrencias();
         // Talhão 3's photo is no longer on the device
-        Anexo anexo = new Anexo();
-        anexo.setCdEvento(1);
-        anexo.setCaminhoArquivo(new File(sessao.pasta, "apagada.jpg").getPath());
-        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+        anexar(new File(sessao.pasta, "apagada.jpg"));
 
         deslizar(0, -1);
         assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao sincronizar as ocorrências."));
@@ -153,10 +158,7 @@ public class EventosTest {
         ocorrencias();
         File foto = new File(sessao.pasta, "foto.jpg");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
-        Anexo anexo = new Anexo();
-        anexo.setCdEvento(1);
-        anexo.setCaminhoArquivo(foto.getPath());
-        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+        anexar(foto);
         // the list again, now with Talhão 3's photo
         sessao.app.act("click:nav_event");
         assertTrue(((ImageView) lista().getChildAt(0).findViewById(R.id.evento_icon)).getDrawable() instanceof BitmapDrawable);
@@ -175,12 +177,8 @@ public class EventosTest {
         File foto = new File(sessao.pasta, "foto.jpg");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
         // Talhão 3's first photo is no longer on the device; its second one is
-        for (File arquivo : List.of(new File(sessao.pasta, "apagada.jpg"), foto)) {
-            Anexo anexo = new Anexo();
-            anexo.setCdEvento(1);
-            anexo.setCaminhoArquivo(arquivo.getPath());
-            Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
-        }
+        anexar(new File(sessao.pasta, "apagada.jpg"));
+        anexar(foto);
 
         sessao.app.act("click:fab");
         sessao.responder(Sessao.SIM);
@@ -213,6 +211,17 @@ public class EventosTest {
         assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
         Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("contato@empresa.example", envio.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportarComUmaFotoQueNaoSeLeMostraOErro() throws Exception {
+        ocorrencias();
+        anexar(new File(sessao.pasta, "apagada.jpg"));
+
+        sessao.app.act("menu:export_events");
+
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao exportar as ocorrências."));
     }
 
     @Test
