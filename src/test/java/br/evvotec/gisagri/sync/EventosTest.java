@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import br.evvotec.gisagri.OfflineEventoActivity;
 import br.evvotec.gisagri.R;
@@ -42,6 +45,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +82,14 @@ public class EventosTest {
             nomes.add((titulo != null ? titulo : (TextView) item).getText().toString());
         }
         return nomes;
+    }
+
+    /** A photo of Talhão 3, as the event's form stores it. */
+    private void anexar(File arquivo) {
+        Anexo anexo = new Anexo();
+        anexo.setCdEvento(1);
+        anexo.setCaminhoArquivo(arquivo.getPath());
+        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
     }
 
     private List<String> guidsNoServidor() {
@@ -126,14 +140,25 @@ public class EventosTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void deslizarUmaOcorrenciaQueNaoSeEnviaMostraOErroEADeixaNaLista() throws Exception {
+        ocorrencias();
+        // Talhão 3's photo is no longer on the device
+        anexar(new File(sessao.pasta, "apagada.jpg"));
+
+        deslizar(0, -1);
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao sincronizar as ocorrências."));
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 3", "Talhão 4"), nomes());
+        assertEquals(List.of(), guidsNoServidor());
+    }
+
+    @Test
     public void apagarAOcorrenciaComFotoNaoDeixaAFotoNaOutra() throws Exception {
         ocorrencias();
         File foto = new File(sessao.pasta, "foto.jpg");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
-        Anexo anexo = new Anexo();
-        anexo.setCdEvento(1);
-        anexo.setCaminhoArquivo(foto.getPath());
-        Database.TABLE_ANEXO_EVENTO.insertAnexo(anexo);
+        anexar(foto);
         // the list again, now with Talhão 3's photo
         sessao.app.act("click:nav_event");
         assertTrue(((ImageView) lista().getChildAt(0).findViewById(R.id.evento_icon)).getDrawable() instanceof BitmapDrawable);
@@ -146,17 +171,57 @@ public class EventosTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void umaFotoQueNaoSeLeSeguraAOcorrenciaComAsOutrasFotos() throws Exception {
+        ocorrencias();
+        File foto = new File(sessao.pasta, "foto.jpg");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        // Talhão 3's first photo is no longer on the device; its second one is
+        anexar(new File(sessao.pasta, "apagada.jpg"));
+        anexar(foto);
+
+        sessao.app.act("click:fab");
+        sessao.responder(Sessao.SIM);
+
+        assertTrue(sessao.esperarDialogo("Total de").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 1"));
+        assertEquals(List.of("guid-2"), guidsNoServidor());
+        assertTrue(foto.exists());
+        sessao.app.settle();
+        assertEquals(List.of("Talhão 3"), nomes());
+    }
+
+    @Test
     public void exportarGravaAsOcorrenciasNumArquivoQueVaiPorEmail() throws Exception {
         ocorrencias();
 
-        sessao.app.act("menu:export_events");
+        // the export's task ends opening the chooser, read here before the driver follows it
+        Shadows.shadowOf(sessao.app.current()).clickMenuItem(R.id.export_events);
+        Intent escolha;
+        long fim = System.currentTimeMillis() + 10000;
+        while ((escolha = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < fim) {
+            AppDriver.awaitAppThreads(fim);
+            ShadowLooper.idleMainLooper();
+        }
 
         String nome = "ocor_export_joao_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".gsy";
         File exportado = new File(FileManager.getCurrentWorkFolderOnlyToRead() + "/logs/" + nome);
         String json = new String(Files.readAllBytes(exportado.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.startsWith("{\"ocorrencias\": [\n{\"cdEvento\":\"1\",\"nomeDesenho\":\"Talhão 3\""));
         assertTrue(json.contains("\"guid\":\"guid-2\"") && json.endsWith("]}\n"));
-        assertTrue(sessao.app.log().contains("(outside the app: android.intent.action.CHOOSER)"));
+        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+        Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("contato@empresa.example", envio.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportarComUmaFotoQueNaoSeLeMostraOErro() throws Exception {
+        ocorrencias();
+        anexar(new File(sessao.pasta, "apagada.jpg"));
+
+        sessao.app.act("menu:export_events");
+
+        assertTrue(sessao.esperarDialogo("Erro").contains("Erro ao exportar as ocorrências."));
     }
 
     @Test
@@ -194,18 +259,22 @@ public class EventosTest {
             out.write(Database.TABLE_CFG_EVENTO.getEventoAsJson(1).toString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
+        Database.TABLE_CFG_EVENTO.insertEvento(new Evento(0, 1, "Cupim", new Date(), 3, 1, "m1", "Talhão 5", 7, 1, 1, "guid-3", "POINT"));
 
         sessao.app.act("menu:export_events_sync");
         assertEquals("1 ocorrencias foram sincronizadas e removidas desta lista.", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Talhão 4"), nomes());
+        assertEquals(List.of("Talhão 4", "Talhão 5"), nomes());
+        // the reloaded list keeps a single spacing below its last card
+        assertEquals(sessao.app.current().getResources().getDimensionPixelSize(R.dimen.workflow_last_card_spacing),
+                ((RecyclerView) lista()).getLayoutManager().getBottomDecorationHeight(lista().getChildAt(1)));
 
         sessao.app.act("click:fab");
         sessao.responder(Sessao.SIM);
-        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 1\nEnviadas: 1\nSucesso: 1"));
+        assertTrue(sessao.esperarDialogo("Sucesso:").contains("Total de ocorrências: 2\nEnviadas: 2\nSucesso: 2"));
         List<JsonObject> recebidas = sessao.servidor.records("eventos");
-        assertEquals(2, recebidas.size());
-        assertEquals("guid-2", recebidas.get(1).get("guid").getAsString());
+        assertEquals(List.of("guid-1", "guid-2", "guid-3"), guidsNoServidor());
         assertEquals(7, recebidas.get(1).get("cdUsuarioToken").getAsInt());
+        assertEquals(7, recebidas.get(2).get("cdUsuarioToken").getAsInt());
         sessao.app.settle();
         assertEquals(List.of("Nenhum registro encontrado"), nomes());
     }

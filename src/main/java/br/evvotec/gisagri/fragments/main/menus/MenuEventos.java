@@ -223,7 +223,7 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                 // Chama envio de e-mail
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_EMAIL, "contato@empresa.example");
+                i.putExtra(Intent.EXTRA_EMAIL, new String[]{"contato@empresa.example"});
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sync_evento_meus_eventos));
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.sync_eventos_ocorrencias_salvas));
 
@@ -391,9 +391,9 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
 
         mRecyclerView.setHasFixedSize(true);
 
-        // The swipe helper, the animation decoration and the last-card spacing are attached only
-        // when there is at least one event.
-        if (eventos != null && eventos.size() > 0) {
+        // The swipe helper, the animation decoration and the last-card spacing are attached once,
+        // the first time there is at least one event; a reload keeps those already attached.
+        if (eventos != null && eventos.size() > 0 && mRecyclerView.getItemDecorationCount() == 0) {
 
             setUpItemTouchHelper();
             setUpAnimationDecoratorHelper();
@@ -486,17 +486,18 @@ public class MenuEventos extends Fragment implements IReloadableFragment {
                 // Caso tenha deslizado para esquerda, então é para sincronizar o evento
                 if (i == ItemTouchHelper.LEFT) {
 
+                    // The sync may run these on its worker thread, so the list is changed on the UI thread.
                     ParameterRunnable sucesso = new ParameterRunnable() {
                         @Override
                         public void run() {
-                            adapter.remove(swipedPosition);
+                            handler.post(() -> adapter.remove(swipedPosition));
                         }
                     };
 
                     ParameterRunnable falha = new ParameterRunnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
+                            handler.post(adapter::notifyDataSetChanged);
                         }
                     };
 
