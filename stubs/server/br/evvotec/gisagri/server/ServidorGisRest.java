@@ -740,9 +740,10 @@ public class ServidorGisRest {
 
     /**
      * An edit group's feature service (its URL_FSERVICE is {@code <baseUrl>FeatureServer/<id>}), from its replica
-     * EDITAVEIS/<id>.geodatabase in the map stand-in's format: {@code <id>} describes it (syncEnabled, its layers
-     * from the file's GDB_ServiceItems), {@code <id>/replica} answers the file, and {@code <id>/sync} stores the
-     * edits sent in "edicoes" ({"servico", "edits"}).
+     * EDITAVEIS/<id>.geodatabase in the map stand-in's format: {@code <id>} describes it (syncEnabled, unless
+     * EDITAVEIS/<id>.json says "syncEnabled": false; its layers from the file's GDB_ServiceItems),
+     * {@code <id>/replica} answers the file, and {@code <id>/sync} stores the edits sent in "edicoes"
+     * ({"servico", "edits"}).
      */
     private void servicoDeFeicoes(HttpExchange ex, String resto, String corpo) throws IOException {
         String[] partes = resto.split("/");
@@ -760,7 +761,7 @@ public class ServidorGisRest {
             } finally {
                 db.close();
             }
-            json(ex, obj("syncEnabled", true, "layers", camadas));
+            json(ex, obj("syncEnabled", !"false".equals(catalogo.item("EDITAVEIS", partes[0]).texto("syncEnabled", "true")), "layers", camadas));
         } else if (partes[1].equals("replica")) {
             enviar(ex, 200, Files.readAllBytes(replica.toPath()));
         } else {

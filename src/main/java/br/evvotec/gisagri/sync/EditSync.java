@@ -154,6 +154,7 @@ public class EditSync {
 
                         // Adiciona o resultado nos resultados do sync
                         addResults(false);
+                        doCreateGeodatabases(position + 1, grupoEdicoes);
                     } else {
                         try {
                             // Obtem os mapas baixados do tipo MAPA.

@@ -64,6 +64,7 @@ public class EditaveisTest {
     public TemporaryFolder pasta = new TemporaryFolder();
     private final ServidorGisRest servidor = new ServidorGisRest();
     private AppDriver app;
+    private String base;
 
     /**
      * The server holds edit group 5 and its replica; the user (sync center), with a downloaded map, opens
@@ -71,7 +72,7 @@ public class EditaveisTest {
      */
     @Before
     public void setUp() throws Exception {
-        String base = servidor.start(pasta.newFolder("servidor"));
+        base = servidor.start(pasta.newFolder("servidor"));
         servidor.putFile("EDITAVEIS/5.geodatabase", MapaDeTesteRede.geodatabase(pasta.newFile("5.geodatabase"), 0, "PLANTIO", "POLYGON",
                 "NOME TEXT", new Object[]{"Antigo", MapaDeTesteRede.quadrado(0, 0, 100)}));
         servidor.putFile("EDITAVEIS/5.json", ("{\"name\": \"Plantio\", \"url\": \"" + base + "FeatureServer/5\"}").getBytes(StandardCharsets.UTF_8));
@@ -141,6 +142,26 @@ public class EditaveisTest {
         JsonObject camada = edicoes.get(0).getAsJsonArray("edits").get(0).getAsJsonObject();
         assertEquals("Novo", camada.getAsJsonArray("adds").get(0).getAsJsonObject().getAsJsonObject("attributes").get("NOME").getAsString());
         assertEquals("[]", replica.getLocalEditsJson(Collections.singletonList(0L)));
+    }
+
+    @Test
+    public void umGrupoCujoServicoNaoSincronizaNaoImpedeOsSeguintes() throws Exception {
+        // group 5's service stops syncing, and a group 6 comes after it
+        servidor.putFile("EDITAVEIS/5.json", ("{\"name\": \"Plantio\", \"url\": \"" + base + "FeatureServer/5\", \"syncEnabled\": false}")
+                .getBytes(StandardCharsets.UTF_8));
+        servidor.putFile("EDITAVEIS/6.geodatabase", MapaDeTesteRede.geodatabase(pasta.newFile("6.geodatabase"), 0, "COLHEITA", "POLYGON",
+                "NOME TEXT", new Object[]{"Antiga", MapaDeTesteRede.quadrado(0, 0, 100)}));
+        servidor.putFile("EDITAVEIS/6.json", ("{\"name\": \"Colheita\", \"url\": \"" + base + "FeatureServer/6\"}").getBytes(StandardCharsets.UTF_8));
+        NavigationView menu = (NavigationView) AppDriver.find(app.current(), "nav_view");
+        menu.getMenu().performIdentifierAction(R.id.nav_download, 0);
+        app.settleUntil(() -> !Database.TABLE_GIS_FTR_EDIT_RUNTIME.getFeatureByGrupo(6).isEmpty());
+        menu.getMenu().performIdentifierAction(R.id.nav_edit, 0);
+        app.settle();
+
+        sincronizar(() -> MapaDeTesteRede.porTexto(app.current().getWindow().getDecorView(), "Colheita") != null);
+
+        assertNotNull(MapaDeTesteRede.porTexto(app.current().getWindow().getDecorView(), "Colheita"));
+        assertEquals("", PreferenceManager.getInstance().getEditableGeodatabasePath("Plantio"));
     }
 
     @Test
