@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
  * and a two-task process, a granted licence with the workflow tool, the logged user, the workflow
  * database (process, its geometry settings, its start form with a masked field, a JS rule and a
  * field from the map, its task's form; optionally the server's tasks), and a workflow map: a
- * stand-in geodatabase with two adjacent parcels (TALHOES, key field CHAVE); and the user's gestures.
+ * stand-in geodatabase with two adjacent parcels (TALHOES, key field CHAVE) and two empty
+ * tables; and the user's gestures.
  */
 final class CenarioWorkflow {
     static final String PROCESSO_ID = "coleta:1:10";
@@ -216,7 +217,7 @@ final class CenarioWorkflow {
         }
     }
 
-    /** The stand-in geodatabase (format at the top of the stand-in Geodatabase) with the two parcels. */
+    /** The stand-in geodatabase (format at the top of the stand-in Geodatabase) with the two parcels and two empty tables. */
     static File geodatabase(File arquivo) {
         arquivo.getParentFile().mkdirs();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(arquivo, null)) {
@@ -226,6 +227,13 @@ final class CenarioWorkflow {
                     + " \"defaultVisibility\": true, \"geometryType\": \"POLYGON\", \"wkid\": 3857, \"fields\": ["
                     + "{\"name\": \"OBJECTID\", \"type\": \"OID\"}, {\"name\": \"CHAVE\", \"type\": \"TEXT\", \"length\": 20},"
                     + " {\"name\": \"NOME\", \"type\": \"TEXT\", \"length\": 50}, {\"name\": \"SHAPE\", \"type\": \"GEOMETRY\"}]}");
+            // two more tables of the map, empty, that are not the workflow layer
+            for (int id = 1; id <= 2; id++) {
+                db.execSQL("create table OUTRA" + id + " (OBJECTID integer primary key, SHAPE text)");
+                inserir(db, "GDB_ServiceItems", "DatasetName", "OUTRA" + id, "ItemInfo", "{\"id\": " + id + ", \"name\": \"OUTRA" + id + "\","
+                        + " \"description\": \"\", \"defaultVisibility\": true, \"geometryType\": \"POLYLINE\", \"wkid\": 3857, \"fields\": ["
+                        + "{\"name\": \"OBJECTID\", \"type\": \"OID\"}, {\"name\": \"SHAPE\", \"type\": \"GEOMETRY\"}]}");
+            }
             inserir(db, "TALHOES", "CHAVE", "101", "NOME", "Talhão A", "SHAPE", quadrado(0));
             inserir(db, "TALHOES", "CHAVE", "102", "NOME", "Talhão B", "SHAPE", quadrado(100));
         }

@@ -286,4 +286,18 @@ public class WorkflowColetaTest {
         app.act("click:fragment_workflow_tool_ib_cancel");
         assertEquals(1, areasNoMapa(app).size());
     }
+
+    @Test
+    public void anUpdateClosedOnAMapOfSeveralTablesLeavesNoOverlayBehind() throws Exception {
+        AppDriver app = abrirColeta("update");
+        MapView mapa = (MapView) AppDriver.find(app.current(), "map_view");
+        int overlays = mapa.getGraphicsOverlays().size();
+        app.act("back");
+        clicarTexto(app, "Sim");
+        // the workflow tool again, on the same map
+        ((NavigationView) AppDriver.find(app.current(), "nav_view")).getMenu().performIdentifierAction(R.id.nav_workflow, 0);
+        app.settle();
+        clicarTexto(app, CenarioWorkflow.PROCESSO_NOME);
+        assertEquals(overlays, mapa.getGraphicsOverlays().size());
+    }
 }

@@ -1309,8 +1309,10 @@ public class WorkflowTool extends FragmentTool {
         // Only operations that work on existing geometries get the inactive overlay. It is added
         // before the others so it lies beneath them.
         if ((geometryOperation == WorkflowGeometryOperation.UPDATE) || (geometryOperation == WorkflowGeometryOperation.UPDATE_INSERT) || (geometryOperation == WorkflowGeometryOperation.AREA_SELECT)) {
-            graphicsLayerInactive = new GraphicsOverlay();
-            mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+            if (graphicsLayerInactive == null) {
+                graphicsLayerInactive = new GraphicsOverlay();
+                mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+            }
 
             printInactiveGeometries();
             deleteUsedGeometriesFromLayer();
@@ -1701,8 +1703,10 @@ public class WorkflowTool extends FragmentTool {
                                         if (geometryOperation == WorkflowGeometryOperation.UPDATE || geometryOperation == WorkflowGeometryOperation.UPDATE_INSERT ||
                                                 geometryOperation == WorkflowGeometryOperation.AREA_SELECT) {
 
-                                            graphicsLayerInactive = new GraphicsOverlay();
-                                            mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+                                            if (graphicsLayerInactive == null) {
+                                                graphicsLayerInactive = new GraphicsOverlay();
+                                                mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+                                            }
 
                                             printInactiveGeometries();
                                             deleteUsedGeometriesFromLayer();
