@@ -4,6 +4,7 @@ import static br.evvotec.gisagri.workflow.CenarioWorkflow.clicarTexto;
 import static br.evvotec.gisagri.workflow.CenarioWorkflow.procurarTexto;
 import static br.evvotec.gisagri.workflow.CenarioWorkflow.tocarMapa;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -299,5 +300,20 @@ public class WorkflowColetaTest {
         app.settle();
         clicarTexto(app, CenarioWorkflow.PROCESSO_NOME);
         assertEquals(overlays, mapa.getGraphicsOverlays().size());
+    }
+
+    @Test
+    public void closingTheWorkflowToolFromIntersectAutoCollectStopsTheGps() throws Exception {
+        AppDriver app = abrirColeta("update");
+        tocarMapa(app, 50, 50);
+        ferramenta(app, "Interseção");
+        app.act("click:fragment_workflow_tool_intersect_ib_auto_collect");
+        clicarTexto(app, "Iniciar");
+        // once the GPS is calibrated, back leaves the tool, back again and "Sim" close the workflow tool
+        CenarioWorkflow.esperar(app, () -> !ShadowDialog.getLatestDialog().isShowing());
+        app.act("back");
+        app.act("back");
+        clicarTexto(app, "Sim");
+        assertFalse(((MapView) AppDriver.find(app.current(), "map_view")).getLocationDisplay().isStarted());
     }
 }

@@ -4284,6 +4284,7 @@ public class WorkflowTool extends FragmentTool {
             case COPY_GEOMETRY:
                 llSelectLayer.setVisibility(View.GONE);
                 break;
+            case INTERSECT_AUTO_COLLECT:
             case INTERSECT:
                 graphicsLayerDrawTool.getGraphics().clear();
                 // The draw overlay is nulled, so the next drawing tool must create a new one.
@@ -4304,6 +4305,7 @@ public class WorkflowTool extends FragmentTool {
                     graphicsLayerCurrentEditHist = null;
                 }
                 break;
+            case SELECT_BY_DRAWING_AUTO_COLLECT:
             case SELECT_BY_DRAWING:
                 graphicsLayerDrawTool.getGraphics().clear();
                 graphicsLayerDrawTool = null;
@@ -4321,6 +4323,7 @@ public class WorkflowTool extends FragmentTool {
                 if (timerGPSAuto != null)
                     timerGPSAuto.cancel();
                 break;
+            case SPLIT_AUTO_COLLECT:
             case AUTO_COLLECT:
                 if (mapView.getLocationDisplay().isStarted()) {
                     mapView.getLocationDisplay().stop();
