@@ -1309,8 +1309,10 @@ public class WorkflowTool extends FragmentTool {
         // Only operations that work on existing geometries get the inactive overlay. It is added
         // before the others so it lies beneath them.
         if ((geometryOperation == WorkflowGeometryOperation.UPDATE) || (geometryOperation == WorkflowGeometryOperation.UPDATE_INSERT) || (geometryOperation == WorkflowGeometryOperation.AREA_SELECT)) {
-            graphicsLayerInactive = new GraphicsOverlay();
-            mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+            if (graphicsLayerInactive == null) {
+                graphicsLayerInactive = new GraphicsOverlay();
+                mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+            }
 
             printInactiveGeometries();
             deleteUsedGeometriesFromLayer();
@@ -1701,8 +1703,10 @@ public class WorkflowTool extends FragmentTool {
                                         if (geometryOperation == WorkflowGeometryOperation.UPDATE || geometryOperation == WorkflowGeometryOperation.UPDATE_INSERT ||
                                                 geometryOperation == WorkflowGeometryOperation.AREA_SELECT) {
 
-                                            graphicsLayerInactive = new GraphicsOverlay();
-                                            mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+                                            if (graphicsLayerInactive == null) {
+                                                graphicsLayerInactive = new GraphicsOverlay();
+                                                mapView.getGraphicsOverlays().add(graphicsLayerInactive);
+                                            }
 
                                             printInactiveGeometries();
                                             deleteUsedGeometriesFromLayer();
@@ -4280,6 +4284,7 @@ public class WorkflowTool extends FragmentTool {
             case COPY_GEOMETRY:
                 llSelectLayer.setVisibility(View.GONE);
                 break;
+            case INTERSECT_AUTO_COLLECT:
             case INTERSECT:
                 graphicsLayerDrawTool.getGraphics().clear();
                 // The draw overlay is nulled, so the next drawing tool must create a new one.
@@ -4300,6 +4305,7 @@ public class WorkflowTool extends FragmentTool {
                     graphicsLayerCurrentEditHist = null;
                 }
                 break;
+            case SELECT_BY_DRAWING_AUTO_COLLECT:
             case SELECT_BY_DRAWING:
                 graphicsLayerDrawTool.getGraphics().clear();
                 graphicsLayerDrawTool = null;
@@ -4317,6 +4323,7 @@ public class WorkflowTool extends FragmentTool {
                 if (timerGPSAuto != null)
                     timerGPSAuto.cancel();
                 break;
+            case SPLIT_AUTO_COLLECT:
             case AUTO_COLLECT:
                 if (mapView.getLocationDisplay().isStarted()) {
                     mapView.getLocationDisplay().stop();
