@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import br.evvotec.gisagri.MapActivity;
 import br.evvotec.gisagri.devtools.AppDriver;
 import br.evvotec.gisagri.map.MapaDeTeste;
 import br.evvotec.gisagri.sync.Sessao;
+import br.evvotec.gisagri.utils.FileManager;
 import br.evvotec.gisagri.utils.PreferenceManager;
 
 import com.esri.arcgisruntime.geometry.Geometry;
@@ -29,6 +31,7 @@ import com.esri.arcgisruntime.layers.Layer;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,6 +160,25 @@ public class GISagriLinkTest {
         AppDriver.find(mapa, "bs_gisagri_link_action").performClick();
         sessao.app.settle();
         assertEquals("{\"success\":true,\"status\":\"OK\",\"value\":[\"T-02\"]}", resposta(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tocarUmTalhaoSemValorNoCampoDeRetornoMostraEDevolveNulo() throws Exception {
+        MapActivity mapa = abrir("SELECT", ", \"primary_layer\": {\"visible\": \"S\"}, \"additional_layer\": {\"visible\": \"S\"},"
+                + " \"select_option\": {\"return_field\": \"CODIGO\"}");
+        File gdb = new File(FileManager.getCurrentWorkFolderOnlyToRead(), "link/APP1/app1.geodatabase");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(gdb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE TALHOES SET CODIGO = NULL WHERE OBJECTID = 1");
+        db.close();
+
+        MapaDeTeste.toque(mapa.getCurrentMapView(), new Point(AplicacaoLink.X + 100, AplicacaoLink.Y + 100, SpatialReference.create(3857)), false);
+        sessao.app.settle();
+        assertEquals(View.VISIBLE, AppDriver.find(mapa, "gisagri_link_select_result").getVisibility());
+        assertEquals("", ((TextView) AppDriver.find(mapa, "bs_gisagri_link_tit")).getText().toString());
+
+        AppDriver.find(mapa, "bs_gisagri_link_action").performClick();
+        sessao.app.settle();
+        assertEquals("{\"success\":true,\"status\":\"OK\",\"value\":[null]}", resposta(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -87,6 +87,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -886,7 +887,7 @@ public class GISagriLinkMapTool extends FragmentTool {
                     String label = GISagriApplication.GISagriLinkParameter.getSelect_option().getLabel();
 
                     if (TextUtils.isEmpty(label)) {
-                        label = valueField.toString();
+                        label = Objects.toString(valueField, "");
                     } else {
                         // Each {column} placeholder in the label is replaced by that attribute's
                         // value. If the attribute is missing or null, the return field's value is
@@ -904,7 +905,7 @@ public class GISagriLinkMapTool extends FragmentTool {
                                 // a later match of the same column finds nothing left to replace.
                                 label = label.replace("{" + coluna + "}", valorAtributo.toString());
                             } else {
-                                label = label.replace("{" + coluna + "}", valueField.toString());
+                                label = label.replace("{" + coluna + "}", Objects.toString(valueField, ""));
                             }
                         }
                     }
