@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A plain View holding what the map view shows: graphics overlays, the sketch editor, listeners.
  * It draws nothing. Each change of the view is "drawn" at once: the draw status is IN_PROGRESS until
- * a COMPLETED event, posted to the main thread, reaches the listeners.
+ * a COMPLETED event, posted to the main thread after an IN_PROGRESS one, reaches the listeners.
  */
 public abstract class GeoView extends View {
 
@@ -191,6 +191,11 @@ public abstract class GeoView extends View {
             if (drawPosted) return;
             drawPosted = true;
         }
+        SettableListenableFuture.post(() -> {
+            for (DrawStatusChangedListener l : drawStatusListeners) {
+                l.drawStatusChanged(new DrawStatusChangedEvent(DrawStatus.IN_PROGRESS));
+            }
+        });
         Runnable complete = () -> {
             synchronized (this) {
                 drawPosted = false;

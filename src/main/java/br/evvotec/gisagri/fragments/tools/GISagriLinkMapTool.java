@@ -1237,8 +1237,8 @@ public class GISagriLinkMapTool extends FragmentTool {
     /**
      * Used only when a parcel was preselected by the caller. On the first COMPLETED draw after the
      * map was centred on that parcel, it runs the same identify as a tap at the parcel's centre.
-     * Any other event dismisses the progress dialog and removes this listener, so the automatic
-     * identify happens at most once.
+     * Any other event dismisses the progress dialog, and removes this listener once that identify
+     * has run, so the automatic identify happens at most once.
      */
     private class DrawStatusListener implements DrawStatusChangedListener {
         private Envelope parcelaLoationEnvelope;
@@ -1259,7 +1259,8 @@ public class GISagriLinkMapTool extends FragmentTool {
                 identifySelection(myPoint);
             } else {
                 progressDialog.dismiss();
-                mapView.removeDrawStatusChangedListener(this);
+                if (alreadyLoaded)
+                    mapView.removeDrawStatusChangedListener(this);
             }
 
         }
