@@ -87,6 +87,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -886,7 +887,7 @@ public class GISagriLinkMapTool extends FragmentTool {
                     String label = GISagriApplication.GISagriLinkParameter.getSelect_option().getLabel();
 
                     if (TextUtils.isEmpty(label)) {
-                        label = valueField.toString();
+                        label = Objects.toString(valueField, "");
                     } else {
                         // Each {column} placeholder in the label is replaced by that attribute's
                         // value. If the attribute is missing or null, the return field's value is
@@ -904,7 +905,7 @@ public class GISagriLinkMapTool extends FragmentTool {
                                 // a later match of the same column finds nothing left to replace.
                                 label = label.replace("{" + coluna + "}", valorAtributo.toString());
                             } else {
-                                label = label.replace("{" + coluna + "}", valueField.toString());
+                                label = label.replace("{" + coluna + "}", Objects.toString(valueField, ""));
                             }
                         }
                     }
@@ -1236,8 +1237,8 @@ public class GISagriLinkMapTool extends FragmentTool {
     /**
      * Used only when a parcel was preselected by the caller. On the first COMPLETED draw after the
      * map was centred on that parcel, it runs the same identify as a tap at the parcel's centre.
-     * Any other event dismisses the progress dialog and removes this listener, so the automatic
-     * identify happens at most once.
+     * Any other event dismisses the progress dialog, and removes this listener once that identify
+     * has run, so the automatic identify happens at most once.
      */
     private class DrawStatusListener implements DrawStatusChangedListener {
         private Envelope parcelaLoationEnvelope;
@@ -1258,7 +1259,8 @@ public class GISagriLinkMapTool extends FragmentTool {
                 identifySelection(myPoint);
             } else {
                 progressDialog.dismiss();
-                mapView.removeDrawStatusChangedListener(this);
+                if (alreadyLoaded)
+                    mapView.removeDrawStatusChangedListener(this);
             }
 
         }
